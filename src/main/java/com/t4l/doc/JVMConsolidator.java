@@ -1,0 +1,223 @@
+package com.t4l.doc;
+
+import com.t4l.OSTricks;
+import com.t4l.SystemConfiguration;
+import com.t4l.error.ErrorManager;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.MessageDialog;
+import com.t4l.window.WindowManager;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Constructor;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+
+import javax.swing.UIManager;
+
+public class JVMConsolidator implements Runnable {
+
+	ServerSocket server;
+	String[] args;
+	Class execClass;
+	String key;
+	String user;
+
+	String msg = null;
+	String appName = null;
+
+	long constructedTime = System.currentTimeMillis();
+
+	// public static methods
+	public static boolean initialize(Class execClass, String[] args) {
+		return initialize(execClass, args, -1);
+	}
+	public static boolean initialize(String appName, Class execClass, String[] args) {
+		return initialize(appName, execClass, args, -1);
+	}
+
+	public static boolean initialize(Class execClass, String[] args, int port) {
+		return initialize(null, execClass, args, -1);
+	}
+
+	public static boolean initialize(String appName, Class execClass, String[] args, int port) {
+		if (OSTricks.usingMac || PreferenceManager.roaming.getBoolean("skipJVMConsolidator", false)) {
+			return true;
+		}
+		JVMConsolidator jvm = new JVMConsolidator();
+		jvm.execClass = execClass;
+		jvm.args = args;
+		jvm.key = new StringBuffer("com.t4l.doc.JVMConsolidator.").append(execClass.getName()).append(".magicPort").toString();
+		jvm.user = SystemConfiguration.getUserName();
+		jvm.appName = appName;
+		int defaultPort = getDefaultPort(getSimpleName(execClass));
+		System.out.println(new StringBuffer("Default port for ").append(getSimpleName(execClass)).append(": ").append(defaultPort).toString());
+		int portNumber = port;
+		if (portNumber < 0) {
+			portNumber = PreferenceManager.roaming.getInt(jvm.key, defaultPort);
+		}
+		try {
+			jvm.server = new ServerSocket(portNumber, -1, InetAddress.getByName(null));
+		} catch (IOException ioex) {
+			System.out.println(new StringBuffer("Already running: ").append(portNumber).toString());
+			if (jvm.relaunch(portNumber)) {
+				if (jvm.msg != null) {
+					setLookAndFeel();
+					System.err.println(jvm.msg);
+					MessageDialog.showErrorDialog(null, jvm.msg);
+				}
+				return false;
+			}
+			// recursive call to attempt to be the owner of the port
+			return initialize(execClass, args);
+
+		}
+		Thread jvmc = new Thread(jvm, "JVM Consolidator" );
+		jvmc.setDaemon(true);
+		jvmc.start();
+		return true;
+	}
+	// end public static methods
+
+	private JVMConsolidator() {
+		return;
+	}
+
+	public boolean relaunch(int portNumber) {
+		boolean ret = true;
+		try {
+			Socket sock = new Socket(InetAddress.getByName(null), portNumber);
+			OutputStream osw = sock.getOutputStream();
+			System.out.println(new StringBuffer("Secondary:  Talking out: ").append(sock.getPort())
+							   .append(" ").append(sock.getLocalPort()).toString());
+			osw.write( new StringBuffer(execClass.getName()).append("\n").toString().getBytes());
+			BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+			if (! br.readLine().equals("ok")) {
+				throw new ConsolidatorException(new StringBuffer("Was not communicating with a \"")
+												.append(execClass.getName())
+												.append("\" object...").toString());
+			}
+			osw.write(new StringBuffer(String.valueOf(user)).append("\n").toString().getBytes());
+			String remoteUser = br.readLine();
+			if (! remoteUser.equals(user)) {
+				throw new ConsolidatorException(new StringBuffer("Was not communicating with the same user: \"")
+												.append(remoteUser)
+												.append("\" has already launched...").toString());
+			}
+			osw.write(new StringBuffer(Integer.toString(args.length)).append("\n").toString().getBytes());
+			for (int a=0; a<args.length; a++) {
+				osw.write(new StringBuffer(String.valueOf(args[a])).append("\n").toString().getBytes());
+			}
+			if (! br.readLine().equals("ok")) {
+				throw new ConsolidatorException(new StringBuffer("Error communicating with a \"")
+												.append(execClass.getName())
+												.append("\" object...").toString());
+			}
+			br.close();
+			osw.close();
+			sock.close();
+		} catch (ConsolidatorException e) {
+			ErrorManager.println(e);
+			portNumber = (int)(getDefaultPort(getSimpleName(execClass))+6000*Math.random());
+			System.err.println(new StringBuffer("Reassigning the port number to: ").append(portNumber).toString());
+			PreferenceManager.roaming.setInt(key, portNumber);
+			PreferenceManager.roaming.save();
+			ret = false;
+		} catch (Exception ex) {
+			System.out.println(new StringBuffer("ex: ").append(ex).toString());
+			ErrorManager.println(ex);
+			ret = false;
+		}
+		return ret;
+	}
+
+	public static String getSimpleName(Class clazz) {
+		String s = clazz.getName();
+		if (s.indexOf('.')!= -1) {
+			s = s.substring(s.lastIndexOf('.')+1);
+		}
+		return s;
+	}
+
+	public void run() {
+		System.out.println("Waiting for connection");
+		System.out.println(new StringBuffer("    Port: ").append(server.getLocalPort()).toString());
+		System.out.println(new StringBuffer("    User: ").append(user).toString());
+		System.out.println(new StringBuffer("    Time: ").append(System.currentTimeMillis()-constructedTime).append("ms").toString());
+		while (true) {
+			try {
+				Socket sock = server.accept();
+				BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+				OutputStream osw = sock.getOutputStream();
+				System.out.println(new StringBuffer("Primary (").append(user).append("): waiting for a line").toString());
+				String s = br.readLine();
+				System.out.println(new StringBuffer("Primary (").append(user).append("): received: ").append(s).toString());
+				if (! s.equals(execClass.getName())) {
+					osw.write("not ok\n".getBytes());
+					break;
+				}
+				osw.write("ok\n".getBytes());
+				String reportedUser = br.readLine();
+				System.out.println(new StringBuffer("Primary (").append(user).append("): I heard a user: ").append(reportedUser).toString());
+				osw.write(new StringBuffer(String.valueOf(user)).append("\n").toString().getBytes());
+				if (! reportedUser.equals(user)) {
+					break;
+				}
+				int argCount = Integer.parseInt(br.readLine());
+				System.out.println(new StringBuffer("Primary (").append(user).append("): I heard a number: ").append(argCount).toString());
+				String[] args = new String[argCount];
+				for (int a=0; a<args.length; a++) {
+					args[a] = br.readLine();
+					System.out.println(new StringBuffer("Primary (").append(user).append("): args[").append(a).append("]=").append(args[a]).toString());
+				}
+				osw.write("ok\n".getBytes());
+				if (WindowManager.systemClosing) {
+					break;
+				}
+				osw.write("ok\n".getBytes());
+				osw.close();
+				br.close();
+				String[] argsOrEmpty = (args==null) ? new String[0] : args;
+				Class[] paramTypes = new Class[] { argsOrEmpty.getClass() };
+				Constructor mainConstructor = execClass.getConstructor(paramTypes);
+				System.out.println(new StringBuffer("Primary (").append(user).append("): I tried to close up this socket and invoke a constructor...").toString());
+				System.out.println(new StringBuffer("Primary (").append(user).append("): results.length: ").append(args.length).toString());
+				System.out.println(mainConstructor);
+				mainConstructor.newInstance(new Object[] { args });
+			} catch (SocketException ex) {
+				if (!WindowManager.isTryingToQuit()) {
+					System.out.println(new StringBuffer("ex: ").append(ex).toString());
+					MessageDialog.showErrorDialog(null, "Critial Error", new StringBuffer("A critical error occured during launch: ").append(ex.getMessage()).toString());
+					System.exit(1);
+					break;
+				}
+			} catch (Exception ex) {
+				if (!WindowManager.isTryingToQuit()) {
+					System.out.println(new StringBuffer("ex: ").append(ex).toString());
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
+
+	private static int getDefaultPort(String app) {
+		int def = 49995;
+		for (int i=0; i<app.length();i++) {
+			char c = app.charAt(i);
+			def += c;
+		}
+		return def;
+	}
+
+	private static void setLookAndFeel() {
+		try {
+			String lf = UIManager.getSystemLookAndFeelClassName();
+			UIManager.setLookAndFeel(lf);
+		} catch (Throwable t) {
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.t4l.swing.library;
+
+import javax.swing.JScrollPane;
+
+final class LibraryPanel$3 implements Runnable {
+    final LibraryPanel.UpdateListThread thread;
+    LibraryPanel$3(LibraryPanel.UpdateListThread  thread)
+    {
+      this.thread  = thread;
+    }
+    public void run()
+    {
+      // Puts the list back in the scroll pane only when another view is showing, so repeated runs
+      // leave the viewport and scroll policies alone.
+      if ( !thread.panel.scrollingList.getViewport().getView().equals(thread.panel.list))
+      {           
+        thread.panel.scrollingList.setViewportView(thread.panel.list);
+        thread.panel.scrollingList.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        thread.panel.scrollingList.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);                   
+      }
+    }
+  }

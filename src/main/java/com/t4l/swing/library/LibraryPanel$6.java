@@ -1,0 +1,18 @@
+package com.t4l.swing.library;
+
+import java.awt.CardLayout;
+
+final class LibraryPanel$6 implements Runnable {
+    final LibraryPanel.ConnectionPanel panel;
+    LibraryPanel$6(LibraryPanel.ConnectionPanel panel)
+    {
+      this.panel = panel;
+    }
+    public void run()
+    {
+        CardLayout cl = (CardLayout)(panel.getLayout());
+        // Switches back to the "con" card and stops idler, reversing the "idler" runnable.
+        cl.show(panel, "con");
+        panel.idler.stop();
+    }
+  }

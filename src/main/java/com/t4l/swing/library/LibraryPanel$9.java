@@ -1,0 +1,45 @@
+package com.t4l.swing.library;
+
+import javax.swing.SwingUtilities;
+
+final class LibraryPanel$9 extends Thread {
+final LibraryPanel panel;
+    LibraryPanel$9(LibraryPanel panel, String x)
+    {
+      super(x);
+      this.panel = panel;
+    }
+   
+    public void run()
+    {
+      // Runs off the event thread. The tested flag is set only after the availability result is
+      // stored.
+      LibraryPanel.mediaServerConnected = MediaServer.isAvailable();
+      LibraryPanel.mediaServerConnectionTested = true;
+      if (!LibraryPanel.mediaServerConnected)
+      {
+        String cmsg =  panel.conPanel.getMsg();
+        if (cmsg == null) cmsg = "";
+        // The media server error is appended only once, so repeated failed checks never duplicate
+        // it in the message.
+        if (cmsg.indexOf(panel.MEDIASERVER_CONNECTION_ERROR) == -1) cmsg += panel.MEDIASERVER_CONNECTION_ERROR;
+        panel.conPanel.setMsg(cmsg);
+      }
+      else
+      {
+        Runnable u = new Runnable()
+        {
+          public void run()
+          {
+            panel.update(true);
+          }
+        };
+        Thread.yield();
+        // Only a successful check refreshes the list, and the refresh is posted to the event
+        // thread.
+        SwingUtilities.invokeLater(u);  
+      }
+         
+    }
+   
+  }

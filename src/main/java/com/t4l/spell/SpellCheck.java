@@ -313,7 +313,7 @@ public class SpellCheck implements com.swabunga.spell.event.SpellCheckListener {
 		// The checker is shared, so this instance listens only for the length of this run and is
 		// removed again at the end.
 		spellCheck.addSpellCheckListener(this);
-		spellCheck.reset(false);
+		spellCheck.reset();
 
 		String content = text.getTextBox().getText();
 		startOffset = 0;
@@ -341,7 +341,7 @@ public class SpellCheck implements com.swabunga.spell.event.SpellCheckListener {
 					noSpellingErrorsMsg, null, null,
 					null, null, null, true);
 		}
-		spellCheck.reset(false);
+		spellCheck.reset();
 		spellCheck.removeSpellCheckListener(this);
 	}    
 	

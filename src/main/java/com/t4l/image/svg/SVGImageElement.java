@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * This handles the image tag for SVG image elements.
@@ -59,7 +59,7 @@ public class SVGImageElement
    */
   public static BufferedImage decode(String s)
   {
-    BASE64Decoder decoder = new BASE64Decoder();
+    Base64.Decoder decoder = Base64.getMimeDecoder();
 
     try
     {
@@ -68,9 +68,9 @@ public class SVGImageElement
 
       // get the actual base64-encoded bytes from the string
       String base = s.substring(s.indexOf(",")+1,s.length());
-      byte data[] = decoder.decodeBuffer(base);
+      byte data[] = decoder.decode(base);
       return ImageUtilities.createBufferedImage(data,ImageUtilities.convertMimeTypeToFileType(type));
-    } catch(IOException e)
+    } catch(IllegalArgumentException e)
     {
       e.printStackTrace();
       return null;

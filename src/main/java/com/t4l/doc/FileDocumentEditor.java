@@ -8,11 +8,14 @@ import com.t4l.error.ErrorManager;
 import com.t4l.io.FileSaveable;
 import com.t4l.io.MiscIO;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualComponent;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.Frame;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -60,6 +63,41 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
 			return vcp.getCanvas();
 		}
 		return null;
+	}
+
+	/**
+	 * The key under which get() returns the canvas shown for this document.
+	 */
+	public static final String VISUAL_CANVAS_KEY = "VisualCanvas";
+
+	public Object get(Object key, Object defaultValue) {
+		if (VISUAL_CANVAS_KEY.equals(key)) {
+			VisualCanvas c = getCanvas();
+			return (c == null) ? defaultValue : c;
+		}
+		return super.get(key, defaultValue);
+	}
+
+	/**
+	 * Returns the union of the bounds of the given visual components, or an
+	 * empty rectangle if there are none.
+	 */
+	public Rectangle2D getBounds(DocumentNode[] nodes) {
+		Rectangle2D r = null;
+		for (int a = 0; nodes != null && a < nodes.length; a++) {
+			if (nodes[a] instanceof VisualComponent) {
+				Rectangle2D b = ((VisualComponent)nodes[a]).getBounds().getBounds2D();
+				if (r == null) {
+					r = new Rectangle2D.Double(b.getX(), b.getY(), b.getWidth(), b.getHeight());
+				} else {
+					r.add(b);
+				}
+			}
+		}
+		if (r == null) {
+			return new Rectangle2D.Double();
+		}
+		return r;
 	}
 
 	/**

@@ -33,8 +33,16 @@ public class ZIPHTMLWriter extends AbstractHTMLWriter {
     ZipOutputStream zos;
     
     public ZIPHTMLWriter(final JFrame frame) {
+        this(frame, null);
+    }
+
+    /**
+     * Writes to the given file, or to one chosen in a save dialog when it is null.
+     */
+    public ZIPHTMLWriter(final JFrame frame, File file) {
         this.frame = frame;
-        
+        this.zipFile = file;
+        if (file == null)
         // zipFile is read right after this call, so the dialog must have finished and set it by
         // the time the call returns.
         MiscAWT.runInEventDispatchThread(true, new Runnable() {

@@ -960,7 +960,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
      * Worker that drains waitingDocuments, parsing and loading each file in turn with one shared
      * progress panel.
      */
-    private static final class OpenDocumentsThread extends Thread {
+    static final class OpenDocumentsThread extends Thread {
         final ApplicationFrame applicationFrame;
         private OpenDocumentsThread(ApplicationFrame applicationFrame) {
             this.applicationFrame = applicationFrame;

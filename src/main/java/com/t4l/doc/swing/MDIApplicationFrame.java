@@ -156,6 +156,24 @@ public abstract class MDIApplicationFrame extends ApplicationFrame {
   public boolean isCachingInactiveDocuments(){
     return true;
   }
+
+  /**
+   * Caches the canvas of every document except the selected one, so they hold
+   * less memory while documents are being opened.
+   */
+  public void hibernate(){
+    DocumentEditor selected = this.myDocumentManager.getSelectedDocumentEditor();
+    for(int i = 0; i < this.myDocumentManager.getDocumentEditorCount(); i++){
+      DocumentEditor de = this.myDocumentManager.getDocumentEditor(i);
+      if(de != selected && de instanceof VisualDocumentEditor){
+        VisualCanvasPanel vcp = ((VisualDocumentEditor)de).getVisualCanvasPanel();
+        VisualCanvas vc = (vcp == null) ? null : vcp.getCanvas();
+        if(vc != null && vc.isCached() == false){
+          vc.cache();
+        }
+      }
+    }
+  }
   
   /**
    * This job caches a VisualCanvas in the background, but skips the

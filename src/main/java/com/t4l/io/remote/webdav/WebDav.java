@@ -22,6 +22,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -262,10 +264,7 @@ public class WebDav implements Remote {
 				}
 			}
 
-			dest = host + dest;
-			if (!dest.startsWith("http://")) {
-				dest = "http://" + dest;
-			}
+			dest = new URI(scheme, null, host, port, dest, null, null).toString();
 
 			URI uri = new URI(scheme, null, host, port, path, null, "");
 			HttpClient httpClient = getHttpClient();
@@ -334,19 +333,17 @@ public class WebDav implements Remote {
 		if (!path.startsWith("/")) {
 			path = currentDirectory + file;
 		}
-
-		if (host.startsWith("http")) {
-			path = host + path;
-		} else {
-			path = "http://" + host + path;
-		}
 			
 		URI uri = new URI(scheme, null, host, port, path, null, "");
 		HttpClient httpClient = getHttpClient();
 		GetMethod method = new GetMethod(uri.toString());		
 		registerMethod(method);
 
-		httpClient.executeMethod(method);
+		int status = httpClient.executeMethod(method);
+		if (status != 200) {
+			method.releaseConnection();
+			throw new IllegalArgumentException ("Server Error: "+status+" Could not get: \"" +path+"\"");
+		}
 
 		DataInputStream in = new DataInputStream(method.getResponseBodyAsStream());
 		byte[] buffer = new byte[1024];
@@ -500,6 +497,8 @@ public class WebDav implements Remote {
 				p = p.substring(p.indexOf("/"), p.length());
 			}
 		}
+		//servers send the href URL-encoded ("/my%20site/"), the current directory is not
+		p = URLDecoder.decode(p.replace("+", "%2B"), StandardCharsets.UTF_8);
 		if (p.startsWith(currentDirectory)) {
 			p = p.substring(currentDirectory.length());
 		}

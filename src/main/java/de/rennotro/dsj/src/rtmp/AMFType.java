@@ -96,9 +96,9 @@ public class AMFType {
 			case 257: return new byte[]{1};
 			case 258: return new byte[]{2};
 			case 259: return new byte[]{3};
-			case 260: int l = AMF3.encodeVarLengthInt(0, null, 0);
-					d = new byte[l];
-					AMF3.encodeVarLengthInt(Integer.parseInt(value.toString()), d, 0);
+			case 260: int v = Integer.parseInt(value.toString());
+					d = new byte[AMF3.encodeVarLengthInt(v, null, 0)];
+					AMF3.encodeVarLengthInt(v, d, 0);
 					break;
 			case 261: d = new byte[9];
 					AMF3.encodeDouble(Double.doubleToLongBits(Double.parseDouble(value.toString())), d, 0);
@@ -145,7 +145,7 @@ public class AMFType {
 			case 257:
 			case 258:
 			case 259: return 1;
-			case 260: return AMF3.encodeVarLengthInt(0, null, 0);
+			case 260: return AMF3.encodeVarLengthInt(Integer.parseInt(value.toString()), null, 0);
 			case 261: return 9;
 			case 262: String str = value.toString();
 					if(str.equalsIgnoreCase("undefined")) {

@@ -1,0 +1,7 @@
+package com.t4l.awt;
+
+/** An object whose fill can be switched off. */
+public interface HasOptionalFill {
+    public boolean isFillActive();
+    public void setFillActive(boolean b);
+}

@@ -1,0 +1,93 @@
+package com.t4l.io.remote.webdav;
+
+import com.t4l.html.HTMLExporter;
+import com.t4l.html.TestPage;
+import com.t4l.html.WebDavHTMLWriter;
+import com.t4l.io.remote.RemoteFile;
+
+import junit.framework.TestCase;
+
+public class WebDavTest extends TestCase {
+
+	TinyWebDavServer server;
+
+	protected void setUp() throws Exception {
+		server = new TinyWebDavServer("user", "secret");
+	}
+
+	protected void tearDown() throws Exception {
+		server.stop();
+	}
+
+	WebDav connect(String password) throws Exception {
+		WebDav dav = new WebDav(null);
+		dav.setRemoteHost("127.0.0.1");
+		dav.setPort(server.getPort());
+		dav.setTimeout(10000);
+		dav.setLogin("user", password);
+		dav.connect(null);
+		return dav;
+	}
+
+	public void testWrongPasswordIsRefused() throws Exception {
+		try {
+			connect("wrong");
+			fail();
+		} catch (IllegalArgumentException e) {
+			assertTrue(e.getMessage().indexOf("401") != -1);
+		}
+	}
+
+	public void testMkcolPutMoveGetAndList() throws Exception {
+		WebDav dav = connect("secret");
+		assertTrue(dav.isConnected());
+		assertTrue(dav.canWrite(null));
+		dav.mkdir(null, "my site");
+		dav.chdir("my site");
+		assertEquals("/my site", dav.pwd());
+		dav.put("hello".getBytes(), "note.txt", false);
+		dav.rename("note.txt", "renamed.txt");
+		assertEquals("hello", new String(dav.get("renamed.txt")));
+		assertFalse(dav.exists(null, "note.txt"));
+		dav.mkdir(null, "sub");
+		RemoteFile[] list = dav.dir(null);
+		assertEquals(2, list.length);
+		assertEquals("sub/", list[0].getName());
+		assertTrue(list[0].isDirectory());
+		assertEquals("renamed.txt", list[1].getName());
+		assertFalse(list[1].isDirectory());
+		try {
+			dav.get("missing.txt");
+			fail();
+		} catch (IllegalArgumentException e) {
+			// a missing file is an error, not an empty file
+		}
+	}
+
+	public void testPublishSendsOnlyChangesAndRemovesOldFiles() throws Exception {
+		WebDav dav = connect("secret");
+		dav.mkdir(null, "site");
+		dav.chdir("/site");
+		HTMLExporter[] pages = { new TestPage("Home", new byte[] { 1, 2, 3 }), new TestPage("Contact", new byte[] { 4, 5 }) };
+		assertTrue(new WebDavHTMLWriter(null, dav).write(pages, null));
+		assertTrue(new String(server.store.get("/site/home.html")).indexOf("<p>Home</p>") != -1);
+		assertEquals(3, server.store.get("/site/media/picture.png").length);
+		assertEquals(2, server.store.get("/site/media/picture2.png").length);
+		assertNotNull(server.store.get("/site/media/site_files.list"));
+
+		// publishing again without the second page: nothing unchanged is sent, the dropped page
+		// and its picture are deleted, and the file list is rewritten
+		server.log.clear();
+		assertTrue(new WebDavHTMLWriter(null, dav).write(new HTMLExporter[] { pages[0] }, null));
+		int puts = 0;
+		for (int i = 0; i < server.log.size(); i++) {
+			if (server.log.get(i).startsWith("PUT "))
+				puts++;
+		}
+		assertEquals(1, puts);
+		assertTrue(server.log.contains("PUT /site/media/site_files.list"));
+		assertFalse(server.store.containsKey("/site/contact.html"));
+		assertFalse(server.store.containsKey("/site/media/picture2.png"));
+		assertTrue(server.store.containsKey("/site/home.html"));
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.threed.jpct.Texture of jPCT, a 3D renderer that is not rebuilt here. It only
+ * lets the project's code compile: nothing registers Cool3D, and the members that would render
+ * throw UnsupportedOperationException.
+ */
+package com.threed.jpct;
+
+public class Texture
+{
+  public Texture(String file)
+  {
+    throw new UnsupportedOperationException("The jPCT 3D engine is not available");
+  }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for quicktime.std.image.ImageDescription of Apple's QuickTime for Java, a host library
+ * that this machine cannot have. It only lets the project's code compile and run: QTSession.open()
+ * always throws, so the code takes its no-QuickTime path. The members that would reach QuickTime
+ * throw QTException, or IllegalStateException where the callers expect no checked exception.
+ */
+package quicktime.std.image;
+
+import quicktime.QTException;
+import quicktime.std.movies.media.SampleDescription;
+
+public class ImageDescription extends SampleDescription
+{
+  public String getName() throws QTException
+  {
+    throw new QTException("QuickTime for Java is not available");
+  }
+
+  public int getCType() throws QTException
+  {
+    throw new QTException("QuickTime for Java is not available");
+  }
+}

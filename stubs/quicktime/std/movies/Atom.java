@@ -1,0 +1,17 @@
+/*
+ * Stand-in for quicktime.std.movies.Atom of Apple's QuickTime for Java, a host library that this
+ * machine cannot have. It only lets the project's code compile and run: QTSession.open() always
+ * throws, so the code takes its no-QuickTime path. The members that would reach QuickTime throw
+ * QTException, or IllegalStateException where the callers expect no checked exception.
+ */
+package quicktime.std.movies;
+
+public class Atom
+{
+  private int atom;
+
+  public Atom(int atom)
+  {
+    this.atom = atom;
+  }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for quicktime.std.movies.media.MediaSample of Apple's QuickTime for Java, a host
+ * library that this machine cannot have. It only lets the project's code compile and run:
+ * QTSession.open() always throws, so the code takes its no-QuickTime path. The members that would
+ * reach QuickTime throw QTException, or IllegalStateException where the callers expect no checked
+ * exception.
+ */
+package quicktime.std.movies.media;
+
+import quicktime.util.QTHandle;
+
+public class MediaSample
+{
+  public QTHandle data;
+  public int duration;
+  public int flags;
+  public int time;
+  public int numberOfSamples;
+}

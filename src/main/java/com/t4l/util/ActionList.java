@@ -49,6 +49,9 @@ public abstract class ActionList {
 
     public abstract ImageIcon getPopupArrowIcon();
 
+    /** The path of this list's resources, e.g. "com/t4l/frames/resources/actionlist". */
+    public abstract String getResourceFilePath();
+
     boolean useMenuIcons = false;
 
     private Vector registeredActions = new Vector();

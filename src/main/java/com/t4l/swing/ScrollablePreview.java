@@ -1,0 +1,3 @@
+package com.t4l.swing;
+public abstract class ScrollablePreview extends javax.swing.JPanel {
+}

@@ -51,6 +51,7 @@ public class CircularGradientPaintExt implements Paint {
 
     public Point2D getOuterPoint() { return (Point2D) outerPoint.clone(); }
     public Point2D getCenterPoint() { return (Point2D) centerPoint.clone(); }
+    public Color[] getColors() { return (Color[]) colors.clone(); }
 
     /** Returns a copy of this gradient moved by (dx, dy). */
     public CircularGradientPaintExt translate(double dx, double dy) {

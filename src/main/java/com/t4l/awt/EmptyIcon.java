@@ -3,10 +3,12 @@ package com.t4l.awt;
 import java.awt.Component;
 import java.awt.Graphics;
 
-import javax.swing.Icon;
+import javax.swing.ImageIcon;
 
-/** An icon of a fixed size that paints nothing. */
-public class EmptyIcon implements Icon {
+/** An icon of a fixed size that paints nothing. It is an ImageIcon so it can stand in where an
+ * image icon could not be loaded.
+ */
+public class EmptyIcon extends ImageIcon {
     int width, height;
 
     public EmptyIcon(int width, int height) {
@@ -16,5 +18,5 @@ public class EmptyIcon implements Icon {
 
     public int getIconWidth() { return width; }
     public int getIconHeight() { return height; }
-    public void paintIcon(Component c, Graphics g, int x, int y) { }
+    public synchronized void paintIcon(Component c, Graphics g, int x, int y) { }
 }

@@ -37,7 +37,7 @@ public class PolygonVectorizer extends Vectorizer {
     }
 
     public Shape getShape() {
-        checkSize();
+        if (points.size() < 2) return getUnvectorizedShape();
         if (rounding == 0) return getUnvectorizedShape();
         GeneralPath path = new GeneralPath();
         int n = points.size();

@@ -17,7 +17,7 @@ public class SimpleVectorizer extends Vectorizer {
     }
 
     public Shape getShape() {
-        checkSize();
+        if (points.size() < 2) return getUnvectorizedShape();
         Vector kept = simplify();
         GeneralPath path = new GeneralPath();
         float[] p0 = (float[]) kept.get(0);

@@ -47,12 +47,12 @@ public abstract class Vectorizer implements Serializable {
         return points.size();
     }
 
-    /** Returns the lines through the points exactly as they were drawn.
-     * @throws EmptyShapeException if there are fewer than 2 points.
+    /** Returns the lines through the points exactly as they were drawn. With fewer than 2
+     * points the path has no segments (a single point is only a move).
      */
     public Shape getUnvectorizedShape() {
-        checkSize();
         GeneralPath path = new GeneralPath();
+        if (points.size() == 0) return path;
         float[] f = (float[]) points.get(0);
         path.moveTo(f[0], f[1]);
         for (int a = 1; a < points.size(); a++) {
@@ -62,14 +62,6 @@ public abstract class Vectorizer implements Serializable {
         return path;
     }
 
-    /** Returns the shape made from the points.
-     * @throws EmptyShapeException if there are too few points.
-     */
+    /** Returns the shape made from the points. With fewer than 2 points it has no segments. */
     public abstract Shape getShape();
-
-    protected void checkSize() {
-        if (points.size() < 2) {
-            throw new EmptyShapeException("A shape needs at least 2 points; this has " + points.size() + ".");
-        }
-    }
 }

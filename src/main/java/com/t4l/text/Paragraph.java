@@ -1,6 +1,5 @@
 package com.t4l.text;
 
-import java.awt.Color;
 import java.awt.Font;
 import java.awt.Paint;
 import java.awt.font.TextAttribute;
@@ -115,8 +114,6 @@ public class Paragraph implements Cloneable, Serializable {
         int pos = 0;
         for (int p = 0; p < root.getElementCount(); p++) {
             Element para = root.getElement(p);
-            int count = para.getElementCount();
-            if (count == 0) count = 1;
             for (int e = 0; e < para.getElementCount(); e++) {
                 Element leaf = para.getElement(e);
                 int start = leaf.getStartOffset();
@@ -263,12 +260,5 @@ public class Paragraph implements Cloneable, Serializable {
 
     public int hashCode() {
         return getText().hashCode();
-    }
-
-    /** Returns the Paint of the text at the index, or black. */
-    Paint getForeground(int index) {
-        Object obj = getAttributes(index).getAttribute(StyleConstants.Foreground);
-        if (obj instanceof Paint) return (Paint) obj;
-        return Color.black;
     }
 }

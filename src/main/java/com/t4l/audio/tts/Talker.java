@@ -18,7 +18,7 @@ public class Talker implements TalkerInterface
 			// OS codes 10 and 11 use the native Windows talker
 			if ((OSTricks.getOS() == 10) || (OSTricks.getOS() == 11))
 			{
-				talker = new WinJNITalker();
+				talker = new WinTalker();
 			}
 			else if (OSTricks.usingMac)
 			{

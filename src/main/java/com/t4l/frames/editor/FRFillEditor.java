@@ -2,6 +2,7 @@ package com.t4l.frames.editor;
 
 import com.t4l.OSTricks;
 import com.t4l.awt.Fillable;
+import com.t4l.awt.HasOptionalFill;
 import com.t4l.awt.action.SetFillAction;
 import com.t4l.editor.Editor;
 import com.t4l.editor.FillableEditor;
@@ -137,7 +138,7 @@ public class FRFillEditor extends FillableEditor {
 					if(adjusting > 0)
 						return;
 					adjusting++;
-					Fillable o = (Fillable) fillEditor.getEditObject();
+					HasOptionalFill o = (HasOptionalFill) fillEditor.getEditObject();
 					o.setFillActive(checkbox.isSelected());
 					// The guard must drop before updatePanel, which returns early while adjusting
 					// is above zero.

@@ -93,6 +93,14 @@ public class BlurEditor extends ImageFilterEditor {
     }
   }
 
+  /**
+   * Copies the slider into the filter before the change is reported.
+   */
+  public void handleEvent(java.util.EventObject e) {
+    filter.setAmount(simplePanel.amountSlider.getFloatValue());
+    super.handleEvent(e);
+  }
+
   public javax.swing.JPanel getPanel() {
     return simplePanel;
   }

@@ -112,6 +112,15 @@ public class BrightnessContrastEditor extends ImageFilterEditor {
     }
   }
 
+  /**
+   * Copies both sliders into the filter before the change is reported.
+   */
+  public void handleEvent(java.util.EventObject e) {
+    filter.setBrightness(simplePanel.briSlider.getFloatValue());
+    filter.setContrast(simplePanel.conSlider.getFloatValue());
+    super.handleEvent(e);
+  }
+
   public javax.swing.JPanel getPanel() {
     return simplePanel;
   }

@@ -189,6 +189,28 @@ public class ChromakeyEditor extends ImageFilterEditor {
         }
     }
 
+    /**
+     * Copies the control that changed into the filter before the change is reported. The
+     * eyedropper button picks the key colour in a colour chooser.
+     */
+    public void handleEvent(java.util.EventObject e) {
+        Object src = e.getSource();
+        if (src == simplePanel.onButton || src == simplePanel.offButton) {
+            filter.setChromaKeying(simplePanel.onButton.isSelected());
+            updatePanel();
+        } else if (src == simplePanel.amountSlider) {
+            filter.setChromaRange(simplePanel.amountSlider.getFloatValue());
+        } else if (src == simplePanel.chromaGlobalKey) {
+            filter.setGlobalKey(simplePanel.chromaGlobalKey.isSelected());
+        } else if (src == simplePanel.eyedropperButton) {
+            java.awt.Color c = javax.swing.JColorChooser.showDialog(simplePanel,
+                    Strings.getDefaultStrings().getString("ChromakeyEditor.Choose"), filter.getChromaKeyColor());
+            if (c == null) return;
+            filter.setChromaKeyColor(c);
+        }
+        super.handleEvent(e);
+    }
+
     public javax.swing.JPanel getPanel() {
         return simplePanel;
     }

@@ -83,6 +83,12 @@ public class OilPaintEditor extends ImageFilterEditor {
                         }
                         editor.filter.setAmount(amtSlider.getFloatValue());
                     }
+                    else if (src == varSlider) {
+                        if (editor.filter.getVariation() != varSlider.getFloatValue()) {
+                            fireChanges = true;
+                        }
+                        editor.filter.setVariation(varSlider.getFloatValue());
+                    }
 
                     if (fireChanges) editor.fireChangeListener(new ChangeEvent(this));
 

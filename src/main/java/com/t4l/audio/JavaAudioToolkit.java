@@ -1,5 +1,6 @@
 package com.t4l.audio;
 
+import com.t4l.UserCancelledException;
 import com.t4l.io.MiscIO;
 import com.t4l.window.WindowManager;
 
@@ -124,7 +125,8 @@ public class JavaAudioToolkit implements AudioToolkit {
     WindowManager.centerWindow(jd);
     jd.show();
     
-    //now we should have a file
+    //now we should have a file; none means the user cancelled
+    if (cp.file == null) throw new UserCancelledException();
     try {
       return createAudioEntry(cp.file, "Recorded Audio");
     } catch (UnsupportedOperationException e) {

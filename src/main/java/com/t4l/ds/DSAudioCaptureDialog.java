@@ -18,6 +18,8 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
@@ -323,7 +325,7 @@ class DSAudioCaptureDialog extends JDialog {
         if (file != null) {
             dsfg = DSFiltergraph.createDSFiltergraph(getFile().getAbsolutePath(),
                 2, null);
-            SwingMovieController mc = new com.t4l.ds.DSAudioCaptureDialog$3(DSAudioCaptureDialog.this);
+            final SwingMovieController mc = new SwingMovieController();
             mc.setFiltergraph(dsfg);
             centerPanel.removeAll();
             GridBagConstraints c = new GridBagConstraints();
@@ -335,8 +337,13 @@ class DSAudioCaptureDialog extends JDialog {
             c.weighty = 1;
             c.insets = new Insets(0, 12, 0, 12);
             centerPanel.add(mc, c);
-            centerPanel.addContainerListener(new com.t4l.ds.DSAudioCaptureDialog$4(DSAudioCaptureDialog.this,
-                    mc));
+            // The playback graph is released when its controller leaves the panel.
+            final DSFiltergraph graph = dsfg;
+            centerPanel.addContainerListener(new ContainerAdapter() {
+                public void componentRemoved(ContainerEvent e) {
+                    if (e.getChild() == mc) graph.dispose();
+                }
+            });
             text.setText(Strings.getDefaultStrings().get("QTAudioToolkit.MessagePlayback"));
             pack();
         }

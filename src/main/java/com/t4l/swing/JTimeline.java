@@ -29,7 +29,6 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.ListDataEvent;
 import javax.swing.event.ListDataListener;
 import javax.swing.plaf.ComponentUI;
-import javax.swing.tree.TreeNode;
 
 public class JTimeline extends JComponent {
 	
@@ -450,7 +449,7 @@ public class JTimeline extends JComponent {
 	}
 
 
-	public Icon getIconForEntry(TreeNode n) {
+	public Icon getIconForEntry(DocumentNode n) {
 		return null;
 	}
 

@@ -144,6 +144,12 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 		return s != null && s.contains(p);
 	}
 
+	/** Returns what shows this component's canvas on screen, or null. */
+	public com.t4l.awt.Repaintable getRepaintable() {
+		VisualCanvas c = getCanvas();
+		return c == null || c == this ? null : c.getRepaintable();
+	}
+
 	/** Returns the canvas this component is (or lies on), or null. */
 	public VisualCanvas getCanvas() {
 		DocumentNode n = this;

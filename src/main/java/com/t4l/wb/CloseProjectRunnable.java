@@ -1,10 +1,10 @@
 package com.t4l.wb;
 
 /**
- * Runs closeProject on the event thread for CloseProjectThread.
+ * Runs closeProject on the event thread for AskToCloseThread.
  */
 final class CloseProjectRunnable implements Runnable {
-    CloseProjectRunnable(CloseProjectThread owner) {
+    CloseProjectRunnable(AskToCloseThread owner) {
         this.owner = owner;
     }
 
@@ -12,5 +12,5 @@ final class CloseProjectRunnable implements Runnable {
         owner.blender.closeProject();
     }
 
-    final CloseProjectThread owner;
+    final AskToCloseThread owner;
 }

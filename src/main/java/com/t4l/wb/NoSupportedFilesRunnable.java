@@ -8,7 +8,7 @@ import com.t4l.util.Strings;
  */
 final class NoSupportedFilesRunnable implements Runnable {
 
-    NoSupportedFilesRunnable(ImportFilesThread owner) {
+    NoSupportedFilesRunnable(AddCanvasThread owner) {
         this.owner = owner;
     }
 
@@ -16,5 +16,5 @@ final class NoSupportedFilesRunnable implements Runnable {
         MessageDialog.showMessageDialog(owner.blender, Strings.getDefaultStrings().get("NoSupportedFiles"));
     }
 
-    final ImportFilesThread owner;
+    final AddCanvasThread owner;
 }

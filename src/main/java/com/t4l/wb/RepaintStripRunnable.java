@@ -4,7 +4,7 @@ package com.t4l.wb;
  * Repaints the whole strip at once; meant for the event thread.
  */
 final class RepaintStripRunnable implements Runnable {
-    RepaintStripRunnable(ImportFilesThread owner) {
+    RepaintStripRunnable(AddCanvasThread owner) {
         this.owner = owner;
     }
 
@@ -12,5 +12,5 @@ final class RepaintStripRunnable implements Runnable {
         owner.blender.strip.paintImmediately(owner.blender.strip.getBounds());
     }
 
-    final ImportFilesThread owner;
+    final AddCanvasThread owner;
 }

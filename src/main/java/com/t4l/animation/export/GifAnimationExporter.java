@@ -27,7 +27,6 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.JFrame;
-import javax.swing.JOptionPane;
 
 /**
  * Writes an animation as an animated GIF through javax.imageio, each frame with its own delay.
@@ -55,12 +54,7 @@ public class GifAnimationExporter implements AnimationExporter {
 	 */
 	public boolean editMovieType(String fileType, JFrame host, Animation animation, PreferenceManager prefs) {
 		GifAnimationPanel panel = new GifAnimationPanel(prefs);
-		int i = JOptionPane.showConfirmDialog(host, panel, Strings.getDefaultStrings().get("AnimatedGIF"),
-				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-		if (i != JOptionPane.OK_OPTION) {
-			return false;
-		}
-		return panel.save();
+		return panel.showDialog(host, Strings.getDefaultStrings().get("AnimatedGIF")) == 1;
 	}
 
 	/**

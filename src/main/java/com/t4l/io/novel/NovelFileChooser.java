@@ -30,6 +30,7 @@ import com.t4l.swing.library.LibraryPanel;
 import com.t4l.swing.library.LibraryResourceLabel;
 import com.t4l.swing.library.LibrarySeparator;
 import com.t4l.swing.library.LibraryUtils;
+import com.t4l.swing.library.PaddedIcon;
 import com.t4l.swing.library.ResourceObject;
 import com.t4l.util.Strings;
 import com.t4l.util.jni.WinJNI;
@@ -702,33 +703,6 @@ public class NovelFileChooser {
         return new PaddedIcon(new ImageIcon(bi), 
                 new Insets(0, 1, 0, 1));
     }
-    /**
-     * Wraps an icon with extra space from the insets. Width and height grow by the inset sums, and
-     * painting shifts by the left and top insets, then shifts back.
-     */
-    class PaddedIcon implements Icon {
-        Icon orig;
-        Insets i;
-        public PaddedIcon(Icon orig, Insets i) {
-            this.orig = orig;
-            this.i = i;
-        }
-        @Override
-		public int getIconHeight() {
-            return orig.getIconHeight() + i.top + i.bottom;
-        }
-        @Override
-		public int getIconWidth() {
-            return orig.getIconWidth() + i.left + i.right;
-        }
-        @Override
-		public void paintIcon(Component c, Graphics g, int x, int y) {
-            g.translate(i.left, i.top);
-            orig.paintIcon(c, g, x, y);
-            g.translate(-i.left, -i.top);
-        }
-    }
-    
     /**
      * This has a side effect: the library panel is switched to the given mode before its special
      * folders are counted. Separators do not count, so a list holding only separators counts as

@@ -10,6 +10,7 @@ import com.t4l.visual.VisualMember;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.AWTEvent;
+import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Cursor;
@@ -87,12 +88,39 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 	}
 
 	/**
+	 * The transform from the image's member units to its pixels: the pixels fill the image's
+	 * untransformed bounds.
+	 */
+	static AffineTransform getPixelTransform(VisualImage vi) {
+		Rectangle2D b = vi.getBounds(false, false);
+		BufferedImage bi = vi.getBufferedImage();
+		AffineTransform t = new AffineTransform();
+		if (bi == null || b.getWidth() <= 0 || b.getHeight() <= 0) return t;
+		t.scale(bi.getWidth() / b.getWidth(), bi.getHeight() / b.getHeight());
+		t.translate(-b.getX(), -b.getY());
+		return t;
+	}
+
+	/**
+	 * The outline of the selection in document units. A selection lies in the member units of its
+	 * image, like every child of a member.
+	 */
+	Shape getSelectionOutline() {
+		ImageSelection is = getSelection();
+		if (is == null) return null;
+		return parentImage.getTransform().createTransformedShape(is.getOutline(false));
+	}
+
+	/**
 	 * Stores where the selection's bounds start in the document.
 	 */
-	static void setOffset(ImageSelection is) {
-		Rectangle2D b = is.getBounds();
+	static void setOffset(VisualImage vi, ImageSelection is) {
+		Rectangle2D b = vi.getTransform().createTransformedShape(is.getBounds()).getBounds2D();
 		is.setTransientValue(VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET, new Point2D.Double(b.getX(), b.getY()));
 	}
+
+	/** The rectangle of the image's pixels the selection was taken from. */
+	Rectangle liftedFrom;
 
 	/**
 	 * Makes the marked rectangle of the image, in document units, a selection. Returns false when
@@ -101,46 +129,59 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 	protected boolean makeSelection(VisualImage vi, Rectangle2D r) {
 		BufferedImage bi = vi.getBufferedImage();
 		if (bi == null) return false;
-		AffineTransform t = vi.getTransform();
+		AffineTransform toPixels = getPixelTransform(vi);
+		AffineTransform toMember;
 		Rectangle px;
 		try {
-			px = t.createInverse().createTransformedShape(r).getBounds();
+			toMember = vi.getTransform().createInverse();
+			px = toPixels.createTransformedShape(toMember.createTransformedShape(r)).getBounds();
+			px = px.intersection(new Rectangle(0, 0, bi.getWidth(), bi.getHeight()));
+			if (px.width <= 0 || px.height <= 0) return false;
+			BufferedImage sub = new BufferedImage(px.width, px.height, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = sub.createGraphics();
+			g.drawImage(bi, -px.x, -px.y, null);
+			g.dispose();
+			ImageSelection is = new ImageSelection(sub);
+			Rectangle2D bounds = toPixels.createInverse().createTransformedShape(px).getBounds2D();
+			is.setBounds(bounds);
+			is.setShape(bounds);
+			vi.insert(is, 0);
+			setOffset(vi, is);
+			liftedFrom = px;
+			parentImage = vi;
+			moved = false;
+			vcp.getSelectionModel().setSelection(new DocumentNode[] {vi, is});
+			vcp.getRepaintable().repaint(vi);
+			return true;
 		} catch (Exception e) {
 			return false;
 		}
-		px = px.intersection(new Rectangle(0, 0, bi.getWidth(), bi.getHeight()));
-		if (px.width <= 0 || px.height <= 0) return false;
-		BufferedImage sub = new BufferedImage(px.width, px.height, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = sub.createGraphics();
-		g.drawImage(bi, -px.x, -px.y, null);
-		g.dispose();
-		ImageSelection is = new ImageSelection(sub);
-		AffineTransform st = new AffineTransform(t);
-		st.translate(px.x, px.y);
-		is.setTransform(st);
-		is.setShape(new Rectangle(0, 0, px.width, px.height));
-		vi.insert(is, 0);
-		setOffset(is);
-		parentImage = vi;
-		moved = false;
-		vcp.getSelectionModel().setSelection(new DocumentNode[] {vi, is});
-		vcp.getRepaintable().repaint(vi);
-		return true;
 	}
 
 	/**
-	 * Ends the selection: a moved selection is merged into its image as one undoable change, and
-	 * the selection leaves the image.
+	 * Ends the selection. A moved selection is merged into its image as one undoable change: the
+	 * pixels it was taken from are cleared and it is drawn where it now lies.
 	 */
 	public void commit() {
 		ImageSelection is = getSelection();
 		VisualImage vi = parentImage;
 		if (is == null) return;
 		if (moved) {
+			vi.remove(is);
 			try {
 				ReplaceImageAction action = new ReplaceImageAction(vcp.getDocumentEditor(), vi, is);
+				BufferedImage bi = vi.getBufferedImage();
+				BufferedImage merged = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_ARGB);
+				Graphics2D g = merged.createGraphics();
+				g.drawImage(bi, 0, 0, null);
+				g.setComposite(AlphaComposite.Clear);
+				if (liftedFrom != null) g.fill(liftedFrom);
+				g.setComposite(AlphaComposite.SrcOver);
+				Rectangle dest = getPixelTransform(vi).createTransformedShape(is.getBounds(false, false)).getBounds();
+				g.drawImage(is.getBufferedImage(), dest.x, dest.y, dest.width, dest.height, null);
+				g.dispose();
+				vi.setBufferedImage(merged);
 				vcp.getActionManager().perform(action);
-				vcp.getActionManager().waitForActionsToFinish();
 			} catch (LockedException e) {
 			}
 		}
@@ -158,6 +199,7 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 		ImageSelection is = getSelection();
 		if (is != null) vi.remove(is);
 		moved = false;
+		liftedFrom = null;
 		if (vi != null) {
 			vcp.getSelectionModel().setSingleSelection(vi);
 			vcp.getRepaintable().repaint(vi);
@@ -166,18 +208,25 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 	}
 
 	/**
-	 * Moves the floating selection. Returns false when there is none.
+	 * Moves the floating selection by a distance in document units. Returns false when there is
+	 * none.
 	 */
 	public boolean translate(double dx, double dy, Object eventKey) {
 		if (!isActive()) return false;
 		ImageSelection is = getSelection();
 		if (is == null) return false;
-		Rectangle r = vcp.getRepaintable().getBounds(new Object[] {is});
-		is.translate(dx, dy);
-		setOffset(is);
+		Rectangle r = vcp.getRendererTransform().createTransformedShape(getSelectionOutline()).getBounds();
+		try {
+			Point2D d = parentImage.getTransform().createInverse().deltaTransform(new Point2D.Double(dx, dy), null);
+			is.translate(d.getX(), d.getY());
+		} catch (Exception e) {
+			return false;
+		}
+		setOffset(parentImage, is);
 		moved = true;
-		r.add(vcp.getRepaintable().getBounds(new Object[] {is}));
-		vcp.getRepaintable().repaint(r);
+		r.add(vcp.getRendererTransform().createTransformedShape(getSelectionOutline()).getBounds());
+		r.grow(2, 2);
+		vcp.getContentPanel().repaint(r);
 		return true;
 	}
 
@@ -192,7 +241,7 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 		Point2D p = vcp.transformToAbstract(e.getPoint());
 		ImageSelection is = getSelection();
 		delegating = false;
-		if (is != null && is.getOutline(false).contains(p)) {
+		if (is != null && getSelectionOutline().contains(p)) {
 			moving = true;
 			lastPoint = p;
 			return;
@@ -253,7 +302,7 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 	public Cursor getCursor(MouseEvent e, Point2D p) {
 		if (!isActive()) return null;
 		ImageSelection is = getSelection();
-		if (is != null && is.getOutline(false).contains(p)) return Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+		if (is != null && getSelectionOutline().contains(p)) return Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
 		return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
 	}
 
@@ -310,10 +359,8 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 	 */
 	public boolean paint(Graphics2D g, VisualComponent c, AffineTransform screenTransform, AffineTransform abstractTransform) {
 		if (c != null) return false;
-		Shape s = null;
-		ImageSelection is = getSelection();
-		if (marquee != null) s = marquee;
-		else if (is != null) s = is.getOutline(false);
+		Shape s = marquee;
+		if (s == null) s = getSelectionOutline();
 		if (s == null) return false;
 		AffineTransform old = g.getTransform();
 		g.setTransform(screenTransform);

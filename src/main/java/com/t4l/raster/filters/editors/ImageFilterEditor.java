@@ -16,7 +16,7 @@ import javax.swing.event.ChangeListener;
  */
 public abstract class ImageFilterEditor {
 
-	public static Insets normalInsets = new Insets(3, 3, 3, 3);
+	public static final Insets normalInsets = new Insets(3, 3, 3, 3);
 
 	/**
 	 * The filter being edited. May be null (MultiFilterEditor starts without one).

@@ -14,6 +14,11 @@ public class FSColorTransform {
         this.colorTransform = colorTransform;
     }
 
+    /** The 3.0.2 colour transform. */
+    public ColorTransform getColorTransform() {
+        return colorTransform;
+    }
+
     public String toString() {
         return String.valueOf(colorTransform);
     }

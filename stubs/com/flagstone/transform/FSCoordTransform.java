@@ -14,6 +14,11 @@ public class FSCoordTransform {
         this.coordTransform = coordTransform;
     }
 
+    /** The 3.0.2 matrix. */
+    public CoordTransform getCoordTransform() {
+        return coordTransform;
+    }
+
     public String toString() {
         return String.valueOf(coordTransform);
     }

@@ -14,6 +14,11 @@ public class FSFillStyle {
         this.fillStyle = fillStyle;
     }
 
+    /** The 3.0.2 fill style; null for the fill a glyph takes from its text. */
+    public FillStyle getFillStyle() {
+        return fillStyle;
+    }
+
     public String toString() {
         return String.valueOf(fillStyle);
     }

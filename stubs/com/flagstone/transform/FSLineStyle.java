@@ -14,6 +14,11 @@ public class FSLineStyle {
         this.lineStyle = lineStyle;
     }
 
+    /** The 3.0.2 line style. */
+    public LineStyle getLineStyle() {
+        return lineStyle;
+    }
+
     public String toString() {
         return String.valueOf(lineStyle);
     }

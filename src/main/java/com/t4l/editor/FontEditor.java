@@ -282,7 +282,7 @@ public abstract class FontEditor extends Editor {
                     if (textBox.getLink() != null) {
                         try {
                             ApplicationFrame appFrame = (ApplicationFrame) docManager.getRootFrame();
-                            VisualGroup group = appFrame.getCanvas().getCanvasGroup();
+                            DocumentNode group = appFrame.getCanvas().getCanvasGroup();
                             // This canvas-wide value is set outside SetFontAction, so undo does
                             // not revert it. It is set only when the leading text box has a link.
                             group.setValue("hyperlink.underline", new Boolean(underline));

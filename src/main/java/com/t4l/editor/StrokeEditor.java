@@ -493,6 +493,14 @@ public abstract class StrokeEditor extends Editor {
 	}
 
 	/**
+	 * Whether anything is selected in the selected document.
+	 */
+	public boolean anySelected() {
+		DocumentEditor doc = docManager.getSelectedDocumentEditor();
+		return doc != null && doc.getSelectionModel().getSelection().length > 0;
+	}
+
+	/**
 	 * Set whether or not the stroke is active.
 	 * 
 	 * @param isStrokeActive true if this member should have a stroke

@@ -1,6 +1,7 @@
 package com.t4l.swing;
 
 import com.t4l.image.ImageUtilities;
+import com.t4l.io.IFileChooser;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -30,7 +31,7 @@ public class JFileChooserImagePreview extends JComponent {
 	protected BufferedImage preview;
 	protected File file;
 
-	public JFileChooserImagePreview(JFileChooser chooser) {
+	public JFileChooserImagePreview(IFileChooser chooser) {
 		setPreferredSize(new Dimension(width, height));
 		chooser.addPropertyChangeListener(new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent e) {

@@ -258,7 +258,7 @@ public class ToolbarButton
 	originalIcon = icon;
 	setText( text );
 	rollover =
-	    new ComponentIndicator( this, true, true, new char[0] );
+	    new ComponentIndicator( this, true, true, new int[0] );
 	Font f = getFont(  );
 	// A font of 12 becomes 11, and one of 16 becomes 14. A font of exactly 14 becomes 11.
 	float prefSize = 11f;

@@ -539,7 +539,7 @@ public abstract class VisualMember extends VisualComponent implements
 		}
 	}
 
-	private final transient Object shadowLock = new Object();
+	private transient Object shadowLock = new Object();
 
 	public void invalidateShadow() {
 		// The lock is shared with makeShadow and paintShadow, so a shadow is never released while
@@ -1138,7 +1138,7 @@ public abstract class VisualMember extends VisualComponent implements
 		return shadow2;
 	}
 
-	private BufferedImage cachedShadow = null;
+	private transient BufferedImage cachedShadow = null;
 
 	transient private GeneralPath recycledPath;
 
@@ -4398,9 +4398,13 @@ public abstract class VisualMember extends VisualComponent implements
 	/** Reads the soft links and mode data */
 	protected void readObjectData(ObjectInputStream in) throws IOException,
 			ClassNotFoundException {
-		// readObjectData can run before the field initializer, so softlinkIDs may still be null.
+		// readObjectData can run before the field initializers, so softlinkIDs and shadowLock may
+		// still be null.
 		if (softlinkIDs == null) {
 			softlinkIDs = new Vector();
+		}
+		if (shadowLock == null) {
+			shadowLock = new Object();
 		}
 		softlinkIDs.clear();
 		long[] sl = (long[]) in.readObject();

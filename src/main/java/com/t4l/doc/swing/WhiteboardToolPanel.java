@@ -89,7 +89,7 @@ public class WhiteboardToolPanel extends LocalizedPanel {
 		}
 
 		final ToolbarButton moreButton = new ToolbarButton(
-			null, ">>", null, 0, false, false) {
+			(javax.swing.Icon) null, ">>", null, 0, false, false) {
 			protected void updateIcon() {
 			}
 		};

@@ -59,9 +59,9 @@ public class BasicFlipEditor extends FlippableEditor {
 			actionListener = new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					Object source = e.getSource();
-					// One listener serves both buttons: horizontal passes (true, false) and
-					// vertical passes (false, true).
-					owner.setFlipped(source == horizontalButton, source == verticalButton);
+					// One listener serves both buttons.
+					if (source == horizontalButton) owner.flipHorizontal();
+					else if (source == verticalButton) owner.flipVertical();
 				}
 			};
 			flipLabel = new JLabel();

@@ -93,7 +93,7 @@ public class BasicStrokeColorEditor extends StrokeEditor
 										Object src = e.getSource();
 										if (editor.canStrokeBeDisabled()) {
 											if (src == checkBox) {
-												editor.setStrokeActive(checkBox.isSelected(), eventKey);
+												editor.setStrokeActive(checkBox.isSelected());
 											}
 										}
 										try {

@@ -48,6 +48,7 @@ import java.awt.Graphics2D;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -790,6 +791,10 @@ public class DVCameraLibraryObject implements ResourceObject {
 
 		public LocalizedMenuItem[] getContextualMenuItems() {
 			return (null);
+		}
+
+		public void setPointer(Point p) {
+			LibraryFileLabel.pointAt(this, p);
 		}
 
 	}

@@ -9,6 +9,8 @@ import com.t4l.swing.ResourceLabel;
 import com.t4l.swing.SortedListModel;
 import com.t4l.util.StringSearch;
 
+import java.awt.Point;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Comparator;
@@ -302,6 +304,11 @@ public class IPhotoLibraryObject implements ResourceObject
 			return false;
 		}
 
+		public void dispatchEvent(MouseEvent me)
+		{
+			super.dispatchEvent(me);
+		}
+
 		public ResourceObject getLibraryObject()
 		{
 			return lo;
@@ -310,6 +317,11 @@ public class IPhotoLibraryObject implements ResourceObject
 		public LocalizedMenuItem[] getContextualMenuItems()
 		{
 			return null;
+		}
+
+		public void setPointer(Point p)
+		{
+			LibraryFileLabel.pointAt(this, p);
 		}
 	}
 }

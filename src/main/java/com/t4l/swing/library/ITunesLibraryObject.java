@@ -15,6 +15,7 @@ import com.t4l.util.Strings;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -401,6 +402,11 @@ public class ITunesLibraryObject implements ResourceObject
        public LocalizedMenuItem[] getContextualMenuItems()
        {
            return null;
+       }
+
+       public void setPointer(Point p)
+       {
+           LibraryFileLabel.pointAt(this, p);
        }
     }
     

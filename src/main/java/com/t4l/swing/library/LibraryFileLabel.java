@@ -5,11 +5,13 @@ import com.t4l.io.BetterFile;
 import com.t4l.io.MiscIO;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FileLabel;
+import com.t4l.swing.ResourceLabel;
 import com.t4l.swing.ResourceLabelListCellRenderer;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URL;
@@ -177,6 +179,26 @@ public class LibraryFileLabel extends FileLabel  implements LibraryResourceLabel
    {
           
        return null;
+   }
+
+   public void setPointer(Point p)
+   {
+       pointAt(this, p);
+   }
+
+   /**
+    * The hover handling of a ResourceLabel for a pointer at p, as if the mouse
+    * had moved there; null releases the label's buttons.
+    */
+   static void pointAt(ResourceLabel label, Point p)
+   {
+       if (p == null)
+       {
+           label.setPressed(false);
+           label.setPlayPressed(false);
+           return;
+       }
+       label.mouseMoved(new MouseEvent(label, MouseEvent.MOUSE_MOVED, System.currentTimeMillis(), 0, p.x, p.y, 0, false));
    }
    
 

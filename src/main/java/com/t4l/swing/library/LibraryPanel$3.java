@@ -12,11 +12,11 @@ final class LibraryPanel$3 implements Runnable {
     {
       // Puts the list back in the scroll pane only when another view is showing, so repeated runs
       // leave the viewport and scroll policies alone.
-      if ( !thread.panel.scrollingList.getViewport().getView().equals(thread.panel.list))
+      if ( !thread.owner.scrollingList.getViewport().getView().equals(thread.owner.list))
       {           
-        thread.panel.scrollingList.setViewportView(thread.panel.list);
-        thread.panel.scrollingList.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        thread.panel.scrollingList.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);                   
+        thread.owner.scrollingList.setViewportView(thread.owner.list);
+        thread.owner.scrollingList.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+        thread.owner.scrollingList.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);                   
       }
     }
   }

@@ -14,13 +14,13 @@ final class LibraryPanel$4 implements Runnable {
       {
         // Selection is cleared before the elements are removed, so no selected index refers to a
         // removed entry.
-        thread.panel.list.setSelectedIndex(-1);      
-        thread.panel.list.clearSelection();            
-        thread.panel.model.removeAllElements();      
+        thread.owner.list.setSelectedIndex(-1);      
+        thread.owner.list.clearSelection();            
+        thread.owner.model.removeAllElements();      
       }
-      thread.panel.updateListMode();
-      thread.panel.list.updateUI();
-      thread.panel.list.setDragEnabled(thread.panel.allowDragging());
+      thread.owner.updateListMode();
+      thread.owner.list.updateUI();
+      thread.owner.list.setDragEnabled(thread.owner.allowDragging());
             
     }
   }

@@ -1901,6 +1901,8 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 		public void run_update(boolean clearList)
 		{
 			owner.conPanel.start();
+			// A "no results" label left by an earlier search gives way to the list again.
+			SwingUtilities.invokeLater(new LibraryPanel$3(this));
 			
 			// Prevent multiple updates from interrupting each other
 			synchronized (owner.synchronizationLock)
@@ -1910,17 +1912,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 				{
 					// Model changes go through the event thread. invokeAndWait makes sure the
 					// clear has finished before new labels are queued.
-					SwingUtilities.invokeAndWait(new Runnable()
-					{
-						public void run()
-						{
-							try {
-								if (clearList) {
-									owner.model.clear();
-								}
-							}catch (Exception e) {}
-						}								
-					});
+					SwingUtilities.invokeAndWait(new LibraryPanel$4(this, clearList));
 				} catch (Exception e) {
 						e.printStackTrace();
 				}

@@ -2,6 +2,7 @@ package com.t4l.swing.library;
 
 import com.t4l.i18n.LocalizedMenuItem;
 
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
@@ -39,6 +40,12 @@ public interface LibraryResourceLabel
 	 * Marks whether this label is being previewed.
  	 */		
 	public void setPreviewing(boolean b);
+
+	/**
+	 * Tells the label where the pointer is over it, so that it can show the
+	 * hover state of its buttons; null when the pointer no longer counts.
+	 */
+	public void setPointer(Point p);
 	
     /*
      * If a library object wants to have additional contextual menu 

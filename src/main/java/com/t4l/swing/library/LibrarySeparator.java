@@ -5,6 +5,7 @@ import com.t4l.i18n.LocalizedMenuItem;
 import com.t4l.swing.ResourceLabel;
 import com.t4l.swing.SortedListModel;
 
+import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Comparator;
@@ -111,6 +112,13 @@ public class LibrarySeparator extends JSeparator implements LibraryResourceLabel
     public LocalizedMenuItem[] getContextualMenuItems()
     {
       return null;
+    }
+
+    /*
+     * A separator has no buttons to hover over.
+     */
+    public void setPointer(Point p)
+    {
     }
 	   
 }

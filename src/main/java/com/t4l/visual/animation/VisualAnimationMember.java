@@ -202,29 +202,14 @@ public abstract class VisualAnimationMember extends VisualMember {
 		return getFlag(LOOPING_KEY, true);
 	}
 
-	public void setLooping(boolean b) {
-		if (b != isLooping())
-			setValue(LOOPING_KEY, b ? Boolean.TRUE : Boolean.FALSE);
-	}
-
 	/** Controls are shown unless they were turned off. */
 	public boolean isShowingControls() {
 		return getFlag(CONTROLS_KEY, true);
 	}
 
-	public void setShowingControls(boolean b) {
-		if (b != isShowingControls())
-			setValue(CONTROLS_KEY, b ? Boolean.TRUE : Boolean.FALSE);
-	}
-
 	/** Autoplay is on unless it was turned off. */
 	public boolean isAutoplay() {
 		return getFlag(AUTOPLAY_KEY, true);
-	}
-
-	public void setAutoplay(boolean b) {
-		if (b != isAutoplay())
-			setValue(AUTOPLAY_KEY, b ? Boolean.TRUE : Boolean.FALSE);
 	}
 
 	// ---------------------------------------------------------------------

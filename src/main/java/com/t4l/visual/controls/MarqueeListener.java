@@ -7,6 +7,7 @@ import com.t4l.visual.ImageSelection;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.action.CropCanvasAction;
 import com.t4l.visual.swing.VisualCanvasPanel;
 
 import java.awt.AWTEvent;
@@ -35,7 +36,8 @@ import javax.swing.event.ChangeListener;
  * ImageSelection, the first child of the image, that floats over it. Dragging inside the selection
  * (or the arrow keys) moves it, and the ImageSelection keeps its document location under
  * VisualTransformControls.UNCOMMITTED_TRANSFORM_OFFSET. Enter, a new marquee or leaving the tool
- * commits a moved selection into the image through a ReplaceImageAction; Escape drops it. A press
+ * commits a moved selection into the image through a ReplaceImageAction; Escape drops it; a
+ * double click inside the selection crops the canvas to it (a CropCanvasAction). A press
  * that is not on an image is handled as the normal tool would.
  */
 public class MarqueeListener extends VisualComponentControls implements MouseListener, MouseMotionListener, KeyListener {
@@ -230,6 +232,23 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 		return true;
 	}
 
+	/**
+	 * Crops the canvas to the selection, where it now lies, as one undoable CropCanvasAction.
+	 * Returns false when nothing is selected.
+	 */
+	public boolean cropToSelection() {
+		ImageSelection is = getSelection();
+		if (is == null) return false;
+		try {
+			vcp.getActionManager().perform(new CropCanvasAction(vcp.getDocumentEditor(), is));
+		} catch (LockedException e) {
+			return false;
+		}
+		moved = false;
+		liftedFrom = null;
+		return true;
+	}
+
 	public boolean unselect() {
 		if (!hasSelection()) return false;
 		commit();
@@ -241,6 +260,10 @@ public class MarqueeListener extends VisualComponentControls implements MouseLis
 		Point2D p = vcp.transformToAbstract(e.getPoint());
 		ImageSelection is = getSelection();
 		delegating = false;
+		if (is != null && getSelectionOutline().contains(p) && e.getClickCount() == 2) {
+			cropToSelection();
+			return;
+		}
 		if (is != null && getSelectionOutline().contains(p)) {
 			moving = true;
 			lastPoint = p;

@@ -114,9 +114,50 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			else model.addObject(c);
 			return;
 		}
-		if (!model.contains(c)) model.setSingleSelection(c);
-		else model.setLeadingSelection(c);
+		if (!model.contains(c)) {
+			model.setSingleSelection(c);
+		} else if (!selectChild(c, p)) {
+			model.setLeadingSelection(c);
+		}
 		dragging = c instanceof VisualMember && !c.isLocked();
+	}
+
+	/**
+	 * A press on a selected member reaches into it: the child under the point, inside the leading
+	 * selection if that lies in c, becomes the leading selection, with its ancestors selected
+	 * too. Returns false when no child is there.
+	 */
+	private boolean selectChild(VisualComponent c, Point2D p) {
+		if (!(c instanceof VisualMember)) return false;
+		Object lead = vcp.getSelectionModel().getLeadingSelection();
+		VisualMember base = (VisualMember) c;
+		if (lead instanceof VisualMember && c.isAncestorOf((VisualMember) lead)) base = (VisualMember) lead;
+		Vector chain = new Vector();
+		AffineTransform t = new AffineTransform();
+		for (DocumentNode n = base; n instanceof VisualMember; n = n.getParent()) {
+			chain.add(0, n);
+		}
+		for (int i = 0; i < chain.size(); i++) {
+			t.concatenate(((VisualMember) chain.get(i)).getTransform());
+		}
+		Point2D q;
+		try {
+			q = t.inverseTransform(p, null);
+		} catch (Exception e) {
+			return false;
+		}
+		for (int i = base.getChildCount() - 1; i >= 0; i--) {
+			Object child = base.getChildAt(i);
+			if (child instanceof VisualMember && ((VisualMember) child).contains(q)) {
+				chain.add(child);
+				DocumentNode[] selection = new DocumentNode[chain.size()];
+				chain.toArray(selection);
+				vcp.getSelectionModel().setSelection(selection);
+				vcp.getSelectionModel().setLeadingSelection((DocumentNode) child);
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public void mouseDragged(MouseEvent e) {

@@ -12,7 +12,6 @@ import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.tree.DocumentNode;
-import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPane;
@@ -262,7 +261,8 @@ public class VisualNetcast extends VisualMember implements Fillable, BackgroundF
 	}
 
 	/**
-	 * Places the scroll pane over the list area and the channel's rows in it.
+	 * Places the scroll pane over the list area; the scroll pane then lays out the channel's rows
+	 * in its viewport.
 	 */
 	public void layout() {
 		Rectangle2D list = getListArea();
@@ -273,9 +273,6 @@ public class VisualNetcast extends VisualMember implements Fillable, BackgroundF
 			scroll.setBounds(list);
 			scroll.setLocked(scrollLocked);
 		}
-		VisualNetcastChannel channel = getChannel();
-		if (channel != null)
-			channel.layout(list);
 	}
 
 	public Rectangle2D getBounds(boolean includeTransform, boolean includeStroke) {
@@ -308,10 +305,8 @@ public class VisualNetcast extends VisualMember implements Fillable, BackgroundF
 	// Painting
 	// ---------------------------------------------------------------------
 
-	private static String getText(String key, String defaultText) {
-		String s = Strings.getDefaultStrings().get(key);
-		return s != null ? s : defaultText;
-	}
+	/** The names of the two kinds of subscription link (product names, not translated). */
+	static final String RSS_LINK = "RSS", ITUNES_LINK = "iTunes";
 
 	/**
 	 * The background, the channel's name as the title and the subscription links. The scroll
@@ -345,7 +340,7 @@ public class VisualNetcast extends VisualMember implements Fillable, BackgroundF
 			FontMetrics fm = g.getFontMetrics();
 			double h = getLinksHeight();
 			int y = (int) (r.getMaxY() - MARGIN - (h - fm.getAscent() + fm.getDescent()) / 2);
-			String links = getText("netcastSubscribeRSS", "RSS") + "   " + getText("netcastSubscribeITunes", "iTunes");
+			String links = RSS_LINK + "   " + ITUNES_LINK;
 			g.drawString(links, (int) (r.getX() + MARGIN), y);
 		}
 		g.setClip(oldClip);
@@ -472,10 +467,10 @@ public class VisualNetcast extends VisualMember implements Fillable, BackgroundF
 		if (isSubscriptionLinksVisible()) {
 			String feedURL = getPublishedURL(feedName);
 			writer.write(t + "<div style=\"margin:" + MARGIN + "px;\">");
-			writer.write("<a href=\"" + HTMLUtils.encode(feedName) + "\">" + HTMLUtils.encode(getText("netcastSubscribeRSS", "RSS")) + "</a>");
+			writer.write("<a href=\"" + HTMLUtils.encode(feedName) + "\">" + RSS_LINK + "</a>");
 			if (feedURL.startsWith("http://") || feedURL.startsWith("https://")) {
 				String itpc = "itpc://" + feedURL.substring(feedURL.indexOf("://") + 3);
-				writer.write(" <a href=\"" + HTMLUtils.encode(itpc) + "\">" + HTMLUtils.encode(getText("netcastSubscribeITunes", "iTunes"))
+				writer.write(" <a href=\"" + HTMLUtils.encode(itpc) + "\">" + ITUNES_LINK
 						+ "</a>");
 			}
 			writer.write("</div>" + lf);

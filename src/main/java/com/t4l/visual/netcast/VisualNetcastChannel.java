@@ -7,6 +7,7 @@ import com.t4l.swing.FeedbackMonitor;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualScrollPane;
 import com.t4l.xml.XMLTag;
 
 import java.awt.Color;
@@ -15,6 +16,7 @@ import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.PrintWriter;
 import java.util.Hashtable;
@@ -49,7 +51,7 @@ public class VisualNetcastChannel extends VisualMember implements HasFont {
 
 	public VisualNetcastChannel() {
 		super();
-		String name = Strings.getDefaultStrings().get("netcastDefaultChannelName");
+		String name = Strings.getDefaultStrings().get("netcastChannelEditor");
 		setName(name != null ? name : "Netcast");
 	}
 
@@ -192,6 +194,18 @@ public class VisualNetcastChannel extends VisualMember implements HasFont {
 		return n instanceof VisualNetcastEpisode;
 	}
 
+	/** The rows are laid out again when an episode comes in. */
+	public void insert(DocumentNode child, int index) {
+		super.insert(child, index);
+		layout(area);
+	}
+
+	/** The rows are laid out again when an episode leaves. */
+	public void remove(DocumentNode node) {
+		super.remove(node);
+		layout(area);
+	}
+
 	// ---------------------------------------------------------------------
 	// Font
 	// ---------------------------------------------------------------------
@@ -290,6 +304,23 @@ public class VisualNetcastChannel extends VisualMember implements HasFont {
 		for (int i = 0; i < e.length; i++) {
 			e[i].setRowBounds(new Rectangle2D.Double(area.getX(), area.getY() + i * h, area.getWidth(), h));
 		}
+	}
+
+	/**
+	 * Lays the rows out in the viewport of the scroll pane, moved up by how far it is scrolled
+	 * and leaving room for a vertical scroll bar.
+	 */
+	public void resizeToScrollingPane(Rectangle2D viewportBounds) {
+		double x = viewportBounds.getX(), y = viewportBounds.getY(), w = viewportBounds.getWidth();
+		if (getParent() instanceof VisualScrollPane) {
+			VisualScrollPane scroll = (VisualScrollPane) getParent();
+			Point2D p = scroll.getPosition();
+			x -= p.getX();
+			y -= p.getY();
+			if (scroll.isVerticalScrollBarVisible())
+				w = Math.max(0, w - VisualScrollPane.SCROLL_BAR_WIDTH);
+		}
+		layout(new Rectangle2D.Double(x, y, w, viewportBounds.getHeight()));
 	}
 
 	/**

@@ -134,9 +134,21 @@ public abstract class VisualTree extends JTree {
 		return true;
 	}
 
+	/** The root node of the tree's model. */
+	public TreeNode getRoot() {
+		Object root = getModel().getRoot();
+		return root instanceof TreeNode ? (TreeNode) root : null;
+	}
+
 	// ---------------------------------------------------------------------
 	// Selection
 	// ---------------------------------------------------------------------
+
+	/** Selects every shown row; the document's selection follows. */
+	public void selectAll() {
+		if (getRowCount() > 0)
+			setSelectionInterval(0, getRowCount() - 1);
+	}
 
 	private TreeSelectionListener treeSelectionListener = new TreeSelectionListener() {
 		public void valueChanged(TreeSelectionEvent e) {

@@ -30,7 +30,11 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.Locale;
 import java.util.Vector;
@@ -54,9 +58,14 @@ public class WBAddToAllEditor extends Editor
 
   Object eventKey;
 
-  MouseListener eventKeyMouseListener = new WBAddToAllEditor$1(this);
+  // Each mouse or key gesture starts a new event key.
+  MouseListener eventKeyMouseListener = new MouseAdapter() {
+    public void mousePressed(MouseEvent e) { eventKey = new Object(); }
+  };
 
-  KeyListener eventKeyKeyListener = new WBAddToAllEditor$2(this);
+  KeyListener eventKeyKeyListener = new KeyAdapter() {
+    public void keyPressed(KeyEvent e) { eventKey = new Object(); }
+  };
   /**
    * These Class objects are looked up by name on first use and kept for later calls. All three
    * start out null.

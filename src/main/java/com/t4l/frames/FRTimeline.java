@@ -18,7 +18,7 @@ import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JPopupMenu;
 import javax.swing.ListModel;
-import javax.swing.tree.TreeNode;
+import com.t4l.tree.DocumentNode;
 
 /**
  * JTimeline subclass that handles right-click popups.
@@ -112,7 +112,7 @@ public class FRTimeline extends JTimeline {
 	/**
 	 * This returns the Icon that corresponds to the Object that is being showed in a given TimelineEntry in a Timeline.
 	 */
-	public Icon getIconForEntry(TreeNode node) {
+	public Icon getIconForEntry(DocumentNode node) {
 		
 		// :TODO: this should be subclassable -- other JTimelines might want different icons and that sort of thing
 		if (node instanceof AudioEntry) {

@@ -159,6 +159,7 @@ public class PreferenceManager
         { /* ignore */
         }
 
+        PreferencesInstantiator.addPreferenceHandler(p);
         prefAction = new AbstractAction()
         {
             public void actionPerformed(ActionEvent e)

@@ -1,6 +1,7 @@
 package com.t4l.swf;
 
 import com.flagstone.transform.FSCharacter;
+import com.flagstone.transform.FSColor;
 import com.flagstone.transform.FSColorTransform;
 import com.flagstone.transform.FSCoordTransform;
 import com.flagstone.transform.FSText;
@@ -25,6 +26,8 @@ public class SWFText extends SWFRenderable {
       float scale = 1;
 
       int fontIndex = 0;
+      // The colour also carries on; a record without one keeps the colour before it.
+      FSColor color = null;
 
       for ( int i = 0 ; i < textObjects.size() ; i++ ) 
       {
@@ -38,6 +41,10 @@ public class SWFText extends SWFRenderable {
          // Identifier 0 keeps the font of the previous record.
          if ( text.getIdentifier() != 0 ) {
             fontIndex = text.getIdentifier();
+         }
+
+         if ( text.getColor() != null ) {
+            color = text.getColor();
          }
 
          SWFFont font = ( SWFFont )doc.get( fontIndex );
@@ -73,7 +80,7 @@ public class SWFText extends SWFRenderable {
                affine.scale( scale, scale );
 
                shape.transform( affine );
-               shape.setStartingFill( text.getColor() );
+               shape.setStartingFill( color );
                shapes.add( shape );
             }
             // The pen moves on by each character's advance. For example, 200 moves it 10.

@@ -23,9 +23,14 @@ public class IntegerPanel extends JPanel {
 	private Vector changeListeners = new Vector();
 	private Vector actionListeners = new Vector();
 
-	public IntegerPanel(int min, int max, int value, int columns) {
+	/**
+	 * @param width the width of the field in columns; it is made at least as wide as the
+	 * largest value needs.
+	 */
+	public IntegerPanel(int min, int max, int value, int width) {
 		super(new BorderLayout());
-		field = new FloatTextField(columns, min, max, value);
+		int digits = Math.max(Integer.toString(min).length(), Integer.toString(max).length());
+		field = new FloatTextField(Math.max(width, digits), min, max, value);
 		field.setNumberFormat(new DecimalFormat("0"));
 		field.setStepSize(1);
 		add(field, BorderLayout.CENTER);

@@ -42,6 +42,7 @@ import com.t4l.text.Paragraph;
 import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.animation.VisualAnimationMember;
+import com.t4l.visual.netcast.VisualNetcast;
 import com.t4l.visual.netcast.VisualNetcastChannel;
 import com.t4l.visual.netcast.VisualNetcastEpisode;
 import com.t4l.xml.XMLShell;
@@ -2262,9 +2263,10 @@ public abstract class VisualMember extends VisualComponent implements
 			return filter(new VisualImage(tag, resourceTable, fm));
 		} else if (t.equals("text")) {
 			return filter(new VisualTextBox(tag, resourceTable, fm));
-		} else if (t.equals("group") || t.equals("netcast")) {
-			// "netcast" tags are read as groups, like "group".
+		} else if (t.equals("group")) {
 			return filter(VisualGroup.read(tag, resourceTable, fm));
+		} else if (t.equals("netcast")) {
+			return filter(new VisualNetcast(tag, resourceTable, fm));
 		} else if (t.equals("animation")) {
 			return filter(VisualAnimationMember.read(tag, resourceTable, fm));
 		} else if (t.equals("box")) {

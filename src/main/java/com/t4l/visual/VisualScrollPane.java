@@ -68,7 +68,6 @@ public class VisualScrollPane extends VisualMember {
 		if (m.getParent() != null)
 			m.removeFromParent();
 		p.add(m);
-		p.setName(m.getName());
 		Insets i = p.getInsets();
 		p.setBounds(new Rectangle2D.Double(r.getX() - i.left, r.getY() - i.top, r.getWidth() + i.left + i.right, r.getHeight() + i.top + i.bottom));
 		return p;
@@ -115,6 +114,13 @@ public class VisualScrollPane extends VisualMember {
 
 	public VisualMember getMember() {
 		return (VisualMember) getChildAt(0);
+	}
+
+	/** Without a name of its own, the pane goes by the name of its member. */
+	public String getName() {
+		if (getValue(NAME_KEY) == null && getMember() != null)
+			return getMember().getName();
+		return super.getName();
 	}
 
 	//---------------------------------------------------------------------

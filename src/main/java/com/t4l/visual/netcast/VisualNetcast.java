@@ -267,11 +267,18 @@ public class VisualNetcast extends VisualMember implements Fillable, BackgroundF
 	public void layout() {
 		Rectangle2D list = getListArea();
 		VisualScrollPane scroll = getScrollPane();
-		if (scroll != null) {
+		if (scroll == null)
+			return;
+		if (!list.equals(scroll.getBounds(false, false))) {
 			boolean scrollLocked = scroll.isLocked();
 			scroll.setLocked(false);
 			scroll.setBounds(list);
 			scroll.setLocked(scrollLocked);
+		} else {
+			// The pane stays; the rows follow the channel's font and episodes.
+			VisualNetcastChannel channel = getChannel();
+			if (channel != null)
+				channel.resizeToScrollingPane(scroll.getViewport());
 		}
 	}
 

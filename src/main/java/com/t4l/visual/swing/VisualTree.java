@@ -64,15 +64,11 @@ public abstract class VisualTree extends JTree {
 		setShowsRootHandles(true);
 		setEditable(true);
 		setCellRenderer(new Renderer());
-		DefaultTreeCellEditor editor = new DefaultTreeCellEditor(this, (DefaultTreeCellRenderer) getCellRenderer());
+		final NameEditor editor = new NameEditor((DefaultTreeCellRenderer) getCellRenderer());
 		editor.addCellEditorListener(new CellEditorListener() {
 			public void editingStopped(ChangeEvent e) {
-				TreePath path = getEditingPath();
-				if (path == null)
-					path = getSelectionPath();
-				Object value = ((DefaultTreeCellEditor) e.getSource()).getCellEditorValue();
-				if (path != null && value != null)
-					setName((TreeNode) path.getLastPathComponent(), value.toString());
+				if (editor.editedNode instanceof TreeNode)
+					setName((TreeNode) editor.editedNode, editor.getText());
 			}
 
 			public void editingCanceled(ChangeEvent e) {
@@ -352,6 +348,43 @@ public abstract class VisualTree extends JTree {
 	}
 
 	// ---------------------------------------------------------------------
+	// Renaming
+	// ---------------------------------------------------------------------
+
+	/**
+	 * Edits a node's name. The typed name goes to setName; the value handed back to the tree
+	 * model is the node's own user object, so finishing an edit does not replace it with the
+	 * text.
+	 */
+	class NameEditor extends DefaultTreeCellEditor {
+		Object editedNode;
+
+		NameEditor(DefaultTreeCellRenderer renderer) {
+			super(VisualTree.this, renderer);
+		}
+
+		public Component getTreeCellEditorComponent(JTree tree, Object value, boolean isSelected, boolean expanded, boolean leaf,
+				int row) {
+			editedNode = value;
+			Object shown = value;
+			if (value instanceof DocumentNode.TreeNodeView)
+				shown = ((DocumentNode.TreeNodeView) value).getDocumentNode().getName();
+			return super.getTreeCellEditorComponent(tree, shown, isSelected, expanded, leaf, row);
+		}
+
+		String getText() {
+			Object v = super.getCellEditorValue();
+			return v == null ? "" : v.toString();
+		}
+
+		public Object getCellEditorValue() {
+			if (editedNode instanceof DocumentNode.TreeNodeView)
+				return ((DocumentNode.TreeNodeView) editedNode).getDocumentNode().getUserObject();
+			return super.getCellEditorValue();
+		}
+	}
+
+	// ---------------------------------------------------------------------
 	// Rendering
 	// ---------------------------------------------------------------------
 
@@ -367,7 +400,7 @@ public abstract class VisualTree extends JTree {
 			if (preferred != null)
 				shown = preferred;
 			super.getTreeCellRendererComponent(tree, shown, selected, expanded, leaf, row, hasFocus);
-			if (value instanceof TreeNode) {
+			if (value instanceof DocumentNode.TreeNodeView) {
 				Icon icon = VisualTree.this.getIcon((TreeNode) value);
 				if (icon != null)
 					setIcon(icon);

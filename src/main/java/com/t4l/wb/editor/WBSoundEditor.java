@@ -463,7 +463,7 @@ public class WBSoundEditor extends Editor
                      cardLayout.show (changingPanel, ttsKey);
                      soundPlay.setVisible (true);
                      soundLoopCheckbox.setVisible (true);
-                     AudioEntry ae = getAudioEntry (editor.frame.getCanvas());
+                     ae = getAudioEntry (editor.frame.getCanvas());
                      // Keeps an existing TTS assignment. Otherwise it takes the first listed text
                      // box, or does nothing when there are none.
                      if (! (ae instanceof TTSEntry)) setTTSEntry (0);

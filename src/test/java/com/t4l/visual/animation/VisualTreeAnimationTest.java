@@ -81,6 +81,20 @@ public class VisualTreeAnimationTest extends TestCase {
 		assertEquals(10, sum);
 	}
 
+	/** Opening a document assigns it into the window's animation, whose visual root stays. */
+	public void testAssignMovesFramesIntoTheSameRoot() {
+		VisualTreeAnimation window = new VisualTreeAnimation(2);
+		VisualCanvasGroup root = window.getVisualRoot();
+		VisualTreeAnimation opened = new VisualTreeAnimation(1);
+		opened.getVisualRoot().add(canvas(Color.red, 600));
+		opened.getVisualRoot().add(canvas(Color.blue, 600));
+		window.assign(opened, false);
+		assertSame(root, window.getVisualRoot());
+		assertEquals(2, window.getFrameCount());
+		assertEquals(1, window.getAudioTrackCount());
+		assertEquals(0xff0000, colorOf(window, 0));
+	}
+
 	public void testStrictRulesKeepTheVisualRoot() {
 		VisualTreeAnimation a = new VisualTreeAnimation(1);
 		VisualCanvasGroup root = a.getVisualRoot();

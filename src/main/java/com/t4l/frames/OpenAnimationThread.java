@@ -7,12 +7,16 @@ import com.t4l.util.Strings;
 
 import java.io.File;
 
-final class OpenFileThread extends Thread {
+final class OpenAnimationThread extends Thread {
 	
 	final FRWindow window;
 	
-	OpenFileThread(FRWindow window) {
+	OpenAnimationThread(FRWindow window) {
 		this.window = window;
+	}
+	
+	OpenAnimationThread(ActionHandler handler) {
+		this(handler.window);
 	}
 	
 	public void run() {

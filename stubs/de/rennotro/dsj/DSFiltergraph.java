@@ -54,6 +54,16 @@ public class DSFiltergraph
     throw new UnsupportedOperationException("DirectShow is not available");
   }
 
+  public java.awt.image.BufferedImage getImage()
+  {
+    throw new UnsupportedOperationException("DirectShow is not available");
+  }
+
+  public float getFrameRate()
+  {
+    throw new UnsupportedOperationException("DirectShow is not available");
+  }
+
   public void setRate(float rate)
   {
     throw new UnsupportedOperationException("DirectShow is not available");

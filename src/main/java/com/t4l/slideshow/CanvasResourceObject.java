@@ -112,6 +112,13 @@ class CanvasResourceObject extends AbstractSingleResourceObject {
     protected BufferedImage getPreview() {
 	return getThumbnail(getIconSize(), false);
     }
+
+    /**
+     * Whether the canvas holds a thumbnail that needs no new rendering.
+     */
+    public boolean hasPreview() {
+	return getCanvas().hasThumbnail();
+    }
     
 
     final protected BufferedImage getThumbnail(Dimension size, boolean forceDimensions) {

@@ -197,9 +197,15 @@ public class Pluralizer {
 	 */
 	Map map = new Hashtable();
 	
+	/**
+	 * The spell-check service; each candidate is appended to this address. The system property
+	 * com.t4l.spell.Pluralizer.service points it elsewhere, such as a service on this machine.
+	 */
+	String service = System.getProperty("com.t4l.spell.Pluralizer.service",
+		"http://spellcheck.example/spellcheck.php?language=en_uk&word=");
+
 	private void output(String word) throws IOException{
-		URL url=new URL("http://spellcheck.example/spellcheck.php?language=en_uk&word="
-			+URLEncoder.encode(word));
+		URL url=new URL(service+URLEncoder.encode(word));
 		InputStream stream=null;
 		try{
 			stream=url.openStream();

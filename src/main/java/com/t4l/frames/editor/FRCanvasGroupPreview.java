@@ -137,7 +137,7 @@ public class FRCanvasGroupPreview extends Editor
 			add(frameCount, c);
 			c.gridy++;
 			add(preview, c);
-			Editor.setFont(this, preferedFont);
+			Editor.setFont(this, preferedFont, null);
 			preview.setToolTipText(Strings.getDefaultStrings().get("PREVIEW_TIP"));
 		}
 		public void updatePanel()

@@ -118,7 +118,7 @@ public class FRFillEditor extends FillableEditor {
 					if(adjusting > 0)
 						return;
 					adjusting++;
-					fillEditor.setPaint(well1.getPaint(), true);
+					fillEditor.setFill(well1.getPaint());
 					adjusting--;
 				}
 			});
@@ -129,7 +129,7 @@ public class FRFillEditor extends FillableEditor {
 					if(adjusting > 0)
 						return;
 					adjusting++;
-					fillEditor.setPaint(well2.getPaint(), true);
+					fillEditor.setFill(well2.getPaint());
 					adjusting--;
 				}
 			});
@@ -138,7 +138,7 @@ public class FRFillEditor extends FillableEditor {
 					if(adjusting > 0)
 						return;
 					adjusting++;
-					HasOptionalFill o = (HasOptionalFill) fillEditor.getEditObject();
+					HasOptionalFill o = (HasOptionalFill) fillEditor.getLeadingSelection();
 					o.setFillActive(checkbox.isSelected());
 					// The guard must drop before updatePanel, which returns early while adjusting
 					// is above zero.

@@ -1,5 +1,6 @@
 package com.t4l.frames.editor;
 
+import com.t4l.action.LockedException;
 import com.t4l.doc.swing.EditingPanel;
 import com.t4l.editor.LockEditor;
 import com.t4l.frames.FRWindow;
@@ -7,6 +8,7 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.action.SetLockAction;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -58,7 +60,13 @@ public class FRLockEditor extends LockEditor {
 					// Unlocking does nothing in capture mode.
 					if (editor.w.isCaptureMode()) return;
 					// The unlock is queued on the document manager rather than run here.
-					SetLockAction action = new SetLockAction(editor.w.getDocumentManager().getSelectedDocumentEditor(), false);
+					SetLockAction action;
+					try {
+						action = new SetLockAction(editor.w.getDocumentManager().getSelectedDocumentEditor(), false);
+					} catch (LockedException ex) {
+						ex.printStackTrace();
+						return;
+					}
 					editor.w.getDocumentManager().addActionToQueue(action);
 				}
 			};

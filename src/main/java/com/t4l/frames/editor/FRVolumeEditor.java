@@ -38,9 +38,9 @@ public class FRVolumeEditor extends VolumeEditor {
       sliderListener = new ChangeListener() {
         public void stateChanged(ChangeEvent e) {
           if(adjusting != 0) return ;
-          // Only user moves reach this point and they carry a null key; updatePanel's own writes
+          // Only user moves reach this point; updatePanel's own writes
           // are skipped.
-          editor.setVolume(slider.getFloat(),null) ;
+          editor.setVolume(slider.getFloat()) ;
         }
       } ;
       GridBagConstraints c = new GridBagConstraints() ;

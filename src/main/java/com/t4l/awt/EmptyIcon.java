@@ -2,6 +2,7 @@ package com.t4l.awt;
 
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
 
@@ -12,6 +13,8 @@ public class EmptyIcon extends ImageIcon {
     int width, height;
 
     public EmptyIcon(int width, int height) {
+        // A blank image of the size, for callers that ask for the image (a disabled look).
+        super(new BufferedImage(Math.max(width, 1), Math.max(height, 1), BufferedImage.TYPE_INT_ARGB));
         this.width = width;
         this.height = height;
     }

@@ -11,6 +11,7 @@ import com.t4l.visual.VisualCanvasGroup;
 
 import java.awt.AlphaComposite;
 import java.awt.Graphics2D;
+import java.awt.dnd.DropTarget;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
@@ -40,6 +41,7 @@ public class FRTimeline extends JTimeline {
 	DocumentEditor docEditor) {
 		super(tracks, limitingIndex, fps, selectionModel, docEditor);
 		this.window = window;
+		new DropTarget(this, new FileDropHandler(this));
 	}
 	
 	/**

@@ -74,6 +74,7 @@ import com.t4l.swing.Toolbar;
 import com.t4l.swing.ToolbarButton;
 import com.t4l.swing.library.IPhotoAlbumFile;
 import com.t4l.swing.library.LibraryPanel;
+import com.t4l.swing.library.PaddedIcon;
 import com.t4l.swing.timeline.BasicTimelineUI;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeUtils;
@@ -657,11 +658,12 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 	
 	/**
 	 * Menu and toolbar events are dispatched by the identity of the event source. Anything not
-	 * matched here goes to ApplicationFrame.actionPerformed.
+	 * matched here goes to the window's ActionHandler.
 	 */
 	ActionListener actionListener = new ActionListener() {
 		public void actionPerformed(final ActionEvent e) {
-			final Object src = e.getSource();
+			// A menu item or toolbar button stands for its Action, as in ActionHandler.
+			final Object src = (e.getSource() instanceof AbstractButton && ((AbstractButton) e.getSource()).getAction() != null) ? ((AbstractButton) e.getSource()).getAction() : e.getSource();
 
 			// The Runnable is run at once on the calling thread, not queued.
 			new Runnable() {
@@ -684,7 +686,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						addFrame((VisualCanvas) null);
 					} else if (src == actions.paste) {
 						if (hasClipboardContents()) {
-							pasteOnto((Point2D)null);
+							paste();
 						}
 					} else if (src == actions.ungroup) {
 						ungroup();
@@ -755,7 +757,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 							deleteSelection(false, true);
 						}
 					} else {
-						FRWindow.super.actionPerformed(e);
+						actionHandler.actionPerformed(e);
 					}
 				}
 			}.run();
@@ -767,6 +769,69 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 	 * further down reads actions, so it must stay below this line.
 	 */
 	FRActions actions = new FRActions(true, actionListener);
+	ActionHandler actionHandler = new ActionHandler(this);
+	
+	
+	/**
+	 * Runs the ActionHandler's branch for the action, as the action's menu item would.
+	 */
+	void handleAction(AbstractAction action) {
+		actionHandler.actionPerformed(new ActionEvent(action, ActionEvent.ACTION_PERFORMED, null));
+	}
+	
+	
+	void new_() {
+		handleAction(actions.newAnimation);
+	}
+	
+	
+	void addTextBox() {
+		handleAction(actions.addText);
+	}
+	
+	
+	void addImage() {
+		handleAction(actions.addImage);
+	}
+	
+	
+	void addFolder() {
+		handleAction(actions.addFrameFolder);
+	}
+	
+	
+	void group() {
+		handleAction(actions.group);
+	}
+	
+	
+	void save() {
+		handleAction(actions.saveAnimation);
+	}
+	
+	
+	void openCanvasDimensionEditor() {
+		handleAction(actions.resize);
+	}
+	
+	
+	/**
+	 * Shows the shape thumbnails under the Shape button, unless the button has already shown them.
+	 */
+	void shapeMenuRequested() {
+		if (extraShapesPopup != null && !extraShapesPopup.isVisible() && addShapeButton.isShowing()) {
+			extraShapesPopup.show(addShapeButton, 0, addShapeButton.getHeight());
+		}
+	}
+	
+	
+	/**
+	 * True when objects copied in this program, or anything on the system clipboard, can be pasted.
+	 */
+	boolean hasClipboardContents() {
+		return ClipboardManager.javaObjects != null
+			|| ClipboardManager.getClipboardContents(getPreferredClipboardTypes()) != null;
+	}
 	SimpleDocumentManager docManager;
 	FRSelectionModel selectionModel;
 	ActionManager actionManager;
@@ -2879,13 +2944,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			return;
 		}
 		
-		Thread thread = new Thread() {
-			public void run() {
-				FRWindow.super.open();
-			}
-		};
-		
-		thread.start();
+		new OpenAnimationThread(this).start();
 	}
 	
 	

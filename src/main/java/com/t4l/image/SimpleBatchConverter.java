@@ -368,9 +368,10 @@ public class SimpleBatchConverter extends JPanel {
 
 	public static void main(String[] args) {
 	    SessionManager.initialize("Blue Armadillo", 1f, true);
+		// The preferences come first: the image toolkits read them as they start.
+		PreferenceManager.initialize("Blue Armadillo.pref", "sysclock.cfg");
 	    ImageUtilities.initialize(true);		
 		setLookAndFeel();
-		PreferenceManager.initialize("Blue Armadillo.pref", "sysclock.cfg");
 		// Hiding this frame, including through cancel(), ends the program.
 		JFrame frame = new JFrame() {
 			public void hide() {

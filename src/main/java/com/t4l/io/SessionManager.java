@@ -612,7 +612,9 @@ public final class SessionManager {
 	
 	private static boolean uslTested = false;
 	private static boolean canUSL = false;
-	private static String bugReport = "http://bugs.example/logs/log_report.php";	
+	// The INI setting "bugreport.url" names the address logs are uploaded to; without it no log
+	// is uploaded and no host is asked.
+	private static String bugReport = SystemConfiguration.getDefaultProperty("bugreport.url");
 	
 	/**
 	 * The first call starts a daemon probe, so the probe never keeps the JVM alive. uslTested is
@@ -620,6 +622,9 @@ public final class SessionManager {
 	 * starts another probe.
 	 */
 	public static boolean canUploadSessionLog() {
+		if(bugReport == null) {
+			return false;
+		}
 		if(uslTested) {
 			return canUSL;
 		}

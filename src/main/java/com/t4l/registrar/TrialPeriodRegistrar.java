@@ -872,7 +872,7 @@ abstract public class TrialPeriodRegistrar extends Registrar {
 	  if (code == null && PreferenceManager.nonroaming != null)
 		 code = PreferenceManager.nonroaming.getString(key, null);
 
-	  if (code == null)
+	  if (code == null && OSTricks.usingWindows)
 		 code = Registry.getAppValue(applicationName, version, Registry.VALUE_REGCODE);
 
 	  if (code != null && code.length() == 0)

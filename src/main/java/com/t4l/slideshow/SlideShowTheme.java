@@ -463,7 +463,6 @@ public class SlideShowTheme
 		
 	public static void main(String[] args)
 	{
-		ImageUtilities.initialize( false );
 		boolean convert = false;
 		// An optional leading "convert" argument enables rewriting. At least one argument is
 		// required, because args[0] is read unconditionally.
@@ -474,6 +473,8 @@ public class SlideShowTheme
 		
 		//initialize Preference Manager
 		PreferenceManager.initialize( "SlideShowThemeConverter.prefs", null );
+		// After the preferences, which the image toolkits read as they start.
+		ImageUtilities.initialize( false );
 
 		for( int x = 0; x < args.length; x++ ) {
 			try {

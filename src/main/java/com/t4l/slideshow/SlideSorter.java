@@ -651,7 +651,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
       public void actionPerformed(ActionEvent e) {
         // The chosen folder is kept in a one-element final array so the anonymous Runnable can
         // read it.
-        final File[] dir = new File[] { MiscFileDialog.selectDirectoryDialog(null, (PixieFrame) host) };
+        final File[] dir = new File[] { MiscFileDialog.openFolderDialog(null, (PixieFrame) host, null) };
         if (dir[0] != null) {
           MiscAWT.runOffEventDispatchThread(false, new Runnable() {
             public void run() {
@@ -850,7 +850,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
                 return;
               }
               monitor.setProgress(a);
-              monitor.setNote(Strings.getDefaultStrings().get("SlideShow.HTMLExport.PreparingSlide " + slides[a].getName()));
+              monitor.setNote(Strings.getDefaultStrings().get("SlideShow.HTMLExport.PreparingSlide") + " " + slides[a].getName());
               if (slides[a] instanceof VisualCanvas) {
                 canvases[a] = (VisualCanvas) slides[a];
               } else if (slides[a] instanceof LazyThemeSlide) {

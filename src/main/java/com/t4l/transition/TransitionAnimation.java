@@ -58,7 +58,12 @@ public abstract class TransitionAnimation implements Animation {
 
         transitions.addActionListener( new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                throw new RuntimeException("Not fully updated when transitions changed from string to Transition object -- qrs");
+                // The options follow the chosen transition; adding the first one starts it.
+                options.removeAllItems();
+                TransitionOption[] o = TransitionManager.getOptions( (Transition) transitions.getSelectedItem() );
+                for ( int i = 0; i < o.length; i++ ) {
+                    options.addItem( o[i] );
+                }
             }
         } );
         options.addActionListener( new ActionListener() {

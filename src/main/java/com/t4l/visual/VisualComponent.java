@@ -4,6 +4,8 @@ import com.t4l.awt.HasBounds;
 import com.t4l.awt.MiscAWT;
 import com.t4l.awt.Paintable;
 import com.t4l.doc.Assignable;
+import com.t4l.io.ResourceManager;
+import com.t4l.io.ResourceWriter;
 import com.t4l.html.Links;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.tree.DocumentNode;
@@ -26,9 +28,13 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 /**
  * The base of everything that can be drawn in a document: the canvases (pages and frames) and
@@ -202,8 +208,6 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 	 * Removes values that only repeat their defaults, so they are not saved.
 	 */
 	public void trimProperties() {
-		if (supportsPreview())
-			setValue(SUPPORTS_PREVIEW_KEY, null, true);
 		if (getValue(LINK_KEY) != null && "".equals(getValue(LINK_KEY)))
 			setValue(LINK_KEY, null, true);
 		for (int i = 0; i < getChildCount(); i++) {
@@ -309,14 +313,35 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 			needsToCache = true;
 	}
 
-	/** Whether this component can be shown as a preview (for example in the export dialog). */
+	/** Whether a picture of this component is saved with it as preview.png (snippets, buttons). */
 	public boolean supportsPreview() {
-		Boolean b = (Boolean) getValue(SUPPORTS_PREVIEW_KEY);
-		return b == null || b.booleanValue();
+		return Boolean.TRUE.equals(getTransientValue(SUPPORTS_PREVIEW_KEY));
 	}
 
 	public void setSupportsPreview(boolean b) {
-		setValue(SUPPORTS_PREVIEW_KEY, b ? null : Boolean.FALSE, true);
+		setTransientValue(SUPPORTS_PREVIEW_KEY, b ? Boolean.TRUE : null, true);
+	}
+
+	/**
+	 * Writes the component; a member whose preview is switched on also writes a picture of itself
+	 * as preview.png, which the library and the file lists show.
+	 */
+	public void outputXML(PrintStream out, String offset, ResourceManager rm) {
+		super.outputXML(out, offset, rm);
+		if (supportsPreview() && this instanceof VisualMember) {
+			final BufferedImage preview = MiscAWT.paint(new Object[] { this }, null, false, false, true);
+			if (preview == null)
+				return;
+			rm.addUniqueResource("preview.png", new ResourceWriter() {
+				public void outputResource(OutputStream o) throws IOException {
+					ImageIO.write(preview, "png", o);
+				}
+
+				public boolean isComparable() {
+					return true;
+				}
+			});
+		}
 	}
 
 	public boolean isCached() {

@@ -390,7 +390,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 		if (group == null)
 			group = new VisualCanvasGroup(false);
 		group.setName(getDefaultGroupName());
-		getDocumentEditor().setName(group.getName());		
+		fileDocumentEditor.setName(group.getName());		
 
 		// re-apply each canvas's lock state
 		VisualCanvas vc[] = group.getCanvases();

@@ -595,6 +595,9 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                 // Low-resolution mode skips this check.
                 public void componentResized(ComponentEvent e) {
                     Dimension minInnerSize = getApplicationFrameMinSize();
+                    // Until the frame is displayable its content pane is never laid out and
+                    // reads 0 x 0, so the check waits for it.
+                    if (!ApplicationFrame.this.isDisplayable()) return;
                     Dimension innerSize = ApplicationFrame.this.getRootPane().getContentPane().getSize();
                     if (!Application.LOW_RESOLUTION_MODE) {
                         //Adjust both width and height in regular-res mode

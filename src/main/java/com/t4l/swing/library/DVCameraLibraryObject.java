@@ -857,7 +857,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 			int pnx = (int)((pnw - ow) * 0.5);
 			int pny = (int)((pnh - oh) * 0.5);
 			Rectangle2D paintRect = new Rectangle2D.Double(-pnx, -pny, pnw, pnh);
-			CachingTexturePaint p2 = new CachingTexturePaint(temp, paintRect);
+			CachingTexturePaint p2 = new CachingTexturePaint(bi, paintRect);
 			newShape.setFill(p2);
 			VisualGroup vg = VisualGroup.createGroup(new Object[] {newShape});
 			vg.setSupportsPreview(true);

@@ -10,6 +10,7 @@ import com.t4l.io.MiscIO;
 import com.t4l.job.Job;
 import com.t4l.net.AuthenticatingURL;
 import com.t4l.net.ExtendedURL;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.SortedListModel;
 import com.t4l.util.Strings;
 
@@ -33,7 +34,26 @@ public class MediaServer
 {
     private static final String ID = Utilities.getPassword(8);
 
-    private static final String server = "http://assets.example/";
+    /** The system property that names the media server's address. */
+    public static final String SERVER_PROPERTY = "com.t4l.mediaserver.server";
+
+    /** The roaming preference read when the system property is not set. */
+    public static final String SERVER_PREFERENCE = "mediaserver.server";
+
+    /**
+     * The media server's address, ending in "/", from SERVER_PROPERTY or else
+     * SERVER_PREFERENCE; null when neither is set.
+     */
+    public static String getServer()
+    {
+        String s = System.getProperty(SERVER_PROPERTY);
+        if ((s == null || s.trim().length() == 0) && PreferenceManager.roaming != null)
+            s = PreferenceManager.roaming.getString(SERVER_PREFERENCE, null);
+        if (s == null || s.trim().length() == 0)
+            return null;
+        s = s.trim();
+        return s.endsWith("/") ? s : s + "/";
+    }
 
     static String regHash = "";
 	static String regTrim = "";
@@ -59,7 +79,7 @@ public class MediaServer
     public static String getQueryBase(String root_cat)
     {
         StringBuffer buf = new StringBuffer();
-        buf.append(server);
+        buf.append(getServer());
         buf.append("query.xml?");
         buf.append("&id=");
         buf.append(ID);
@@ -80,6 +100,14 @@ public class MediaServer
 	{
 		if (availabilityTested)
 			return;
+
+		// Without an address the server counts as not connected.
+		if (getServer() == null)
+		{
+			status = STATUS_UNCONNECTED;
+			availabilityTested = true;
+			return;
+		}
 
 		Job checker = new AvailabilityTester(regcode, frame);
 		Thread t = new Thread(checker);

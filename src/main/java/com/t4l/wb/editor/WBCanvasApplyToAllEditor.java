@@ -22,6 +22,7 @@ import com.t4l.wb.WebBlenderFrame;
 import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.KeyboardFocusManager;
 import java.awt.Paint;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -56,13 +57,13 @@ public class WBCanvasApplyToAllEditor extends Editor
     Object eventKey;
 
     /**
-     * Clicking a component hands it focus without feedback. Escape, in the key listener below,
+     * Clicking a component hands it the focus. Escape, in the key listener below,
      * releases it.
      */
     MouseListener eventKeyMouseListener = new MouseAdapter() {
         public void mouseClicked(MouseEvent e)
         {
-            framePanelManager.setFocusWithoutFeedback((Component)e.getSource(), true);
+            ((Component)e.getSource()).requestFocusInWindow();
         }
     };
 
@@ -70,7 +71,7 @@ public class WBCanvasApplyToAllEditor extends Editor
         public void keyPressed(KeyEvent e)
         {
             if (e.getKeyCode() == e.VK_ESCAPE)
-                framePanelManager.releaseFocus();
+                KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner();
         }
     };
 

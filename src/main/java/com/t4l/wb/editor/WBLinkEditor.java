@@ -311,7 +311,8 @@ public class WBLinkEditor extends LinkEditor{
                 public void actionPerformed(ActionEvent e) {
                     // Records the click itself as the event key before showing the detailed panel.
                     linkEditor.eventKey = e;
-                    linkEditor.displayer.show("linkeditor");
+                    linkEditor.displayer.showPanel(linkEditor.detailedPanel, "linkeditor",
+                            Strings.getDefaultStrings().get("textLinkEditorHyperLinkPanelLabel"));
                 }
             });
             updateLocale(Locale.getDefault());

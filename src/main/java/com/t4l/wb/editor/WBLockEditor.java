@@ -74,7 +74,7 @@ public class WBLockEditor
           "lockEditorAllLockedMessage"));
       actionListener = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          owner.unlock();
+          owner.setLocked(false);
         }
       };
       unlockButton.setToolTipText(Strings.getDefaultStrings().get(

@@ -150,7 +150,8 @@ public class WBShadowEditor extends ShadowEditor {
 			actionListener = new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					WBShadowEditor dse = editor;
-					dse.showDialog();
+					dse.displayer.showPanel(dse.detailedPanel, "shadow",
+							dse.strings.get("SHADOW_DISPLAY_NAME"));
 				}
 			};
 			editButton = new JButton(editor.strings.get("SHADOW_EDIT_BUTTON"));

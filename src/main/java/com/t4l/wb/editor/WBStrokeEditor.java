@@ -47,11 +47,12 @@ public class WBStrokeEditor extends StrokeEditor {
     
    
     /**
-     * Pressing the colour well or slider gives the displayer's panel this editor's eventKey.
+     * Pressing the colour well or slider starts a new eventKey, so the edits of one drag form one
+     * undo step.
      */
     MouseListener eventKeyMouseListener = new MouseAdapter() {
         public void mousePressed(MouseEvent me) {
-            displayer.getEventKeyForPanel().setKey(eventKey);
+            eventKey = me;
         }
     };
 
@@ -136,7 +137,7 @@ public class WBStrokeEditor extends StrokeEditor {
                         return;
                     }
                     float width = slider.getFloatValue();
-                    strokeEditor.setStrokeWidth(width);
+                    strokeEditor.setStrokeWidth(width, strokeEditor.eventKey);
                 }
             };
 
@@ -153,7 +154,7 @@ public class WBStrokeEditor extends StrokeEditor {
                     // colour, which starts as black.
                     if (strokeActive == true) {
                         Paint newPaint = colorWell.getColor();
-                        strokeEditor.setStrokePaint(newPaint);
+                        strokeEditor.setStrokePaint(newPaint, strokeEditor.eventKey);
 
                     }
 

@@ -572,7 +572,7 @@ public class WBTableCellEditor extends Editor {
   static {
     // The icon paths are relative, so Class.getResource resolves them against the package of
     // BasicTextAlignmentEditor for the vertical icons and VisualTextBoxEditor for the horizontal
-    // ones.
+    // ones; all of them are the icons in com/t4l/editor/gui/resources.
     Class clzz = baseAlignmentEditorClass;
     if (clzz == null) {
       try {
@@ -617,7 +617,7 @@ public class WBTableCellEditor extends Editor {
       }
       textBoxEditorClass = clzz;
     }
-    leftAlignIcon = new ImageIcon(clzz.getResource("resources/leftalign.png"));
+    leftAlignIcon = new ImageIcon(clzz.getResource("gui/resources/leftalign.png"));
 
     clzz = textBoxEditorClass;
     if (clzz == null) {
@@ -628,7 +628,7 @@ public class WBTableCellEditor extends Editor {
       }
       textBoxEditorClass = clzz;
     }
-    centerAlignIcon = new ImageIcon(clzz.getResource("resources/centeralign.png"));
+    centerAlignIcon = new ImageIcon(clzz.getResource("gui/resources/centeralign.png"));
 
     clzz = textBoxEditorClass;
     if (clzz == null) {
@@ -639,7 +639,7 @@ public class WBTableCellEditor extends Editor {
       }
       textBoxEditorClass = clzz;
     }
-    rightAlignIcon = new ImageIcon(clzz.getResource("resources/rightalign.png"));
+    rightAlignIcon = new ImageIcon(clzz.getResource("gui/resources/rightalign.png"));
   }
 
   /**

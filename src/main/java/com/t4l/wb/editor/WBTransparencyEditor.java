@@ -49,15 +49,14 @@ public class WBTransparencyEditor extends TransparencyEditor {
 	}
 
     /**
-     * Pressing the mouse or a key on the slider marks the selection model as engaged; a key
-     * release disengages it.
+     * Pressing the mouse or a key on the slider starts a new eventKey; a key release ends it.
      */
     MouseListener eventKeyMouseListener = new MouseListener() {
 		public void mouseClicked(MouseEvent e) { }
 		public void mouseEntered(MouseEvent e) { }
 		public void mouseExited(MouseEvent e) { }
 		public void mousePressed(MouseEvent e) {
-			selectionModel.mouseEngaged();
+			eventKey = e;
 		}
 		public void mouseReleased(MouseEvent e) { }
     };
@@ -65,10 +64,10 @@ public class WBTransparencyEditor extends TransparencyEditor {
     KeyListener eventKeyKeyListener = new KeyListener() {
 		public void keyTyped(KeyEvent e) { }
 		public void keyPressed(KeyEvent e) {
-			selectionModel.mouseEngaged();
+			eventKey = e;
 		}
 		public void keyReleased(KeyEvent e) {
-			selectionModel.mouseDisengaged();
+			eventKey = null;
 		}
     };
 

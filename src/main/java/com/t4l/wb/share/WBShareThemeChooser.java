@@ -63,7 +63,7 @@ public class WBShareThemeChooser extends ThemeChooser {
         
         File pg = new File(themesDir, "Photo Galleries");
         if (pg.isDirectory() && pg.canRead()) {
-            categories.add(new ThemesCategoryLabel(pg, strings));
+            categories.add(new ThemesCategoryLabel(this, pg, strings));
 
         }
        

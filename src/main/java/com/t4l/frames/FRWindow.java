@@ -224,6 +224,20 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		 * is checked; later elements pass through as given.
 		 */
 		public boolean setSelection(DocumentNode[] obj) {
+			// SimpleSelectionModel waits for the event thread while it holds the selection, and
+			// the event thread reads the selection while painting, so a change made on another
+			// thread (as when a document loads) is made on the event thread instead.
+			if (!SwingUtilities.isEventDispatchThread()) {
+				final DocumentNode[] request = obj;
+				final boolean[] result = new boolean[1];
+				MiscAWT.runInEventDispatchThread(true, new Runnable() {
+					public void run() {
+						result[0] = setSelection(request);
+					}
+				});
+				return result[0];
+			}
+			
 			// does not allow this kind of selection
 			if (obj != null && obj.length == 1 && obj[0] == frWindow.visualRoot) {
 				return false;
@@ -1960,9 +1974,9 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			);
 			
 			if (fromSelection) {
-				tp = TreePosition.forNode((DocumentNode)p.getLastPathComponent());
+				tp = TreePosition.forNode(((DocumentNode.TreeNodeView)p.getLastPathComponent()).getDocumentNode());
 			} else {
-				tp = TreePosition.forSibling((DocumentNode)p.getLastPathComponent());
+				tp = TreePosition.forSibling(((DocumentNode.TreeNodeView)p.getLastPathComponent()).getDocumentNode());
 			}
 			
 			while (!TreePosition.canAcceptChild(tp.parent, g, false)) {

@@ -153,14 +153,20 @@ public class VisualCanvasGroup extends DocumentNode implements Serializable {
 	}
 
 	/**
-	 * Takes on the values, and if asked copies of the canvases, of another group.
+	 * Takes on the values and the canvases of another group: copies of them, or with
+	 * cloneChildren false the canvases themselves, which are moved here.
 	 */
 	public void assign(VisualCanvasGroup g, boolean cloneChildren) {
 		assignValues(g);
-		if (cloneChildren) {
-			removeAll();
-			for (int i = 0; i < g.getChildCount(); i++)
-				add(g.getChildAt(i).cloneNode());
+		removeAll();
+		DocumentNode[] c = g.getChildArray();
+		for (int i = 0; i < c.length; i++) {
+			if (cloneChildren) {
+				add(c[i].cloneNode());
+			} else {
+				c[i].removeFromParent();
+				add(c[i]);
+			}
 		}
 	}
 

@@ -1149,56 +1149,15 @@ public class WebBlenderFrame extends ApplicationFrame implements
 		}
 
 		if (resultOfRevert || (documentUntouched && !savedFile) || (preview.getCanvas() == null)) { // if it was a revert or just a single empty canvas, use this frame
-			restoreEditor();
-			// The same group object is kept and refilled through assign, so components that
-			// already hold it stay attached. The transient values are captured first and put back
-			// afterwards, but the empty-project flag is not carried over.
-			group.cache();
-			Map oldTransients = group.getTransientValues();
-			oldTransients.remove(DEFAULT_EMPTY_DOC);
-			
-			// re-apply each canvas's lock state
-			VisualCanvas vc[] = newGroup.getCanvases();
-			for (int a = 0; a < vc.length; a++) {
-				boolean locked = vc[a].isLocked();
-				vc[a].setLocked(false);
-				vc[a].setLocked(locked);
-			}
-
-			// The reused group keeps this frame's name instead of the loaded one.
-			newGroup.setName(group.getName());
-			group.assign(newGroup, false);
-			group.getCanvas(0).uncache();
-			for(Iterator i=oldTransients.keySet().iterator(); i.hasNext();) {
-				String key = (String)i.next();
-				group.setTransientValue(key, oldTransients.get(key));
-			}	
-
-			getVisualCanvasPanel().setCanvas(group.getCanvas(0));
-			getSelectionModel().setSelection(null);
-			// Called after the new content is in place, so the loaded state counts as clean.
-			getActionManager().revertPerformed();
-			
-			if(newGroup.getTransientValue("themed project") != null){
-				try {
-					// For a themed project, the opened template file itself becomes the theme.
-					URL theme = file.toURI().toURL();
-					setTheme(theme);
-				} catch (MalformedURLException e) {
-					ErrorManager.println(e);
-					throw new RuntimeException();
+			// The group, panel and selection are changed in the event thread, like a new frame
+			// below.
+			final VisualCanvasGroup f_newGroup = newGroup;
+			final File f_file = file;
+			MiscAWT.runInEventDispatchThread(true, new Runnable() {
+				public void run() {
+					reuseFrame(f_newGroup, f_file);
 				}
-			}
-			
-			// a template is not kept as the saved file
-			if (file != null){
-				String filename = file.getName().toLowerCase();
-				if (filename.endsWith(Tech4Learning.WEBBLENDER_TEMPLATE)) {
-					file = null;
-				}
-			}
-			((FileDocumentEditor)getDocumentEditor()).setSavedFile(file);			
-			updateFrameTitle();
+			});
 		} else {
 			// make a new doc with a WebBlender
 			newGroup.setName(getDefaultGroupName());
@@ -1206,6 +1165,62 @@ public class WebBlenderFrame extends ApplicationFrame implements
 		}
 
 		return true;
+	}
+
+	/**
+	 * Loads the document into this frame for loadDocument.
+	 */
+	private void reuseFrame(VisualCanvasGroup newGroup, File file) {
+		restoreEditor();
+		// The same group object is kept and refilled through assign, so components that
+		// already hold it stay attached. The transient values are captured first and put back
+		// afterwards, but the empty-project flag is not carried over.
+		group.cache();
+		Map oldTransients = group.getTransientValues();
+		oldTransients.remove(DEFAULT_EMPTY_DOC);
+		
+		// re-apply each canvas's lock state
+		VisualCanvas vc[] = newGroup.getCanvases();
+		for (int a = 0; a < vc.length; a++) {
+			boolean locked = vc[a].isLocked();
+			vc[a].setLocked(false);
+			vc[a].setLocked(locked);
+		}
+
+		// The reused group keeps this frame's name instead of the loaded one.
+		newGroup.setName(group.getName());
+		group.assign(newGroup, false);
+		group.getCanvas(0).uncache();
+		for(Iterator i=oldTransients.keySet().iterator(); i.hasNext();) {
+			String key = (String)i.next();
+			group.setTransientValue(key, oldTransients.get(key));
+		}	
+
+		getVisualCanvasPanel().setCanvas(group.getCanvas(0));
+		getSelectionModel().setSelection(null);
+		// Called after the new content is in place, so the loaded state counts as clean.
+		getActionManager().revertPerformed();
+		
+		if(newGroup.getTransientValue("themed project") != null){
+			try {
+				// For a themed project, the opened template file itself becomes the theme.
+				URL theme = file.toURI().toURL();
+				setTheme(theme);
+			} catch (MalformedURLException e) {
+				ErrorManager.println(e);
+				throw new RuntimeException();
+			}
+		}
+		
+		// a template is not kept as the saved file
+		if (file != null){
+			String filename = file.getName().toLowerCase();
+			if (filename.endsWith(Tech4Learning.WEBBLENDER_TEMPLATE)) {
+				file = null;
+			}
+		}
+		((FileDocumentEditor)getDocumentEditor()).setSavedFile(file);			
+		updateFrameTitle();
 	}
 
 	/**

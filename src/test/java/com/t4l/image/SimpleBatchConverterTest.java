@@ -46,6 +46,7 @@ public class SimpleBatchConverterTest extends TestCase {
 		sbc.destPanel.setFolder(dest);
 		assertTrue(sbc.convertButton.isEnabled());
 		sbc.optionsPanel.typeBox.setSelectedItem("BMP");
+		sbc.optionsPanel.limitSizeBox.setSelected(false);
 		sbc.convert();
 
 		String[] names = dest.list();

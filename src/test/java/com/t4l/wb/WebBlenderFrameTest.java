@@ -7,7 +7,6 @@ import com.t4l.visual.VisualTable;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
-import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -25,6 +24,8 @@ public class WebBlenderFrameTest extends TestCase {
 
 	protected void setUp() throws Exception {
 		if (frame == null) {
+			// the program's class sets up the application and its preferences
+			Class.forName(WebBlender.class.getName());
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					frame = new WebBlenderFrame(null);
@@ -54,22 +55,27 @@ public class WebBlenderFrameTest extends TestCase {
 		return null;
 	}
 
-	public void testStartsWithADefaultPage() {
-		assertEquals(1, frame.group.getCanvasCount());
-		assertNotNull(frame.getCanvas());
-	}
-
+	/**
+	 * A new frame shows one blank default page; its page toolbar's add button reaches the
+	 * command's handler, which adds a page.
+	 */
 	public void testCommandReachesItsHandler() throws Exception {
-		final int pages = frame.group.getCanvasCount();
+		final WebBlenderFrame[] f = new WebBlenderFrame[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				frame.actions.addPageNew.actionPerformed(
-						new ActionEvent(frame.actions.addPageNew, ActionEvent.ACTION_PERFORMED, "addPageNew"));
+				f[0] = new WebBlenderFrame(null);
+			}
+		});
+		assertEquals(1, f[0].group.getCanvasCount());
+		assertNotNull(f[0].getCanvas());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				f[0].addPageToolbarButton.doClick();
 			}
 		});
 		waitFor(new Condition() {
 			public boolean holds() {
-				return frame.group.getCanvasCount() == pages + 1;
+				return f[0].group.getCanvasCount() == 2;
 			}
 		});
 	}

@@ -108,15 +108,6 @@ public class VisualTreeAnimation extends DocumentNode implements Animation {
 		}
 		if (otherRoot != null) {
 			root.assign(otherRoot, cloneChildren);
-			if (!cloneChildren) {
-				// The group copies only its values here; its canvases and groups are moved over.
-				root.removeAll();
-				DocumentNode[] c = otherRoot.getChildArray();
-				for (int i = 0; i < c.length; i++) {
-					c[i].removeFromParent();
-					root.add(c[i]);
-				}
-			}
 		}
 
 		for (int i = getChildCount() - 1; i >= 0; i--) {

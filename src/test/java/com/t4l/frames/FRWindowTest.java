@@ -1,0 +1,133 @@
+package com.t4l.frames;
+
+import com.t4l.frames.editor.FRCanvasDimensionEditor;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.visual.VisualCanvas;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
+
+import junit.framework.TestCase;
+
+/**
+ * A Frames window (under Xvfb here), and commands run through it.
+ */
+public class FRWindowTest extends TestCase {
+
+	static FRWindow window;
+
+	protected void setUp() throws Exception {
+		if (window == null) {
+			Class.forName(Frames.class.getName());
+			PreferenceManager.initialize("Frames Prefs.pref", "sysclock.cfg");
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					window = new FRWindow();
+				}
+			});
+		}
+	}
+
+	interface Condition {
+		boolean holds();
+	}
+
+	static void waitFor(Condition c) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.holds() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertTrue(c.holds());
+	}
+
+	static JMenuItem item(JMenu menu, Object action) {
+		for (int i = 0; i < menu.getItemCount(); i++) {
+			if (menu.getItem(i) != null && menu.getItem(i).getAction() == action)
+				return menu.getItem(i);
+		}
+		return null;
+	}
+
+	static void click(final JMenuItem item) throws Exception {
+		assertNotNull(item);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				item.doClick();
+			}
+		});
+	}
+
+	/**
+	 * Frame > Add Blank Frame goes through the window's listener to its branch and adds a frame;
+	 * Edit > Undo, which the listener hands to the ActionHandler, takes it away again.
+	 */
+	public void testMenuCommandsReachTheirHandlers() throws Exception {
+		final int before = window.visualRoot.getCanvasCount();
+		click(item(window.frameMenu, window.actions.addFrameBlank));
+		waitFor(new Condition() {
+			public boolean holds() {
+				return window.visualRoot.getCanvasCount() == before + 1;
+			}
+		});
+		click(item(window.editMenu, window.actions.undo));
+		waitFor(new Condition() {
+			public boolean holds() {
+				return window.visualRoot.getCanvasCount() == before;
+			}
+		});
+	}
+
+	/**
+	 * A new size from the Image Size dialog is given to every frame at once and undone at once.
+	 */
+	public void testImageSizeChangesEveryFrame() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.addFrame((VisualCanvas) null);
+				window.addFrame((VisualCanvas) null);
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return window.visualRoot.getCanvasCount() >= 2;
+			}
+		});
+		final VisualCanvas[] c = window.visualRoot.getCanvases();
+		final int w = c[0].getWidth();
+		final int h = c[0].getHeight();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					window.getActionManager().perform(new FRCanvasDimensionEditor.ResizeCanvasesAction(
+						window.getDocumentEditor(), c, 320, 200));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				for (int i = 0; i < c.length; i++) {
+					if (c[i].getWidth() != 320 || c[i].getHeight() != 200)
+						return false;
+				}
+				return true;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.getActionManager().undo();
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				for (int i = 0; i < c.length; i++) {
+					if (c[i].getWidth() != w || c[i].getHeight() != h)
+						return false;
+				}
+				return true;
+			}
+		});
+	}
+}

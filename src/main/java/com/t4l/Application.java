@@ -13,6 +13,7 @@ import com.t4l.qt.QTMiddleMan;
 import com.t4l.swing.MessageDialog;
 import com.t4l.swing.StartupDialogManager;
 import com.t4l.util.Strings;
+import com.t4l.window.WindowManager;
 
 import java.awt.AWTEvent;
 import java.awt.Dimension;
@@ -104,6 +105,14 @@ public abstract class Application
         return applicationName != null ? (float) (Math.floor(applicationVersion * 10) / 10.0) : 0;
     }
 
+
+    /**
+     * Quits the program: every window is asked to close, with the chance to save, as the Exit
+     * command does.
+     */
+    public static void exit() {
+        WindowManager.tryToQuit(true, false);
+    }
 
     /**
      * Set the name and verion of the current application.

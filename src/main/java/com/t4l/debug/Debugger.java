@@ -61,6 +61,8 @@ public class Debugger {
 	public static final long SLIDESHOW_FPS_MASK = maskCtr *= 2;
 	
 	private static long mask;
+	/** Whether the repaint-testing panel is shown: follows REPAINT_MASK. */
+	public static boolean DEBUG_TESTING_REPAINT = false;
 	private static Vector listeners;
 
 	static {
@@ -164,6 +166,7 @@ public class Debugger {
 		mask = newMask;
 		// Setting any flag turns debugging on. Clearing all flags leaves debugging as it was.
 		isDebugging = isDebugging || mask > 0;
+		DEBUG_TESTING_REPAINT = getMask(REPAINT_MASK);
 		fireChangeListeners();
 	}
 

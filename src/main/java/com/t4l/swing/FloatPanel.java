@@ -93,6 +93,10 @@ public class FloatPanel extends JPanel {
 		return field.getMaximum();
 	}
 
+	public void setMaximum(float f) {
+		field.setMaximum(f);
+	}
+
 	public void setStepSize(float f) {
 		field.setStepSize(f);
 	}

@@ -154,6 +154,12 @@ public class FloatTextField extends JTextField {
 		return max;
 	}
 
+	/** Changes the largest value; a value above it is brought down to it. */
+	public void setMaximum(float f) {
+		max = f;
+		if (getFloat() > max) setFloat(max);
+	}
+
 	public void setStepSize(float f) {
 		stepSize = f;
 	}

@@ -5,6 +5,7 @@ import com.t4l.UserCancelledException;
 import com.t4l.animation.Animation;
 import com.t4l.image.ImageUtilities;
 import com.t4l.swing.FeedbackMonitor;
+import com.t4l.swing.timeline.TimelineTrack;
 import com.t4l.tree.DocumentNode;
 import com.t4l.xml.XMLTag;
 
@@ -27,7 +28,7 @@ import java.util.Vector;
  * it, a group can also hold groups of canvases; the canvases are then numbered across all the
  * groups.
  */
-public class VisualCanvasGroup extends DocumentNode implements Serializable {
+public class VisualCanvasGroup extends DocumentNode implements Serializable, TimelineTrack {
 
 	public static final long serialVersionUID = 1L;
 
@@ -279,6 +280,24 @@ public class VisualCanvasGroup extends DocumentNode implements Serializable {
 		for (int i = 0; i < c.length; i++)
 			d += c[i].getDuration();
 		return d;
+	}
+
+	/** The duration of a child canvas or nested group, in seconds (the timeline's entries). */
+	public double getDurationOfChild(int index) {
+		DocumentNode n = getChildAt(index);
+		if (n instanceof VisualCanvas)
+			return ((VisualCanvas) n).getDuration();
+		if (n instanceof VisualCanvasGroup)
+			return ((VisualCanvasGroup) n).getDuration();
+		return 0;
+	}
+
+	/** When the child starts: the sum of the durations of the children before it. */
+	public double getStartTimeOfChild(int index) {
+		double t = 0;
+		for (int i = 0; i < index; i++)
+			t += getDurationOfChild(i);
+		return t;
 	}
 
 	/** When the canvas starts, in seconds from the start of this group, or -1. */

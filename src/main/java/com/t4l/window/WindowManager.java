@@ -520,6 +520,14 @@ public class WindowManager
         }
     }    
     
+    /**
+     * What a window's close box asks for: the frame that shows the document editor closes, after
+     * the chance to save.
+     */
+    public static void requestClose(DocumentEditor docEditor, boolean canCancel, Frame frame) {
+        tryToClose(frame != null ? (Object) frame : docEditor, canCancel);
+    }
+
     public static void tryToClose(final Object obj, final boolean canCancel) {
         tryToClose(obj, canCancel, false);
     }

@@ -476,7 +476,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
                 AudioEntry e2 = (AudioEntry) e.getSource();
                 adjustingTimeline++;
                 if (playingEntry == e2)
-                    timeline.setPlayPosition((float) e2.getCurrentTime());
+                    timeline.setSelectedTime(e2.getCurrentTime());
                 // A NaN current time is taken as the end of the preview. The panel drops
                 // playingEntry and refreshes, which resets the play button text.
                 if (playingEntry == e2 && Float.isNaN(e2.getCurrentTime())) {
@@ -525,7 +525,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
                 boolean loop = loopButton.isSelected();
                 editor.setLooping(loop);
                 updatePanel();
-                timeline.setDuration(editor.getDuration());
+                track.setDuration(editor.getDuration());
             }
             
         };

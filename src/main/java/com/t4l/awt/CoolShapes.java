@@ -57,8 +57,9 @@ public class CoolShapes {
         return (VisualMember[]) members.toArray(new VisualMember[members.size()]);
     }
 
-    /** Loads the shapes at the URLs in a background thread, in order. Null URLs (missing
-     * resources) and URLs that cannot be read are skipped.
+    /** Loads the shapes at the URLs before returning, in order, so the popups that are sized
+     * from the count right after see them. Null URLs (missing resources) and URLs that cannot be
+     * read are skipped.
      */
     public void add(final URL[] urls) {
         Thread t = new Thread("Loading Shapes") {
@@ -73,7 +74,7 @@ public class CoolShapes {
                 }
             }
         };
-        t.start();
+        t.run();
     }
 
     private void add(Object source, VisualMember[] m) {

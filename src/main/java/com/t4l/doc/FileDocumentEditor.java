@@ -9,6 +9,7 @@ import com.t4l.io.FileSaveable;
 import com.t4l.io.MiscIO;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
+import com.t4l.util.Nameable;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
@@ -28,7 +29,7 @@ import java.util.Properties;
  * Manager, and can add Document objects to a given Document Space.
  *
  */
-public abstract class FileDocumentEditor extends SimpleDocumentEditor implements FileSaveable, VisualDocumentEditor {
+public abstract class FileDocumentEditor extends SimpleDocumentEditor implements FileSaveable, VisualDocumentEditor, Nameable {
 	private File file;
 	VisualCanvasPanel vcp;
 	FileLock fileLock;

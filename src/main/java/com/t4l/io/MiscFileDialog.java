@@ -290,6 +290,18 @@ public class MiscFileDialog {
 	 */
 	public static File openFileDialog(File f, Frame host, FilenameFilter filter, String title,
 			String description) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			// The chooser is used only on the event dispatch thread, so the call is passed there
+			// and waited for, as in getFileChooser.
+			final File[] c = new File[1];
+			final FilenameFilter filter0 = filter;
+			MiscAWT.runInEventDispatchThread(true, new Runnable() {
+				public void run() {
+					c[0] = openFileDialog(f, host, filter0, title, description);
+				}
+			});
+			return c[0];
+		}
 		// The lookup uses the open title in effect before this call, while the store further down
 		// uses openDialogTitle after it has been replaced by a non-null title, so each distinct
 		// title keeps its own remembered folder.
@@ -469,6 +481,16 @@ public class MiscFileDialog {
 	 *            The containing frame for this dialog.
 	 */
 	public static File openFolderDialog(File f, Frame host, String title) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			// Passed to the event dispatch thread like openFileDialog.
+			final File[] c = new File[1];
+			MiscAWT.runInEventDispatchThread(true, new Runnable() {
+				public void run() {
+					c[0] = openFolderDialog(f, host, title);
+				}
+			});
+			return c[0];
+		}
 		if (title != null) {
 			setOpenFolderDialogTitle(title);
 		}
@@ -615,8 +637,8 @@ public class MiscFileDialog {
 	private static IFileChooser _fileChooser = null;
 
 	/**
-	 * Must be called on the event dispatch thread, or it throws. Every dialog method here and
-	 * updateLocale go through it, so they share that rule. The chooser is shared, so each caller
+	 * Must be called on the event dispatch thread, or it throws. The dialog methods here pass
+	 * themselves to that thread before they use it. The chooser is shared, so each caller
 	 * sets the selection mode, title, filters and selection before showing it.
 	 */
 	protected static IFileChooser getStaticFileChooser() {
@@ -730,6 +752,16 @@ public class MiscFileDialog {
 	 */
 	public static File saveFileDialog(File defaultOpenFile, Frame host, String title,
 			String defaultFilename, String suffix, boolean folderDialog) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			// Passed to the event dispatch thread like openFileDialog.
+			final File[] c = new File[1];
+			MiscAWT.runInEventDispatchThread(true, new Runnable() {
+				public void run() {
+					c[0] = saveFileDialog(defaultOpenFile, host, title, defaultFilename, suffix, folderDialog);
+				}
+			});
+			return c[0];
+		}
 		boolean needsToAsk = true;
 		String directory;
 		File dialogDirectory;

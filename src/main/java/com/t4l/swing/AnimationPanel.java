@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
 import javax.swing.Timer;
@@ -78,7 +79,9 @@ public class AnimationPanel extends JComponent {
 	}
 
 	private void schedule() {
-		int ms = animation.getFrameLength(frame, 1000);
+		// Lengths are asked for in the animation's own time scale, which some animations insist on.
+		int scale = animation.getPreferredTimeScale();
+		int ms = (int)(animation.getFrameLength(frame, scale) * 1000L / scale);
 		timer.setInitialDelay(Math.max(10, ms));
 		timer.restart();
 	}
@@ -118,8 +121,14 @@ public class AnimationPanel extends JComponent {
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.translate((getWidth() - w * scale) / 2, (getHeight() - h * scale) / 2);
 		g2.scale(scale, scale);
-		g2.clipRect(0, 0, w, h);
-		animation.paint(g2, Math.min(frame, animation.getFrameCount() - 1));
+		// The frame is drawn off screen first, because an animation may set an absolute transform
+		// on the graphics it is given.
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D ig = image.createGraphics();
+		ig.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		animation.paint(ig, Math.min(frame, animation.getFrameCount() - 1));
+		ig.dispose();
+		g2.drawImage(image, 0, 0, null);
 		g2.dispose();
 	}
 }

@@ -638,7 +638,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 					add(new IDNode(state,node.getChildAt(i),tree,root));
 				}
 				if (tree!=null) {
-					TreePath p=TreePosition.getPath(node,root);
+					TreePath p=TreePosition.getTreeNodePath(node.getTreeNodeView(),root.getTreeNodeView());
 					selected=tree.isPathSelected(p);
 			        expanded=tree.isExpanded(p);
 				}
@@ -667,7 +667,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 			// With a tree, paths are taken against the model's root; without one, they are taken
 			// against root itself.
 			if (tree!=null)
-				treeRoot=(DocumentNode)(((DefaultTreeModel)tree.getModel()).getRoot());
+				treeRoot=((TreeNodeView)((DefaultTreeModel)tree.getModel()).getRoot()).getDocumentNode();
 			this.root=new IDNode(this,root,tree,treeRoot);
 		}
 		
@@ -796,7 +796,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 			}
 
 			if (tree!=null) {
-				DocumentNode treeRoot=(DocumentNode)(tree.getModel().getRoot());
+				DocumentNode treeRoot=((TreeNodeView)tree.getModel().getRoot()).getDocumentNode();
 				if (restoreOrder) {
 					// We have to tell the model that the nodes might have changed.
 					((DefaultTreeModel)tree.getModel()).nodeStructureChanged(root.getTreeNodeView());
@@ -804,23 +804,23 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 				if (restoreExpandedState) {
 					// Expanded paths that aren't listed are collapsed first, and then every listed
 					// node is expanded.
-					Enumeration e=tree.getExpandedDescendants(TreePosition.getPath(treeRoot,treeRoot));
+					Enumeration e=tree.getExpandedDescendants(new TreePath(treeRoot.getTreeNodeView()));
 					while(e!=null && e.hasMoreElements()) {
 						TreePath path=(TreePath)e.nextElement();
-						if (!expandedList.contains(path.getLastPathComponent())) {
+						if (!expandedList.contains(((TreeNodeView)path.getLastPathComponent()).getDocumentNode())) {
 							tree.collapsePath(path);
 						}
 					}
 					
 					for (int i=0;i<expandedList.size();i++) {
-						TreePath path=TreePosition.getPath((DocumentNode)expandedList.get(i),treeRoot);
+						TreePath path=TreePosition.getTreeNodePath(((DocumentNode)expandedList.get(i)).getTreeNodeView(),treeRoot.getTreeNodeView());
 						tree.expandPath(path);
 					}
 				}
 				if (restoreSelectedState) {
 					TreePath[] selectionPaths=new TreePath[selectedList.size()];
 					for (int i=0;i<selectedList.size();i++) {
-						selectionPaths[i]=TreePosition.getPath((DocumentNode)selectedList.get(i),treeRoot);
+						selectionPaths[i]=TreePosition.getTreeNodePath(((DocumentNode)selectedList.get(i)).getTreeNodeView(),treeRoot.getTreeNodeView());
 					}
 					// This replaces the whole selection, and an empty list clears it.
 					tree.getSelectionModel().setSelectionPaths(selectionPaths);

@@ -150,7 +150,7 @@ class NodeInserter implements Runnable {
 							childParent.suspendListDataEvents();
 						}
 
-						if (model != null && model.getIndexOfChild(childParent, child[j]) != -1) {
+						if (model != null && model.getIndexOfChild(childParent.getTreeNodeView(), child[j].getTreeNodeView()) != -1) {
 							TreePosition.removeNodeFromParent(model, child);
 						}
 					} // remove the child now, but not the parent

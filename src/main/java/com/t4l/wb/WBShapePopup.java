@@ -53,16 +53,16 @@ class WBShapePopup extends JPopupMenu {
 		c2.fill=GridBagConstraints.BOTH;
 		this.add(scrollPane,c2);
 		
-		// Sized once from the current count. For example, 5 shapes give 205 by 45, and 10 give 135
-		// by 80. From 14 on the size is fixed and the rest scrolls. Later changes to the shapes do
-		// not resize the popup.
+		// Sized once from the current count, seven to a row. For example, 5 shapes give 205 by 45,
+		// and 10 give 275 by 80. Past 14 the size is fixed and the rest scrolls. Later changes to
+		// the shapes do not resize the popup.
 		int count = CoolShapes.global.getVisualMembers().length;
 		Dimension d = null;
-		if (count < 7) {
+		if (count <= 7) {
 			d = new Dimension((35*count)+30,45);
 		}
-		else if (count < 14) {
-			d = new Dimension((35*(count - 7))+30,80);
+		else if (count <= 14) {
+			d = new Dimension(275,80);
 		}
 		else {
 			d = new Dimension(275,115);

@@ -34,6 +34,7 @@ import com.t4l.doc.swing.WhiteboardToolPanel;
 import com.t4l.ds.DSMiddleMan;
 import com.t4l.error.ErrorManager;
 import com.t4l.exit.ExitManager;
+import com.t4l.frames.StubPanel;
 import com.t4l.html.HTMLUtils;
 import com.t4l.html.SitePublisher;
 import com.t4l.i18n.Localizable;
@@ -1427,23 +1428,28 @@ public class WebBlenderFrame extends ApplicationFrame implements
 
 					feedbackMonitor.finish();
 
-					// With no page shown, the themed project loads into this frame instead of a
-					// new one.
-					if (preview.getCanvas() == null) {
-						restoreEditor();
-						WebBlenderFrame.this.group.assign(group);
-						fileDocumentEditor.setName(fileName);
-						setTheme(theme);
-						themeReader = treader;
-						updateEverything();
-						return;
-					}
-
 					// initialize variables used in inner class
 					final VisualCanvasGroup f_group = group;
 					final String f_fileName = fileName;
 					final URL f_theme = theme;
 					final ThemeReader f_treader = treader;
+
+					// With no page shown, the themed project loads into this frame instead of a
+					// new one. The group is refilled in the event thread, like a new frame below.
+					if (preview.getCanvas() == null) {
+						MiscAWT.runInEventDispatchThread(true, new Runnable() {
+							public void run() {
+								restoreEditor();
+								WebBlenderFrame.this.group.assign(f_group);
+								fileDocumentEditor.setName(f_fileName);
+								setTheme(f_theme);
+								themeReader = f_treader;
+								updateEverything();
+							}
+						});
+						return;
+					}
+
 					final boolean f_documentUntouched = documentUntouched;
 					MiscAWT.runInEventDispatchThread(true, new Runnable() {
 						public void run() {
@@ -2484,7 +2490,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 		}
 		
 		
-		StubPanel pageToolbarPanel = new StubPanel(this, new GridBagLayout());
+		StubPanel pageToolbarPanel = new StubPanel(new GridBagLayout());
 		
 		gbc2.gridx = 0;
 		gbc2.gridy = 0;
@@ -3199,62 +3205,6 @@ public class WebBlenderFrame extends ApplicationFrame implements
 		}
 	}
 
-	/**
-	 * Background for the page toolbar. It paints a darker band starting 5 px in and ending 10 px
-	 * above the bottom. The border is painted 50 px wider than the panel, so its right edge falls
-	 * outside the panel.
-	 */
-	static class StubPanel extends JPanel {
-		Color darkColor;
-
-		RoundedBorder b;
-
-		final WebBlenderFrame frame;
-
-		public StubPanel(WebBlenderFrame frame, LayoutManager layout) {
-			super(layout);
-			this.frame = frame;
-			darkColor = MiscAWT.getDarkenedBackgroundColor();
-			b = new RoundedBorder(darkColor);
-			setOpaque(true);
-			if (OSTricks.usingMac) {
-				b.frame = new Color(195, 195, 195);
-			}
-		}
-
-		/**
-		 * The top component gets b, and every nested container is made non-opaque so the painted
-		 * band shows through.
-		 */
-		private void setOpaque(Component t, boolean b) {
-			if (t instanceof JComponent) {
-				((JComponent) t).setOpaque(b);
-			}
-			if (t instanceof Container) {
-				Container c = (Container) t;
-				for (int a = 0; a < c.getComponentCount(); a++) {
-					Component c2 = c.getComponent(a);
-					if (c2 instanceof Container) {
-						setOpaque((Container) c2, false);
-					}
-				}
-			}
-		}
-
-		public void add(Component comp, Object constraints) {
-			super.add(comp, constraints);
-			setOpaque(comp, false);
-		}
-
-		public void paint(Graphics g) {
-			g.setColor(getBackground());
-			g.fillRect(0, 0, getWidth(), getHeight());
-			g.setColor(darkColor);
-			g.fillRect(5, 0, getWidth(), getHeight() - 10);
-			b.paintBorder(this, g, 0, 0, getWidth() + 50, getHeight());
-			paintChildren(g);
-		}
-	}
 
 	/**
 	 * Static, so the built-in shapes are added to CoolShapes.global once per JVM. Each frame still

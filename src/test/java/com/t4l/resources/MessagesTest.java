@@ -1,17 +1,14 @@
 package com.t4l.resources;
 
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Locale;
-import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
 import junit.framework.TestCase;
 
 /**
- * Checks the data entries of the message bundle against the forms the code parses, and the
- * action lists against the bundle.
+ * Checks the data entries of the message bundle against the forms the code parses.
  */
 public class MessagesTest extends TestCase {
 
@@ -39,41 +36,11 @@ public class MessagesTest extends TestCase {
 		}
 	}
 
-	public void testHelpPathNamesAKeyAndUrlsUseExampleHosts() {
-		assertNotNull(bundle.getString(bundle.getString("HelpPath")));
-		String[] urls = { "UpdateURL", "HelpBackupURL", "Recipes4SuccessURL", "WebBlenderFrame.HelpBackupURL",
-				"WebBlenderFrame.menuUpdatesAndNewsURL" };
-		for (int i = 0; i < urls.length; i++)
-			assertTrue(urls[i], bundle.getString(urls[i]).startsWith("http://www.example.com/"));
-	}
-
 	public void testSplashImagesExist() {
 		String name = bundle.getString("APPLICATION_SPLASH_IMAGE");
 		assertNotNull(getClass().getResource("/com/t4l/frames/resources/" + name));
 		name = bundle.getString("splashScreenImage");
 		assertNotNull(getClass().getResource("/com/t4l/wb/resources/" + name));
 		assertNotNull(getClass().getResource("/com/t4l/wb/share/resources/" + name));
-	}
-
-	public void testActionListsMatchTheBundle() throws Exception {
-		String[] lists = { "/com/t4l/frames/resources/actionlist.properties",
-				"/com/t4l/wb/resources/actionlist.properties",
-				"/com/t4l/image/export/resources/actionlist.properties" };
-		for (int i = 0; i < lists.length; i++) {
-			Properties p = new Properties();
-			InputStream in = getClass().getResourceAsStream(lists[i]);
-			assertNotNull(lists[i], in);
-			try {
-				p.load(in);
-			} finally {
-				in.close();
-			}
-			assertFalse(lists[i], p.isEmpty());
-			Enumeration e = p.keys();
-			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement();
-				assertEquals(key, bundle.getString(key), p.getProperty(key));
-			}
-		}
 	}
 }

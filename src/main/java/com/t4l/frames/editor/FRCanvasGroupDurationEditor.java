@@ -260,9 +260,12 @@ public class FRCanvasGroupDurationEditor extends CanvasGroupDurationEditor
 					public void stateChanged(ChangeEvent e)
 					{
 						// The maximum is refreshed for the group that is about to be shown, and
-						// then the panel is enabled or disabled.
+						// then the panel is enabled or disabled. A value clipped by the new maximum
+						// is not written back to the group.
+						adjusting++;
 						if(owner.getVisualCanvasGroup() != null)
 							durationField.setMaximum(owner.getVisualCanvasGroup().getCanvasCount() * 999);
+						adjusting--;
 						setEnabled(owner.shouldShow());
 					}
 				};

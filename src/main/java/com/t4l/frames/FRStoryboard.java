@@ -5,6 +5,7 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.swing.VCGList;
 
 import java.awt.BorderLayout;
+import java.awt.Insets;
 import java.awt.event.FocusListener;
 
 import javax.swing.JList;
@@ -28,7 +29,15 @@ public class FRStoryboard extends JPanel {
 	public FRStoryboard(FRWindow window) {
 		super(new BorderLayout());
 		this.window = window;
-		list = new VCGList(window, window.visualRoot);
+		list = new VCGList(window, window.visualRoot) {
+			/**
+			 * A cell holds a thumbnail in the animation's proportions, with the name below it.
+			 */
+			public int getFixedCellHeight() {
+				Insets pad = getThumbnailInsets();
+				return getThumbnailSize(FRStoryboard.this.window.visualRoot, getFixedCellWidth(), null).height + pad.top + pad.bottom + 20;
+			}
+		};
 		list.setLayoutOrientation(JList.HORIZONTAL_WRAP);
 		list.setVisibleRowCount(-1);
 		scrollPane = new JScrollPane(list);

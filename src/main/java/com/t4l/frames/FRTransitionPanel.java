@@ -20,6 +20,7 @@ import com.t4l.visual.VisualComponent;
 import com.t4l.visual.animation.VisualTreeAnimation;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.swing.DefaultListCellRenderer;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -127,6 +129,8 @@ public class FRTransitionPanel extends JPanel {
 		JScrollPane scrollPane = new JScrollPane(transitions);
 		transitions.setVisibleRowCount(5);
 		transitions.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		transitions.setCellRenderer(keyRenderer);
+		options.setRenderer(keyRenderer);
 		c.insets = leftInsets;
 		add(transitionsLabel, c);
 		c.gridx++;
@@ -423,6 +427,17 @@ public class FRTransitionPanel extends JPanel {
 	ChangeListener durationListener = new ChangeListener() {
 		public void stateChanged(ChangeEvent e) {
 			updatePreview();
+		}
+	};
+
+	/**
+	 * The list and the box hold the keys of the transitions and their options; each is shown by
+	 * its text in the strings, or by the key itself where the strings have none.
+	 */
+	static DefaultListCellRenderer keyRenderer = new DefaultListCellRenderer() {
+		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+			String text = (value == null) ? null : Strings.getDefaultStrings().get(value.toString());
+			return super.getListCellRendererComponent(list, (text == null) ? value : text, index, isSelected, cellHasFocus);
 		}
 	};
 

@@ -2072,6 +2072,12 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 	 */
 	ChangeListener renderFinishedListener = new ChangeListener() {
 		public void stateChanged(ChangeEvent e) {
+			// It follows every pending job of the window, the storyboard's too, so whichever job
+			// finishes last enables the controls again.
+			RenderThumbnailJob[] jobs = RenderThumbnailJob.getJobs(FRWindow.this);
+			for (int i = 0; i < jobs.length; i++) {
+				jobs[i].addChangeListener(this);
+			}
 			controller.setEnabled(RenderThumbnailJob.isFinished(FRWindow.this));
 		}
 	};
@@ -2919,6 +2925,15 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			w.setVisible(true);	
 		}
 		
+		// The labels, menus and playback controls are refreshed once the whole animation is in;
+		// a revert otherwise keeps the ones shown while the old frames were being replaced.
+		final FRWindow loaded = w;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				loaded.updateMenus();
+				loaded.renderFinishedListener.stateChanged(null);
+			}
+		});
 		return true;
 	}
 	
@@ -2926,7 +2941,16 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 	/**
 	 * Restores the rulers flag written by saveFile, then refreshes the tree and timeline.
 	 */
-	public void setAnimation(VisualTreeAnimation a) {
+	public void setAnimation(final VisualTreeAnimation a) {
+		// The tree, and the lists and timeline that show it, change on the event thread only.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			MiscAWT.runInEventDispatchThread(true, new Runnable() {
+				public void run() {
+					setAnimation(a);
+				}
+			});
+			return;
+		}
 		long time = System.currentTimeMillis();
 		animation.assign(a, false);
 		String s = (String) a.getValue("rulers visible");

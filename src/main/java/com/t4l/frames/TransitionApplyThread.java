@@ -98,6 +98,8 @@ final class TransitionApplyThread extends Thread {
 				if (panel.sourceCanvases.length != 2) {
 					VisualCanvas canvas = panel.w.vcp.getCanvas();
 					VisualCanvasGroup parent = (VisualCanvasGroup) canvas.getParent();
+					// So is the position, which the removal takes away.
+					int index = parent.getIndex(canvas);
 		
 					// Remove the current canvas from where it is.
 					Action action =
@@ -115,7 +117,6 @@ final class TransitionApplyThread extends Thread {
 					}
 		
 					// Add the animation-group where the component will go.
-					int index = parent.getIndex(canvas);
 					addAction =
 						new AddAction(
 							panel.w.getDocumentEditor(),

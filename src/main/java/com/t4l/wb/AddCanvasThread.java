@@ -83,11 +83,13 @@ final class AddCanvasThread extends Thread {
                 } else if (!f.isDirectory() && f.canRead() && !f.isHidden()) {
                     try {
                         // Animation formats are tried first, then the member factory (never for
-                        // FRVBD files); its errors fall through to blender.parse.
+                        // FRVBD files or web projects, whose every page blender.parse reads); its
+                        // errors fall through to blender.parse.
                         if (VisualAnimationMember.supportsFile(f)) {
                             VisualMember m = VisualAnimationMember.createMember(f, blender.getRepaintable(), feedbackMonitor);
                             item = m;
-                        } else if (!Tech4Learning.getFRVBDFileFilter().accept(f.getParentFile(), f.getName()))
+                        } else if (!Tech4Learning.getFRVBDFileFilter().accept(f.getParentFile(), f.getName())
+                                && !Tech4Learning.getWBFileFilter().accept(f.getParentFile(), f.getName()))
                             try {
                                 VisualMember m[] = VisualMember.createVisualMember(f, feedbackMonitor);
                                 // Only the first member is used.

@@ -4,6 +4,7 @@ import com.t4l.OSTricks;
 import com.t4l.Tech4Learning;
 import com.t4l.UserCancelledException;
 import com.t4l.about.AboutDialogManager;
+import com.t4l.awt.MiscAWT;
 import com.t4l.debug.BuildInfo;
 import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.FileDocumentEditor;
@@ -121,7 +122,16 @@ public class WBShareFrame extends WebBlenderFrame {
 		t.start();
 	}
 
-	protected void loadNewDocument(VisualCanvasGroup g, File f) {
+	protected void loadNewDocument(final VisualCanvasGroup g, final File f) {
+		// The group is refilled in the event thread, which its listeners need.
+		MiscAWT.runInEventDispatchThread(true, new Runnable() {
+			public void run() {
+				loadNewDocumentNow(g, f);
+			}
+		});
+	}
+
+	private void loadNewDocumentNow(VisualCanvasGroup g, File f) {
 		SelectionModel sm = selectionModel;
 
 		// The first canvas is shown next. A canvas is added when the group is empty or its first
@@ -284,20 +294,26 @@ public class WBShareFrame extends WebBlenderFrame {
 					return;
 				}
 
-				group.assign(g);
-				if (g.getCanvasCount() == 0)
-					addCanvas(false, true);
-				if (g.getCanvas(0) == null)
-					addCanvas(false, true);
+				// The group is refilled in the event thread, which its listeners need.
+				final VisualCanvasGroup f_g = g;
+				MiscAWT.runInEventDispatchThread(true, new Runnable() {
+					public void run() {
+						group.assign(f_g);
+						if (f_g.getCanvasCount() == 0)
+							addCanvas(false, true);
+						if (f_g.getCanvas(0) == null)
+							addCanvas(false, true);
 
-				getVisualCanvasPanel().setCanvas(g.getCanvas(0));
+						getVisualCanvasPanel().setCanvas(f_g.getCanvas(0));
 
-				// A new themed document counts as unsaved and has no file yet.
-				getDocumentManager().getSelectedDocumentEditor().getActionManager().setForcedDirty(true);
-				((FileDocumentEditor) (getDocumentManager().getSelectedDocumentEditor())).setSavedFile(null);
-				pack();
-				finishedChooser = true;
-				show();
+						// A new themed document counts as unsaved and has no file yet.
+						getDocumentManager().getSelectedDocumentEditor().getActionManager().setForcedDirty(true);
+						((FileDocumentEditor) (getDocumentManager().getSelectedDocumentEditor())).setSavedFile(null);
+						pack();
+						finishedChooser = true;
+						show();
+					}
+				});
 			}
 		};
 		// The chooser and theme loading block, so they run off the event thread. When already on a
@@ -455,11 +471,11 @@ public class WBShareFrame extends WebBlenderFrame {
 			if (g != null) {
 				String fileName = Strings.getDefaultStrings().get("untitled");
 				// The document is named after the folder holding the first source file, with any
-				// suffix removed by getFileNameWithoutSuffix.
+				// suffix removed by getFileNameWithoutSuffix, or "untitled" without source files.
 				if (sourceList != null && sourceList.length > 0) {
 					fileName = MiscIO.getFileNameWithoutSuffix(sourceList[0].getParentFile().getName());
-					g.setName(fileName);
 				}
+				g.setName(fileName);
 				g.setValue("theme", theme);
 			}
 		}

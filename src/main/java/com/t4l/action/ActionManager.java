@@ -677,7 +677,7 @@ Action action;
 		int doneSize = done.size();
 
 		while (doneSize>0&&((Action)done.get(doneSize-1)).isTransparent()) doneSize--;
-		while (actionStateSize>0&&(((ActionRecord)actionState.lastElement()).getAction().isTransparent())) actionStateSize--;
+		while (actionStateSize>0&&(((ActionRecord)actionState.get(actionStateSize-1)).getAction().isTransparent())) actionStateSize--;
 
 		if (actionStateSize!=doneSize) {
 			if (debugThis) System.out.println( " isDirty() = true (2)");

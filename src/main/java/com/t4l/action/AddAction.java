@@ -9,7 +9,6 @@ import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
 
 import java.io.File;
-import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.tree.DefaultTreeModel;
@@ -336,7 +335,7 @@ public class AddAction extends Action {
     for (int i = 0; i < addedObjectIDs.length; i++) {
       addedNodes[i] = doc.getObjectID(addedObjectIDs[i]);
     }
-    parentObject.removeAll(Arrays.asList(addedNodes));
+    TreePosition.removeNodeFromParent(model, addedNodes);
     // After undo only the parent is reported as changed.
     objectIDs = new long[] { parentObject.getID() };
     parentObject = null;

@@ -4,6 +4,10 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.xml.XMLTag;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 
@@ -12,7 +16,7 @@ import java.util.Hashtable;
  * looping entry repeats its file to fill the duration; otherwise the file is stretched or shrunk
  * to it. The values are kept as attributes, so they are saved with the document.
  */
-public class AudioEntry extends DocumentNode
+public class AudioEntry extends DocumentNode implements Serializable
 {
 	public static final String FILE_KEY = "file";
 	public static final String ORIGINAL_FILE_KEY = "original file";
@@ -313,5 +317,14 @@ public class AudioEntry extends DocumentNode
 	public String toString()
 	{
 		return "AudioEntry[name=\"" + getName() + "\" file=" + getFile() + " start=" + getStartTime() + "]";
+	}
+
+	/** Actions keep removed entries on disk: the values go through DocumentNode's own form. */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
 	}
 }

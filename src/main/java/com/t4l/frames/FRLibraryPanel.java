@@ -21,10 +21,10 @@ public class FRLibraryPanel extends LibraryPanel{
 	FRWindow frame;
 
 	/**
-	 * Accepts graphics, audio, and files ending in txt, rtf or m4p.
+	 * Accepts graphics and pictures, audio, and files ending in txt, rtf or m4p.
 	 */
 	FilenameFilter combinedFilter = new CombinedFilenameFilter(new FilenameFilter[]{ 
-		Tech4Learning.getGraphicFileFilter(), 
+		Tech4Learning.getGraphicImageFileFilter(), 
 		new SuffixFileFilter(new String[]{"txt", "rtf", "m4p" }), AudioUtilities.getFilenameFilter()
 	}, Strings.getDefaultStrings().get("LibraryPanel.SupportedTypesFilter"));
 	

@@ -20,6 +20,7 @@ import com.t4l.io.SessionManager;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.spell.SpellCheck;
 import com.t4l.swing.SplashScreen;
+import com.t4l.swing.StartupDialogManager;
 import com.t4l.swing.library.LibraryPanel;
 import com.t4l.util.MemoryMonitor;
 import com.t4l.util.Strings;
@@ -336,6 +337,8 @@ public class Frames extends Application
       // Called from the main thread, not the event thread, as checkRegistration requires, because
       // it blocks until the event thread has run the check.
       checkRegistration(openedWindow);
+      // The start-up dialogs queued so far, and the ones below, are shown from now on.
+      StartupDialogManager.setActive();
       
       //check for missing files
       MiscFileDialog.showMissingFilesDialog(openedWindow, APPLICATION_NAME, new String[]{"Photos", "Clip Art"});

@@ -23,7 +23,6 @@ import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
-import javax.swing.SwingUtilities;
 
 /**
  *
@@ -327,22 +326,14 @@ public class Pluralizer {
 			try{out.close();}catch(IOException e){}
 		}
 	}
-	public static void main (String[] args) throws Exception{
-		final JFrame frame = new JFrame();
+	public static void main (String[] args){
+		JFrame frame = new JFrame();
 		JProgressBar progressBar = new JProgressBar();
 		frame.getContentPane().add(progressBar);
 		frame.pack();
 		frame.show();
-		final File[] files = new File[2];
-		// MiscFileDialog only works on the event dispatch thread.
-		SwingUtilities.invokeAndWait(new Runnable(){
-			public void run(){
-				files[0] = MiscFileDialog.openFileDialog(null, frame, new SuffixFileFilter("txt"), "A list of words.");
-				files[1] = MiscFileDialog.saveFileDialog(null, frame, files[0].getName(),"txt");
-			}
-		});
-		File file = files[0];
-		File dest = files[1];
+		File file = MiscFileDialog.openFileDialog(null, frame, new SuffixFileFilter("txt"), "A list of words.");
+		File dest = MiscFileDialog.saveFileDialog(null, frame, file.getName(),"txt");
 		try{
 			new Pluralizer(file, dest, progressBar);
 		}catch (IOException ioe){ioe.printStackTrace();}

@@ -164,7 +164,7 @@ class NodeInserter implements Runnable {
 					}
 					if (model != null) {
 						for( int j=0; j < child.length; j++) {
-							model.insertNodeInto(child[j].getTreeNodeView(), position.parent.getTreeNodeView(), index);
+							model.insertNodeInto(child[j].getTreeNodeView(), position.parent.getTreeNodeView(), index + j);
 						}
 					} else {
 						position.parent.addAll(index, Arrays.asList(child));

@@ -2,11 +2,15 @@ package com.t4l.frames;
 
 import com.t4l.frames.editor.FRCanvasDimensionEditor;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.tree.DocumentNode;
+import com.t4l.tree.TreePosition;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreeNode;
 
 import junit.framework.TestCase;
 
@@ -129,5 +133,56 @@ public class FRWindowTest extends TestCase {
 				return true;
 			}
 		});
+	}
+
+	/**
+	 * Grouping two frames goes through the tree model of tree-view nodes; the group, and after
+	 * Ungroup and Undo the same group again, holds both frames.
+	 */
+	public void testGroupUngroupUndo() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.addFrame((VisualCanvas) null);
+				window.addFrame((VisualCanvas) null);
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return window.visualRoot.getCanvasCount() >= 2;
+			}
+		});
+		final DocumentNode[] pair = new DocumentNode[] {window.visualRoot.getCanvas(0), window.visualRoot.getCanvas(1)};
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.selectionModel.setSelection(pair);
+				window.frameTree.setSelectionPaths(TreePosition.getTreeNodePaths(
+					new TreeNode[] {pair[0].getTreeNodeView(), pair[1].getTreeNodeView()}));
+				window.handleAction(window.actions.group);
+			}
+		});
+		final Condition grouped = new Condition() {
+			public boolean holds() {
+				return pair[0].getParent() != window.visualRoot && pair[0].getParent() instanceof VisualCanvasGroup
+					&& pair[0].getParent() == pair[1].getParent() && pair[0].getParent().getChildCount() == 2;
+			}
+		};
+		waitFor(grouped);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.selectionModel.setSelection(new DocumentNode[] {pair[0].getParent()});
+				window.handleAction(window.actions.ungroup);
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return pair[0].getParent() == window.visualRoot && pair[1].getParent() == window.visualRoot;
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.getActionManager().undo();
+			}
+		});
+		waitFor(grouped);
 	}
 }

@@ -5,20 +5,18 @@ import com.t4l.audio.AudioTrack;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
-import java.io.File;
 
 /**
  * A single black frame with no audio, for places that need an Animation but have no pictures,
  * such as the empty video track of a sound-only movie.
  */
-public class DummyAnimation implements Animation {
+public class DummyAnimation extends AbstractAnimation {
 	static final int WIDTH = 160;
 	static final int HEIGHT = 120;
 	static final int FPS = 30;
 
-	String name = "Dummy";
-
 	public DummyAnimation() {
+		name = "Dummy";
 	}
 
 	public int getWidth() {
@@ -54,43 +52,11 @@ public class DummyAnimation implements Animation {
 		throw new IndexOutOfBoundsException("This animation has no audio tracks.");
 	}
 
-	public File[] getAudioFiles() {
-		return new File[0];
-	}
-
 	public double getLength() {
 		return 1.0 / FPS;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public boolean setName(String name) {
-		if (this.name.equals(name)) {
-			return false;
-		}
-		this.name = name;
-		return true;
-	}
-
 	public boolean isRenameable() {
-		return false;
-	}
-
-	public int getPreferredTimeScale() {
-		return 600;
-	}
-
-	public boolean canAdjustFps() {
-		return false;
-	}
-
-	public void setFps(int fps) {
-		throw new UnsupportedOperationException("The frame rate of this animation cannot be changed.");
-	}
-
-	public boolean isFrameAlphaEnabled(int frame) {
 		return false;
 	}
 }

@@ -2,6 +2,7 @@ package com.t4l.html;
 
 import com.t4l.awt.MiscAWT;
 import com.t4l.io.remote.Remote;
+import com.t4l.io.remote.RemoteFileDialog;
 import com.t4l.io.remote.RemoteOutputStream;
 import com.t4l.io.remote.webdav.WebDavFileDialog;
 import com.t4l.io.remote.webdav.WebDavOutputStream;
@@ -30,7 +31,7 @@ public class WebDavHTMLWriter extends RemoteHTMLWriter {
 		if (remote == null) {
 			MiscAWT.runInEventDispatchThread(true, new Runnable() {
 				public void run() {
-					WebDavFileDialog dialog = new WebDavFileDialog(frame);
+					RemoteFileDialog dialog = createDialog(frame);
 					dialog.setVisible(true);
 					WebDavHTMLWriter.this.remote = dialog.getResult();
 					dialog.dispose();
@@ -46,11 +47,20 @@ public class WebDavHTMLWriter extends RemoteHTMLWriter {
 	public RemoteOutputStream getRemoteOutputStream() {
 		if (output == null && remote != null) {
 			try {
-				output = new WebDavOutputStream(remote);
+				output = createOutputStream(remote);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}
 		return output;
+	}
+
+	/** The dialog that asks for the site and folder when no connection was given. */
+	protected RemoteFileDialog createDialog(JFrame frame) {
+		return new WebDavFileDialog(frame);
+	}
+
+	protected RemoteOutputStream createOutputStream(Remote remote) throws Exception {
+		return new WebDavOutputStream(remote);
 	}
 }

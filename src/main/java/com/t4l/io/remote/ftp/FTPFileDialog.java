@@ -57,7 +57,7 @@ public class FTPFileDialog extends RemoteFileDialog
 	public Properties getStoredAccounts()
 	{
 		// Every FTP account key starts with this prefix, as written by FTPAccount.
-		return PreferenceManager.shared.getFamily("ftpaccount.");
+		return PreferenceManager.shared.getFamily(FTPAccount.PREFIX);
 	}
 
 	@Override

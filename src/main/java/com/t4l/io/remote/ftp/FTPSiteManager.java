@@ -49,7 +49,7 @@ public class FTPSiteManager extends RemoteSiteManager
 	@Override
 	public Properties getStoredAccounts()
 	{
-		return PreferenceManager.shared.getFamily("ftpaccount.");
+		return PreferenceManager.shared.getFamily(FTPAccount.PREFIX);
 	}
 
 	/**

@@ -10,7 +10,8 @@ import java.util.Random;
 
 /**
  * Keeps only the ID and an in-memory password; every other field is read from and written to
- * preference keys named "webdavaccount.<ID>.<field>".
+ * preference keys named "webdavaccount.<ID>.<field>". A subclass keeps its accounts under its own
+ * prefix.
  */
 public class WebDavAccount implements RemoteAccount
 {
@@ -29,65 +30,81 @@ public class WebDavAccount implements RemoteAccount
 
 
 	long ID = -1;
+
+	/** The start of every preference key of this kind of account. */
+	final String prefix;
+
 	public WebDavAccount(String name)
 	{
+		this("webdavaccount.", name);
+	}
+
+	protected WebDavAccount(String prefix, String name)
+	{
+		this.prefix = prefix;
 		Random ran = new Random(System.currentTimeMillis());
 		// Draws random IDs until one has no stored keys under its prefix, so a new account does
 		// not collide with a stored one.
 		while (ID == -1)
 		{
 			long val = ran.nextLong();
-			if (PreferenceManager.shared.getFamily("webdavaccount." + val).isEmpty())
+			if (PreferenceManager.shared.getFamily(prefix + val).isEmpty())
 			{
 				this.ID = val;
 				break;
 			}
 		}
 		// Writing the ".id" key is what lets getAccount(ID) find this account later.
-		PreferenceManager.shared.setLong("webdavaccount." + ID + ".id", ID);
-		PreferenceManager.shared.setString("webdavaccount." + ID + ".name", name);
+		PreferenceManager.shared.setLong(prefix + ID + ".id", ID);
+		PreferenceManager.shared.setString(prefix + ID + ".name", name);
 	}
 	
 	private WebDavAccount(long id)
 	{
+		this("webdavaccount.", id);
+	}
+
+	protected WebDavAccount(String prefix, long id)
+	{
+		this.prefix = prefix;
 		this.ID = id;
 	}
 	
 	public String toString() {
-		return "webdavaccount: name=" + getName() + " host=" + getHost() + " user=" + getUser() + " password=" + getPassword() + " port=" + getPort() + " timeout=" + getTimeout();
+		return prefix.replace('.', ':') + " name=" + getName() + " host=" + getHost() + " user=" + getUser() + " password=" + getPassword() + " port=" + getPort() + " timeout=" + getTimeout();
 	}
 	
 	public String getName()
 	{
-		return PreferenceManager.shared.getString("webdavaccount." + ID + ".name", "");
+		return PreferenceManager.shared.getString(prefix + ID + ".name", "");
 	}
 	
 	public void setName(String newName)
 	{
 		if (!newName.equals(getName()))
 		{
-			PreferenceManager.shared.setString("webdavaccount." + ID + ".name", newName);
+			PreferenceManager.shared.setString(prefix + ID + ".name", newName);
 		}
 	}
 	
 	public String getHost()
 	{
-		return PreferenceManager.shared.getString("webdavaccount." + ID + ".host", null);
+		return PreferenceManager.shared.getString(prefix + ID + ".host", null);
 	}
 	
 	public void setHost(String host)
 	{
-		PreferenceManager.shared.setString("webdavaccount." + ID + ".host", host);
+		PreferenceManager.shared.setString(prefix + ID + ".host", host);
 	}
 	
 	public String getUser()
 	{
-		return PreferenceManager.shared.getString("webdavaccount." + ID + ".user", null);
+		return PreferenceManager.shared.getString(prefix + ID + ".user", null);
 	}
 	
 	public void setUser(String user)
 	{
-		PreferenceManager.shared.setString("webdavaccount." + ID + ".user", user);
+		PreferenceManager.shared.setString(prefix + ID + ".user", user);
 	}
 	
 	String pass;
@@ -97,7 +114,7 @@ public class WebDavAccount implements RemoteAccount
 	 */
 	public String getPassword()
 	{
-		String p = PreferenceManager.shared.getEncryptedString("webdavaccount." + ID + ".password", null);
+		String p = PreferenceManager.shared.getEncryptedString(prefix + ID + ".password", null);
 		if (p != null)
 			pass = p;
 		return pass;
@@ -112,52 +129,52 @@ public class WebDavAccount implements RemoteAccount
 		this.pass = pass;
 		if (this.getRememberPass())
 		{
-			PreferenceManager.shared.setEncryptedString("webdavaccount." + ID + ".password", pass);
+			PreferenceManager.shared.setEncryptedString(prefix + ID + ".password", pass);
 		}
 		else
 		{
-			PreferenceManager.shared.setEncryptedString("webdavaccount." + ID + ".password", null);
+			PreferenceManager.shared.setEncryptedString(prefix + ID + ".password", null);
 		}
 	}
 	
 	public int getPort()
 	{
-		return PreferenceManager.shared.getInt("webdavaccount." + ID + ".port", 80);
+		return PreferenceManager.shared.getInt(prefix + ID + ".port", getDefaultPort());
 	}
 	
 	public void setPort(int port)
 	{
-		PreferenceManager.shared.setInt("webdavaccount." + ID + ".port", port);
+		PreferenceManager.shared.setInt(prefix + ID + ".port", port);
 	}
 	
 	public String getDefaultDir()
 	{
-		return PreferenceManager.shared.getString("webdavaccount." + ID + ".defaultdir", "/");
+		return PreferenceManager.shared.getString(prefix + ID + ".defaultdir", "/");
 	}
 	
 	public void setDefaultDir(String dir)
 	{
-		PreferenceManager.shared.setString("webdavaccount." + ID + ".defaultdir", dir);
+		PreferenceManager.shared.setString(prefix + ID + ".defaultdir", dir);
 	}
 	
 	public boolean getRememberPass()
 	{
-		return PreferenceManager.shared.getBoolean("webdavaccount." + ID + ".rememberpass", false);
+		return PreferenceManager.shared.getBoolean(prefix + ID + ".rememberpass", false);
 	}
 	
 	public void setRememberPass(boolean b)
 	{
-		PreferenceManager.shared.setBoolean("webdavaccount." + ID + ".rememberpass", b);
+		PreferenceManager.shared.setBoolean(prefix + ID + ".rememberpass", b);
 	}
 	
 	public void setTimeout(int millis)
 	{
-		PreferenceManager.shared.setInt("webdavaccount." + ID + ".timeout", millis);
+		PreferenceManager.shared.setInt(prefix + ID + ".timeout", millis);
 	}
 	
 	public int getTimeout()
 	{
-		return PreferenceManager.shared.getInt("webdavaccount." + ID + ".timeout", 30000);
+		return PreferenceManager.shared.getInt(prefix + ID + ".timeout", 30000);
 	}
 	
 	/**
@@ -180,7 +197,7 @@ public class WebDavAccount implements RemoteAccount
 		String defaultName = getName() + " " + Strings.getDefaultStrings().get("WebDav.CopiedSiteDefaultSuffix");
 		String curName = defaultName;
 		for (int c = 0; c < 10; c++) {
-			if (PreferenceManager.shared.getString("webdavaccount." + curName + ".name", null) == null) {
+			if (PreferenceManager.shared.getString(prefix + curName + ".name", null) == null) {
 				c = 11;
 				break;
 			} else {
@@ -189,7 +206,7 @@ public class WebDavAccount implements RemoteAccount
 		}
 
 		// The copy gets a fresh random ID, so it never shares keys with this account.
-		RemoteAccount copy = new WebDavAccount(curName);
+		RemoteAccount copy = newAccount(curName);
 		copy.setDefaultDir(getDefaultDir());
 		copy.setHost(getHost());
 		copy.setRememberPass(getRememberPass());
@@ -201,11 +218,23 @@ public class WebDavAccount implements RemoteAccount
 		return copy;
 	}
 	
+	/** The port a new account of this kind uses. */
+	protected int getDefaultPort()
+	{
+		return 80;
+	}
+
+	/** A new account of the same kind, under a fresh ID. */
+	protected RemoteAccount newAccount(String name)
+	{
+		return new WebDavAccount(name);
+	}
+
 	public void delete()
 	{
 		// The trailing dot limits deletion to this ID's keys, so an ID that merely starts with the
 		// same digits keeps its keys.
-		PreferenceManager.shared.deleteFamily("webdavaccount." + ID + ".");
+		PreferenceManager.shared.deleteFamily(prefix + ID + ".");
 	}
 	
 	public void putSettings(Remote remote) {

@@ -112,7 +112,7 @@ public class GifImageToolkit extends BasicRasterImageToolkit {
 		return best;
 	}
 
-	static int[] createGrayPalette(int n) {
+	public static int[] createGrayPalette(int n) {
 		int[] palette = new int[n];
 		for (int i = 0; i < n; i++) {
 			int v = n == 1 ? 0 : i * 255 / (n - 1);

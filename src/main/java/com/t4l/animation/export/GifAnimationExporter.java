@@ -2,6 +2,7 @@ package com.t4l.animation.export;
 
 import com.t4l.UserCancelledException;
 import com.t4l.animation.Animation;
+import com.t4l.image.GifImageToolkit;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.util.Strings;
@@ -146,7 +147,7 @@ public class GifAnimationExporter implements AnimationExporter {
 
 		int[] palette;
 		if (s.grays) {
-			palette = createGrayPalette(maxColors);
+			palette = GifImageToolkit.createGrayPalette(maxColors);
 		} else if (s.basic) {
 			palette = createBasicPalette(transparency ? 255 : 256);
 		} else {
@@ -277,15 +278,6 @@ public class GifAnimationExporter implements AnimationExporter {
 		IIOMetadataNode node = new IIOMetadataNode(name);
 		root.appendChild(node);
 		return node;
-	}
-
-	static int[] createGrayPalette(int n) {
-		int[] palette = new int[n];
-		for (int i = 0; i < n; i++) {
-			int v = n == 1 ? 0 : i * 255 / (n - 1);
-			palette[i] = (v << 16) | (v << 8) | v;
-		}
-		return palette;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.t4l.visual.animation;
 
 import com.t4l.UserCancelledException;
 import com.t4l.awt.Repaintable;
+import com.t4l.gif.Gif;
 import com.t4l.html.HTMLUtils;
 import com.t4l.html.StyleSheetManager;
 import com.t4l.io.MiscFile;
@@ -73,7 +74,7 @@ public abstract class VisualAnimationMember extends VisualMember {
 			return false;
 		String type = MiscIO.getSuffix(file.getName(), true);
 		if (type.equals("gif"))
-			return VisualGIFAnimationMember.isAnimatedGIF(file);
+			return Gif.isAnimatedGif(file);
 		return isMovieType(type);
 	}
 
@@ -147,7 +148,7 @@ public abstract class VisualAnimationMember extends VisualMember {
 
 		VisualAnimationMember m;
 		if (file != null && file.exists() && MiscIO.getSuffix(file.getName(), true).equals("gif")
-				&& VisualGIFAnimationMember.isAnimatedGIF(file)) {
+				&& Gif.isAnimatedGif(file)) {
 			m = new VisualGIFAnimationMember();
 		} else {
 			m = new VisualBrokenAnimationMember();

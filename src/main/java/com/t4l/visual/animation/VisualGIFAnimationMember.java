@@ -57,35 +57,6 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 	}
 
 	/**
-	 * True if the file is a GIF with more than one image.
-	 */
-	public static boolean isAnimatedGIF(File file) {
-		ImageInputStream in = null;
-		ImageReader reader = null;
-		try {
-			in = ImageIO.createImageInputStream(file);
-			if (in == null)
-				return false;
-			Iterator i = ImageIO.getImageReadersByFormatName("gif");
-			if (!i.hasNext())
-				return false;
-			reader = (ImageReader) i.next();
-			reader.setInput(in, false);
-			return reader.getNumImages(true) > 1;
-		} catch (Exception e) {
-			return false;
-		} finally {
-			if (reader != null)
-				reader.dispose();
-			try {
-				if (in != null)
-					in.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
-	/**
 	 * Decodes every frame as it shows on screen: each image is drawn at its offset over the
 	 * previous frame, which is first cleared or restored as the previous image's disposal asks.
 	 */

@@ -1,14 +1,20 @@
 package com.t4l.audio;
 
+import com.t4l.io.ResourceManager;
+import com.t4l.net.URLResource;
 import com.t4l.tree.DocumentNode;
 import com.t4l.xml.XMLTag;
+import com.t4l.xml.XMLUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.util.Hashtable;
 
 /**
@@ -74,6 +80,39 @@ public class AudioEntry extends DocumentNode implements Serializable
 	{
 		super();
 		loadKeys(tag, resources);
+		if (getValue(FILE_KEY) instanceof URLResource)
+		{
+			try
+			{
+				setValue(FILE_KEY, new File(((URLResource) getValue(FILE_KEY)).getURL().toURI()));
+			}
+			catch (URISyntaxException e)
+			{
+				throw new IllegalArgumentException("Unable to read the sound " + getValue(FILE_KEY) + ": " + e);
+			}
+		}
+	}
+
+	/**
+	 * Writes the keys, then the file's sound as a resource of the document (as pictures are kept),
+	 * which the constructor above reads back in place of the stored path.
+	 */
+	public void outputXML(PrintStream out, String offset, ResourceManager rm)
+	{
+		super.outputXML(out, offset, rm);
+		File f = getFile();
+		if (f != null && f.exists())
+		{
+			try
+			{
+				out.println(offset + "<key>" + FILE_KEY + "</key>");
+				out.println(offset + XMLUtils.encode(new URLResource(f.toURI().toURL()), rm));
+			}
+			catch (MalformedURLException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/**

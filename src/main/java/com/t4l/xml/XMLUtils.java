@@ -64,7 +64,9 @@ import javax.swing.text.rtf.RTFEditorKit;
  * Float, Double, Short, Byte, Character: <code>&lt;integer&gt;</code>, <code>&lt;long&gt;</code>,
  * <code>&lt;float&gt;</code>, <code>&lt;double&gt;</code>, <code>&lt;short&gt;</code>,
  * <code>&lt;byte&gt;</code>, <code>&lt;char&gt;</code>; <code>&lt;number&gt;</code> reads as a Long
- * or a Double. A DocumentNode is written as its ID in a <code>&lt;number&gt;</code>.</li>
+ * or a Double. A DocumentNode in a tree is written as its ID in a <code>&lt;number&gt;</code>; one
+ * outside any tree in full, as a <code>&lt;node&gt;</code> holding a <code>&lt;class&gt;</code>
+ * element and what its outputXML writes (its resources go to the resource manager).</li>
  * <li>Color "r,g,b,a"; GradientPaint "x1,y1,color1,x2,y2,color2,cyclic"; Font "style,size,name";
  * AffineTransform (the flat matrix); Rectangle2D, RoundRectangle2D, Ellipse2D, Line2D, Point2D,
  * Dimension, Insets and BasicStroke as comma-separated numbers; any other Shape as its path.</li>
@@ -145,8 +147,10 @@ public class XMLUtils {
 			return element("number", obj.toString());
 		if (obj instanceof Character)
 			return element("char", escape(obj.toString()));
-		if (obj instanceof DocumentNode)
+		if (obj instanceof DocumentNode && ((DocumentNode) obj).getParent() != null)
 			return element("number", Long.toString(((DocumentNode) obj).getID()));
+		if (obj instanceof DocumentNode)
+			return encodeNode((DocumentNode) obj, rm);
 		if (obj instanceof XMLShell) {
 			XMLShell shell = (XMLShell) obj;
 			return encode(shell.decode(), rm);
@@ -302,6 +306,18 @@ public class XMLUtils {
 			}
 		}
 		return sb.toString();
+	}
+
+	/** A node outside any tree, such as a page's sound, in full: its class, type and keys. */
+	private static String encodeNode(DocumentNode node, ResourceManager rm) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			PrintStream out = new PrintStream(bytes, true, "UTF-8");
+			node.outputXML(out, "", rm);
+			return element("node", element("class", node.getClass().getName()) + bytes.toString("UTF-8"));
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static String encodeImage(Object obj, ResourceManager rm) {
@@ -759,6 +775,15 @@ public class XMLUtils {
 					m.put(tag.getTag(i).getValue(), v);
 			}
 			return m;
+		}
+		if (type.equals("node")) {
+			try {
+				Class c = Class.forName(tag.getTag(0).getValue(), false, XMLUtils.class.getClassLoader()).asSubclass(DocumentNode.class);
+				Hashtable table = resources instanceof Hashtable ? (Hashtable) resources : new Hashtable(resources == null ? new HashMap() : resources);
+				return c.getConstructor(new Class[] { XMLTag.class, Hashtable.class }).newInstance(new Object[] { tag, table });
+			} catch (Exception e) {
+				throw new IllegalArgumentException("Unable to read a " + tag.getTag(0).getValue() + ": " + e);
+			}
 		}
 		if (type.equals("serialized")) {
 			try {

@@ -1,11 +1,21 @@
 package com.t4l.frames;
 
+import com.t4l.audio.AudioEntry;
+import com.t4l.audio.AudioTrack;
+import com.t4l.audio.AudioUtilities;
+import com.t4l.frames.editor.FRAudioEntryEditor;
 import com.t4l.frames.editor.FRCanvasDimensionEditor;
 import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.tree.TreePosition;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.animation.VisualTreeAnimation;
+import com.t4l.xml.SavedSoundTest;
+import com.t4l.xml.XMLDocumentWrapper;
+import com.t4l.xml.XMLZipWriter;
+
+import java.io.File;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -184,5 +194,43 @@ public class FRWindowTest extends TestCase {
 			}
 		});
 		waitFor(grouped);
+	}
+
+	/**
+	 * A sound trimmed in the audio editor is saved in the animation: read back after the trimmed
+	 * copy is gone (as after quitting), it plays the trimmed length.
+	 */
+	public void testTrimmedSoundReadBackFromSavedFile() throws Exception {
+		File sound = SavedSoundTest.wav(4);
+		final AudioEntry entry = new AudioEntry(sound);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.addAudioEntry(entry, null);
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return entry.getParent() instanceof AudioTrack;
+			}
+		});
+		window.selectionModel.setSelection(new DocumentNode[] {entry});
+		assertTrue(new FRAudioEntryEditor(window).cut(1, 2));
+		waitFor(new Condition() {
+			public boolean holds() {
+				return entry.getOriginalFile() != entry.getFile();
+			}
+		});
+		File file = File.createTempFile("trimmed", ".fra");
+		file.deleteOnExit();
+		new XMLZipWriter(file, new XMLDocumentWrapper(window.animation, file.getName(), file.getPath())).run();
+		entry.getFile().delete();
+
+		VisualTreeAnimation read = (VisualTreeAnimation) window.parse(file, null, false);
+		AudioEntry e = null;
+		for (int i = 1; i < read.getChildCount(); i++)
+			for (int j = 0; j < read.getChildAt(i).getChildCount(); j++)
+				if (entry.getName().equals(read.getChildAt(i).getChildAt(j).getName()))
+					e = (AudioEntry) read.getChildAt(i).getChildAt(j);
+		assertEquals(3, AudioUtilities.getNaturalDuration(e), 0.01);
 	}
 }

@@ -16,6 +16,7 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.SwingUtilities;
 
 /**
  * Edits the selected sound of a track: how long it plays, whether it loops or is stretched to
@@ -190,6 +191,16 @@ public abstract class AudioEntryEditor extends Editor {
 	}
 
 	boolean perform(Action action) {
+		// The selection stays the same, so nothing else tells the panel that the entry changed.
+		action.addActionHook(new Runnable() {
+			public void run() {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						updatePanel();
+					}
+				});
+			}
+		});
 		action.getDocumentEditor().getActionManager().perform(action);
 		return true;
 	}

@@ -3376,7 +3376,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						pm.setNote(Strings.getDefaultStrings().get("Converting20File"));
 						VisualTreeAnimation va = a.convertToVisualAnimation();
 
-						addFRFile(va);
+						addFRFile(va, MiscIO.getLocalizedFilename(file));
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -3390,7 +3390,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					DocumentNode n = parse(file, pm, false);
 					VisualTreeAnimation va = (VisualTreeAnimation)n;
 
-					addFRFile(va);
+					addFRFile(va, MiscIO.getLocalizedFilename(file));
 				} catch (Exception e) {
 					ErrorManager.println(e);
 					
@@ -3443,13 +3443,14 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 	}
 	
 	/**
-	 * Adds the file's frames as one group and waits up to 1.5 s, polling every 50 ms, for the
-	 * group to join this animation. Its audio tracks are then added, offset by the group's start
-	 * time.
+	 * Adds the file's frames as one group, named as the file, and waits up to 1.5 s, polling every
+	 * 50 ms, for the group to join this animation. Its audio tracks are then added, offset by the
+	 * group's start time.
 	 */
-	protected void addFRFile(VisualTreeAnimation a) {
+	protected void addFRFile(VisualTreeAnimation a, String name) {
 		a.setStrictRules(false);
 		VisualCanvasGroup g = (VisualCanvasGroup)a.getChildAt(0);
+		g.setName(name);
 		addFrameOrGroup(g);
 		long startTime = System.currentTimeMillis();
 		while (g.getDocument().getRoot() != animation) {

@@ -39,6 +39,7 @@ class LiveMotionTextEffectAnimation implements Animation
       System.arraycopy(sourceCanvases, 0, this.canvases, 0, sourceCanvases.length);
       this.theTextBox = textBox;
       this.effectName = effectName;
+      this.name = effectName;
       this.effectOptions = effectOptions;
       this.duration = duration;
       

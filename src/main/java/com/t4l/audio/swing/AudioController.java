@@ -496,6 +496,7 @@ public class AudioController extends JPanel
         duration.setFloat(duration.getMinimum());
         duration.setFloat((float) e.getDuration());
         track.setDuration(e.getNaturalDuration());
+        track.setName(e.getName());
         timeline.setZoom(1);
         timeline.setZoom(0);
         // The cursor and selection reset to 0 only when a different entry is shown. Refreshing the

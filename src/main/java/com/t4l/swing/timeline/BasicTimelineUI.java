@@ -261,7 +261,7 @@ public class BasicTimelineUI extends ComponentUI {
 			icon.paintIcon(timeline, g2, x, r.y + (r.height - icon.getIconHeight()) / 2);
 			x += icon.getIconWidth() + 3;
 		}
-		String name = node == null ? null : node.toString();
+		String name = node == null ? null : node.getName();
 		if (name != null) {
 			g2.setFont(timeline.getFont());
 			FontMetrics fm = g2.getFontMetrics();

@@ -46,6 +46,11 @@ final class TrackChildNode extends DocumentNode {
         return true;
     }
 
+    /** The track's name, so the entry reads as what the track stands for. */
+    public String getName() {
+        return track.getName();
+    }
+
     public DocumentNode cloneNode() {
         throw new UnsupportedOperationException("SimpleTimelineTrack.inner.cloneNode");
     }

@@ -1,12 +1,17 @@
 package com.t4l.wb;
 
 import com.t4l.io.MiscIO;
+import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTable;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
@@ -48,7 +53,7 @@ public class WebBlenderFrameTest extends TestCase {
 
 	VisualTable findTable() {
 		VisualMember[] m = frame.getCanvas().getMembers();
-		for (int i = 0; i < m.length; i++) {
+		for (int i = m.length - 1; i >= 0; i--) {
 			if (m[i] instanceof VisualTable)
 				return (VisualTable) m[i];
 		}
@@ -123,5 +128,45 @@ public class WebBlenderFrameTest extends TestCase {
 		}
 		assertNotNull(page);
 		assertEquals(1, page.getMembers().length);
+	}
+
+	/**
+	 * The merge editor needs two cells of a table in the selection: a press on a cell of the
+	 * selected table selects that cell, and a shift-press on a second cell adds it.
+	 */
+	public void testShiftClickAddsCell() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WBTablePopup popup = new WBTablePopup(frame);
+				popup.setChoice(2, 2);
+				popup.choose();
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return findTable() != null;
+			}
+		});
+		final VisualTable table = findTable();
+		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				press(vcp, table, 0, 0);
+				press(vcp, table, 0, 0);
+				press(vcp, table, 1, InputEvent.SHIFT_DOWN_MASK);
+			}
+		});
+		assertTrue(vcp.getSelectionModel().contains(table.getChildAt(0, 0)));
+		assertTrue(vcp.getSelectionModel().contains(table.getChildAt(1, 0)));
+		assertTrue(vcp.getSelectionModel().contains(table));
+	}
+
+	static void press(VisualCanvasPanel vcp, VisualTable table, int col, int modifiers) {
+		Rectangle2D r = table.getMemberCellBounds(table.getChildAt(col, 0), true);
+		Point2D p = vcp.transformToScreen(new Point2D.Double(r.getCenterX(), r.getCenterY()));
+		int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED };
+		for (int i = 0; i < ids.length; i++) {
+			vcp.getContentPanel().dispatchEvent(new MouseEvent(vcp.getContentPanel(), ids[i], System.currentTimeMillis(), modifiers | InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
+		}
 	}
 }

@@ -110,6 +110,7 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 			return;
 		}
 		if (e.isShiftDown()) {
+			if (model.contains(c) && toggleChild(c, p)) return;
 			if (c.isSelected()) model.removeObject(c);
 			else model.addObject(c);
 			return;
@@ -132,32 +133,56 @@ public class NormalVCPListener implements MouseListener, MouseMotionListener, Ke
 		Object lead = vcp.getSelectionModel().getLeadingSelection();
 		VisualMember base = (VisualMember) c;
 		if (lead instanceof VisualMember && c.isAncestorOf((VisualMember) lead)) base = (VisualMember) lead;
+		VisualMember child = getChildAt(base, p);
+		if (child == null) return false;
 		Vector chain = new Vector();
-		AffineTransform t = new AffineTransform();
-		for (DocumentNode n = base; n instanceof VisualMember; n = n.getParent()) {
+		for (DocumentNode n = child; n instanceof VisualMember; n = n.getParent()) {
 			chain.add(0, n);
 		}
-		for (int i = 0; i < chain.size(); i++) {
-			t.concatenate(((VisualMember) chain.get(i)).getTransform());
+		DocumentNode[] selection = new DocumentNode[chain.size()];
+		chain.toArray(selection);
+		vcp.getSelectionModel().setSelection(selection);
+		vcp.getSelectionModel().setLeadingSelection(child);
+		return true;
+	}
+
+	/**
+	 * A shift-press on a selected member adds the child under the point to the selection, or
+	 * takes it out: the child of the nearest container of the leading selection, inside c, that
+	 * has one beside the leading selection (so a second cell of a table joins the first). Returns
+	 * false when no child is there.
+	 */
+	private boolean toggleChild(VisualComponent c, Point2D p) {
+		Object lead = vcp.getSelectionModel().getLeadingSelection();
+		DocumentNode base = c;
+		if (lead instanceof VisualMember && c.isAncestorOf((VisualMember) lead)) base = ((VisualMember) lead).getParent();
+		for (; base instanceof VisualMember && (base == c || c.isAncestorOf(base)); base = base.getParent()) {
+			VisualMember child = getChildAt((VisualMember) base, p);
+			if (child == null || (lead instanceof DocumentNode && child.isAncestorOf((DocumentNode) lead))) continue;
+			if (vcp.getSelectionModel().contains(child)) vcp.getSelectionModel().removeObject(child);
+			else vcp.getSelectionModel().addObject(child);
+			return true;
+		}
+		return false;
+	}
+
+	/** The child of base under the point (in document coordinates), the topmost first, or null. */
+	private static VisualMember getChildAt(VisualMember base, Point2D p) {
+		AffineTransform t = new AffineTransform();
+		for (DocumentNode n = base; n instanceof VisualMember; n = n.getParent()) {
+			t.preConcatenate(((VisualMember) n).getTransform());
 		}
 		Point2D q;
 		try {
 			q = t.inverseTransform(p, null);
 		} catch (Exception e) {
-			return false;
+			return null;
 		}
 		for (int i = base.getChildCount() - 1; i >= 0; i--) {
 			Object child = base.getChildAt(i);
-			if (child instanceof VisualMember && ((VisualMember) child).contains(q)) {
-				chain.add(child);
-				DocumentNode[] selection = new DocumentNode[chain.size()];
-				chain.toArray(selection);
-				vcp.getSelectionModel().setSelection(selection);
-				vcp.getSelectionModel().setLeadingSelection((DocumentNode) child);
-				return true;
-			}
+			if (child instanceof VisualMember && ((VisualMember) child).contains(q)) return (VisualMember) child;
 		}
-		return false;
+		return null;
 	}
 
 	public void mouseDragged(MouseEvent e) {

@@ -1,6 +1,7 @@
 package com.t4l.io.remote;
 
 import com.t4l.OSTricks;
+import com.t4l.prefs.PreferenceManager;
 import com.t4l.awt.MiscAWT;
 import com.t4l.image.ImageUtilities;
 import com.t4l.swing.FileLabel;
@@ -551,6 +552,8 @@ abstract class RemoteSiteManager extends JDialog  {
 			                        sitesTable.setRowSelectionInterval(r, r);
 			                    }
 			                    saveSite(currentSite);
+			                    // the sites live in the shared preferences, which no shutdown hook saves
+			                    PreferenceManager.shared.save();
 			                    setVisible(false);
 			                }
 			                else if (c == cancelButton) {

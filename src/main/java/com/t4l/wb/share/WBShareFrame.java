@@ -312,6 +312,9 @@ public class WBShareFrame extends WebBlenderFrame {
 						pack();
 						finishedChooser = true;
 						show();
+						if (themeMonitor != null)
+							themeMonitor.finish();
+						themeMonitor = null;
 					}
 				});
 			}
@@ -407,6 +410,8 @@ public class WBShareFrame extends WebBlenderFrame {
 	}
 
 	boolean openingFile = false;
+	/** The monitor of the theme loaded last, until chooseTheme has shown the frame. */
+	FeedbackMonitor themeMonitor;
 	static Class tech4LearningClass;
 	
 	/**
@@ -467,7 +472,12 @@ public class WBShareFrame extends WebBlenderFrame {
 				throw e;
 			}
 
-			feedbackMonitor.finish();
+			// A found group's monitor is finished once the frame is shown, as the feedback dialog
+			// hides only while its owner is visible.
+			if (g == null)
+				feedbackMonitor.finish();
+			else
+				themeMonitor = feedbackMonitor;
 			if (g != null) {
 				String fileName = Strings.getDefaultStrings().get("untitled");
 				// The document is named after the folder holding the first source file, with any

@@ -542,7 +542,7 @@ public class Print implements Printable
 				
 				Vector np = new Vector();
 				int size = paintable.length;
-				for(int i=0; i<size; i+=4)
+				for(int i=0; i<size; i+=2)
 				{
 					np.add(paintable[i]); // Front Cover in top left
 					np.add(placeholder); // Inside Cover write your own message area

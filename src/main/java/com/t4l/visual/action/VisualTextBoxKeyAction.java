@@ -8,6 +8,7 @@ import com.t4l.visual.VisualTextBox;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.util.Vector;
 
 /**
  * One key typed into a VisualTextBox that is being edited: a character is inserted, and backspace
@@ -56,7 +57,7 @@ public class VisualTextBoxKeyAction extends Action {
 
 	/**
 	 * Merges with the earlier key action of the same kind; its saved state from before the first
-	 * key is kept.
+	 * key is kept, and its file now belongs to this action, as the earlier one is dropped.
 	 */
 	protected boolean concatenateAfter(Action earlierAction) {
 		VisualTextBoxKeyAction earlier = (VisualTextBoxKeyAction) earlierAction;
@@ -64,6 +65,9 @@ public class VisualTextBoxKeyAction extends Action {
 		if (earlier.before == null) return false;
 		before = earlier.before;
 		selectionBefore = earlier.selectionBefore;
+		if (earlier.filesICreated != null) earlier.filesICreated.remove(before);
+		if (filesICreated == null) filesICreated = new Vector();
+		filesICreated.add(before);
 		return true;
 	}
 

@@ -20,6 +20,7 @@ import java.awt.Color;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
+import java.lang.ref.WeakReference;
 
 import javax.swing.JPanel;
 
@@ -220,6 +221,34 @@ public class VisualActionsTest extends TestCase {
 				assertEquals("ab", tb.getText());
 			}
 		});
+	}
+
+	/**
+	 * Two typed keys merge into one step; the earlier action is dropped and collected, and the
+	 * merged one still undoes to the text from before the first key.
+	 */
+	public void testTypingUndoesAfterTheMergedKeyIsCollected() throws Exception {
+		final VisualTextBox tb = new VisualTextBox("ab", false);
+		canvas.add(tb);
+		tb.setEditing(true);
+		tb.setSelection(2, -1);
+		JPanel source = new JPanel();
+		VisualTextBoxKeyAction first = new VisualTextBoxKeyAction(editor, tb, new KeyEvent(source, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'c'));
+		first.doAction();
+		VisualTextBoxKeyAction second = new VisualTextBoxKeyAction(editor, tb, new KeyEvent(source, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'd'));
+		assertTrue(second.concatenate(first));
+		second.doAction();
+		WeakReference dropped = new WeakReference(first);
+		first = null;
+		for (int i = 0; i < 50 && dropped.get() != null; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		assertNull(dropped.get());
+		System.runFinalization();
+		assertEquals("abcd", tb.getText());
+		second.undoAction();
+		assertEquals("ab", tb.getText());
 	}
 
 	public void testCropCanvases() throws Exception {

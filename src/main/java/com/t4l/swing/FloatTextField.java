@@ -10,6 +10,7 @@ import java.text.ParsePosition;
 import java.util.Vector;
 
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
@@ -19,7 +20,8 @@ import javax.swing.event.DocumentListener;
  * A text field that holds a number between a minimum and a maximum.
  * <P>
  * While the user types, each text that reads as a number sets the value
- * (clamped to the range). Enter, leaving the field, and the up and down
+ * (clamped to the range); its change listeners hear of it once the document
+ * has finished its notification. Enter, leaving the field, and the up and down
  * arrow keys (which step the value by the step size) write the value back
  * in the field's number format. Change listeners hear every change of the
  * value; action listeners hear Enter and the arrow keys.
@@ -112,7 +114,15 @@ public class FloatTextField extends JTextField {
 		if (adjusting > 0) return;
 		Float f = parse(getText());
 		if (f == null) return;
-		setValue(clamp(f.floatValue()));
+		float v = clamp(f.floatValue());
+		if (v == value) return;
+		value = v;
+		// The document refuses changes while it notifies, and listeners may write to this field.
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				fireChangeListeners();
+			}
+		});
 	}
 
 	private void setValue(float f) {

@@ -423,7 +423,9 @@ public abstract class MeasuredScrollablePreview
 
   //---------------     paint guides    --------------------
   public void paintGuides(Graphics2D g, AffineTransform screenTransform, AffineTransform abstractTransform) {
-    paintGuides(g, Color.blue, screenTransform, abstractTransform);
+    if (getGuides() != null) {
+      paintGuides(g, Color.blue, screenTransform, abstractTransform);
+    }
   }
 
   public void paintGuides(Graphics2D g, Paint guidePaint,
@@ -703,6 +705,7 @@ public abstract class MeasuredScrollablePreview
     protected boolean disableGuide = true;
     Point mouseLoc;
     Point clickLoc;
+    Object eventKey;
     final MeasuredScrollablePreview preview;
 
     public Ruler(MeasuredScrollablePreview preview, int minimumSize, int direction) {
@@ -730,6 +733,10 @@ public abstract class MeasuredScrollablePreview
       }
 
       public void mouseEntered(MouseEvent e) {
+        // A drag that passes over keeps its guide.
+        if (SwingUtilities.isLeftMouseButton(e)) {
+          return;
+        }
         Point snappingRulerHighlight = SwingUtilities.convertPoint((Component) e.getSource(), e.getPoint(),
             preview.getContentPanel());
 
@@ -787,9 +794,10 @@ public abstract class MeasuredScrollablePreview
 
       public void mouseExited(MouseEvent e) {
         mouseLoc = null;
-        // Leaving the content panel keeps the selection, so a drag continues after the mouse moves
-        // out of it. Leaving the ruler, or a null event, clears the selection.
-        if (e == null || e.getSource() != preview.getContentPanel()) {
+        // Leaving the content panel keeps the selection, and so does a drag out of the ruler, so a
+        // drag continues after the mouse moves out. Leaving the ruler otherwise, or a null event,
+        // clears the selection.
+        if (e == null || (e.getSource() != preview.getContentPanel() && !SwingUtilities.isLeftMouseButton(e))) {
           selectedGuide = -1;
           repaint();
         }
@@ -799,6 +807,8 @@ public abstract class MeasuredScrollablePreview
 
       public void mousePressed(MouseEvent e) {
         Guides g = preview.getGuides();
+        // All the moves of one drag make one undo step.
+        eventKey = new Object();
         // Hits are tested against the hover position, not the press point. The first guide within
         // 6 pixels is selected, and mouseLoc is cleared, which hides the hover line.
         if (mouseLoc != null && g != null) {
@@ -830,6 +840,12 @@ public abstract class MeasuredScrollablePreview
                 }
               }
             }
+            // A press on the ruler away from every guide starts a new one, which the first drag
+            // adds; it stays hidden until it enters the contents.
+            if (e.getSource() == MeasuredScrollablePreview.Ruler.this) {
+              selectedGuide = guideCount;
+              disableGuide = true;
+            }
           }
           finally {
             // Repaints on every path, including the early return after a hit.
@@ -844,7 +860,7 @@ public abstract class MeasuredScrollablePreview
       }
 
       public void mouseDragged(MouseEvent e) {
-        // Dragging does nothing unless a press has selected a guide.
+        // Dragging does nothing unless a press has selected a guide or started a new one.
         if (preview == null || preview.getGuides() == null || selectedGuide == -1) {
           return;
         }
@@ -905,8 +921,6 @@ public abstract class MeasuredScrollablePreview
           }
         }
 
-        Object eventKey = new Object();
-
         try {
           // The horizontal ruler moves vertical guides using x, and the vertical ruler moves
           // horizontal guides using y, so the flag passed is the opposite of the ruler's
@@ -922,7 +936,9 @@ public abstract class MeasuredScrollablePreview
         }
       }
 
-      public void mouseMoved(MouseEvent e) {}
+      public void mouseMoved(MouseEvent e) {
+        mouseEntered(e);
+      }
     };
 
     /**

@@ -232,6 +232,10 @@ public abstract class ScrollablePreview extends JPanel {
 	protected abstract void paintContents(Graphics2D g, AffineTransform screenTransform,
 			AffineTransform abstractTransform, Rectangle2D bounds);
 
+	/** Paints guides over the contents; MeasuredScrollablePreview draws its guides here. */
+	public void paintGuides(Graphics2D g, AffineTransform screenTransform, AffineTransform abstractTransform) {
+	}
+
 	/** Paints the content panel when there is nothing to show. */
 	protected void paintEmptyContents(Graphics2D g, int w, int h) {
 		g.setColor(contentPanel.getBackground());
@@ -255,6 +259,7 @@ public abstract class ScrollablePreview extends JPanel {
 		g2.setTransform(abstractTransform);
 		try {
 			paintContents(g2, screenTransform, abstractTransform, bounds);
+			paintGuides(g2, screenTransform, abstractTransform);
 		} finally {
 			g2.dispose();
 		}

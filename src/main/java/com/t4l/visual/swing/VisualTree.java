@@ -208,6 +208,22 @@ public abstract class VisualTree extends JTree {
 		return new TreePath(v.toArray());
 	}
 
+	/** A path of DocumentNodes, as TreePosition.getPath gives, is taken as the path of their views. */
+	public boolean isVisible(TreePath path) {
+		return super.isVisible(toViewPath(path));
+	}
+
+	public boolean isCollapsed(TreePath path) {
+		return super.isCollapsed(toViewPath(path));
+	}
+
+	private TreePath toViewPath(TreePath path) {
+		if (path == null || !(path.getLastPathComponent() instanceof DocumentNode))
+			return path;
+		TreePath p = getPathFor((DocumentNode) path.getLastPathComponent());
+		return p == null ? path : p;
+	}
+
 	// ---------------------------------------------------------------------
 	// Mouse
 	// ---------------------------------------------------------------------

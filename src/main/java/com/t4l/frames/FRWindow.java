@@ -718,8 +718,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						Guides guides = null;
 						if (vcp != null && vcp.getCanvas() != null) {
 							guides = vcp.getCanvas().getGuides();
-							if (guides != null) {
-								guides.removeAllGuides();
+							if (guides != null && !guides.areLocked()) {
+								vcp.clearGuides();
 							}
 						}
 					} else if (src == actions.resize) {
@@ -3774,6 +3774,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					
 					while (l != null && !frameTree.isVisible(path)) {
 						l = l.getParent();
+						path = TreePosition.getPath(l, visualRoot);
 					}
 				}
 				

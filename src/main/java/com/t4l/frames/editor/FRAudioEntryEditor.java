@@ -570,6 +570,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
             duration.setFloat(duration.getMinimum());
             duration.setFloat((float) e.getDuration());
             track.setDuration(e.getNaturalDuration());
+            track.setName(e.getName());
             timeline.setZoom(1f);
             timeline.setZoom(0f);
             // The caret and selection are reset only when a different entry is shown. Refreshing

@@ -18,6 +18,7 @@ import com.t4l.visual.VisualCanvasGroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Composite;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
@@ -1070,9 +1071,13 @@ public class StyledTextBox implements Serializable, Cloneable {
         if (drawCursor && editing && !hasRange() && getCaretIndex() >= 0) {
             Paint p = g.getPaint();
             Stroke s = g.getStroke();
+            Composite c = g.getComposite();
+            // Drawn in XOR, so the caret shows on a dark background as well as on a light one.
             g.setPaint(Color.black);
+            g.setXORMode(Color.white);
             g.setStroke(new BasicStroke(1));
             g.draw(l.getCaretShape(getCaretIndex()));
+            g.setComposite(c);
             g.setPaint(p);
             g.setStroke(s);
         }

@@ -5,6 +5,9 @@ import com.t4l.awt.MiscAWT;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.ResourceManager;
 import com.t4l.io.ResourceWriter;
+import com.t4l.raster.filters.Chromakey;
+import com.t4l.raster.filters.ImageFilter;
+import com.t4l.raster.filters.MultiFilter;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.tree.DocumentNode;
 import com.t4l.xml.XMLTag;
@@ -61,6 +64,9 @@ public class VisualImage extends VisualMember {
 	private transient BufferedImage preview;
 	/** Whether the file under CACHED_IMAGE_PATH holds the current pixels. */
 	private transient boolean imageSaved = false;
+	/** The last image drawn through the document's global filter, and that image and a copy of the filter. */
+	private transient BufferedImage rootFiltered;
+	private transient Object[] rootFilteredFrom;
 
 	public VisualImage(BufferedImage bi) {
 		this(bi, false);
@@ -393,12 +399,42 @@ public class VisualImage extends VisualMember {
 			bi = getBufferedImage();
 		if (bi == null)
 			return;
+		bi = applyRootImageFilter(bi);
 		Object oldInterpolation = g.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
 		if (VALUE_ANTIALIAS_IMAGES_OFF.equals(g.getRenderingHint(KEY_ANTIALIAS_IMAGES)))
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 		paintImage(g, bi, r);
 		if (oldInterpolation != null)
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, oldInterpolation);
+	}
+
+	/**
+	 * Returns the image drawn through the document's global filter (the chroma key of a whole
+	 * animation), or the image itself when there is none or this image keys with its own filters.
+	 */
+	private BufferedImage applyRootImageFilter(BufferedImage bi) {
+		ImageFilter[] root = getRootImageFilter();
+		if (root == null || !root[0].isUsed())
+			return bi;
+		ImageFilter[] own = isFilterActive() ? getImageFilter() : null;
+		for (int i = 0; own != null && i < own.length; i++) {
+			if (own[i] instanceof Chromakey || own[i] instanceof MultiFilter)
+				return bi;
+		}
+		if (rootFiltered == null || rootFilteredFrom[0] != bi || !root[0].equals(rootFilteredFrom[1])) {
+			BufferedImage f = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = f.createGraphics();
+			g.drawImage(bi, 0, 0, null);
+			g.dispose();
+			root[0].filter(f);
+			try {
+				rootFilteredFrom = new Object[] { bi, root[0].clone() };
+			} catch (CloneNotSupportedException e) {
+				rootFilteredFrom = new Object[] { bi, null };
+			}
+			rootFiltered = f;
+		}
+		return rootFiltered;
 	}
 
 	/** Draws the image into the rectangle. */

@@ -5,20 +5,30 @@ import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
 import com.t4l.html.HTMLResourceManager;
 import com.t4l.html.StyleSheetManager;
+import com.t4l.image.PngImageToolkit;
+import com.t4l.raster.filters.Chromakey;
+import com.t4l.raster.filters.ImageFilter;
+import com.t4l.raster.filters.MultiFilter;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.action.GroupAction;
+import com.t4l.visual.action.SetImageFilterAction;
 import com.t4l.visual.action.UngroupAction;
 import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipReader;
 import com.t4l.xml.XMLZipWriter;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.StringWriter;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
 
 import junit.framework.TestCase;
 
@@ -107,6 +117,101 @@ public class VisualDocumentTest extends TestCase {
 		assertEquals(2, t.getRows());
 		assertEquals(3, t.getCols());
 		assertSame(t.getChildAt(2), t.getChildAt(1, 0));
+	}
+
+	static SimpleDocumentEditor editor() {
+		return new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
+			public String getName() {
+				return "test";
+			}
+
+			public boolean save() {
+				return true;
+			}
+		};
+	}
+
+	/** Edit>Chroma Key for the whole animation keys the frames' pixels, and undo brings them back. */
+	public void testWholeAnimationChromaKeyKeysTheFrames() throws Exception {
+		VisualCanvasGroup animation = new VisualCanvasGroup(false);
+		VisualCanvas frame = new VisualCanvas(Color.black, 100, 50);
+		BufferedImage picture = solid(10, 10, Color.green);
+		for (int y = 0; y < 10; y++)
+			for (int x = 5; x < 10; x++)
+				picture.setRGB(x, y, Color.red.getRGB());
+		VisualImage image = new VisualImage(picture);
+		image.setBounds(new Rectangle2D.Double(0, 0, 100, 50));
+		frame.add(image);
+		animation.add(frame);
+
+		Chromakey key = new Chromakey();
+		key.setGlobalKey(true);
+		SetImageFilterAction action = new SetImageFilterAction(editor(), new DocumentNode[] { animation.getDocument().getRoot() }, key, true, false);
+		action.doAction();
+		BufferedImage bi = new BufferedImage(100, 50, BufferedImage.TYPE_INT_ARGB);
+		frame.paint(bi);
+		assertEquals(Color.black.getRGB(), bi.getRGB(20, 25));
+		assertEquals(Color.red.getRGB(), bi.getRGB(80, 25));
+
+		action.undoAction();
+		frame.paint(bi);
+		assertEquals(Color.green.getRGB(), bi.getRGB(20, 25));
+	}
+
+	/** A text box being edited shows its caret on a dark frame and a red underline under a misspelt word. */
+	public void testEditingTextBoxShowsCaretAndSpellingMark() {
+		VisualCanvas frame = new VisualCanvas(Color.black, 200, 60);
+		VisualTextBox text = new VisualTextBox("Helo", false);
+		text.setBounds(new Rectangle2D.Double(10, 10, 180, 40));
+		text.setFill(Color.white);
+		frame.add(text);
+		text.getTextBox().setSpellCheckEnabled(false);
+		text.getTextBox().setAttributes(0, 4, null, null, null, -1, null, null, null, null, null, null, null, null, null, null, new String[] { "Hello" });
+		text.setEditing(true);
+		text.setSelection(4, -1);
+
+		BufferedImage bi = new BufferedImage(200, 60, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = bi.createGraphics();
+		g.setRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS, VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE);
+		frame.paint(g, true);
+		g.dispose();
+		assertTrue(countRed(bi) > 0);
+		Rectangle caret = text.getTextBox().getCaretShape().getBounds();
+		int bright = 0;
+		for (int y = caret.y; y < caret.y + caret.height; y++)
+			bright += (bi.getRGB(caret.x, y) & 0xff) > 128 ? 1 : 0;
+		assertTrue(bright > caret.height / 2);
+
+		// Without the editing view's hint (a played or exported frame) neither is drawn.
+		frame.paint(bi);
+		assertEquals(0, countRed(bi));
+	}
+
+	static int countRed(BufferedImage bi) {
+		int n = 0;
+		for (int y = 0; y < bi.getHeight(); y++)
+			for (int x = 0; x < bi.getWidth(); x++) {
+				Color c = new Color(bi.getRGB(x, y));
+				if (c.getRed() > 150 && c.getGreen() < 80 && c.getBlue() < 80)
+					n++;
+			}
+		return n;
+	}
+
+	/** File>Export Page writes a picture in the colour its hue filter gives it on the page. */
+	public void testExportedPageKeepsFilteredColour() throws Exception {
+		VisualCanvas c = page();
+		MultiFilter hue = new MultiFilter();
+		hue.setHue(-0.45f);
+		((VisualImage) c.getChildAt(0)).setImageFilter(new ImageFilter[] { hue });
+		BufferedImage onPage = new BufferedImage(200, 100, BufferedImage.TYPE_INT_ARGB);
+		c.paint(onPage);
+		assertTrue(onPage.getRGB(30, 25) != Color.red.getRGB());
+
+		File f = File.createTempFile("page", ".png");
+		f.deleteOnExit();
+		PngImageToolkit.instance.writeImage(c, f, "png", new HashMap(), null);
+		assertEquals(onPage.getRGB(30, 25), ImageIO.read(f).getRGB(30, 25));
 	}
 
 	public void testGroupAndUngroup() throws Exception {

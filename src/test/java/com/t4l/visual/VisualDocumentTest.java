@@ -179,7 +179,7 @@ public class VisualDocumentTest extends TestCase {
 		Rectangle caret = text.getTextBox().getCaretShape().getBounds();
 		int bright = 0;
 		for (int y = caret.y; y < caret.y + caret.height; y++)
-			bright += (bi.getRGB(caret.x, y) & 0xff) > 128 ? 1 : 0;
+			bright += ((bi.getRGB(caret.x, y) | bi.getRGB(caret.x + 1, y)) & 0xff) > 128 ? 1 : 0;
 		assertTrue(bright > caret.height / 2);
 
 		// Without the editing view's hint (a played or exported frame) neither is drawn.

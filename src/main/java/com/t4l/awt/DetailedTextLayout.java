@@ -51,10 +51,12 @@ public class DetailedTextLayout {
 
     public void draw(Graphics2D g2, float x, float y) {        
       Object include = g2.getRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS);
+      if(include==null) include = Boolean.FALSE;
 
-      // Drawn only when KEY_INCLUDE_CONTROLS is VALUE_INCLUDE_CONTROLS_TRUE. With the hint absent,
-      // nothing is painted.
-      if(VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE.equals(include)) {
+      // Drawn only when KEY_INCLUDE_CONTROLS is Boolean.TRUE. With the hint absent, nothing is
+      // painted.
+      if((include!=null) && (include instanceof Boolean) && 
+          ((Boolean)include).booleanValue()) {
         g2.setColor(Color.red);
         AffineTransform atAtStart = g2.getTransform();
         p1.setLocation(x1+x,y);

@@ -58,7 +58,7 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 		}
 
 		public boolean isCompatibleValue(Object val) {
-			return val instanceof String && ((String) val).startsWith(name);
+			return val instanceof Boolean || val instanceof String && ((String) val).startsWith(name);
 		}
 
 		public String toString() {
@@ -68,8 +68,8 @@ public abstract class VisualComponent extends DocumentNode implements Paintable,
 
 	/** Whether selection handles, carets and other controls are painted. */
 	public static final RenderingHints.Key KEY_INCLUDE_CONTROLS = new Key(8101, "include controls");
-	public static final Object VALUE_INCLUDE_CONTROLS_TRUE = "include controls: true";
-	public static final Object VALUE_INCLUDE_CONTROLS_FALSE = "include controls: false";
+	public static final Object VALUE_INCLUDE_CONTROLS_TRUE = Boolean.TRUE;
+	public static final Object VALUE_INCLUDE_CONTROLS_FALSE = Boolean.FALSE;
 
 	/** Whether the document is being played back rather than edited. */
 	public static final RenderingHints.Key KEY_PLAYBACK_MODE = new Key(8102, "playback mode");

@@ -110,6 +110,10 @@ public abstract class FontEditor extends Editor {
      */
     public DocumentNode[] getHasFonts() {
         DocumentNode[] input = selectionModel.getSelection();
+        for (int i = 0; i < input.length; i++) {
+            if (input[i] instanceof VisualScrollPane)
+                input[i] = input[i].getChildAt(0); //get textBox
+        }
         // The HasFont class is looked up once and cached in a static field that all instances
         // share. A lookup failure surfaces as NoClassDefFoundError.
         Class clazz = hasFontClass;
@@ -369,10 +373,14 @@ public abstract class FontEditor extends Editor {
     public DocumentNode[] getSelectedNodesWithFonts() {
         // Only the leading node and selected nodes whose style differs from every entry collected
         // so far are returned. Style means family, bold, italic and underline. Nodes that repeat a
-        // collected style are dropped. If the leading selection is not HasFont, the list starts
-        // empty, the inner loop never runs, and the result is empty.
+        // collected style are dropped. A scroll pane counts as its text box. If the leading
+        // selection is not HasFont, the list starts empty, the inner loop never runs, and the
+        // result is empty.
         Vector selected = new Vector();
         Object leading = selectionModel.getLeadingSelection();
+        if (leading instanceof VisualScrollPane) {
+            leading = ((VisualScrollPane) leading).getChildAt(0); //get textBox
+        }
         if (leading instanceof HasFont) {
             selected.add((HasFont) leading);
         }

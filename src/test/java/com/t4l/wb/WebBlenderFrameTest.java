@@ -1,6 +1,12 @@
 package com.t4l.wb;
 
+import com.t4l.awt.HasFont;
 import com.t4l.io.MiscIO;
+import com.t4l.prefs.Preference;
+import com.t4l.prefs.PreferenceManager;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualTextBox;
+import com.t4l.wb.editor.WBFontEditor;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
@@ -17,6 +23,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
 
 import junit.framework.TestCase;
 
@@ -159,6 +166,40 @@ public class WebBlenderFrameTest extends TestCase {
 		assertTrue(vcp.getSelectionModel().contains(table.getChildAt(0, 0)));
 		assertTrue(vcp.getSelectionModel().contains(table.getChildAt(1, 0)));
 		assertTrue(vcp.getSelectionModel().contains(table));
+	}
+
+	/**
+	 * A text box added after the text-box size and alignment are set in the preferences takes
+	 * them, and the font editor shows its size and sets it, though the scroll pane that holds the
+	 * box is what the add selects.
+	 */
+	public void testNewTextBoxTakesPreferencesAndFontEditorSeesIt() throws Exception {
+		final WebBlenderFrame[] f = new WebBlenderFrame[1];
+		final WBFontEditor[] e = new WBFontEditor[1];
+		PreferenceManager.roaming.setFloat(Preference.FONTSIZE_DEFAULT, 36);
+		PreferenceManager.roaming.setInt(Preference.ALIGNMENT_DEFAULT, StyleConstants.ALIGN_RIGHT);
+		try {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					f[0] = new WebBlenderFrame(null);
+					e[0] = new WBFontEditor(f[0]);
+					f[0].addText();
+				}
+			});
+		} finally {
+			PreferenceManager.roaming.remove(Preference.FONTSIZE_DEFAULT);
+			PreferenceManager.roaming.remove(Preference.ALIGNMENT_DEFAULT);
+		}
+		DocumentNode[] n = e[0].getSelectedNodesWithFonts();
+		assertEquals(1, n.length);
+		assertEquals(36, ((HasFont) n[0]).getFont().getSize2D(), 0);
+		assertEquals(StyleConstants.ALIGN_RIGHT, ((VisualTextBox) n[0]).getAlignment());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				e[0].setFontSize(e[0].getHasFonts(), 20, null);
+			}
+		});
+		assertEquals(20, ((HasFont) n[0]).getFont().getSize2D(), 0);
 	}
 
 	static void press(VisualCanvasPanel vcp, VisualTable table, int col, int modifiers) {

@@ -188,11 +188,7 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 	// Playback
 	// ---------------------------------------------------------------------
 
-	private ActionListener stepListener = new ActionListener() {
-		public void actionPerformed(ActionEvent e) {
-			step();
-		}
-	};
+	private transient ActionListener stepListener;
 
 	/**
 	 * Shows the next frame. At the end it starts over when looping, and otherwise stops on the
@@ -225,6 +221,11 @@ public class VisualGIFAnimationMember extends VisualAnimationMember {
 		if (n < 2)
 			return;
 		if (timer == null) {
+			stepListener = new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					step();
+				}
+			};
 			timer = new Timer(delays[currentFrame], stepListener);
 			timer.setRepeats(true);
 		}

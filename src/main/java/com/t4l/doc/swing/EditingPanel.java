@@ -987,6 +987,8 @@ public abstract class EditingPanel extends LocalizedPanel implements DisplaysPan
 					int maxWidth = getMaximumWidth();
 
 					if (d2.width != maxWidth) { d2.width = maxWidth; }
+
+					panel.setPreferredSize(d2);
 				}
 
 				// The lock editor always contributes menu items, even when its panel is hidden.

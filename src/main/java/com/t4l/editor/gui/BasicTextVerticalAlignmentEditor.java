@@ -133,7 +133,8 @@ public class BasicTextVerticalAlignmentEditor extends TextVerticalAlignmentEdito
                 c.weighty = 0.0;
                 c.anchor = GridBagConstraints.WEST;
                 add(label, c);
-                c.gridx++;
+                // The buttons go below the label, so the row fits the options panel's width.
+                c.gridy++;
                 c.weightx = 1.0;
 
                 int inset = 1;

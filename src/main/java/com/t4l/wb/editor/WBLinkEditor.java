@@ -561,24 +561,28 @@ public class WBLinkEditor extends LinkEditor{
                             editMailto.setEnabled(false);
                             editUrl.setEnabled(false);
                             pageList.setEnabled(true);
+                            linkEditor.setLink(getPageListLink(), e);
                         } else {
                             if (obj == urlButton) {
                                 editFile.setEnabled(false);
                                 editMailto.setEnabled(false);
                                 editUrl.setEnabled(true);
                                 pageList.setEnabled(false);
+                                if (target != null) linkEditor.chooseURL(target);
                             } else {
                                 if (obj == fileButton) {
                                     editFile.setEnabled(true);
                                     editMailto.setEnabled(false);
                                     editUrl.setEnabled(false);
                                     pageList.setEnabled(false);
+                                    if (target != null) linkEditor.chooseFILE(target);
                                 } else {
                                     if (obj == mailtoButton) {
                                         editFile.setEnabled(false);
                                         editMailto.setEnabled(true);
                                         editUrl.setEnabled(false);
                                         pageList.setEnabled(false);
+                                        if (target != null) linkEditor.chooseMAILTO(target);
                                     } else {
                                         if (obj == editUrl && target != null) {
                                             linkEditor.chooseURL(target);
@@ -588,6 +592,8 @@ public class WBLinkEditor extends LinkEditor{
                                             } else {
                                                 if (obj == editFile && target != null) {
                                                     linkEditor.chooseFILE(target);
+                                                } else if (obj == pageList && getPageListLink() != null) {
+                                                    linkEditor.setLink(getPageListLink(), e);
                                                 }
                                             }
                                         }
@@ -680,6 +686,7 @@ public class WBLinkEditor extends LinkEditor{
             
             pageList.setRenderer(new DefaultListCellRenderer() {
                 public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+                    if (value instanceof JSeparator) return (JSeparator) value;
                     // Canvases are listed by 1-based position and name. For example, the canvas at
                     // index 0 named "Intro" reads "1: Intro".
                     if (value instanceof VisualCanvas) {
@@ -691,6 +698,16 @@ public class WBLinkEditor extends LinkEditor{
             });
             Editor.setFont(this, Editor.preferedFont, null);
             updateLocale(Locale.getDefault());
+        }
+        /**
+         * The link of the entry chosen in the page list: next, previous, first, last or a page;
+         * null for the separator.
+         */
+        private Object getPageListLink() {
+            String[] types = {Links.LINK_NEXT, Links.LINK_PREVIOUS, Links.LINK_FIRST, Links.LINK_LAST};
+            int i = pageList.getSelectedIndex();
+            if (i >= 0 && i < types.length) return types[i];
+            return (pageList.getSelectedItem() instanceof VisualCanvas) ? pageList.getSelectedItem() : null;
         }
         /**
          * Lays out two components in one row, the first on the west side and the second on the east side.

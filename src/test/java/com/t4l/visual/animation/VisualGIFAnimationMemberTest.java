@@ -1,6 +1,9 @@
 package com.t4l.visual.animation;
 
+import com.t4l.action.ActionManager;
 import com.t4l.visual.VisualMember;
+import com.t4l.wb.WebBlender;
+import com.t4l.wb.WebBlenderFrame;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -10,6 +13,7 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
+import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
 
@@ -62,5 +66,35 @@ public class VisualGIFAnimationMemberTest extends TestCase {
 		assertEquals(1, m.getCurrentFrame());
 		m.stop();
 		assertEquals(0, m.getCurrentFrame());
+	}
+
+	/**
+	 * An animated GIF added to a page, as the Library adds it, is one undoable step: the add
+	 * caches a copy of the member, which must serialize.
+	 */
+	public void testAddedAnimationCanBeUndone() throws Exception {
+		Class.forName(WebBlender.class.getName());
+		final WebBlenderFrame[] f = new WebBlenderFrame[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				f[0] = new WebBlenderFrame(null);
+			}
+		});
+		final VisualMember m = VisualAnimationMember.createMember(gif(new Color[] { Color.red, Color.blue }), f[0].getRepaintable(), null);
+		((VisualGIFAnimationMember) m).start();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				f[0].add(m, null, 0);
+			}
+		});
+		ActionManager am = f[0].getDocumentEditor().getActionManager();
+		assertTrue(am.canUndo());
+		assertEquals(1, f[0].getCanvas().getMembers().length);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				f[0].getDocumentEditor().getActionManager().undo();
+			}
+		});
+		assertEquals(0, f[0].getCanvas().getMembers().length);
 	}
 }

@@ -1,0 +1,54 @@
+package com.t4l.wb.editor;
+
+import com.t4l.html.FileHTMLWriter;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualShape;
+import com.t4l.wb.WebBlender;
+import com.t4l.wb.WebBlenderFrame;
+
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.swing.SwingUtilities;
+
+import junit.framework.TestCase;
+
+public class WBLinkEditorTest extends TestCase {
+
+	/**
+	 * Page chosen in the link panel, then the site published: the object's anchor leads to the
+	 * second page.
+	 */
+	public void testPageChosenInPanelIsPublished() throws Exception {
+		Class.forName(WebBlender.class.getName());
+		final WebBlenderFrame[] f = new WebBlenderFrame[1];
+		final VisualShape shape = new VisualShape(new Rectangle2D.Float(10, 10, 40, 30));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				f[0] = new WebBlenderFrame(null);
+				f[0].add(shape, null, 0);
+				f[0].addCanvas(false, false);
+				f[0].getGroup().getCanvas(1).setName("Second");
+				f[0].getSelectionModel().setSelection(new DocumentNode[] { shape });
+				WBLinkEditor e = (WBLinkEditor) f[0].getDocumentEditor().get("text link editor key", null);
+				e.detailedPanel.pageButton.doClick();
+				// the second page follows next, previous, first, last and the separator
+				e.detailedPanel.pageList.setSelectedIndex(6);
+			}
+		});
+		assertSame(f[0].getGroup().getCanvas(1), shape.getLink());
+
+		File root = new File(Files.createTempDirectory("site").toFile(), "site");
+		VisualCanvas[] pages = f[0].getGroup().getCanvases();
+		assertTrue(new FileHTMLWriter(null, root).write(pages, null));
+		String html = "";
+		File[] files = root.listFiles();
+		for (int i = 0; i < files.length; i++) {
+			if (files[i].getName().endsWith(".html") && !files[i].getName().equals("second.html"))
+				html += new String(Files.readAllBytes(files[i].toPath()));
+		}
+		assertTrue(html, html.indexOf("href=\"second.html\"") != -1);
+	}
+}

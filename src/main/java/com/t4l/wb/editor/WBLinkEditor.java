@@ -701,12 +701,12 @@ public class WBLinkEditor extends LinkEditor{
         }
         /**
          * The link of the entry chosen in the page list: next, previous, first, last or a page;
-         * null for the separator.
+         * null for the separator. With no entry chosen yet it is the next page, the list's first entry.
          */
         private Object getPageListLink() {
             String[] types = {Links.LINK_NEXT, Links.LINK_PREVIOUS, Links.LINK_FIRST, Links.LINK_LAST};
             int i = pageList.getSelectedIndex();
-            if (i >= 0 && i < types.length) return types[i];
+            if (i < types.length) return types[Math.max(i, 0)];
             return (pageList.getSelectedItem() instanceof VisualCanvas) ? pageList.getSelectedItem() : null;
         }
         /**

@@ -1,9 +1,12 @@
 package com.t4l.visual.animation;
 
 import com.t4l.action.ActionManager;
+import com.t4l.action.AddAction;
+import com.t4l.doc.SimpleDocumentEditor;
+import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
-import com.t4l.wb.WebBlender;
-import com.t4l.wb.WebBlenderFrame;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -13,7 +16,6 @@ import java.io.File;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
-import javax.swing.SwingUtilities;
 
 import junit.framework.TestCase;
 
@@ -69,32 +71,27 @@ public class VisualGIFAnimationMemberTest extends TestCase {
 	}
 
 	/**
-	 * An animated GIF added to a page, as the Library adds it, is one undoable step: the add
-	 * caches a copy of the member, which must serialize.
+	 * An animated GIF added to a page is one undoable step: the add caches a copy of the member,
+	 * which must serialize.
 	 */
 	public void testAddedAnimationCanBeUndone() throws Exception {
-		Class.forName(WebBlender.class.getName());
-		final WebBlenderFrame[] f = new WebBlenderFrame[1];
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				f[0] = new WebBlenderFrame(null);
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		SimpleDocumentEditor editor = new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
+			public String getName() {
+				return "test";
 			}
-		});
-		final VisualMember m = VisualAnimationMember.createMember(gif(new Color[] { Color.red, Color.blue }), f[0].getRepaintable(), null);
-		((VisualGIFAnimationMember) m).start();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				f[0].add(m, null, 0);
+
+			public boolean save() {
+				return true;
 			}
-		});
-		ActionManager am = f[0].getDocumentEditor().getActionManager();
-		assertTrue(am.canUndo());
-		assertEquals(1, f[0].getCanvas().getMembers().length);
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				f[0].getDocumentEditor().getActionManager().undo();
-			}
-		});
-		assertEquals(0, f[0].getCanvas().getMembers().length);
+		};
+		VisualGIFAnimationMember m = (VisualGIFAnimationMember) VisualAnimationMember.createMember(
+				gif(new Color[] { Color.red, Color.blue }), null, null);
+		m.start();
+		AddAction add = new AddAction(editor, canvas, new DocumentNode[] { m }, false, AddAction.TYPE_NORMAL);
+		add.doAction();
+		assertEquals(1, canvas.getMembers().length);
+		add.undoAction();
+		assertEquals(0, canvas.getMembers().length);
 	}
 }

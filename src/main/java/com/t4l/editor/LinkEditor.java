@@ -136,6 +136,8 @@ public abstract class LinkEditor extends Editor {
 			}
 			Action action = actions.size() == 1 ? (Action) actions.get(0) : new CombinedAction(actions);
 			docEditor.getActionManager().perform(action);
+			// The panels show the link, and changing a value leaves the selection as it was.
+			updatePanel();
 			return true;
 		} catch (LockedException e) {
 			return false;

@@ -561,7 +561,8 @@ public class WBLinkEditor extends LinkEditor{
                             editMailto.setEnabled(false);
                             editUrl.setEnabled(false);
                             pageList.setEnabled(true);
-                            linkEditor.setLink(getPageListLink(), e);
+                            // The page is committed when it is chosen in the list.
+                            return;
                         } else {
                             if (obj == urlButton) {
                                 editFile.setEnabled(false);
@@ -701,12 +702,12 @@ public class WBLinkEditor extends LinkEditor{
         }
         /**
          * The link of the entry chosen in the page list: next, previous, first, last or a page;
-         * null for the separator. With no entry chosen yet it is the next page, the list's first entry.
+         * null for the separator.
          */
         private Object getPageListLink() {
             String[] types = {Links.LINK_NEXT, Links.LINK_PREVIOUS, Links.LINK_FIRST, Links.LINK_LAST};
             int i = pageList.getSelectedIndex();
-            if (i < types.length) return types[Math.max(i, 0)];
+            if (i >= 0 && i < types.length) return types[i];
             return (pageList.getSelectedItem() instanceof VisualCanvas) ? pageList.getSelectedItem() : null;
         }
         /**

@@ -18,8 +18,8 @@ import junit.framework.TestCase;
 public class WBLinkEditorTest extends TestCase {
 
 	/**
-	 * Page chosen in the link panel, then the site published: the object's anchor leads to the
-	 * second page.
+	 * Page chosen in the link panel, then the site published: the Link line names the page, and
+	 * the object's anchor leads to it.
 	 */
 	public void testPageChosenInPanelIsPublished() throws Exception {
 		Class.forName(WebBlender.class.getName());
@@ -36,6 +36,7 @@ public class WBLinkEditorTest extends TestCase {
 				e.detailedPanel.pageButton.doClick();
 				// the second page follows next, previous, first, last and the separator
 				e.detailedPanel.pageList.setSelectedIndex(6);
+				assertEquals("Second", e.simplePanel.linkLabel.getText());
 			}
 		});
 		assertSame(f[0].getGroup().getCanvas(1), shape.getLink());

@@ -1,5 +1,11 @@
 package com.t4l.visual.animation;
 
+import com.t4l.action.ActionManager;
+import com.t4l.action.AddAction;
+import com.t4l.doc.SimpleDocumentEditor;
+import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
 
 import java.awt.Color;
@@ -62,5 +68,30 @@ public class VisualGIFAnimationMemberTest extends TestCase {
 		assertEquals(1, m.getCurrentFrame());
 		m.stop();
 		assertEquals(0, m.getCurrentFrame());
+	}
+
+	/**
+	 * An animated GIF added to a page is one undoable step: the add caches a copy of the member,
+	 * which must serialize.
+	 */
+	public void testAddedAnimationCanBeUndone() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		SimpleDocumentEditor editor = new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
+			public String getName() {
+				return "test";
+			}
+
+			public boolean save() {
+				return true;
+			}
+		};
+		VisualGIFAnimationMember m = (VisualGIFAnimationMember) VisualAnimationMember.createMember(
+				gif(new Color[] { Color.red, Color.blue }), null, null);
+		m.start();
+		AddAction add = new AddAction(editor, canvas, new DocumentNode[] { m }, false, AddAction.TYPE_NORMAL);
+		add.doAction();
+		assertEquals(1, canvas.getMembers().length);
+		add.undoAction();
+		assertEquals(0, canvas.getMembers().length);
 	}
 }

@@ -86,7 +86,8 @@ final class AddCanvasThread extends Thread {
                         // FRVBD files or web projects, whose every page blender.parse reads); its
                         // errors fall through to blender.parse.
                         if (VisualAnimationMember.supportsFile(f)) {
-                            VisualMember m = VisualAnimationMember.createMember(f, blender.getRepaintable(), feedbackMonitor);
+                            // createMember finishes a monitor it is given; this one serves every file.
+                            VisualMember m = VisualAnimationMember.createMember(f, blender.getRepaintable(), null);
                             item = m;
                         } else if (!Tech4Learning.getFRVBDFileFilter().accept(f.getParentFile(), f.getName())
                                 && !Tech4Learning.getWBFileFilter().accept(f.getParentFile(), f.getName()))

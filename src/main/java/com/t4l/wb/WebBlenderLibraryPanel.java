@@ -181,14 +181,14 @@ public class WebBlenderLibraryPanel extends LibraryPanel {
 						
 						VisualMember m = null;
 						try {
-							// When reading throws, m stays null, so nothing is added.
+							// When reading throws, the monitor is finished and m stays null, so
+							// nothing is added.
 							m = VisualAnimationMember.createMember(file, wbFrame.getRepaintable(), pm);
 						}
 						catch (Exception e) {
+							pm.finish();
 							e.printStackTrace();
 						}
-						// This monitor is for this one file, so it is finished once the file is read.
-						pm.finish();
 	
 						if (pm.isCancelled()) {
 							throw new UserCancelledException();
@@ -227,9 +227,9 @@ public class WebBlenderLibraryPanel extends LibraryPanel {
 							m = VisualAnimationMember.createMember(new AuthenticatingURL(url), wbFrame.getRepaintable(), pm);
 						}
 						catch (Exception e) {
+							pm.finish();
 							e.printStackTrace();
 						}
-						pm.finish();
 	
 						if (pm.isCancelled()) {
 							throw new UserCancelledException();

@@ -98,7 +98,8 @@ public abstract class VisualAnimationMember extends VisualMember {
 
 	/**
 	 * Makes the member for a file: an animated GIF plays here; any other supported file is kept
-	 * as a member that cannot play here but is still placed and published.
+	 * as a member that cannot play here but is still placed and published. The monitor, if any,
+	 * is finished once the member is made.
 	 * 
 	 * @return null if the file is not supported.
 	 */
@@ -115,6 +116,8 @@ public abstract class VisualAnimationMember extends VisualMember {
 		}
 		m.setName(MiscIO.getFileNameWithoutSuffix(file));
 		m.setRepaintable(repaintable);
+		if (fm != null)
+			fm.finish();
 		return m;
 	}
 

@@ -75,10 +75,11 @@ public class TiffImageToolkit extends BasicRasterImageToolkit {
         int w = raster.getWidth();
         int h = raster.getHeight();
         ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
-        // Three 8-bit sRGB components with no alpha; setDataElements below copies the decoded
-        // raster into this layout.
+        // Three 8-bit sRGB components, and alpha when the decoded raster has a fourth band (as
+        // writeImage writes); setDataElements below copies the decoded raster into this layout.
+        boolean hasAlpha = raster.getNumBands() == 4;
         ColorModel cm = new ComponentColorModel(cs, 
-        bitsArrayHelper(DataBuffer.TYPE_BYTE, cs, false), false, 
+        bitsArrayHelper(DataBuffer.TYPE_BYTE, cs, hasAlpha), hasAlpha, 
         false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
         SampleModel  sm = cm.createCompatibleSampleModel(w, h);
         DataBuffer db = sm.createDataBuffer();

@@ -1,8 +1,11 @@
 package com.t4l.quickstart;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -19,8 +22,9 @@ import java.util.jar.JarFile;
  * of the class path or of a jar, so that a later start of the program finds
  * them in the system's caches. The runtime's classes are only loaded: their
  * static initializers would start services (timers, agents, monitors) that
- * the program never asked for. A class that fails to load or initialize is
- * skipped.
+ * the program never asked for. Classes are initialized on the event thread,
+ * so that an initializer that waits for that thread runs its work in place
+ * instead of deadlocking. A class that fails to load or initialize is skipped.
  * <p>
  * debugging: 0 prints nothing, 1 prints a summary for each source, 2 also
  * prints each class that fails, 3 also prints each class loaded.
@@ -36,7 +40,7 @@ public class ClassInitializer {
 	public static void initializeRuntime() throws Exception {
 		File rtJar = new File(System.getProperty("java.home"), "lib" + File.separator + "rt.jar");
 		if (rtJar.exists()) {
-			initializeClasses(listJar(rtJar.getAbsolutePath()), rtJar.getAbsolutePath(), false);
+			initializeClasses(listJar(rtJar.getAbsolutePath()), rtJar.getAbsolutePath(), false, ClassInitializer.class.getClassLoader());
 			return;
 		}
 		FileSystem jrt = FileSystems.getFileSystem(URI.create("jrt:/"));
@@ -54,7 +58,7 @@ public class ClassInitializer {
 				if (name.endsWith(".class"))
 					names.add(name);
 			}
-			initializeClasses(names, "runtime module " + module.getName(), false);
+			initializeClasses(names, "runtime module " + module.getName(), false, ClassInitializer.class.getClassLoader());
 		}
 	}
 
@@ -71,7 +75,7 @@ public class ClassInitializer {
 				if (f.isDirectory()) {
 					Vector names = new Vector();
 					listClasses(f, "", names);
-					initializeClasses(names, f.getAbsolutePath(), true);
+					initializeClasses(names, f.getAbsolutePath(), true, ClassInitializer.class.getClassLoader());
 				} else if (f.isFile()) {
 					initializeJar(f.getAbsolutePath());
 				}
@@ -83,10 +87,12 @@ public class ClassInitializer {
 	}
 
 	/**
-	 * Initializes the classes in a jar.
+	 * Initializes the classes in a jar, loading them from that jar (or from the
+	 * class path first, where they stand there too).
 	 */
 	public static void initializeJar(String path) throws Exception {
-		initializeClasses(listJar(path), path, true);
+		URL url = new File(path).toURI().toURL();
+		initializeClasses(listJar(path), path, true, new URLClassLoader(new URL[] { url }, ClassInitializer.class.getClassLoader()));
 	}
 
 	/**
@@ -123,10 +129,10 @@ public class ClassInitializer {
 
 	/**
 	 * Loads the classes named by their file paths, such as
-	 * "java/lang/String.class", and initializes them if initialize is true.
+	 * "java/lang/String.class", with the given loader,
+	 * and initializes them on the event thread if initialize is true.
 	 */
-	private static void initializeClasses(Vector files, String source, boolean initialize) {
-		ClassLoader loader = ClassInitializer.class.getClassLoader();
+	private static void initializeClasses(Vector files, String source, boolean initialize, ClassLoader loader) {
 		int loaded = 0;
 		int failed = 0;
 		long start = System.currentTimeMillis();
@@ -136,7 +142,7 @@ public class ClassInitializer {
 			if (name.endsWith("module-info") || name.endsWith("package-info"))
 				continue;
 			try {
-				Class.forName(name, initialize, loader);
+				load(name, initialize, loader);
 				loaded++;
 				if (debugging > 2)
 					System.out.println("ClassInitializer: " + name);
@@ -149,5 +155,24 @@ public class ClassInitializer {
 		if (debugging > 0)
 			System.out.println("ClassInitializer: " + source + ": " + loaded + (initialize ? " classes initialized, " : " classes loaded, ")
 					+ failed + " failed, " + (System.currentTimeMillis() - start) + " ms");
+	}
+
+	private static void load(final String name, boolean initialize, final ClassLoader loader) throws Throwable {
+		if (!initialize) {
+			Class.forName(name, false, loader);
+			return;
+		}
+		final Throwable[] error = new Throwable[1];
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					Class.forName(name, true, loader);
+				} catch (Throwable t) {
+					error[0] = t;
+				}
+			}
+		});
+		if (error[0] != null)
+			throw error[0];
 	}
 }

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import com.t4l.image.ImageUtilities;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 
@@ -49,6 +50,13 @@ public class ExportVisualMemberEditorTest extends TestCase {
 			assertTrue(m[0] instanceof VisualGroup);
 			assertEquals(Boolean.TRUE, m[0].getValue("button"));
 		}
+	}
+
+	/** Export as Snippet saves a file of the snippet type. */
+	public void testExportType() throws Exception {
+		ExportVisualMemberEditor editor = new ExportVisualMemberEditor(null, null, null,
+				Strings.getDefaultStrings(), "ExportVisualMemberEditor.ExportDialogTitle");
+		assertEquals("snippet", editor.exportType(new VisualGroup()));
 	}
 
 	private static void copy(File src, File dest) throws Exception {

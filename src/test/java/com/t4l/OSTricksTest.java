@@ -1,19 +1,8 @@
 package com.t4l;
 
-import java.util.Arrays;
-
 import junit.framework.TestCase;
 
 public class OSTricksTest extends TestCase {
-
-	public void testOpenCommandOnLinux() {
-		if (!OSTricks.usingLinux)
-			return;
-		assertEquals(Arrays.asList(new String[] { "xdg-open", "http://example.com/a b" }),
-				Arrays.asList(OSTricks.getOpenCommand("http://example.com/a b")));
-		assertEquals(Arrays.asList(new String[] { "xdg-open", "/tmp/movie.mov" }),
-				Arrays.asList(OSTricks.getOpenCommand("/tmp/movie.mov")));
-	}
 
 	public void testOpenCommandPerSystem() {
 		assertEquals("open", OSTricks.getOpenCommand(true, false, "x")[0]);

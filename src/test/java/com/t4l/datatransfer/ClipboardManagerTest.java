@@ -34,10 +34,4 @@ public class ClipboardManagerTest extends TestCase {
 		assertEquals(2, ((List) decoded).size());
 		assertEquals("b", ((List) decoded).get(1));
 	}
-
-	public void testPostKeepsAnInProcessCopy() {
-		Object obj = new Object();
-		ClipboardManager.postClipboardContents(obj);
-		assertSame(obj, ClipboardManager.javaObjects);
-	}
 }

@@ -58,7 +58,6 @@ public class ErrorFilterTest extends TestCase {
 			assertTrue(((Throwable) caught.get(0)).getMessage().indexOf(file.getName()) != -1);
 		} finally {
 			ErrorManager.removeErrorHandler(handler);
-			window[0].dispose();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.t4l.wb;
 
+import com.t4l.awt.Paintable;
 import com.t4l.image.export.BasicExportDialog;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
@@ -18,7 +19,11 @@ final class ExportPagesThread extends Thread {WebBlenderFrame outer;ExportPagesT
         }
         try
         {
-            BasicExportDialog.export(this.outer, canvases);
+            // At a size other than the pages' own, the export puts scaled wrappers into the
+            // array it is given, which a VisualCanvas array refuses.
+            Paintable[] paintables = new Paintable[canvases.length];
+            System.arraycopy(canvases, 0, paintables, 0, canvases.length);
+            BasicExportDialog.export(this.outer, paintables);
         }
         catch (Throwable t) {
             t.printStackTrace();

@@ -23,6 +23,8 @@ import java.awt.geom.Rectangle2D;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -378,7 +380,9 @@ public abstract class VisualAnimationMember extends VisualMember {
 		writer.write(offset + "<div id=\"" + getID() + "\" style=\"position:absolute; top:" + ptop + "%; left:" + pleft + "%; width:"
 				+ pwidth + "%; height:" + pheight + "%;\">" + lf);
 		if (MiscIO.getSuffix(f.getName(), true).equals("gif")) {
-			writer.write(offset + "\t<img src=\"" + src + "\" alt=\"" + alt + "\" style=\"width:100%;height:100%;\" border=\"0\">" + lf);
+			String anchor = HTMLUtils.formatLinking(getLink(), getLinkType(), rm);
+			writer.write(offset + "\t" + (anchor != null ? anchor : "") + "<img src=\"" + src + "\" alt=\"" + alt
+					+ "\" style=\"width:100%;height:100%;\" border=\"0\">" + (anchor != null ? "</a>" : "") + lf);
 		} else {
 			String loop = isLooping() ? "true" : "false";
 			String controls = isShowingControls() ? "true" : "false";
@@ -396,4 +400,16 @@ public abstract class VisualAnimationMember extends VisualMember {
 		writer.write(offset + "</div>" + lf);
 	}
 
+	// ---------------------------------------------------------------------
+	// Serialization
+	// ---------------------------------------------------------------------
+
+	/** The placement, the file and the settings are all keys, so the member data holds them. */
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		writeObjectData(out);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		readObjectData(in);
+	}
 }

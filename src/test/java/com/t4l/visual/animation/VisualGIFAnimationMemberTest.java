@@ -4,14 +4,19 @@ import com.t4l.action.ActionManager;
 import com.t4l.action.AddAction;
 import com.t4l.doc.SimpleDocumentEditor;
 import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.html.HTMLResourceManager;
+import com.t4l.html.StyleSheetManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualMember;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedWriter;
 import java.io.File;
+import java.io.StringWriter;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
@@ -72,7 +77,7 @@ public class VisualGIFAnimationMemberTest extends TestCase {
 
 	/**
 	 * An animated GIF added to a page is one undoable step: the add caches a copy of the member,
-	 * which must serialize.
+	 * which must serialize, and a redo brings it back with its frames and size.
 	 */
 	public void testAddedAnimationCanBeUndone() throws Exception {
 		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
@@ -93,5 +98,23 @@ public class VisualGIFAnimationMemberTest extends TestCase {
 		assertEquals(1, canvas.getMembers().length);
 		add.undoAction();
 		assertEquals(0, canvas.getMembers().length);
+		add.doAction();
+		VisualGIFAnimationMember back = (VisualGIFAnimationMember) canvas.getMembers()[0];
+		assertEquals(6, back.getHeight());
+		assertEquals(2, back.getFrameCount());
+	}
+
+	public void testLinkedGIFIsPublishedInsideItsLink() throws Exception {
+		VisualCanvasGroup group = new VisualCanvasGroup(false);
+		VisualCanvas canvas = new VisualCanvas(Color.white, 200, 100);
+		group.add(canvas);
+		VisualMember m = VisualAnimationMember.createMember(gif(new Color[] { Color.red, Color.blue }), null, null);
+		canvas.add(m);
+		m.setLink("http://example.com/");
+		StringWriter s = new StringWriter();
+		BufferedWriter out = new BufferedWriter(s);
+		m.exportHTML(out, "", new HTMLResourceManager(), new StyleSheetManager(), null);
+		out.flush();
+		assertTrue(s.toString(), s.toString().indexOf("<a href=\"http://example.com/\"><img") > 0);
 	}
 }

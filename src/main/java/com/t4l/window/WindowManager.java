@@ -522,9 +522,12 @@ public class WindowManager
     
     /**
      * What a window's close box asks for: the frame that shows the document editor closes, after
-     * the chance to save.
+     * the chance to save. An ApplicationFrame's close box has by then started a quit, which offers
+     * that save itself, so nothing more is asked.
      */
     public static void requestClose(DocumentEditor docEditor, boolean canCancel, Frame frame) {
+        if (tryingToQuit)
+            return;
         tryToClose(frame != null ? (Object) frame : docEditor, canCancel);
     }
 
@@ -1022,7 +1025,10 @@ public class WindowManager
             Window w = e.getWindow();
             
             // Only JFrames that do nothing on close are handled here; closing the
-            // MDI frame tries to quit the whole program.
+            // MDI frame tries to quit the whole program. A quit already under way (an
+            // ApplicationFrame's close box starts one) closes every frame itself.
+            if (tryingToQuit)
+                return;
             
             if (w instanceof JFrame) {
                 if (((JFrame) w).getDefaultCloseOperation() == WindowConstants.DO_NOTHING_ON_CLOSE) {

@@ -583,9 +583,8 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
 
         addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent e) {
-                    // Closing the frame exits the whole application. systemClosing also ends the
-                    // document-opening thread's loops.
-                    WindowManager.systemClosing = true;
+                    // Closing the frame exits the whole application, as the Exit command does.
+                    // systemClosing is left to forceQuit, so a cancelled save keeps the program.
                     Application.exit();
                 }
             });

@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -234,8 +235,12 @@ public abstract class ImageToolkit {
                     paintable.paint(g, true);
                     g.dispose();
                     
+                    // A checked-out image reports TYPE_INT_ARGB, so Java2D drew unpremultiplied
+                    // values, though a CoercedBufferedImage's colour model is premultiplied. The
+                    // writer reads the pixels through the default model, or translucent colours wrap.
+                    image = new BufferedImage(ColorModel.getRGBdefault(), tempImage.getRaster(), false, null);
+
                     //set back the state of the paintable in case it's needed to paint again
-                    image = tempImage;
                     // Only flags that were on are switched back on; a flag that was already off
                     // stays off.
                     if (wasBackgroundActive){

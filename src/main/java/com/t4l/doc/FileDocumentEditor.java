@@ -158,7 +158,7 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
 	 * Sets the file which is associated with this document.
 	 */
 	public void setSavedFile(File file) {
-		if (this.file != null && file != null && this.file.getAbsolutePath().equals(file.getAbsolutePath())) {
+		if (this.file != null && (file == null || this.file.getAbsolutePath().equals(file.getAbsolutePath()))) {
 			setFileLocking(this.file, false);
 		}
 		this.file = file;

@@ -2,6 +2,7 @@ package com.t4l.doc;
 
 import com.t4l.action.Action;
 import com.t4l.action.ActionManager;
+import com.t4l.io.MiscIO;
 import com.t4l.tree.DocumentNode;
 
 import java.awt.event.ActionEvent;
@@ -122,6 +123,17 @@ public class DocumentEditorTest extends TestCase {
 		editor.revertFile();
 		assertEquals(1, editor.counter.value);
 		assertFalse(editor.isDirty());
+	}
+
+	/** WBShare's File > New clears the saved file; the file it held is no longer locked, so it opens again. */
+	public void testClearingSavedFileReleasesItsLock() throws Exception {
+		File file = File.createTempFile("doc", ".txt");
+		file.deleteOnExit();
+		CounterEditor editor = new CounterEditor(new SimpleDocumentManager(null), new ActionManager(), null);
+		editor.setSavedFile(file);
+		assertTrue(MiscIO.isFileLocked(file, true));
+		editor.setSavedFile(null);
+		assertFalse(MiscIO.isFileLocked(file, true));
 	}
 
 	public void testManagerSelectionAndSharedValues() throws Exception {

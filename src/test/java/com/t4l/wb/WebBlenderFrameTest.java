@@ -7,6 +7,7 @@ import com.t4l.prefs.PreferenceManager;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.wb.editor.WBFontEditor;
+import com.t4l.wb.editor.WBTableMergeEditor;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
@@ -22,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 
@@ -139,7 +141,8 @@ public class WebBlenderFrameTest extends TestCase {
 
 	/**
 	 * The merge editor needs two cells of a table in the selection: a press on a cell of the
-	 * selected table selects that cell, and a shift-press on a second cell adds it.
+	 * selected table selects that cell, and a shift-press on a second cell adds it. The object
+	 * menu then offers the merge, and after it the one split it offers gives the cells back.
 	 */
 	public void testShiftClickAddsCell() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -156,6 +159,7 @@ public class WebBlenderFrameTest extends TestCase {
 		});
 		final VisualTable table = findTable();
 		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
+		final WBTableMergeEditor e = new WBTableMergeEditor(frame);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				press(vcp, table, 0, 0);
@@ -166,6 +170,23 @@ public class WebBlenderFrameTest extends TestCase {
 		assertTrue(vcp.getSelectionModel().contains(table.getChildAt(0, 0)));
 		assertTrue(vcp.getSelectionModel().contains(table.getChildAt(1, 0)));
 		assertTrue(vcp.getSelectionModel().contains(table));
+
+		chooseOnlyItem(e);
+		assertSame(table.getChildAt(0, 0), table.getChildAt(1, 0));
+		chooseOnlyItem(e);
+		assertNotSame(table.getChildAt(0, 0), table.getChildAt(1, 0));
+		assertEquals(4, table.getChildCount());
+	}
+
+	static void chooseOnlyItem(final WBTableMergeEditor e) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JMenu menu = new JMenu();
+				e.updateObjectMenu(menu);
+				assertEquals(1, menu.getItemCount());
+				menu.getItem(0).doClick();
+			}
+		});
 	}
 
 	/**

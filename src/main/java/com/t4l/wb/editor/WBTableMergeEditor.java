@@ -128,7 +128,7 @@ public class WBTableMergeEditor extends Editor {
     getSelectionModel().addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
         // test if the selection is a rectangular array of cells
-        // this gets things in matrix form [y][x]
+        // this gets things in matrix form [x][y], column by column
         // check for contiguous cells (after locking check)
         Object obj[] = getSelectionModel().getSelection();
         VisualTable theTable = null;
@@ -169,9 +169,9 @@ public class WBTableMergeEditor extends Editor {
           for (int i=0; i<obj.length; i++) {
             DocumentNode objNode = (DocumentNode)obj[i];
             if (objNode.isDescendantOf(theTable)) {
-              for (int y=0; y<cells.length; y++) {
-                for (int x=0; x<cells[y].length; x++) {
-                  if (cells[y][x] == objNode) {
+              for (int x=0; x<cells.length; x++) {
+                for (int y=0; y<cells[x].length; y++) {
+                  if (cells[x][y] == objNode) {
                     if (minRow == -1) {
                       minRow = y;
                       maxRow = y;
@@ -202,7 +202,7 @@ public class WBTableMergeEditor extends Editor {
               for (int x=minColumn; x<=maxColumn; x++) {
                 boolean foundCell = false;
                 for (int i=0; i<obj.length; i++) {
-                  if (cells[y][x] == obj[i]) {
+                  if (cells[x][y] == obj[i]) {
                     foundCell = true;
                   }
                 }
@@ -225,9 +225,9 @@ public class WBTableMergeEditor extends Editor {
             for (int y=minRow; y<=maxRow; y++) {
               for (int x=minColumn; x<=maxColumn; x++) {
                 if (cell == null) {
-                  cell = cells[y][x];
+                  cell = cells[x][y];
                 }
-                else if (cell != cells[y][x]) {
+                else if (cell != cells[x][y]) {
                   canMerge = true;
                   cell = null;
                 }

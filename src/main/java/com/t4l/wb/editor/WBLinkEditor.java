@@ -878,6 +878,7 @@ public class WBLinkEditor extends LinkEditor{
                 VisualMember m = (VisualMember) obj;
                 VisualGroup g = m.getParentGroup(m);
                 if (g != null && g.isButton()) m = g;
+                if (m instanceof VisualScrollPane) m = (VisualMember) ((VisualScrollPane) m).getChildAt(0);
                 Object l = m.getLink();
                 if (l instanceof VisualCanvas) {
                     VisualCanvasGroup group = linkEditor.frame.getGroup();
@@ -922,6 +923,8 @@ public class WBLinkEditor extends LinkEditor{
             // do not pre-fill this one's dialogs.
             linkEditor.instanceHash.clear();
             linkEditor.adjustingControls++;
+            // The list is rebuilt first, so that the linked page can be chosen in it.
+            updatePageList();
             Object l = linkEditor.getLink();
             if (l != null && l.equals("mulitple.links")) {
                 updateLinkButtons("mulitple.links");
@@ -933,6 +936,7 @@ public class WBLinkEditor extends LinkEditor{
                     if (g != null && g.isButton()) {
                         c = g;
                     }
+                    if (c instanceof VisualScrollPane) c = (VisualMember) ((VisualScrollPane) c).getChildAt(0);
                     String linkType = c.getLinkType();
                     Object link = c.getLink();
                     if (linkType != null) {
@@ -949,7 +953,6 @@ public class WBLinkEditor extends LinkEditor{
                     updateLinkButtons(linkType);
                 }
             }
-            updatePageList();
             linkEditor.linkStylePanel.updatePanel();
             linkEditor.adjustingControls--;
         }

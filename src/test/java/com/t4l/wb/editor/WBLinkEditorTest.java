@@ -52,4 +52,27 @@ public class WBLinkEditorTest extends TestCase {
 		}
 		assertTrue(html, html.indexOf("href=\"second.html\"") != -1);
 	}
+
+	/**
+	 * A text box is selected through the scroll pane that holds it; its page link, set in the
+	 * panel, is what the panel shows when the box is selected again after the page.
+	 */
+	public void testTextBoxLinkShownAgain() throws Exception {
+		Class.forName(WebBlender.class.getName());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WebBlenderFrame f = new WebBlenderFrame(null);
+				f.addCanvas(false, false);
+				f.addText();
+				DocumentNode pane = (DocumentNode) f.getSelectionModel().getLeadingSelection();
+				WBLinkEditor e = (WBLinkEditor) f.getDocumentEditor().get("text link editor key", null);
+				e.detailedPanel.pageButton.doClick();
+				e.detailedPanel.pageList.setSelectedIndex(6);
+				f.getSelectionModel().setSingleSelection(f.getCanvas());
+				f.getSelectionModel().setSingleSelection(pane);
+				assertTrue(e.detailedPanel.pageButton.isSelected());
+				assertSame(f.getGroup().getCanvas(1), e.detailedPanel.pageList.getSelectedItem());
+			}
+		});
+	}
 }

@@ -109,11 +109,18 @@ final class WebBlenderActionListener implements ActionListener {long lastAddedTe
                 this.outer.selectionModel.setSelection(null);
             } else if (source == this.outer.actions.prevPage)
             {
-                // The previous or next canvas of the group becomes the only selection.
-                this.outer.getSelectionModel().setSingleSelection(this.outer.group.getPreviousCanvas(this.outer.getCanvas()));
+                // The previous or next canvas of the group becomes the only selection. Past the
+                // first or last page there is none, and nothing changes.
+                VisualCanvas page = this.outer.group.getPreviousCanvas(this.outer.getCanvas());
+                if (page != null) {
+                    this.outer.getSelectionModel().setSingleSelection(page);
+                }
             } else if (source == this.outer.actions.nextPage)
             {
-                this.outer.getSelectionModel().setSingleSelection(this.outer.group.getNextCanvas(this.outer.getCanvas()));
+                VisualCanvas page = this.outer.group.getNextCanvas(this.outer.getCanvas());
+                if (page != null) {
+                    this.outer.getSelectionModel().setSingleSelection(page);
+                }
             } else if (source == this.outer.actions.undo)
             {
                 this.outer.actionManager.undo();

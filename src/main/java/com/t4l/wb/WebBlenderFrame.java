@@ -1222,6 +1222,9 @@ public class WebBlenderFrame extends ApplicationFrame implements
 		}
 		((FileDocumentEditor)getDocumentEditor()).setSavedFile(file);			
 		updateFrameTitle();
+		// Clearing the selection above fires no change when it is already empty, so the menus
+		// are brought up to the loaded pages here.
+		updateMenus();
 	}
 
 	/**
@@ -1654,9 +1657,9 @@ public class WebBlenderFrame extends ApplicationFrame implements
 
 				if ((this != null) && (pageMenu != null)) {
 					MiscAWT.setEnabled(pageMenu, actions.nextPage,
-							moreThanOneCanvas);
+							group.getNextCanvas(getCanvas()) != null);
 					MiscAWT.setEnabled(pageMenu, actions.prevPage,
-							moreThanOneCanvas);
+							group.getPreviousCanvas(getCanvas()) != null);
 
 					if (getSelectionModel() != null)
 						updateEditMenu();

@@ -14,6 +14,7 @@ import com.t4l.visual.VisualTable;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
@@ -88,6 +89,22 @@ public class WebBlenderFrameTest extends TestCase {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return f[0].group.getCanvasCount() == 2;
+			}
+		});
+	}
+
+	/**
+	 * Next Page on the last page has no page to go to, and leaves the last page selected.
+	 */
+	public void testNextPageOnLastPageStays() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WebBlenderFrame f = new WebBlenderFrame(null);
+				f.addCanvas(false, false);
+				VisualCanvas last = f.group.getCanvas(1);
+				f.getSelectionModel().setSingleSelection(last);
+				f.actionListener.actionPerformed(new ActionEvent(f.actions.nextPage, ActionEvent.ACTION_PERFORMED, null));
+				assertSame(last, f.getSelectionModel().getLeadingSelection());
 			}
 		});
 	}

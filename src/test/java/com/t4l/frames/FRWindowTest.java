@@ -55,6 +55,21 @@ public class FRWindowTest extends TestCase {
 		assertTrue(c.holds());
 	}
 
+	/** Adds two blank frames and waits until the window holds at least two. */
+	static void addTwoFrames() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.addFrame((VisualCanvas) null);
+				window.addFrame((VisualCanvas) null);
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return window.visualRoot.getCanvasCount() >= 2;
+			}
+		});
+	}
+
 	static JMenuItem item(JMenu menu, Object action) {
 		for (int i = 0; i < menu.getItemCount(); i++) {
 			if (menu.getItem(i) != null && menu.getItem(i).getAction() == action)
@@ -96,17 +111,7 @@ public class FRWindowTest extends TestCase {
 	 * A new size from the Image Size dialog is given to every frame at once and undone at once.
 	 */
 	public void testImageSizeChangesEveryFrame() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				window.addFrame((VisualCanvas) null);
-				window.addFrame((VisualCanvas) null);
-			}
-		});
-		waitFor(new Condition() {
-			public boolean holds() {
-				return window.visualRoot.getCanvasCount() >= 2;
-			}
-		});
+		addTwoFrames();
 		final VisualCanvas[] c = window.visualRoot.getCanvases();
 		final int w = c[0].getWidth();
 		final int h = c[0].getHeight();
@@ -150,17 +155,7 @@ public class FRWindowTest extends TestCase {
 	 * Ungroup and Undo the same group again, holds both frames.
 	 */
 	public void testGroupUngroupUndo() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				window.addFrame((VisualCanvas) null);
-				window.addFrame((VisualCanvas) null);
-			}
-		});
-		waitFor(new Condition() {
-			public boolean holds() {
-				return window.visualRoot.getCanvasCount() >= 2;
-			}
-		});
+		addTwoFrames();
 		final DocumentNode[] pair = new DocumentNode[] {window.visualRoot.getCanvas(0), window.visualRoot.getCanvas(1)};
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {

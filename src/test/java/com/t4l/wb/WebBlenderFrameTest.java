@@ -112,18 +112,7 @@ public class WebBlenderFrameTest extends TestCase {
 	}
 
 	public void testTablePopupSizeMakesTable() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				WBTablePopup popup = new WBTablePopup(frame);
-				popup.setChoice(3, 2);
-				popup.choose();
-			}
-		});
-		waitFor(new Condition() {
-			public boolean holds() {
-				return findTable() != null;
-			}
-		});
+		makeTable(3, 2);
 		assertEquals(3, findTable().getCols());
 		assertEquals(2, findTable().getRows());
 	}
@@ -162,18 +151,7 @@ public class WebBlenderFrameTest extends TestCase {
 	 * menu then offers the merge, and after it the one split it offers gives the cells back.
 	 */
 	public void testShiftClickAddsCell() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				WBTablePopup popup = new WBTablePopup(frame);
-				popup.setChoice(2, 2);
-				popup.choose();
-			}
-		});
-		waitFor(new Condition() {
-			public boolean holds() {
-				return findTable() != null;
-			}
-		});
+		makeTable(2, 2);
 		final VisualTable table = findTable();
 		final VisualCanvasPanel vcp = frame.getVisualCanvasPanel();
 		final WBTableMergeEditor e = new WBTableMergeEditor(frame);
@@ -238,6 +216,22 @@ public class WebBlenderFrameTest extends TestCase {
 			}
 		});
 		assertEquals(20, ((HasFont) n[0]).getFont().getSize2D(), 0);
+	}
+
+	/** Makes a table through the size popup, as the Table button does, and waits for it. */
+	void makeTable(final int cols, final int rows) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WBTablePopup popup = new WBTablePopup(frame);
+				popup.setChoice(cols, rows);
+				popup.choose();
+			}
+		});
+		waitFor(new Condition() {
+			public boolean holds() {
+				return findTable() != null;
+			}
+		});
 	}
 
 	static void press(VisualCanvasPanel vcp, VisualTable table, int col, int modifiers) {

@@ -2461,8 +2461,9 @@ public class ImageUtilities {
   }
 
   public static BufferedImage getEntryImage(File file, String key) {
+    ZipFile zip = null;
     try {
-      ZipFile zip = new ZipFile(file);
+      zip = new ZipFile(file);
       // ZipFile finds the entry by name directly, so its position in the archive is not limited.
       ZipEntry ze = zip.getEntry(key);
       if (ze != null) {
@@ -2483,6 +2484,13 @@ public class ImageUtilities {
     } catch (Exception x) {
       // Any failure, including a file that is not a zip, gives null.
       return null;
+    } finally {
+      // The zip is closed on every path; a leaked descriptor, once closed by the cleaner, would
+      // drop this process's lock on the file.
+      try {
+        zip.close();
+      } catch (Exception x) {
+      }
     }
   }
 

@@ -309,6 +309,8 @@ public class WBShareFrame extends WebBlenderFrame {
 						// A new themed document counts as unsaved and has no file yet.
 						getDocumentManager().getSelectedDocumentEditor().getActionManager().setForcedDirty(true);
 						((FileDocumentEditor) (getDocumentManager().getSelectedDocumentEditor())).setSavedFile(null);
+						updateFrameTitle();
+						updateMenus();
 						pack();
 						finishedChooser = true;
 						show();

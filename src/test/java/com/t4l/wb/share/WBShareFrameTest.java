@@ -1,5 +1,6 @@
 package com.t4l.wb.share;
 
+import com.t4l.Application;
 import com.t4l.doc.FileDocumentEditor;
 import com.t4l.image.ImageUtilities;
 import com.t4l.prefs.PreferenceManager;
@@ -85,5 +86,32 @@ public class WBShareFrameTest extends TestCase {
 			Thread.sleep(50);
 		assertEquals(photos.length + 1, f[1].getGroup().getCanvasCount());
 		assertEquals(copy, ((FileDocumentEditor) f[1].getDocumentEditor()).getSavedFile());
+	}
+
+	/**
+	 * File > New with a saved site open: the new themed site has no file, so the title names it
+	 * as a new site instead of keeping the saved file's name.
+	 */
+	public void testNewSiteAfterSavedOneIsTitledByItsOwnName() throws Exception {
+		Class.forName(WBShare.class.getName());
+		PreferenceManager.initialize("WebBlender Share Prefs.pref", "sysclock.cfg");
+		ImageUtilities.initialize(true);
+		final URL theme = new File("media/Themes/Photo Galleries/Gallery.wbx").toURI().toURL();
+		File wbl = File.createTempFile("gallery", ".wbl");
+		wbl.deleteOnExit();
+		final WBShareFrame[] f = new WBShareFrame[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				// the theme chooser's answer: the Gallery theme with no photos
+				f[0] = new WBShareFrame(null) {
+					public VisualCanvasGroup createThemedGroup() throws Exception {
+						return new ThemeReader(theme, new File[0]).getGroup(null);
+					}
+				};
+			}
+		});
+		f[0].loadNewDocument(new ThemeReader(theme, new File[0]).getGroup(null), wbl);
+		f[0].chooseTheme();
+		assertEquals(Application.getApplicationName() + " - " + f[0].getDocumentEditor().getName(), f[0].getTitle());
 	}
 }

@@ -1,7 +1,10 @@
 package com.t4l.swing;
 
+import com.t4l.doc.DocumentEditor;
+import com.t4l.doc.FileDocumentEditor;
 import com.t4l.image.ImageUtilities;
 import com.t4l.io.IFileChooser;
+import com.t4l.window.WindowManager;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -56,6 +59,11 @@ public class JFileChooserImagePreview extends JComponent {
 				} catch (Exception e) {
 					System.err.println("JFileChooserImagePreview: no preview of \"" + f + "\": " + e);
 				}
+				// Reading the file closed a descriptor of it, which on Linux drops this program's own
+				// lock on it, so the editor that has the file open takes its lock again.
+				DocumentEditor editor = WindowManager.getDocumentEditor(f);
+				if (editor instanceof FileDocumentEditor)
+					((FileDocumentEditor)editor).setSavedFile(f);
 				final BufferedImage result = bi;
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {

@@ -3,7 +3,9 @@ package com.t4l.wb.share;
 import com.t4l.Application;
 import com.t4l.doc.FileDocumentEditor;
 import com.t4l.image.ImageUtilities;
+import com.t4l.io.JavaFileChooser;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.JFileChooserImagePreview;
 import com.t4l.themes.ThemeReader;
 import com.t4l.visual.VisualCanvasGroup;
 
@@ -13,6 +15,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -76,6 +79,12 @@ public class WBShareFrameTest extends TestCase {
 			Thread.sleep(50);
 		assertFalse(f[0].getDocumentEditor().isDirty());
 		assertTrue(wbl.length() > 0);
+
+		// the Open dialog's preview of the open file leaves the frame's lock on it (read in /proc/locks)
+		new JFileChooserImagePreview(new JavaFileChooser()).setFile(wbl);
+		Thread.sleep(2000);
+		String lock = " " + ProcessHandle.current().pid() + " [0-9a-f]+:[0-9a-f]+:" + Files.getAttribute(wbl.toPath(), "unix:ino") + " ";
+		assertTrue(Pattern.compile(lock).matcher(new String(Files.readAllBytes(new File("/proc/locks").toPath()))).find());
 
 		// a copy, because a file open in the first frame is only raised there
 		final File copy = new File(wbl.getPath().replaceAll("\\.wbl$", " copy.wbl"));

@@ -377,6 +377,7 @@ public abstract class Application
                     true, // boolean modal,
                     false // boolean showOnMac);
                     );
+            if (frame == null) f.dispose();
         }});
     }
 
@@ -502,7 +503,7 @@ public abstract class Application
         if(OSTricks.usingLinux) {
             boolean testNumbus = false;
             if (Debugger.isDebugging()) {
-                System.getProperty("java.version").indexOf("1.6.0_10");
+                testNumbus = System.getProperty("java.version").indexOf("1.6.0_10") != -1;
             }
             try {
                 if (!testNumbus) {

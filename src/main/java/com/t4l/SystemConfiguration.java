@@ -625,8 +625,11 @@ public class SystemConfiguration {
 			if (initializationFile != null && initializationFile.canRead()) {
 				FileInputStream stream = new FileInputStream(initializationFile);
 				Properties p = new Properties();
-				p.load(stream);
-				stream.close();
+				try {
+					p.load(stream);
+				} finally {
+					stream.close();
+				}
 				if (output != null) {
 					output.println("Initializing from: " + initializationFile.getAbsolutePath());
 					// The settings are printed only when the file held at least one entry and an

@@ -104,7 +104,7 @@ public class FrameAboutHandler implements AboutDialogHandler
 			        new ActionEvent(
 			                actionListener,
 			                0,
-			                "preferencesSelected" ) );
+			                "aboutSelected" ) );
 		}
 
 		if ( dialogHandler != null )

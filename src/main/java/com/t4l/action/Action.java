@@ -190,9 +190,9 @@ private static ActionHook groupHook = new ActionHook() {
                     node = node.getParent();
                     if (node instanceof VisualGroup) highestGroup = (VisualGroup) node;
                 }
-                if (node != null && highestGroup != null && highestGroup != orig) {
-                    ((VisualGroup) node).clearCachedInfo(false, true);
-                    action.repaintable.repaint(node);
+                if (highestGroup != null && highestGroup != orig) {
+                    highestGroup.clearCachedInfo(false, true);
+                    if (action.repaintable != null) action.repaintable.repaint((DocumentNode) highestGroup);
                 }
             }
         }
@@ -230,7 +230,7 @@ public Action(Repaintable repaintable, DocumentNode[] objects, SelectionModel un
             //Now add each component's ancestry from its outermost VisualMember down:
             for (int i = 0; i < objectCount; ++i) {
                 if (objects[i] instanceof ImageSelection ) {
-                    selectionAfterAction = add(selectionAfterAction, objects, objects.length - 1, objects.length - 1);
+                    selectionAfterAction = add(selectionAfterAction, new DocumentNode[] {objects[i]}, 0, 0);
                 } else if (objects[i] instanceof VisualComponent) {
                     VisualComponent vc = (VisualComponent) objects[i];
                     int ctr = 0;
@@ -577,8 +577,8 @@ public final void doAction() throws Exception {
             // model gets them.
             DocumentNode[] newSelection = cleanSelection(postSelection);
             selectionModel.setSelection(newSelection);
-            if (postSelection.length > 0 && selectionModel.getLeadingSelection()==null) {
-                selectionModel.setLeadingSelection(postSelection[0]);
+            if (newSelection.length > 0 && selectionModel.getLeadingSelection()==null) {
+                selectionModel.setLeadingSelection(newSelection[0]);
             }
         }
         // Both notifications carry the start time, so canvases see one modification time for the
@@ -853,10 +853,13 @@ public File writeObject(Object object) {
 public File writeObject(Object object, File file) {
     try {
         FileOutputStream fileOut = new FileOutputStream(file);
-        ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
-        objectOut.writeObject(object);
-        objectOut.close();
-        fileOut.close();
+        try {
+            ObjectOutputStream objectOut = new ObjectOutputStream(fileOut);
+            objectOut.writeObject(object);
+            objectOut.close();
+        } finally {
+            fileOut.close();
+        }
         return file;
     } catch (Exception e) {
         ErrorManager.println(e);

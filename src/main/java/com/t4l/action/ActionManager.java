@@ -424,6 +424,10 @@ Action action;
                     int s = pending.size();
                     if (s==0) {
                         run = false;
+                        // nothing left in the queue, so let the thread end
+                        synchronized( threadLock) {
+                            isThreadRunning = false;
+                        }
                     } else {
                         actionJob = (ActionManagerJob) pending.pop();
                     }
@@ -455,10 +459,6 @@ Action action;
 					}
 				}
 			}
-			// nothing left in the queue, so let the thread end
-			synchronized( threadLock) {
-                isThreadRunning = false;
-            }
         }
     };
 	private Vector actionState;
@@ -685,14 +685,14 @@ Action action;
 		}
 
 		if (actionState!=null) {
-			for (int a = 0; a < actionState.size(); a++) {
+			for (int a = 0; a < actionStateSize; a++) {
 				ActionRecord record = (ActionRecord) actionState.get(a);
 				Action action = (Action) done.get(a);
 				// The same action object at the same index with a changed completion time means it
 				// was performed again after the save.
-				if (record.getAction() == action
-					&& action.getLastCompleted()!= record.getLastCompleted()
-					&& !action.isTransparent()) {
+				if ((record.getAction() != action
+					|| action.getLastCompleted()!= record.getLastCompleted())
+					&& !(action.isTransparent() && record.getAction().isTransparent())) {
 						if (debugThis) System.out.println( " isDirty() = true (3)");
 						return true;
 				}
@@ -760,8 +760,8 @@ Action action;
         if(logger!=null){
             // Each editor gets a number, counting up from 1, for the log; numbers are kept for the
             // life of the class.
-            Integer i = (Integer) editorTable.get( docEditor);
-            if (i==null) {
+            Integer i = docEditor==null ? null : (Integer) editorTable.get( docEditor);
+            if (i==null && docEditor!=null) {
                 i = new Integer(editorCtr++);
                 editorTable.put( docEditor, i);
             }
@@ -800,17 +800,19 @@ Action action;
         synchronized( pending) {
             if (pending.size()>0) {
                 Action lastDoneAction = null;
+                ActionManagerJob lastDoneJob = null;
                 // Searches from the top for the most recent DO job; UNDO, REDO and EXTRA jobs are
                 // not merge candidates.
                 for (int i=pending.size()-1;lastDoneAction==null&&i>=0;i--){
                     ActionManagerJob actionJob = (ActionManagerJob) pending.get(i);
                     if (actionJob.getType() == DO) {
                         lastDoneAction = actionJob.getAction();
+                        lastDoneJob = actionJob;
                     }
                 }
 				if (action.concatenate( lastDoneAction)) {
 					action.setLastCompleted( 0L);
-					pending.remove( lastDoneAction);
+					pending.remove( lastDoneJob);
 				}
 			}
 		}

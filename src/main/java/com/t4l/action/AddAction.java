@@ -225,8 +225,8 @@ public class AddAction extends Action {
       setSelectionAfterAction(getPath(child));
       selectionAfterActionDefined = false;
     }
-    // IDs are recorded or restored, and the children turned back into files, only when the parent
-    // has an ID or is the root; otherwise child keeps the nodes.
+    // IDs are restored, and the children turned back into files, only when the parent has an ID or
+    // is the root; otherwise child keeps the nodes and their current IDs are recorded.
     if (doc != null
         && (parentObject.getID() != -1L || doc.getRoot() == parentObject)) {
       parentObject = null;
@@ -251,6 +251,13 @@ public class AddAction extends Action {
         } else {
           child[i] = writeObject(child[i]);
         }
+      }
+    } else {
+      if (addedObjectIDs == null) {
+        addedObjectIDs = new long[child.length];
+      }
+      for (int i = 0; i < child.length; i++) {
+        addedObjectIDs[i] = ((DocumentNode) child[i]).getID();
       }
     }
     // The parent ID comes first, then the added IDs: parent 7 with added 12 and 13 gives {7, 12,

@@ -17,7 +17,7 @@ final class RunnableTimerTask extends TimerTask {
 
 	public boolean cancel() {
 		cancelled = true;
-		return false;
+		return super.cancel();
 	}
 
 	public void run() {

@@ -299,28 +299,33 @@ public class MovieUtilities {
 				throw new IOException("No GIF reader is installed.");
 			}
 			reader = (ImageReader) readers.next();
-			reader.setInput(in, false);
-			count = reader.getNumImages(true);
-			delays = new int[count];
-			IIOMetadata streamData = reader.getStreamMetadata();
-			if (streamData != null) {
-				Node lsd = find(streamData.getAsTree("javax_imageio_gif_stream_1.0"), "LogicalScreenDescriptor");
-				if (lsd != null) {
-					width = attribute(lsd, "logicalScreenWidth", 0);
-					height = attribute(lsd, "logicalScreenHeight", 0);
+			try {
+				reader.setInput(in, false);
+				count = reader.getNumImages(true);
+				delays = new int[count];
+				IIOMetadata streamData = reader.getStreamMetadata();
+				if (streamData != null) {
+					Node lsd = find(streamData.getAsTree("javax_imageio_gif_stream_1.0"), "LogicalScreenDescriptor");
+					if (lsd != null) {
+						width = attribute(lsd, "logicalScreenWidth", 0);
+						height = attribute(lsd, "logicalScreenHeight", 0);
+					}
 				}
-			}
-			for (int i = 0; i < count; i++) {
-				Node root = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
-				Node gce = find(root, "GraphicControlExtension");
-				// A delay of 0 or 1 is shown as 10 hundredths, as browsers do.
-				int delay = gce == null ? 0 : attribute(gce, "delayTime", 0);
-				delays[i] = delay <= 1 ? 10 : delay;
-				Node desc = find(root, "ImageDescriptor");
-				if (desc != null) {
-					width = Math.max(width, attribute(desc, "imageLeftPosition", 0) + attribute(desc, "imageWidth", 0));
-					height = Math.max(height, attribute(desc, "imageTopPosition", 0) + attribute(desc, "imageHeight", 0));
+				for (int i = 0; i < count; i++) {
+					Node root = reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+					Node gce = find(root, "GraphicControlExtension");
+					// A delay of 0 or 1 is shown as 10 hundredths, as browsers do.
+					int delay = gce == null ? 0 : attribute(gce, "delayTime", 0);
+					delays[i] = delay <= 1 ? 10 : delay;
+					Node desc = find(root, "ImageDescriptor");
+					if (desc != null) {
+						width = Math.max(width, attribute(desc, "imageLeftPosition", 0) + attribute(desc, "imageWidth", 0));
+						height = Math.max(height, attribute(desc, "imageTopPosition", 0) + attribute(desc, "imageHeight", 0));
+					}
 				}
+			} catch (IOException e) {
+				dispose();
+				throw e;
 			}
 			if (count == 0 || width <= 0 || height <= 0) {
 				dispose();

@@ -268,7 +268,7 @@ public class AnimationExportDialog extends FakeModalDialog {
 			isMovie = true;
 		} else if (getMode() == BASIC_MODE) {
 			chosenType = basicPanel.getFileType();
-			isMovie = chosenType != "GIF";
+			isMovie = true;
 		} else {
 			chosenType = expertPanel.getFileType();
 			isMovie = expertPanel.isMovieMode();
@@ -579,8 +579,10 @@ public class AnimationExportDialog extends FakeModalDialog {
 				String type = fileType.toLowerCase();
 				boolean returnValue = false;
 				try {
-					if (constructed != lastConstructedJob)
+					if (constructed != lastConstructedJob) {
+						finished = true;
 						return false;
+					}
 					String[] s = null;
 					String key = "animation.export.dialog." + type + ".video";
 					Dimension d = null;
@@ -958,8 +960,8 @@ public class AnimationExportDialog extends FakeModalDialog {
 		 * Movies go to the exporter at the spinner size. Frame formats are written as numbered
 		 * images into a new folder named after the chosen file's base name. For "Walk.png" with
 		 * 120 frames, this gives folder "Walk" holding "Walk 001.png" to "Walk 120.png". The frame
-		 * path always returns null, even after a cancel or write error, and both are caught and
-		 * printed here rather than propagated.
+		 * path returns null. A cancel is caught and printed here; on a write error the monitor is
+		 * finished and the error is printed and rethrown as a RuntimeException.
 		 */
 		public File export(FeedbackMonitor monitor, File dest) {
 			Animation scaledAnimation = new ScaledAnimation(dialog.animation, true, ((Number) width.getValue()).intValue(), ((Number) height.getValue()).intValue());
@@ -1023,6 +1025,8 @@ public class AnimationExportDialog extends FakeModalDialog {
 				} catch (IOException e) {
 
 					e.printStackTrace();
+					monitor.finish();
+					throw new RuntimeException(e);
 				} catch (RuntimeException e) {
 					e.printStackTrace();
 				} finally {

@@ -26,6 +26,10 @@ import javax.media.Processor;
 import javax.media.Time;
 import javax.media.control.MonitorControl;
 import javax.media.control.TrackControl;
+import javax.media.datasink.DataSinkErrorEvent;
+import javax.media.datasink.DataSinkEvent;
+import javax.media.datasink.DataSinkListener;
+import javax.media.datasink.EndOfStreamEvent;
 import javax.media.format.AudioFormat;
 import javax.media.format.VideoFormat;
 import javax.media.protocol.ContentDescriptor;
@@ -114,8 +118,8 @@ public class JMFAnimationExporter implements AnimationExporter {
 		// Wait until we get an event that confirms the
 		// success of the method, or a failure event.
 		// See StateListener inner class
-		while (p.getState() < state && !stateFailed) {
-			synchronized (stateLock) {
+		synchronized (stateLock) {
+			while (p.getState() < state && !stateFailed) {
 				try {
 					stateLock.wait();
 				} catch (final InterruptedException ie) {
@@ -236,8 +240,30 @@ public class JMFAnimationExporter implements AnimationExporter {
 			final Time duration = processor.getDuration();
 			final int nMediaDuration = (int) duration.getSeconds();
 
+			final Object sinkLock = new Object();
+			final boolean[] sinkDone = new boolean[1];
+			dataSink.addDataSinkListener(new DataSinkListener() {
+				public void dataSinkUpdate(final DataSinkEvent e) {
+					if (e instanceof EndOfStreamEvent || e instanceof DataSinkErrorEvent) {
+						synchronized (sinkLock) {
+							sinkDone[0] = true;
+							sinkLock.notifyAll();
+						}
+					}
+				}
+			});
+
 			dataSink.open();
-			dataSink.start();
+			try {
+				dataSink.start();
+				synchronized (sinkLock) {
+					while (!sinkDone[0]) {
+						sinkLock.wait();
+					}
+				}
+			} finally {
+				dataSink.close();
+			}
 
 			return dest;
 		} catch (final Throwable t) {
@@ -251,13 +277,7 @@ public class JMFAnimationExporter implements AnimationExporter {
 		} finally {
 			if (processor != null) {
 				try {
-					try {
-						// Whenever a processor was created, this sleeps 10 seconds before closing
-						// it, on success and on failure.
-						Thread.sleep(10 * 1000);
-					} catch (final Exception e) {
-						e.printStackTrace();
-					}
+					// Whenever a processor was created, it is closed here, on success and on failure.
 					processor.close();
 				} catch (final Exception e) {
 				}

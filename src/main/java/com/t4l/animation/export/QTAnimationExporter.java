@@ -124,6 +124,8 @@ public class QTAnimationExporter implements AnimationExporter {
 			return utils.exportMovie(animation, monitor, suffix, name, false, dest, prefs);
 		} catch (final UserCancelledException e) {
 			throw e;
+		} catch (final Error e) {
+			throw e;
 		} catch (final Throwable t) {
 			t.printStackTrace();
 			return null;

@@ -357,18 +357,21 @@ public class SWFAnimationExporter implements AnimationExporter {
         try {
             movie.encodeToFile(dest.getAbsolutePath());
             // The page sits next to the movie with the same base name and an .html suffix, and any
-            // existing file is replaced. I/O errors are printed, and the page file is still
-            // returned.
+            // existing file is replaced. On I/O errors the monitor is finished, and the error is
+            // printed and passed on to the caller as a RuntimeException.
             html = new File(dest.getParentFile(), MiscIO.getFileNameWithoutSuffix(dest)+".html");
             if(html.exists()) html.delete();
             html.createNewFile();
              FileWriter fw = new FileWriter(html);
              BufferedWriter bw = new BufferedWriter(fw);
-             writeSWFHTML(bw, animation, dest.getName() );
-             bw.flush();
-             bw.close();
-        } catch(FileNotFoundException e) { e.printStackTrace(); }
-        catch(IOException e) { e.printStackTrace(); }
+             try {
+                 writeSWFHTML(bw, animation, dest.getName() );
+                 bw.flush();
+             } finally {
+                 bw.close();
+             }
+        } catch(FileNotFoundException e) { e.printStackTrace(); if(monitor!=null) monitor.finish(); throw new RuntimeException(e); }
+        catch(IOException e) { e.printStackTrace(); if(monitor!=null) monitor.finish(); throw new RuntimeException(e); }
         return html;
     
     }
@@ -376,6 +379,7 @@ public class SWFAnimationExporter implements AnimationExporter {
     private void writeSWFHTML(BufferedWriter writer, Animation animation, String swfname) throws IOException {
         // The title is HTML-encoded before use as both the page title and the object name.
         String title = HTMLUtils.encode(MiscIO.getFileNameWithoutSuffix(swfname));
+        swfname = HTMLUtils.encode(swfname);
         int width = animation.getWidth();
         int height = animation.getHeight();
         String lf = SystemConfiguration.getLineSeparator();

@@ -44,6 +44,7 @@ class SWFAudioEntry {
 			AudioEntry clone = (AudioEntry) ae.cloneNode();
 			clone.setDuration(alength - ae.getStartTime());
 			ae = clone;
+			this.ae = clone;
 		}
 
 		File f = ae.getFile();
@@ -59,7 +60,11 @@ class SWFAudioEntry {
 				AudioInputStream in = AudioSystem.getAudioInputStream(f);
 				File newWAVFile = FileManager.createTempFile(null,
 						"convertedAIFF", "wav", true);
-				AudioSystem.write(in, AudioFileFormat.Type.WAVE, newWAVFile);
+				try {
+					AudioSystem.write(in, AudioFileFormat.Type.WAVE, newWAVFile);
+				} finally {
+					in.close();
+				}
 				ae.setFile(newWAVFile);
 				f = newWAVFile;
 			} else {
@@ -75,6 +80,9 @@ class SWFAudioEntry {
 		// blocks and leaves 802 samples unstreamed.
 		numberOfBlocks = soundGenerator.getSamplesPerChannel()
 				/ samplesPerBlock;
+		// Blocks past the end of the animation are not streamed.
+		numberOfBlocks = Math.min(numberOfBlocks,
+				(int) ((alength - ae.getStartTime()) * 24));
 		currentBlock = 0;
 	}
 

@@ -75,6 +75,22 @@ class SWFJPEGDialog extends JDialog implements Localizable {
 		c.gridx++;
 		c.anchor = GridBagConstraints.EAST;
 		panel.add(highLabel1, c);
+		c.gridx = 0;
+		c.gridy++;
+		c.anchor = GridBagConstraints.CENTER;
+		c.fill = GridBagConstraints.HORIZONTAL;
+		c.gridwidth = 2;
+		panel.add(degradationLabel, c);
+		c.gridy++;
+		panel.add(degradationSlider, c);
+		c.gridy++;
+		c.anchor = GridBagConstraints.WEST;
+		c.fill = GridBagConstraints.NONE;
+		c.gridwidth = 1;
+		panel.add(lowLabel2, c);
+		c.gridx++;
+		c.anchor = GridBagConstraints.EAST;
+		panel.add(highLabel2, c);
 
 		c.gridx = 0;
 		c.gridy = 0;

@@ -530,7 +530,8 @@ public class SimpleAnimationExportDialog extends FakeModalDialog {
 			}
 
 			AnimationExporter e = dialog.getAnimationExporter(type);
-			returnValue = e.exportMovie(t, options, monitor, dest,
+			if (e != null)
+				returnValue = e.exportMovie(t, options, monitor, dest,
 					dialog.preferences);
 
 			return returnValue;

@@ -365,5 +365,6 @@ public class AudioEntry extends DocumentNode implements Serializable
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		readObjectData(in);
+		playStartedAt = -1;
 	}
 }

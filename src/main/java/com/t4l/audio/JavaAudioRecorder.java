@@ -45,7 +45,7 @@ public class JavaAudioRecorder implements AudioRecorder {
          * one Capture can be started again by start() after stop().
          */
         TargetDataLine line;
-        Thread thread;
+        volatile Thread thread;
 
         public void start() {
         	

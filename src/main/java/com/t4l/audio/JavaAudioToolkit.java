@@ -82,11 +82,15 @@ public class JavaAudioToolkit implements AudioToolkit {
   		return mslength/1000000.0;
   	} else {
 			AudioInputStream in = javax.sound.sampled.AudioSystem.getAudioInputStream(audio.getFile());
+			try {
 			// Seconds are frames over frame rate: 88200 frames at 44100 frames per second is 2.0.
 			// An unknown length is AudioSystem.NOT_SPECIFIED (-1), which gives a negative result.
 			double time = in.getFrameLength();
 			time /= in.getFormat().getFrameRate();
 			return time;
+			} finally {
+				in.close();
+			}
   	}
   }
 
@@ -124,6 +128,7 @@ public class JavaAudioToolkit implements AudioToolkit {
     jd.pack();
     WindowManager.centerWindow(jd);
     jd.show();
+    jd.dispose();
     
     //now we should have a file; none means the user cancelled
     if (cp.file == null) throw new UserCancelledException();

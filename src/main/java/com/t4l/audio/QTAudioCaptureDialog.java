@@ -77,7 +77,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 		 * Set by stopRecording. The idle loop checks it after each idle() call and 20 ms sleep, so
 		 * the loop ends within about one pass.
 		 */
-		boolean tStop = false;
+		volatile boolean tStop = false;
     
      /**<!
      * Starts Recording from the user's microphone.
@@ -113,6 +113,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 		public void stopRecording() throws QTException{
 			// The flag is set first so the idle loop exits on its next check.
 			tStop = true;
+			try { t.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 			if (mGrabber != null){
 				// stop() is called only when the grabber is actually recording. The channel is
 				// disposed before the grabber is released.
@@ -152,7 +153,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 							if (tStop) break;
 						}	
 					}
-					catch (Exception e){}
+					catch (Exception e){ ErrorManager.println(e); }
 				}
 			};
 		}
@@ -196,6 +197,13 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
         file = null;
       }
       public void 	windowClosing(WindowEvent e) {
+        try {
+          if (recordingMode) stopRecording();
+          if (recorder != null) recorder.stopRecording();
+        }
+        catch (Exception ex) {
+          ErrorManager.println(ex);
+        }
         if (file!=null) file.delete();
         file = null;
       }
@@ -283,6 +291,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
             // deleted.
             hide();
             stopRecording();
+            recorder.stopRecording();
             if (file!=null) {
               file.delete();//say goodbye
               file=null;//make sure no one grabs this by accident
@@ -291,6 +300,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 					else if (e.getSource() == saveButton) {
             // The file is kept, and the caller reads it with getFile() once the dialog hides.
             stopRecording();
+            recorder.stopRecording();
             QTAudioCaptureDialog.this.hide();
           }
 				}
@@ -388,6 +398,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
    */	
 	protected void startRecording() throws QTException, IOException {
     if (file!=null) file.delete();//delete old versions
+    if (recorder.mGrabber == null) recorder = new QTRecorder();
 		// recordingMode is set before the recorder starts, so the next press of Record is handled
 		// as a stop.
 		recordingMode = true;

@@ -44,7 +44,7 @@ public class QTAudioRecorder implements AudioRecorder{
 			createSGObject();
 		}
 		
-		boolean tStop = false;
+		volatile boolean tStop = false;
     
      /**<!
      * Starts Recording from the user's microphone.
@@ -82,6 +82,11 @@ public class QTAudioRecorder implements AudioRecorder{
      */		
 		public void stopRecording() throws QTException{
 			tStop = true;
+			try {
+				if (t != null && t != Thread.currentThread()) t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			if (mGrabber != null){			
 				if (mGrabber.isRecordMode())	mGrabber.stop();
         // The grabber is released only when a channel was still attached; mGrabber is cleared
@@ -209,11 +214,11 @@ public class QTAudioRecorder implements AudioRecorder{
    */	
 	public void startRecording() throws QTException, IOException {
     if (file!=null) file.delete();//delete old versions
-		recordingMode = true;
     // The recorder is built on first use. initRecorder throws rather than leave it null.
     if (recorder == null) initRecorder();
     if (recorder != null)
 		  recorder.startRecording();
+		recordingMode = true;
 	}
 
   public AudioEntry getAudioEntry() throws UnsupportedOperationException, UnsupportedEncodingException  {

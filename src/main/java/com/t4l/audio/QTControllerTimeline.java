@@ -172,7 +172,9 @@ public class QTControllerTimeline extends JPanel {
 				dispose();
 				return;
 			}
-			hasShown = true;
+			if(isShowing()) {
+				hasShown = true;
+			}
 			adjustingTimeline++;
 			try {
 				Movie movie = QTControllerTimeline.this.movie;

@@ -54,10 +54,11 @@ public class SimpleJLayerAudioPlayer extends SimpleAudioPlayer {
 			public void setController(BasicController controller) {
 			}
 			public void stateUpdated(BasicPlayerEvent event) {
-				// The flag is cleared when the player stops or reaches end of media, but no change
+				// The flag is cleared when the player stops or reaches end of media, and the change
 				// listeners are fired here.
 				if(event.getCode()==BasicPlayerEvent.STOPPED || event.getCode()==BasicPlayerEvent.EOM) {					
 					playing = false;
+					fireChangeListeners();
 				}				
 			}			
 		});

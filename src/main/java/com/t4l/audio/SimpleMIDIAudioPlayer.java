@@ -83,6 +83,14 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer {
     // The sequence is reloaded from the file on every play.
     sequence = MidiSystem.getSequence(file);
 
+    if (sm_sequencer != null) {
+      sm_sequencer.close();
+    }
+    if (sm_synthesizer != null) {
+      sm_synthesizer.close();
+      sm_synthesizer = null;
+    }
+
     // Get the sequencer from the Java Sound API.
     if (SystemConfiguration.getJavaVersion() > 1.4f) {
 			// getSequencer(false) returns a sequencer not tied to the default synthesizer, so the
@@ -111,6 +119,7 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer {
 			}
 			catch (MidiUnavailableException e) {
 			  e.printStackTrace();
+			  throw e;
 			}
 		}
 

@@ -86,6 +86,10 @@ public class SimpleQTAudioPlayer extends SimpleAudioPlayer {
         try {
           Thread.sleep(50);
         }
+        catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          return;
+        }
         catch (Exception e) {
           Thread.currentThread().yield();
         }

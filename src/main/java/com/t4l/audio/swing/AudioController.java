@@ -223,7 +223,7 @@ public class AudioController extends JPanel
                 // starting again.
                 if (playingEntry != null)
                     stopPlaying();
-                else
+                else if (oldEntry != null)
                 {
                     playButton.setText(Strings.getDefaultStrings().get("AUDIO_STOP"));
                     playingEntry = oldEntry;

@@ -8,7 +8,7 @@ public class FreeTTSTalker implements TalkerInterface
 {
 	String text;
 	
-	Voice voice;
+	volatile Voice voice;
 
 	public FreeTTSTalker()
 	{
@@ -114,7 +114,7 @@ public class FreeTTSTalker implements TalkerInterface
 		ttsSpeak = true;
 	}
 	
-	private boolean ttsSpeak=false;
+	private volatile boolean ttsSpeak=false;
 	/**
 	 * Polled by the watcher thread every 100 ms. start() only raises ttsSpeak; the voice is
 	 * allocated and spoken here, off the caller's thread.
@@ -131,11 +131,14 @@ public class FreeTTSTalker implements TalkerInterface
 					{
 						stop();
 					}
-					Voice ttsVoice = getDefaultVoice();
-					ttsVoice.allocate();
-					voice = ttsVoice;
-					voice.speak(text);
 					ttsSpeak = false;
+					Voice ttsVoice = getDefaultVoice();
+					if (ttsVoice != null)
+					{
+						ttsVoice.allocate();
+						voice = ttsVoice;
+						ttsVoice.speak(text);
+					}
 				}
 				else
 				{
@@ -152,20 +155,21 @@ public class FreeTTSTalker implements TalkerInterface
 		}
 	};
 
-	public void stop()
+	public synchronized void stop()
 	{
-		if ((voice != null) && voice.isLoaded())
+		Voice v = voice;
+		voice = null;
+		if ((v != null) && v.isLoaded())
 		{
-			OutputQueue oq = voice.getOutputQueue();
+			OutputQueue oq = v.getOutputQueue();
 			if (oq != null)
 			{
 				// The queue is emptied before the batch ends so already queued speech is dropped.
 				// voice is then cleared so the next speak allocates a fresh one.
 				oq.removeAll();
 			}
-			voice.endBatch();
-			voice.deallocate();
+			v.endBatch();
+			v.deallocate();
 		}
-		voice = null;
 	}
 }

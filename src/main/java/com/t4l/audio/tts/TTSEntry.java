@@ -33,7 +33,7 @@ public class TTSEntry extends AudioEntry
 	
 	public TTSEntry(TTSEntry entry)
 	{
-		super();
+		super(entry);
 	}
 
 	public DocumentNode cloneNode()
@@ -101,7 +101,7 @@ public class TTSEntry extends AudioEntry
 			public void run()
 			{
 				// Polls every 25 ms until startTime. When not blocking, this runnable, including
-				// the wait, runs on the Swing event thread.
+				// the wait, runs on a separate thread.
 				while (System.currentTimeMillis() < startTime)
 				{
 					try
@@ -127,7 +127,7 @@ public class TTSEntry extends AudioEntry
 		}
 		else
 		{
-			SwingUtilities.invokeLater(runnable);
+			new Thread(runnable).start();
 		}
 	}
 	

@@ -90,13 +90,19 @@ private static void loadBadWordList()
 		// Resolved relative to this class's package.
 		URL resource = c.getResource("resources/badwords.txt");
 		BufferedReader br = new BufferedReader(new InputStreamReader(resource.openStream()));
-
-		String line = br.readLine();
-
-		while (line != null)
+		try
 		{
-			badWords.add(line);
-			line = br.readLine();
+			String line = br.readLine();
+
+			while (line != null)
+			{
+				badWords.add(line);
+				line = br.readLine();
+			}
+		}
+		finally
+		{
+			br.close();
 		}
 	}
 	catch (Exception e)

@@ -47,20 +47,21 @@ public class TalkingInterface implements AWTEventListener {
 	 */
 	long eventTimer=500;
 	long lastEvent=-1;
-	MouseEvent currentEvent;
+	volatile MouseEvent currentEvent;
 	Object lastTextSource=null;;
 	String lastText="";
-	boolean run=true;
+	volatile boolean run=true;
 	TalkingInterface(){}
 	
 	Runnable talkingRunnable = new Runnable() {	
 		boolean output=false;	
 		public void run() {
-			while(run){
+			while(run && Thread.currentThread()==talkingThread){
 				long current=System.currentTimeMillis();
-				if(currentEvent!=null && current-lastEvent>eventTimer){
-					Object src =currentEvent.getSource();
-					Point p=currentEvent.getPoint();
+				MouseEvent ev=currentEvent;
+				if(ev!=null && current-lastEvent>eventTimer){
+					Object src =ev.getSource();
+					Point p=ev.getPoint();
 					String text=null;
 					// A dialog is not a JComponent, so its content pane is searched instead.
 					if (src instanceof JDialog) {
@@ -217,7 +218,11 @@ public class TalkingInterface implements AWTEventListener {
 						}
 					}
 					// Cleared so each resting pause is handled only once.
-					currentEvent=null;
+					synchronized(TalkingInterface.this){
+						if(currentEvent==ev){
+							currentEvent=null;
+						}
+					}
 				}
 				try {
 					Thread.sleep(500);
@@ -228,11 +233,11 @@ public class TalkingInterface implements AWTEventListener {
 		}
 	};
 
-	Thread talkingThread;
+	volatile Thread talkingThread;
 
 	private void startThread() {
 		// A finished Thread cannot be started again, so setRunning(false) drops it and the next
-		// start builds a new one. The old thread exits at its next check of run.
+		// start builds a new one. The old thread exits at its next loop check.
 		if(talkingThread==null){
 			talkingThread = new Thread(talkingRunnable,"Talking Interface");
 		}
@@ -258,6 +263,8 @@ public class TalkingInterface implements AWTEventListener {
 		// The cast requires this listener to be registered for mouse events only; any other event
 		// throws ClassCastException.
 		lastEvent=System.currentTimeMillis();
-		currentEvent=(MouseEvent)event;
+		synchronized(this){
+			currentEvent=(MouseEvent)event;
+		}
 	}
 }

@@ -58,6 +58,7 @@ public class WinTalker extends JFrame implements TalkerInterface,
         try {
             stop();
             mySynthesizer.finalize();
+            mySynthesizer = null;
         } catch (Exception e) {
 
         }
@@ -119,8 +120,10 @@ public class WinTalker extends JFrame implements TalkerInterface,
             return;
         }
 
-        // The attributes re-applied below start at 0, so a voice set before any other setter or
-        // getter sends volume 0 and engine rate -10.
+        // The current engine attributes are read first so they can be re-applied below.
+        getVolume();
+        getRate();
+        getPitch();
         this.voice = voice;
         mySynthesizer.setStringProperty(5, voice);
 

@@ -27,8 +27,9 @@ public class CachingTexturePaint extends TexturePaint implements IsTexturePaint 
         Rectangle2D anchor = getAnchorRect();
         int w = (int) Math.round(anchor.getWidth() * sx);
         int h = (int) Math.round(anchor.getHeight() * sy);
-        // Only a plain scale (no rotation or shear) can use a pre-scaled tile.
-        if (xform.getShearX() != 0 || xform.getShearY() != 0 || w < 1 || h < 1) {
+        // Only a plain scale (no rotation, shear or mirroring) can use a pre-scaled tile.
+        if (xform.getShearX() != 0 || xform.getShearY() != 0 || xform.getScaleX() < 0 || xform.getScaleY() < 0
+                || w < 1 || h < 1) {
             return super.createContext(cm, deviceBounds, userBounds, xform, hints);
         }
         if (scaledTile == null || scaledX != sx || scaledY != sy) {

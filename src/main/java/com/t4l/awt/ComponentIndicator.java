@@ -1,5 +1,7 @@
 package com.t4l.awt;
 
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -29,6 +31,11 @@ public class ComponentIndicator implements MouseListener, KeyListener {
         keysPressed = new boolean[keyCodes.length];
         c.addMouseListener(this);
         c.addKeyListener(this);
+        c.addFocusListener(new FocusAdapter() {
+            public void focusLost(FocusEvent e) {
+                for (int a = 0; a < keyCodes.length; a++) setKey(keyCodes[a], false);
+            }
+        });
     }
 
     public boolean isMouseOver() { return mouseOver; }

@@ -57,6 +57,7 @@ public class DetailedTextLayout {
       // painted.
       if((include!=null) && (include instanceof Boolean) && 
           ((Boolean)include).booleanValue()) {
+        Color colorAtStart = g2.getColor();
         g2.setColor(Color.red);
         AffineTransform atAtStart = g2.getTransform();
         p1.setLocation(x1+x,y);
@@ -72,8 +73,9 @@ public class DetailedTextLayout {
         l.setLine(p1,p2);
         Shape s = stroke.createStrokedShape(l);
         g2.fill(s);
-        // Restore the caller's transform.
+        // Restore the caller's transform and color.
         g2.setTransform(atAtStart);
+        g2.setColor(colorAtStart);
       }
     }
   }
@@ -247,9 +249,10 @@ public class DetailedTextLayout {
    */
   public DetailedTextLayout (AttributedCharacterIterator text, FontRenderContext frc) {
     this.frc = frc;
+    string = new AttributedString(text);
+    text = string.getIterator();
     int begin = text.getBeginIndex();
     int end = text.getEndIndex();
-    string = new AttributedString(text);
     cachedString = MiscAWT.getString(string);
 
     // Start markers open a range that needs faked styling; end markers close it. Each such font
@@ -420,7 +423,7 @@ public class DetailedTextLayout {
     ------------------------------------------------------------------------*/
 
   public boolean equals(TextLayout other) { return layout.equals(other); }
-  public boolean equals(Object other) { return layout.equals(other); }
+  public boolean equals(Object other) { return (other instanceof DetailedTextLayout) ? layout.equals(((DetailedTextLayout) other).layout) : layout.equals(other); }
   public float getAdvance() { return layout.getAdvance(); }
   public float getAscent() { return layout.getAscent(); }
   public byte getBaseline() { return layout.getBaseline(); }

@@ -606,6 +606,7 @@ public class FontUtilities
                             i2++;
                         }
                     }
+                    while(i2 < l2) if(ch2[i2++] != ' ') return false;
                 }
                 else
                 {

@@ -65,7 +65,7 @@ import java.awt.font.TextHitInfo;
         
         i += hit.getInsertionIndex();
         // A row that starts with a control character puts the caret at the row start.
-        char c0 = s.charAt(indexAtStartOfRow);
+        char c0 = (indexAtStartOfRow < s.length()) ? s.charAt(indexAtStartOfRow) : ' ';
         if((c0 == '\n') || (c0 == '\r') || (c0 == '\r')) {
             i = indexAtStartOfRow;
         }
@@ -90,7 +90,9 @@ import java.awt.font.TextHitInfo;
         // row-relative one by subtracting earlier rows' counts.
         for(int r= 0; r<rows.length; r++) {
             // update positions so we compare with our full paragraph relative char index
-            start = i;
+            if(!definedYet) {
+                start = i;
+            }
             i += rows[r].getCharacterCount();
 
             // check for artificial rows (control chars or end of words)
@@ -108,11 +110,13 @@ import java.awt.font.TextHitInfo;
                 i++;
                 // The control character is counted in the running total, so the hit moves back
                 // one.
-                hit = hit.getOffsetHit(-1);
+                if(!definedYet) {
+                    hit = hit.getOffsetHit(-1);
+                }
             }
             
-            // compare with the paragraph relative limit value
-            if((i > hit.getCharIndex()) && !definedYet) {
+            // compare with this row's character count
+            if((rows[r].getCharacterCount() > hit.getCharIndex()) && !definedYet) {
                 definedYet = true;
                 myRow = r;
             }
@@ -132,8 +136,8 @@ import java.awt.font.TextHitInfo;
         
         isLastRow = (row == rows.length - 1);
         layout = rows[myRow];
-        this.indexAtStartOfRow = i;
-        i += hit.getInsertionIndex();
+        this.indexAtStartOfRow = start;
+        i = start + hit.getInsertionIndex();
         this.index = i;
     }
 }

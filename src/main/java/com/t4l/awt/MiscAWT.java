@@ -46,6 +46,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.text.AttributedString;
 import java.text.CharacterIterator;
 import java.util.StringTokenizer;
+import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -399,7 +400,7 @@ public class MiscAWT {
             }
         }
         try {
-            Rectangle2D r = getBounds(objects, null, includeShadow, false);
+            Rectangle2D r = getBounds(objects, null, includeShadow, includeControls);
             if (r == null) throw new IllegalArgumentException("None of the objects can be painted.");
             Rectangle bounds = round(r, true);
             BufferedImage bi = new BufferedImage(Math.max(1, bounds.width), Math.max(1, bounds.height), BufferedImage.TYPE_INT_ARGB);
@@ -464,7 +465,8 @@ public class MiscAWT {
 
     /** Writes the image to the stream (which stays open). uncache() reads it back. */
     public static void cache(BufferedImage image, OutputStream out) throws IOException {
-        DeflaterOutputStream zip = new DeflaterOutputStream(out);
+        Deflater deflater = new Deflater();
+        DeflaterOutputStream zip = new DeflaterOutputStream(out, deflater);
         DataOutputStream data = new DataOutputStream(new BufferedOutputStream(zip));
         int w = image.getWidth();
         int h = image.getHeight();
@@ -480,6 +482,7 @@ public class MiscAWT {
         }
         data.flush();
         zip.finish();
+        deflater.end();
         out.flush();
     }
 

@@ -25,7 +25,7 @@ public class SimpleTextBoxFactory {
 
     /** Returns a text box showing the text. */
     public SimpleTextBox get(String text) {
-        if (reuse) {
+        if (reuse && text != null) {
             SimpleTextBox box = (SimpleTextBox) boxes.get(text);
             if (box == null) {
                 box = new SimpleTextBox(fontName, size, text, color, antialias);

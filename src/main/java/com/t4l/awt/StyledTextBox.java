@@ -940,7 +940,9 @@ public class StyledTextBox implements Serializable, Cloneable {
         pressed = newPressed;
         if (colorLinks != this.colorLinks) {
             this.colorLinks = colorLinks;
-            changed = changed && colorLinks;
+            changed = changed || hoverEnd > hoverStart;
+            if (changed) layout = null;
+            return changed;
         }
         if (!colorLinks) changed = false;
         if (changed) layout = null;

@@ -175,7 +175,7 @@ public class SetFontAction extends Action
     public void doWork() {
         DocumentNode[] obj = isolateObjects(getChangedObjects());
         // A clone of each node, keyed by ID, is written once to a temp file. If writing fails,
-        // origHash stays null and the change still proceeds; the next run tries again.
+        // origHash stays null and the change is not applied.
         if (origHash == null) {
             Hashtable originals = new Hashtable();
             for (int i = 0; i < obj.length; i++)
@@ -184,6 +184,7 @@ public class SetFontAction extends Action
                 origHash = writeObject(originals, FileManager.createTempFile());
             } catch (IOException e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         // The first run records each node's selection state. Later runs (redo) put that state back

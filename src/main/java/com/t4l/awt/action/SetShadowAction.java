@@ -318,7 +318,7 @@ public class SetShadowAction extends Action
 			DropShadowState state = (DropShadowState)originals.get(new Long(node.getID()));
 			state.set((HasDropShadow)node);
 		}
-        if (root != null) {
+        if (root != null && type == TYPE_ALL_PROPERTIES) {
             boolean invalidate = false;
             // The result of setValue is treated as "value changed". The tree is redrawn only if at
             // least one document value actually changed.

@@ -158,6 +158,7 @@ public boolean concatenateAfter(Action action)
     SetStrokeAction other = (SetStrokeAction)action;
     if (other.eventKey == null || this.eventKey == null) return false;
     if (other.type != this.type) return false;
+    if (!other.eventKey.equals(this.eventKey)) return false;
 
     // Merging keeps the earliest records, so one undo returns every object to its state before the
     // first merged change. The cast throws ClassCastException if the other action is not a
@@ -246,7 +247,7 @@ public void doWork()
         // Color and Boolean records stay in memory. Every other Serializable record is replaced at
         // the same index, so records stay aligned with the objects.
         if (!(original instanceof Serializable) || original instanceof Color
-                || original instanceof Boolean) continue;
+                || original instanceof Boolean || original instanceof File) continue;
         original = writeObject(original);
         originals.setElementAt(original, i);
     }

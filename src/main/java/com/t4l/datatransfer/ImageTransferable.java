@@ -62,8 +62,8 @@ public class ImageTransferable implements Transferable, ClipboardOwner {
 			e.printStackTrace();
 		}
 		
-		// Requests for imageFlavor are answered by getTransferData even though it is never added
-		// to supportedFlavors, so it is neither listed nor reported as supported.
+		// Requests for imageFlavor are answered by getTransferData with the image object itself;
+		// the constructor adds it to supportedFlavors so it is listed and reported as supported.
 		imageFlavor = new DataFlavor(javaImageClass,"AWT Image");
 	
 		//use this psuedo-flavor for an older MAC flavor
@@ -114,6 +114,7 @@ public class ImageTransferable implements Transferable, ClipboardOwner {
 			// Order in supportedFlavors is the order getTransferDataFlavors reports, so the
 			// preferred flavor must be added first.
 			supportedFlavors.add(d);
+			supportedFlavors.add(imageFlavor);
 	
 			//now add the old Mac TIFF flavor, if there is one
 			if(oldMacTiffFlavor!=null) {

@@ -57,8 +57,12 @@ public class ImageTransferableToolkit extends AbstractTransferableToolkit {
 			InputStream in = (InputStream) transferable.getTransferData(flavors[i]);
 			if (in == null)
 				continue;
-			byte[] bytes = in.readAllBytes();
-			in.close();
+			byte[] bytes;
+			try {
+				bytes = in.readAllBytes();
+			} finally {
+				in.close();
+			}
 			Object image = ImageUtilities.createBufferedImage(bytes, suffix.trim().toLowerCase());
 			if (image != null)
 				return image;

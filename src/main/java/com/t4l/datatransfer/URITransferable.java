@@ -100,7 +100,7 @@ public class URITransferable implements Transferable, ClipboardOwner {
 	 * to true when lostOwnership is called.
 	 * 
 	 */
-	boolean stopDownload = false;
+	volatile boolean stopDownload = false;
 
 	/**
 	 * This is a Runnable that can be run in its own thread; it attempts to
@@ -123,7 +123,7 @@ public class URITransferable implements Transferable, ClipboardOwner {
 					String suffix = "";
 					String root = "";
 					//in the URI, find the suffix
-					if( uriText.length() > 5 && uriText.lastIndexOf( "." ) < uriText.length() - 5 ) {
+					if( uriText.length() > 5 && uriText.lastIndexOf( "." ) >= uriText.length() - 5 ) {
 						suffix = uriText.substring( uriText.lastIndexOf( "." ) );
 						uriText = uriText.substring( 0, uriText.length() - suffix.length() );
 					}
@@ -282,33 +282,34 @@ public class URITransferable implements Transferable, ClipboardOwner {
 	public URITransferable(URI uri, String mimeType, boolean deleteFileWhenFinished) {
 		this.deleteWhenFinished = deleteFileWhenFinished;
 		this.uri = uri;
-		// With a given mimeType, neither filePointer nor urlPointer is set here.
+		// filePointer or urlPointer is set whether or not a mimeType is given.
 		this.mimeType = mimeType;
-		//if the mimetype isn't specified, guess.
-		if( this.mimeType == null ) {
-			File file = "file".equalsIgnoreCase( uri.getScheme() ) ? new File( uri ) : null;
-			//if the URI points locally, then use the filePointer method
-			if( file != null && file.exists() ) {
-				filePointer = file;
+		File file = "file".equalsIgnoreCase( uri.getScheme() ) ? new File( uri ) : null;
+		//if the URI points locally, then use the filePointer method
+		if( file != null && file.exists() ) {
+			filePointer = file;
+			//if the mimetype isn't specified, guess.
+			if( this.mimeType == null )
 				this.mimeType = MimeTypes.getMimeType( filePointer );
+		}
+		else //  if the URI refers to a URL...
+		{
+			try {
+				urlPointer = uri.toURL();
+			} catch( MalformedURLException e ) {
+				throw new IllegalArgumentException( "The uri \"" + uri + "\" cannot be read as a URL.", e );
 			}
-			else //  if the URI refers to a URL...
-			{
-				try {
-					urlPointer = uri.toURL();
-				} catch( MalformedURLException e ) {
-					e.printStackTrace();
-				}
+			//if the mimetype isn't specified, guess.
+			if( this.mimeType == null )
 				this.mimeType = MimeTypes.getMimeType( urlPointer.getFile() );
-			}
 		}
 
 		//create the mime type for this object
 		set = new HashSet();
 		try {
-			// inputStreamFlavor is served by getTransferData but is not in set, so it isn't
-			// advertised.
+			// inputStreamFlavor is served by getTransferData and advertised through set.
 			inputStreamFlavor = new DataFlavor( this.mimeType );
+			set.add( inputStreamFlavor );
 		} catch( ClassNotFoundException e ) {
 			e.printStackTrace();
 		}
@@ -352,8 +353,8 @@ public class URITransferable implements Transferable, ClipboardOwner {
 					return urlPointer.openConnection().getInputStream();
 				}
 			} catch( IOException e ) {
-				// The IOException is not attached as the cause; callers get only this message.
-				throw new RuntimeException( "The uri \"" + uri + "\" could not be read." );
+				// The original IOException is attached as the cause.
+				throw (IOException)new IOException( "The uri \"" + uri + "\" could not be read." ).initCause( e );
 			}
 		}
 		//the DataFlavor indicates that we should return a list of Files

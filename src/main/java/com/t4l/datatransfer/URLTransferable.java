@@ -77,6 +77,7 @@ public class URLTransferable implements Transferable, ClipboardOwner {
 		set = new HashSet();
 		try {
 			inputStreamFlavor = new DataFlavor(this.mimeType);
+			set.add(inputStreamFlavor);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -103,8 +104,8 @@ public class URLTransferable implements Transferable, ClipboardOwner {
 					String suffix = "";
 					String root = "";
 
-					if (urlText.length() > 5 && urlText.lastIndexOf(".") <
-							urlText.length() - 5) {
+					if (urlText.length() > 5 && urlText.lastIndexOf(".") >
+							urlText.lastIndexOf("/")) {
 						suffix = urlText.substring(urlText.lastIndexOf("."));
 						urlText = urlText.substring(0, urlText.length() - 
 								suffix.length());
@@ -240,10 +241,10 @@ public class URLTransferable implements Transferable, ClipboardOwner {
 					return new FileInputStream(localDownload);
 				return url.openConnection().getInputStream();
 			} catch (IOException e) {
-				// The IOException is rethrown unchecked, so callers do not receive the declared
-				// IOException.
-				throw new RuntimeException("The url \"" + url + "\" could not" +
-						" be read.");
+				// The IOException is rethrown with the url in its message and the original as
+				// its cause.
+				throw new IOException("The url \"" + url + "\" could not" +
+						" be read.", e);
 			}
 		} else if (flavor.equals(listFlavor)) {
 			// The single element is a File when a local copy exists and a URL otherwise.

@@ -23,6 +23,7 @@ class AWTBlockChangeListener implements ChangeListener {
 	long lastAWTThreadPing = -1;
 	long lastPingRequested = -1;
 	long lastOutputData;
+	private Thread watcher;
 	Runnable ping = new Runnable() {
 		public void run() {
 			lastAWTThreadPing = System.currentTimeMillis();
@@ -94,7 +95,12 @@ class AWTBlockChangeListener implements ChangeListener {
 		
 		//	This figures out whether the AWT Thread has been blocked or not.
 		
-		Thread t = new Thread(runnable, "Watching AWT Thread");
-		t.start();
+		synchronized (this) {
+			if (watcher != null && watcher.isAlive())
+				return;
+			Thread t = new Thread(runnable, "Watching AWT Thread");
+			watcher = t;
+			t.start();
+		}
 	}
 }

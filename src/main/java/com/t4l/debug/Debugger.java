@@ -67,7 +67,7 @@ public class Debugger {
 
 	static {
 		// Static blocks run in textual order. The listener added in the later block is not yet
-		// registered when the saved flags are applied here.
+		// registered when the saved flags are applied here, so it reads them once when it is added.
 		addChangeListener(new RobotChangeListener(), true);
 		addChangeListener(new AWTBlockChangeListener(), true);
 		// With no roaming preferences the mask stays 0.
@@ -107,7 +107,7 @@ public class Debugger {
 	static VerboseEventQueue verboseEventQueue = null;
 
 	static {
-		addStaticChangeListener(new ChangeListener() {
+		ChangeListener verboseListener = new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				try {
 					if (Debugger.getMask(VERBOSE_EVENT_QUEUE_MASK)) {
@@ -119,7 +119,9 @@ public class Debugger {
 					System.out.println(ex);
 				}
 			}
-		});
+		};
+		addStaticChangeListener(verboseListener);
+		verboseListener.stateChanged(new ChangeEvent(new Object()));
 	}
 
 	/**	Prints every dispatched event that takes at least the minimum time.  
@@ -131,8 +133,11 @@ public class Debugger {
 	}
 
 	static void startVerboseEventQueue(long minimumTime) {
-		if (verboseEventQueue == null)
-			verboseEventQueue = new VerboseEventQueue();
+		if (verboseEventQueue != null) {
+			verboseEventQueue.setMinimumTime(minimumTime);
+			return;
+		}
+		verboseEventQueue = new VerboseEventQueue();
 		verboseEventQueue.setMinimumTime(minimumTime);
 		// Pushing makes this the active queue until pop restores the previous one.
 		Toolkit.getDefaultToolkit().getSystemEventQueue().push(verboseEventQueue);
@@ -143,6 +148,7 @@ public class Debugger {
 	static void stopVerboseEventQueue() {
 		if (verboseEventQueue != null) {
 			verboseEventQueue.pop();
+			verboseEventQueue = null;
 		}
 	}
 

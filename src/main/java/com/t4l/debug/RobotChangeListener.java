@@ -78,6 +78,7 @@ class RobotChangeListener implements ChangeListener {
 		if (ready) {
 			return;
 		}
+		ready = true;
 		s = PreferenceManager.roaming.getString(prefKey, null);
 		if (s != null) {
 			StringTokenizer st = new StringTokenizer(s);

@@ -133,14 +133,15 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
 			}
 		} catch(IOException e) {
 			return false;
+		} finally {
+			if (wasLocked && (fileLock==null || !fileLock.isValid())) {
+				setFileLocking(file, true);
+			}
 		}
 		actionManager.savePerformed();
 		ActionManager.cleanMemory();
 		if (f instanceof ApplicationFrame) {
 			((ApplicationFrame)f).updateMenus();
-		}
-		if (wasLocked && (fileLock==null || !fileLock.isValid())) {
-			setFileLocking(file, true);
 		}
 		return true;
 	}
@@ -230,7 +231,7 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
 		if (s == null || oldName == null) {
 			return true;
 		}
-		return oldName.equals(s);
+		return !oldName.equals(s);
 	}
 
 	static int untitledCtr = 1;

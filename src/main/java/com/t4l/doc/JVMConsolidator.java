@@ -41,7 +41,7 @@ public class JVMConsolidator implements Runnable {
 	}
 
 	public static boolean initialize(Class execClass, String[] args, int port) {
-		return initialize(null, execClass, args, -1);
+		return initialize(null, execClass, args, port);
 	}
 
 	public static boolean initialize(String appName, Class execClass, String[] args, int port) {
@@ -73,7 +73,7 @@ public class JVMConsolidator implements Runnable {
 				return false;
 			}
 			// recursive call to attempt to be the owner of the port
-			return initialize(execClass, args);
+			return initialize(appName, execClass, args, -1);
 
 		}
 		Thread jvmc = new Thread(jvm, "JVM Consolidator" );
@@ -89,8 +89,9 @@ public class JVMConsolidator implements Runnable {
 
 	public boolean relaunch(int portNumber) {
 		boolean ret = true;
+		Socket sock = null;
 		try {
-			Socket sock = new Socket(InetAddress.getByName(null), portNumber);
+			sock = new Socket(InetAddress.getByName(null), portNumber);
 			OutputStream osw = sock.getOutputStream();
 			System.out.println(new StringBuffer("Secondary:  Talking out: ").append(sock.getPort())
 							   .append(" ").append(sock.getLocalPort()).toString());
@@ -130,7 +131,18 @@ public class JVMConsolidator implements Runnable {
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer("ex: ").append(ex).toString());
 			ErrorManager.println(ex);
+			portNumber = (int)(getDefaultPort(getSimpleName(execClass))+6000*Math.random());
+			System.err.println(new StringBuffer("Reassigning the port number to: ").append(portNumber).toString());
+			PreferenceManager.roaming.setInt(key, portNumber);
+			PreferenceManager.roaming.save();
 			ret = false;
+		} finally {
+			if (sock != null) {
+				try {
+					sock.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return ret;
 	}
@@ -149,8 +161,9 @@ public class JVMConsolidator implements Runnable {
 		System.out.println(new StringBuffer("    User: ").append(user).toString());
 		System.out.println(new StringBuffer("    Time: ").append(System.currentTimeMillis()-constructedTime).append("ms").toString());
 		while (true) {
+			Socket sock = null;
 			try {
-				Socket sock = server.accept();
+				sock = server.accept();
 				BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 				OutputStream osw = sock.getOutputStream();
 				System.out.println(new StringBuffer("Primary (").append(user).append("): waiting for a line").toString());
@@ -158,14 +171,14 @@ public class JVMConsolidator implements Runnable {
 				System.out.println(new StringBuffer("Primary (").append(user).append("): received: ").append(s).toString());
 				if (! s.equals(execClass.getName())) {
 					osw.write("not ok\n".getBytes());
-					break;
+					continue;
 				}
 				osw.write("ok\n".getBytes());
 				String reportedUser = br.readLine();
 				System.out.println(new StringBuffer("Primary (").append(user).append("): I heard a user: ").append(reportedUser).toString());
 				osw.write(new StringBuffer(String.valueOf(user)).append("\n").toString().getBytes());
 				if (! reportedUser.equals(user)) {
-					break;
+					continue;
 				}
 				int argCount = Integer.parseInt(br.readLine());
 				System.out.println(new StringBuffer("Primary (").append(user).append("): I heard a number: ").append(argCount).toString());
@@ -174,10 +187,11 @@ public class JVMConsolidator implements Runnable {
 					args[a] = br.readLine();
 					System.out.println(new StringBuffer("Primary (").append(user).append("): args[").append(a).append("]=").append(args[a]).toString());
 				}
-				osw.write("ok\n".getBytes());
 				if (WindowManager.systemClosing) {
+					osw.write("not ok\n".getBytes());
 					break;
 				}
+				osw.write("ok\n".getBytes());
 				osw.write("ok\n".getBytes());
 				osw.close();
 				br.close();
@@ -199,6 +213,13 @@ public class JVMConsolidator implements Runnable {
 				if (!WindowManager.isTryingToQuit()) {
 					System.out.println(new StringBuffer("ex: ").append(ex).toString());
 					ex.printStackTrace();
+				}
+			} finally {
+				if (sock != null) {
+					try {
+						sock.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

@@ -169,14 +169,14 @@ public class RecentDocumentMenu extends LocalizedMenu {
 	private void populateMenu() {
 		File[] files = getRecentFiles(depth, this.dateTolerance, this.alphabetizeFiles);
 
-		// insertionPtr ends at the index of the last OpenMenuItem, or 0 if there is none. New
+		// insertionPtr ends just after the last OpenMenuItem, or 0 if there is none. New
 		// items are inserted there, before the separator and clear item.
 		int fileCtr = 0;
 		int insertionPtr = 0;
 		for (int a=0; a < getItemCount(); a++) {
 			JMenuItem i = getItem(a);
 			if (i instanceof OpenMenuItem) {
-				insertionPtr = a;
+				insertionPtr = a + 1;
 			}
 		}
 		int itemCount = getItemCount();
@@ -231,7 +231,7 @@ public class RecentDocumentMenu extends LocalizedMenu {
 	 */
 	private void reinsertMenu() {
 		// Returns without change unless this menu sits in a JPopupMenu whose invoker JMenu lists
-		// it. The replacement keeps the same index, icon, depth and tolerance, and registers
+		// it. The replacement keeps the same index, icon, depth, tolerance and alphabetizing, and registers
 		// itself in menuList.
 		int oldIndex=-1;
 		if (this.getParent() == null) {
@@ -250,6 +250,8 @@ public class RecentDocumentMenu extends LocalizedMenu {
 		}
 		invoker.remove(this);
 		RecentDocumentMenu newGuy = new RecentDocumentMenu(frame, opener, depth, dateTolerance);
+		newGuy.alphabetizeFiles = this.alphabetizeFiles;
+		newGuy.populateMenu();
 		newGuy.setIcon(this.getIcon());
 		invoker.insert(newGuy, oldIndex);
 		return;
@@ -282,10 +284,10 @@ public class RecentDocumentMenu extends LocalizedMenu {
     
 	private static Comparator fileNameComparator = new Comparator() {
 		public int compare(Object obj1, Object obj2) {
-			FileEntry f1 = (FileEntry) obj1;
-			FileEntry f2 = (FileEntry) obj2;
+			File f1 = (File) obj1;
+			File f2 = (File) obj2;
 			
-			return f1.file.getName().toLowerCase().compareTo(f2.file.getName().toLowerCase());
+			return f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
 		}
 		public boolean equals(Object obj){
 			if (obj == this) {

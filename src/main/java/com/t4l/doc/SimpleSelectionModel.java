@@ -448,11 +448,16 @@ public void addObjects( DocumentNode []nodes )
             boolean hit = false;
             for( int j = 0 ; j < selection.size() ; j++ )
             {
-               // The check is by identity against the current selection only.
+               // The check is by identity against the current selection and the objects already collected.
                if( selection.get(j) == (nodes[i]))
                {
                   hit = true;
                }
+            }
+            for( int j = 0 ; j < tempV.size() ; j++ )
+            {
+               if( tempV.get(j) == nodes[i] )
+                  hit = true;
             }
             if( !hit )
                tempV.add( nodes[i] );

@@ -23,6 +23,7 @@ final class ApplicationFrame$10 extends WindowAdapter {
       if(c instanceof FeedbackMonitor){
         ((FeedbackMonitor)c).cancel();
         frame.progressBarPanel.remove(c);
+        i--;
       }
     }
   }

@@ -800,11 +800,13 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
         for (int i = 0; i < files.length; i++) {
             String fileName = files[i].getName();
             String[] ignore = DocumentOpener.ignorableNames;
+            boolean ignored = false;
             for (int j = 0; j < ignore.length; j++) {
-                if (!(ignore[j].equalsIgnoreCase(fileName))) {
-                    filesToOpen.add(files[i]);
+                if (ignore[j].equalsIgnoreCase(fileName)) {
+                    ignored = true;
                 }
             }
+            if (!ignored) filesToOpen.add(files[i]);
         }
 
         // Nothing is opened when no files remain.
@@ -2254,7 +2256,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             // selected editor's Repaintable, which must exist.
             if (obj instanceof VisualComponent) {
                 VisualComponent c = (VisualComponent)obj;
-                while (!(c instanceof VisualCanvas)) c = (VisualComponent)c.getParent();
+                while (c != null && !(c instanceof VisualCanvas)) c = (VisualComponent)c.getParent();
                 parent = (VisualCanvas)c;
                 if (parent == null) return;
                 else ((Repaintable)parent.getTransientValue(KEY_REPAINTABLE)).repaint(obj);

@@ -1128,7 +1128,7 @@ public abstract class EditingPanel extends LocalizedPanel implements DisplaysPan
 
 		if (areNoDocuments())
 		{
-			appFrame.getObjectMenu().add(noSelectionMenuItem);
+			appFrame.getObjectMenu().add(noDocumentsMenuItem);
 
 			showPanel(noDocumentsText, "no documents", "No Documents");
 		}

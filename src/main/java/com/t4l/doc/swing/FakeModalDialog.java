@@ -76,16 +76,22 @@ public class FakeModalDialog extends JDialog {
       }
       // Registered before the dialog appears so an activation during showing is already
       // redirected.
-      frame.addWindowListener(puller);
+      if (frame != null)
+        frame.addWindowListener(puller);
     }
     else {
       if (frame instanceof ApplicationFrame) {
         ( (ApplicationFrame) frame).unBlock();
         ( (ApplicationFrame) frame).getJMenuBar().setEnabled(true);
       }
-      frame.removeWindowListener(puller);
+      if (frame != null)
+        frame.removeWindowListener(puller);
     }
-    super.setVisible(b);
+    // hide(), not super.hide(), so a subclass's hide() (VCSSDialog's) still runs.
+    if (b)
+      super.show();
+    else
+      hide();
   }
 
   /**
@@ -100,12 +106,13 @@ public class FakeModalDialog extends JDialog {
       ( (ApplicationFrame) frame).block(defaultCursor);
       ( (ApplicationFrame) frame).getJMenuBar().setEnabled(false);
     }
-    frame.addWindowListener(puller);
+    if (frame != null)
+      frame.addWindowListener(puller);
     super.show();
   }
 
   public void hide() {
-    if (!frame.isVisible())
+    if (!isVisible())
       return;
 
     // The owner is unblocked and its menu re-enabled before the dialog hides.
@@ -113,7 +120,8 @@ public class FakeModalDialog extends JDialog {
       ( (ApplicationFrame) frame).unBlock();
       ( (ApplicationFrame) frame).getJMenuBar().setEnabled(true);
     }
-    frame.removeWindowListener(puller);
+    if (frame != null)
+      frame.removeWindowListener(puller);
     super.hide();
   }
 }

@@ -464,6 +464,7 @@ public abstract class MDIApplicationFrame extends ApplicationFrame {
       Transferable t = e.getTransferable();
       Object obj = ClipboardManager.decodeTransferable(t, new String[0]);
       Point whereDropped = e.getLocation();
+      boolean dropSucceeded = true;
       try {
         Vector objs = new Vector();
         if(obj instanceof List){
@@ -483,8 +484,9 @@ public abstract class MDIApplicationFrame extends ApplicationFrame {
         }
       }catch (Exception ex) {
         ex.printStackTrace();
+        dropSucceeded = false;
       }
-      e.dropComplete(true);
+      e.dropComplete(dropSucceeded);
    } //End drop method
    /**
     * Handle files by opening a document.  Other

@@ -218,7 +218,9 @@ class MagnificationSlider extends JPanel {
         // update is forced so the controls follow the panel even when the stored value already
         // matches.
         table.put(vcp, new Float(vcp.getMagnification()));
-        setMagnification((float)vcp.getMagnification(), true);
+        if (vcp == currentVCP) {
+          setMagnification((float)vcp.getMagnification(), true);
+        }
       }
     }
   };

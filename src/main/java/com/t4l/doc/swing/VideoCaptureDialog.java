@@ -139,7 +139,7 @@ public class VideoCaptureDialog {
 				return;
 			}
 
-			Graphics2D g2 = (Graphics2D)g;
+			Graphics2D g2 = (Graphics2D)g.create();
 			BufferedImage image = capture.getPlaythroughImage();
 			g2.drawImage(image, 0, 0, getWidth(), getHeight(), null);
 

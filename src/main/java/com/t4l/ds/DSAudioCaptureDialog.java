@@ -146,6 +146,14 @@ class DSAudioCaptureDialog extends JDialog {
             }
             
             public void windowClosing(WindowEvent e) {
+                try {
+                    stopRecording();
+                } catch (Exception ex) {
+                }
+                if (file != null) {
+                    file.delete();
+                    file = null;
+                }
             }
             
             public void windowDeactivated(WindowEvent e) {
@@ -204,6 +212,7 @@ class DSAudioCaptureDialog extends JDialog {
                         // The record button toggles: when idle it starts a new recording,
                         // otherwise it stops and shows playback of the result.
                         if (!recordingMode) {
+                            centerPanel.removeAll();
                             if ((file != null) && file.exists()) {
                                 file.delete();
                             }
@@ -341,7 +350,10 @@ class DSAudioCaptureDialog extends JDialog {
             final DSFiltergraph graph = dsfg;
             centerPanel.addContainerListener(new ContainerAdapter() {
                 public void componentRemoved(ContainerEvent e) {
-                    if (e.getChild() == mc) graph.dispose();
+                    if (e.getChild() == mc) {
+                        graph.dispose();
+                        centerPanel.removeContainerListener(this);
+                    }
                 }
             });
             text.setText(Strings.getDefaultStrings().get("QTAudioToolkit.MessagePlayback"));

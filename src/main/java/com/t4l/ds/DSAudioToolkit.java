@@ -188,7 +188,7 @@ public class DSAudioToolkit implements AudioToolkit {
 
             // Wraps the start into the interval's length, not its offset. For example, start 7
             // with an interval of 0 to 3 gives 7 % 3 = 1.
-            while (startTime0 > intervalStop) {
+            while (startTime0 > intervalStop && intervalStop > intervalStart) {
                 startTime0 = startTime0 % (intervalStop - intervalStart);
             }
             final double startTime = startTime0;

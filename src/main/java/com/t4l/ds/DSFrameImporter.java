@@ -29,8 +29,12 @@ public class DSFrameImporter extends FrameImporter {
 		graph.pause();
 		duration = graph.getDuration();
 		frameRate = graph.getFrameRate();
-		if (frameRate <= 0)
+		if (frameRate <= 0) {
+			graph.stop();
+			graph.dispose();
+			graph = null;
 			throw new IllegalArgumentException("The movie has no video frames: " + file);
+		}
 		frameCount = Math.max(1, (int) (duration * frameRate / 1000f));
 	}
 

@@ -54,6 +54,7 @@ public class DSMiddleMan {
         } catch (ClassNotFoundException e) {
             // This was expected - don't bother printing if it happens.
         } catch (Throwable e) {
+            e.printStackTrace();
         }
         System.out.println("DSMiddleMan Reports Working:" + working + " Version:" + version);
     }

@@ -60,19 +60,17 @@ public class DSMovieToolkit implements MovieToolkit {
         BufferedImage frameImage = new BufferedImage(animation.getWidth(), animation.getHeight(), BufferedImage.TYPE_INT_ARGB);
         for (int i = 0; i < animation.getFrameCount(); i++) {
             int frameLength = animation.getFrameLength(i, timeScale);
-            int frameTimeCount = (int) (fps / frameLength) + 1;
+            int frameTimeCount = Math.round((curTime + frameLength) * fps / timeScale) - Math.round(curTime * fps / timeScale);
             System.err.println("Frame: " + i + " of " + animation.getFrameCount() + " (" + frameLength + ")");
             Graphics2D gInput = frameImage.createGraphics();
             animation.paint(gInput, i);
             gInput.dispose();
-            // A new source filter is inserted for each frame, and the painted frame image is drawn
-            // into its surface.
-            JavaSourceFilter source = sourceGraph.insertJavaSourceFilter(animation.getWidth(), animation.getHeight(), fps, 1);
-            g2 = (Graphics2D) source.getDrawingSurface();
+            // The painted frame image is drawn into the graph's own drawing surface.
+            g2 = (Graphics2D) sourceGraph.getDrawingSurface();
             g2.drawImage(frameImage, 0, 0, null);
-            // Each frame is submitted once per unit of its length in the preferred time scale,
+            // Each frame is submitted once per output frame that falls within its time span,
             // with one step per submission, so longer frames repeat.
-            for (int f = 0; f < frameLength; f++) {
+            for (int f = 0; f < frameTimeCount; f++) {
                 sourceGraph.submitFrame();
                 sourceGraph.step(1);
             }

@@ -72,7 +72,7 @@ class PlaybackWatcher extends Thread {
 				double position = startTime + elapsed;
 				if (position >= intervalStop) {
 					if (looping && length > 0) {
-						movie.setTimeValue((int) intervalStart);
+						movie.setTimeValue((int) (intervalStart * 1000));
 						startedSystemTime = System.currentTimeMillis();
 						startTime = intervalStart;
 						continue;

@@ -46,6 +46,10 @@ public class SimpleDSAudioPlayer extends SimpleAudioPlayer {
     public void setFile(File file) throws Exception {
         super.setFile(file);
         // The new graph starts paused at time 0, so play() begins from a known position.
+        if (movie != null) {
+            movie.stop();
+            movie.dispose();
+        }
         movie = DSFiltergraph.createDSFiltergraph(file.getAbsolutePath(), 2, null);
         movie.setTimeValue(0);
         movie.pause();

@@ -219,8 +219,8 @@ public class AlignmentEditor extends Editor {
 		alignRight = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.Right"), null, Strings.getDefaultStrings(), "AlignmentEditor.Right");
 		alignTop = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.Top"), null, Strings.getDefaultStrings(), "AlignmentEditor.Top");
 		alignBottom = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.Bottom"), null, Strings.getDefaultStrings(), "AlignmentEditor.Bottom");
-		alignCenterVertical = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.CenterH"), null, Strings.getDefaultStrings(), "AlignmentEditor.CenterH");
-		alignCenterHorizontal = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.CenterV"), null, Strings.getDefaultStrings(), "AlignmentEditor.CenterV");
+		alignCenterHorizontal = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.CenterH"), null, Strings.getDefaultStrings(), "AlignmentEditor.CenterH");
+		alignCenterVertical = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.CenterV"), null, Strings.getDefaultStrings(), "AlignmentEditor.CenterV");
 		alignHorizontal = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.DistributeH"), null, Strings.getDefaultStrings(), "AlignmentEditor.DistributeH");
 		alignVertical = makeMenuItem(Strings.getDefaultStrings().getString("AlignmentEditor.DistributeV"), null, Strings.getDefaultStrings(), "AlignmentEditor.DistributeV");
 

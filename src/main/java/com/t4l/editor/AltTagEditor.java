@@ -28,6 +28,7 @@ import java.util.Locale;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 
@@ -79,11 +80,12 @@ public class AltTagEditor extends Editor {
 		try {
 			Long key = new Long(System.currentTimeMillis());
 			// The new value is applied to the whole selection, not just the leading object.
-			// Failures are silently ignored.
+			// Failures are reported to the user.
 			SetAltTagAction ta = new SetAltTagAction(docEditor, objs, newValue.toString(), key);
 			docEditor.getActionManager().perform(ta);
 		} catch (Exception e) {
-			// do nothing
+			e.printStackTrace();
+			JOptionPane.showMessageDialog(docEditor.getRootFrame(), e.toString(), title, JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	

@@ -59,7 +59,7 @@ public class ClippingEditor extends Editor {
 		DocumentNode[] selection = model.getSelection();
 
 		VisualCanvas canvas = getCanvas(selection);
-		DocumentNode[] sorted = canvas.sortChildren(selection);
+		DocumentNode[] sorted = canvas == null ? new DocumentNode[0] : canvas.sortChildren(selection);
 
 		if (sorted.length != 2) {
 			JFrame frame = docManager.getRootFrame();

@@ -109,7 +109,7 @@ public abstract class Editor implements Localizable {
 		// A component whose current font is bold gets a bold version of the new font; likewise for
 		// italic.
 		if (c.getFont() != null && c.getFont().isBold()) f = f.deriveFont(Font.BOLD);
-		if (c.getFont() != null && c.getFont().isItalic()) f = f.deriveFont(Font.ITALIC);
+		if (c.getFont() != null && c.getFont().isItalic()) f = f.deriveFont(f.getStyle() | Font.ITALIC);
 		c.setFont(f);
 		for (int i = 0; i < c.getComponentCount(); i++) {
 			Component child = c.getComponent(i);

@@ -46,6 +46,9 @@ public class ExportVisualMemberEditor extends Editor {
 
 	protected LocalizedMenuItem exportItem;
 	protected com.t4l.doc.DocumentManager docManager;
+
+	/** Writer threads started by the batch tool; null outside of it. */
+	private static java.util.List<Thread> batchThreads = null;
  
 	
 	/**
@@ -153,7 +156,7 @@ public class ExportVisualMemberEditor extends Editor {
 		int sum = 0;
 		if (f.isDirectory()) {
 			File[] f2 = f.listFiles();
-			for (int i = 0; i < f2.length; i++) {
+			for (int i = 0; f2 != null && i < f2.length; i++) {
 				sum += fixFiles(f2[i], frame, changeSuffixToButton);
 			}
 		}
@@ -167,8 +170,8 @@ public class ExportVisualMemberEditor extends Editor {
 			// "logo.button".
 			s = s.substring(0, i)+".button";
 			File f2 = new File(f.getParentFile(), s);
-			f.renameTo(f2);
-			f = f2;
+			if (f.renameTo(f2))
+				f = f2;
 		}
 		
 		s = f.getName().toLowerCase();
@@ -219,13 +222,18 @@ public class ExportVisualMemberEditor extends Editor {
 		System.out.println("Convert: "+convert);
 		
 		if (f != null) {
+			batchThreads = new java.util.ArrayList<Thread>();
 			try {
 				int n = fixFiles(f, frame, convert);
+				for (Thread t : batchThreads) t.join();
 				JOptionPane.showMessageDialog(frame, Strings.getDefaultStrings().getString("ExportVisualMemberEditor.SuccessfullyUpdated") + n + Strings.getDefaultStrings().getString("ExportVisualMemberEditor.Files"));     
 			} catch (Throwable e) {
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(frame,Strings.getDefaultStrings().getString("ExportVisualMemberEditor.Error")+e.getMessage());
 			} finally {
+				for (Thread t : batchThreads) {
+					try { t.join(); } catch (InterruptedException e) {}
+				}
 				System.out.println("Finished.");
 				// Runs after success or failure, ending the process.
 				System.exit(0);
@@ -325,18 +333,19 @@ public class ExportVisualMemberEditor extends Editor {
 						writer.setFeedbackMonitor(fm);
 						writer.run();
 						
-						v.setSupportsPreview(prev);
 						CoolShapes.global.updateFiles();
 					} catch (UserCancelledException e) {
 					} catch (Exception e) {
 						ErrorManager.showErrorDialog(Strings.getDefaultStrings().get("ExportVisualMemberEditor.ExportSaveError")+e.getLocalizedMessage());
 						ErrorManager.println(e);
 					} finally {
+						v.setSupportsPreview(prev);
 						if (fm != null) fm.finish();
 					}
 				}
 			};
 			t.start();
+			if (batchThreads != null) batchThreads.add(t);
 		} catch (UserCancelledException e) {
 		} catch (Exception e) {
 			ErrorManager.showErrorDialog(Strings.getDefaultStrings().getString("ExportVisualMemberEditor.ExportSaveError")+e.getLocalizedMessage());

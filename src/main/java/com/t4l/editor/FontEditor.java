@@ -371,11 +371,8 @@ public abstract class FontEditor extends Editor {
      * interface.
      */
     public DocumentNode[] getSelectedNodesWithFonts() {
-        // Only the leading node and selected nodes whose style differs from every entry collected
-        // so far are returned. Style means family, bold, italic and underline. Nodes that repeat a
-        // collected style are dropped. A scroll pane counts as its text box. If the leading
-        // selection is not HasFont, the list starts empty, the inner loop never runs, and the
-        // result is empty.
+        // The leading node comes first, followed by every other selected HasFont node, each
+        // listed once. A scroll pane counts as its text box.
         Vector selected = new Vector();
         Object leading = selectionModel.getLeadingSelection();
         if (leading instanceof VisualScrollPane) {
@@ -388,14 +385,9 @@ public abstract class FontEditor extends Editor {
         for (int j = 0; j < nodes.length; j++) {
             if (nodes[j] instanceof HasFont) {
                 HasFont node = (HasFont) nodes[j];
-                for (int i = 0; i < selected.size(); i++) {
-                    // A node is appended as soon as one collected entry differs from it. It is
-                    // skipped only if it matches all of them, so the leading node's own entry in
-                    // the selection is not added twice.
-                    if (!sameFontStyle((HasFont) selected.get(i), node)) {
-                        selected.add(node);
-                        i = selected.size(); // leaves the loop
-                    }
+                // The leading node's own entry in the selection is not added twice.
+                if (!selected.contains(node)) {
+                    selected.add(node);
                 }
             }
         }
@@ -602,9 +594,8 @@ public abstract class FontEditor extends Editor {
             DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
             if (docEditor != null) {
                 if (!stop) {
-                    // The stored family is the font name of the plain variant. setFont stores
-                    // getFamily() under the same key instead.
-                    docEditor.set("fontFamily", font.deriveFont(Font.PLAIN).getFontName());
+                    // The stored family is getFamily(), as setFont stores under the same key.
+                    docEditor.set("fontFamily", font.getFamily());
                     docEditor.set("fontSize", new Float(font.getSize2D()));
                     docEditor.set("bold", new Boolean(font.isBold()));
                     docEditor.set("italic", new Boolean(font.isItalic()));

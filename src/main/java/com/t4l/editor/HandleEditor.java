@@ -190,6 +190,14 @@ public abstract class HandleEditor extends Editor {
         getTransforms().setVisible(true);
         repaint = getTransforms().setMode(
             VisualTransformControls.MODE_SHEARING);
+      } else if (src == perspectiveItem) {
+        getTransforms().setVisible(true);
+        repaint = getTransforms().setMode(
+            VisualTransformControls.MODE_PERSPECTIVE);
+      } else if (src == warpItem) {
+        getTransforms().setVisible(true);
+        repaint = getTransforms().setMode(
+            VisualTransformControls.MODE_WARPING);
       }
 
       // The items are not in a shared button group, so the other choices are cleared by hand.
@@ -198,6 +206,8 @@ public abstract class HandleEditor extends Editor {
       if (scaleItem != b)  scaleItem.setSelected(false);
       if (rotateItem != b)  rotateItem.setSelected(false);
       if (skewItem != b) skewItem.setSelected(false);
+      if (perspectiveItem != b) perspectiveItem.setSelected(false);
+      if (warpItem != b) warpItem.setSelected(false);
 
       if (repaint) {
         repaintable.repaint(docManager.getSelectedDocumentEditor().

@@ -17,6 +17,7 @@ import java.awt.event.ActionListener;
 import java.util.Locale;
 
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -102,7 +103,9 @@ public class NameEditor
       docEditor.getActionManager().perform(ta);
     }
     catch (Exception e) {
-      // do nothing
+      e.printStackTrace();
+      JOptionPane.showMessageDialog(null, e.toString(), title,
+                                    JOptionPane.ERROR_MESSAGE);
     }
   }
 

@@ -154,7 +154,7 @@ public class NetcastChannelEditor
       docEditor.getActionManager().perform(ta);
     }
     catch (Exception e) {
-      // do nothing
+      e.printStackTrace();
     }
   }
 

@@ -145,7 +145,7 @@ public class NetcastEditor
       docEditor.getActionManager().perform(ta);
     }
     catch (Exception e) {
-      // do nothing
+      e.printStackTrace();
     }
   }
 

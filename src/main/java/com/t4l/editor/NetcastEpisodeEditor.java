@@ -141,7 +141,7 @@ public class NetcastEpisodeEditor extends Editor {
 					objs, type, value, key);
 			docEditor.getActionManager().perform(ta);
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 

@@ -83,7 +83,7 @@ public abstract class ShadowEditor extends Editor {
         }
         
         DocumentEditor docEditor = docManager.getSelectedDocumentEditor();
-        if (obj instanceof HasDropShadow) {
+        if (obj instanceof HasDropShadow && docEditor != null) {
             docEditor.set("shadow."+key, new DropShadowState((HasDropShadow)obj));
         } else if (obj == null && docEditor != null) {
             for (int i = 0; i < registeredTypes.size(); i++) {

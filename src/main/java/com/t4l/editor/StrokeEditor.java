@@ -311,6 +311,7 @@ public abstract class StrokeEditor extends Editor {
                                 min = strokeWidth;
                             }
                         }
+                        strokeWidth = min;
                     }
                 }
             }
@@ -513,9 +514,9 @@ public abstract class StrokeEditor extends Editor {
 			if (doc == null) {
 				return;
 			}
-			// The check runs for both true and false arguments. A refused change never reaches the
+			// The check runs only when turning the stroke on. A refused change never reaches the
 			// action manager.
-			if (!proofStroke(doc.getSelectionModel().getSelection())) {
+			if (isStrokeActive && !proofStroke(doc.getSelectionModel().getSelection())) {
 				throw new ConstraintsException();
 			}
 			SetStrokeAction action =

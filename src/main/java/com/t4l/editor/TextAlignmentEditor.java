@@ -246,11 +246,12 @@ public abstract class TextAlignmentEditor extends Editor {
 			SetAlignmentAction action = new SetAlignmentAction(
 				documentEditor, tb, alignment);
 			// The current selection is handed to the action so it can be reselected afterwards.
-			// Failures are silently ignored.
+			// Failures are passed on to the caller.
 			action.setSelectionAfterAction(
 				documentEditor.getSelectionModel().getSelection());
 			documentEditor.getActionManager().perform(action);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -167,6 +167,7 @@ public abstract class TextBubbleEditor extends Editor {
                 docEditor.getActionManager().perform(action);
             }
         } catch (Exception e) {
+            ErrorManager.println(e);
         }
     }
 

@@ -37,6 +37,7 @@ public class VisualTextBoxEditor extends Editor {
       docEditor.getActionManager().perform(action);
       return true;
     } catch (Exception e) {
+      e.printStackTrace();
       return false;
     }
   }

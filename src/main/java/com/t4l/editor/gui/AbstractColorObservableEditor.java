@@ -269,8 +269,13 @@ public abstract class AbstractColorObservableEditor extends Editor {
 
     colorChooserPanel.addChangeListener(dialogListener);
 
-    int i = colorChooserPanel.showDialog(frame, colorChooserPanel.getDialogTitle(),
-         true, false);
+    int i;
+    try {
+      i = colorChooserPanel.showDialog(frame, colorChooserPanel.getDialogTitle(),
+           true, false);
+    } finally {
+      colorChooserPanel.removeChangeListener(dialogListener);
+    }
 
     // 1 means the dialog was confirmed; otherwise restore the old color
     if (i == 1) {

@@ -665,7 +665,9 @@ public class BasicFontEditor extends FontEditor {
 	public void increaseFontSize() {
 		// Steps up 10 from the slider's value, e.g. 24 becomes 34.
 		float f = simplePanel.slider.getFloatValue();
-		setFontSize(getHasFonts(), f + 10, eventKey);
+		// Skipped if the result is above the maximum font size.
+		if (f + 10 <= getMaxFontsize())
+			setFontSize(getHasFonts(), f + 10, eventKey);
 	}
 
 	/**

@@ -27,6 +27,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JMenu;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 
 /**
  * Adds rotation controls: two step buttons, an optional angle dial and two menu items, plus a
@@ -55,7 +56,8 @@ public class BasicRotatableEditor extends RotatableEditor
 			}
 		};
 		
-	protected boolean rotateRun = false;
+	protected volatile boolean rotateRun = false;
+	volatile Thread rotateThread;
 	protected float rotateRunAngle = 0.0f;
 	int rotateSpeed = 100;
 	int rotatePause = 500;
@@ -76,8 +78,15 @@ public class BasicRotatableEditor extends RotatableEditor
 				}
 				// If the button was released during the initial pause, rotateRun is already false
 				// and no repeated step is made. mouseReleased makes the single step instead.
-				while (rotateRun) {
-					rotate(rotateRunAngle);
+				final Thread self = Thread.currentThread();
+				while (rotateRun && rotateThread == self) {
+					SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								if (rotateRun && rotateThread == self) rotate(rotateRunAngle);
+							}
+						});
 					try {
 						Thread.sleep(rotateSpeed);
 					}
@@ -206,14 +215,15 @@ public class BasicRotatableEditor extends RotatableEditor
 							 	editor.rotateRun = true;
 							 	//step of pi/16 per tick
 							 	if (src == clockwise) {
-							 		editor.rotateRunAngle = 0.19634955f;
+							 		editor.rotateRunAngle = 11.25f;
 							 	}
 							 	else if (src == counterClockwise) {
-							 		editor.rotateRunAngle = -0.19634955f;
+							 		editor.rotateRunAngle = -11.25f;
 							 	}
 							 	// A new thread is started for each press; it ends once release or
 							 	// exit clears rotateRun.
 							 	Thread thread = new Thread(editor.rotateRunnable, "rotater");
+							 	editor.rotateThread = thread;
 							 	thread.start();
 							}
 						 }

@@ -99,7 +99,7 @@ public class BasicStrokeColorEditor extends StrokeEditor
 										try {
 											if (editor.anySelected()) {
 												if (src == well1 || src == well2) { //any change in a well sets the color
-													editor.setStrokePaint(well1.getColor(), eventKey);
+													editor.setStrokePaint(((ColorWell)src).getColor(), eventKey);
 												}
 											}
 										}

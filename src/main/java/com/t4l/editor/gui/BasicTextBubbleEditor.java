@@ -378,7 +378,7 @@ public class BasicTextBubbleEditor extends TextBubbleEditor {
                                 // must equal the resource URL exactly.
                                 if (s.equals(curShape)) {
                                     list.setSelectedIndex(i);
-                                    scrollingList.scrollRectToVisible(list
+                                    list.scrollRectToVisible(list
                                             .getCellBounds(i, i));
                                     break;
                                 }

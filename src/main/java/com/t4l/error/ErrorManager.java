@@ -249,8 +249,8 @@ public final class ErrorManager {
                     return;
                 }
                 synchronized (errorDialogLock) {
-                    showingError=true;
                     if (!WindowManager.isTryingToQuit()) {
+                        showingError=true;
                         float fontSize = com.t4l.awt.MiscAWT.getDialogFontSize();
 
                         introLabel.setFont(introLabel.getFont().deriveFont(fontSize));
@@ -279,7 +279,7 @@ public final class ErrorManager {
                         showingError = false;
                         // Choice 1 is the second button, the send-log one when it is offered. An
                         // empty report falls back to the user summary.
-                        if (choice==1) {
+                        if (choice==1&&!"Terminate".equals(possibleValues.get(choice))) {
                             if (report==null||report.length()==0) {
                                 report = userSummary;
                             }
@@ -302,6 +302,7 @@ public final class ErrorManager {
         Strings.getDefaultStrings().setLocale(java.util.Locale.getDefault());
 
             // The dialog components are built lazily on the first call.
+            synchronized (ErrorManager.class) {
             if (errorPanel == null) {
                 errorPanel = new javax.swing.JPanel(new java.awt.GridBagLayout());
 
@@ -338,6 +339,7 @@ public final class ErrorManager {
                 warningLabel = new javax.swing.JLabel();
                 errorPanel.add(warningLabel,c);
 
+            }
             }
 
             // Refreshes the label so a locale change since creation shows up.

@@ -84,9 +84,12 @@ public class FRLibraryPanel extends LibraryPanel{
 						FeedbackMonitor pm = 
 							frame.showFeedbackMonitor(name, Strings.getDefaultStrings().getString("LibraryDownloadingFileDialogTitle"));
 						pm.setProgress(0);
-						m = VisualMember.createVisualMember(url, pm);
-						pm.setProgress(0);// reset to zero
-						pm.finish();
+						try{
+							m = VisualMember.createVisualMember(url, pm);
+							pm.setProgress(0);// reset to zero
+						}finally{
+							pm.finish();
+						}
 					}
 					// A null or empty result adds nothing.
 					if(m != null && m.length > 0){

@@ -427,6 +427,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			boolean ret = false;
 			FeedbackMonitor feedbackMonitor = null;
 			FRWindow frWindow2 = frWindow;
+			File previousFile = getSavedFile();
 			try {
 				save = getSavedFile();
 				// A Save As dialog is needed when there is no file yet, when the file is
@@ -533,13 +534,13 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 				if (feedbackMonitor != null) {
 					feedbackMonitor.finish();
 				}
-				setSavedFile(save);
+				setSavedFile(previousFile);
 			} catch (Exception err) {
 				if (feedbackMonitor != null) {
 					feedbackMonitor.finish();
 				}
 				
-				setSavedFile(save);
+				setSavedFile(previousFile);
 				ErrorManager.showErrorDialog(
 					Strings.getDefaultStrings().get("SavingError", err.getLocalizedMessage())
 				);
@@ -1120,6 +1121,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 								Thread.yield();
 							}
 						}
+						i--;
 					} catch (LockedException e) {
 						System.err.println("The following error occurred while trying to remove a member from a frame:");
 						ErrorManager.println(e);
@@ -1148,6 +1150,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 								Thread.yield();
 							}
 						}
+						i--;
 					} catch (LockedException e2) {
 						System.err.println("The following error occurred while trying to remove an audio entry from an audio track:");
 						ErrorManager.println(e2);
@@ -2348,8 +2351,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 
 	/**
 	 * Sets the entry's start time, then looks for a track with room, trying the highest-numbered
-	 * track first. If no track has room and there are fewer than two tracks, a new track and the
-	 * entry are added and performed here, and null is returned. If two tracks exist and both are
+	 * track first. If no track has room and there are fewer than two tracks, a new track is added
+	 * here and the action adding the entry to it is returned. If two tracks exist and both are
 	 * full, an error dialog is shown and null is returned. Any exception is printed and also gives
 	 * null.
 	 */
@@ -2375,9 +2378,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					action1.setTransparent(true);
 					docEditor.getActionManager().perform(action1);
 
-					com.t4l.action.Action action2 = new AddAction(docEditor, newTrack, e, false, 0);
-					docEditor.getActionManager().perform(action2);
-					return action;
+					return new AddAction(docEditor, newTrack, e, false, 0);
 				} else {							
 					MessageDialog.showErrorDialog(this, Strings.getDefaultStrings().get("AudioError3", e.getName()));
 				}
@@ -3182,11 +3183,12 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			if (proportional) {
 				int vw = vc.getWidth();
 				int vh = vc.getHeight();
-				// Proportional scaling maps the larger canvas side onto the larger frame side and
-				// centres the result. Example: a frame of 800x600 and a canvas of 1600x900 give a
-				// ratio of 800/1600 = 0.5, so the canvas becomes 800x450 placed at (0, 75).
+				// Proportional scaling uses the smaller of the width and height ratios, so the
+				// canvas fits inside the frame, and centres the result. Example: a frame of 800x600
+				// and a canvas of 1600x900 give a ratio of 800/1600 = 0.5, so the canvas becomes
+				// 800x450 placed at (0, 75).
 				int z = Math.max(w, h);
-				double ratio = (float)z / Math.max(vw, vh);
+				double ratio = Math.min((double)w / vw, (double)h / vh);
 				double nw = (int)(vw * ratio);
 				double nh = (int)(vh * ratio);
 
@@ -3576,7 +3578,11 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		}
 		
 		for (int i = 0; i < n.getChildCount(); i++) {
+			int count = n.getChildCount();
 			filterParsedNode(n.getChildAt(i));
+			if (n.getChildCount() < count) {
+				i--;
+			}
 		}
 		
 		// Set after the children have been filtered.
@@ -4587,6 +4593,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 				TreeNode parent0 = ((TreeNode)arg0).getParent();
 				int index0 = parent0.getIndex(node0);
 				while (parent0.getParent() != null && parent0 != visualRoot) {
+					node0 = parent0;
 					parent0 = parent0.getParent();
 					index0 += parent0.getIndex(node0);
 				}
@@ -4595,6 +4602,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 				TreeNode parent1 = ((TreeNode)arg1).getParent();
 				int index1 = parent1.getIndex(node1);
 				while (parent1.getParent() != null && parent1 != visualRoot) {
+					node1 = parent1;
 					parent1 = parent1.getParent();
 					index1 += parent1.getIndex(node1);
 				}
@@ -4843,7 +4851,9 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 				}
 				
 				docEditor.getActionManager().perform(action);
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				ErrorManager.showErrorDialog(e, false, true);
+			}
 		}
 	}
 

@@ -72,7 +72,7 @@ public class Frames extends Application
     * Set on the event thread by checkRegistration() and polled by the thread that called it. Once
     * true, it stays true.
     */
-   private static boolean checkedRegistration = false;
+   private static volatile boolean checkedRegistration = false;
    
    private static FRWindow openedWindow = null;
    
@@ -171,6 +171,7 @@ public class Frames extends Application
             FRWindow w = new FRWindow();
             w.show();
             w.load(f, false);
+            if(window == null) window = w;
             ++windows;
          }
       }
@@ -178,6 +179,7 @@ public class Frames extends Application
       if(windows == 0)
       {
          FRWindow w = new FRWindow();
+         window = w;
          w.show();
       }
       //}}}

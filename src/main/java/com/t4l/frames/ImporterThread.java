@@ -61,6 +61,7 @@ class ImporterThread extends Thread
       BufferedImage bi = null;
       Vector v = new Vector();
       int errorCounter = 0;
+      boolean disposed = false;
       try
       {
          while(running)
@@ -121,9 +122,9 @@ class ImporterThread extends Thread
                ErrorManager.println(t);
                ++errorCounter;
             }
-            // The frame index advances only while it is within the estimate. Past it, the monitor
-            // first switches to indeterminate. After that, a pass that adds an error ends the
-            // loop.
+            // Progress is reported only while the frame index is within the estimate. Past it, the
+            // monitor first switches to indeterminate. After that, a pass that adds an error ends
+            // the loop.
             if(frame <= estimatedCount)
             {
                monitor.setProgress(frame);
@@ -132,24 +133,29 @@ class ImporterThread extends Thread
                // still shows as 10 of 10.
                monitor.setNote(Strings.getDefaultStrings().get("ReadingFrame", Math.min(frame, estimatedCount), estimatedCount));
             }
-            else if(!monitor.isIndeterminate())
-               monitor.setIndeterminate(true);
-            else if(oldErrors != errorCounter)
-               running = false;
+            else
+            {
+               ++frame;
+               if(!monitor.isIndeterminate())
+                  monitor.setIndeterminate(true);
+               else if(oldErrors != errorCounter)
+                  running = false;
+            }
          }
          importer.dispose();
+         disposed = true;
          window.addFramesOrGroups((DocumentNode[]) v.toArray(new DocumentNode[v.size()]));
          AudioTrack[] audioTracks = importer.getAudioTracks();
          // wait for canvases to get into the visual tree
-         while(((VisualCanvas)v.get(0)).getDocument().getRoot() != window.animation)
+         while(v.size() > 0 && ((VisualCanvas)v.get(0)).getDocument().getRoot() != window.animation)
          {
             try{Thread.sleep(50);}
             catch(Exception e) {Thread.yield();}
          }
          // Audio tracks start at the time of the first imported canvas, so the wait above must
          // finish before this lookup.
-         double time = window.visualRoot.getStartTimeOfCanvas((VisualCanvas)v.get(0));
-         for(int i = 0; i < audioTracks.length; ++i)
+         double time = v.size() > 0 ? window.visualRoot.getStartTimeOfCanvas((VisualCanvas)v.get(0)) : 0;
+         for(int i = 0; v.size() > 0 && i < audioTracks.length; ++i)
          {
             Action a = window.addAudioTrack(time, audioTracks[i], false);
             if(a != null) a.setTransparent(true);
@@ -161,6 +167,8 @@ class ImporterThread extends Thread
       {
          // Runs on every exit, including cancellation and exceptions thrown after the loop.
          monitor.finish();
+         if(!disposed)
+            importer.dispose();
       }
    }
 //}}}

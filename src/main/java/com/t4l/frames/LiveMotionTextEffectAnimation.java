@@ -164,7 +164,7 @@ class LiveMotionTextEffectAnimation implements Animation
             foundTextBox = true;
          }
          else
-            test.paint(g, false);
+            vm.paint(g, false);
       }
       // If the text box isn't among this canvas's members, the effect is still painted on top.
       if(!foundTextBox)

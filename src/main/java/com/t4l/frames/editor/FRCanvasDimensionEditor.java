@@ -177,14 +177,14 @@ public class FRCanvasDimensionEditor extends SaveablePanel {
 		}
 
 		/**
-		 * A canvas without a size only gets the size; its contents have nothing to scale from.
+		 * A canvas without a size, or given none, only gets the size; its contents have nothing to scale from or to.
 		 */
 		static void setSize(VisualCanvas vc, int w, int h) {
 			int oldW = vc.getWidth();
 			int oldH = vc.getHeight();
 			if (oldW == w && oldH == h)
 				return;
-			if (oldW > 0 && oldH > 0)
+			if (oldW > 0 && oldH > 0 && w > 0 && h > 0)
 				vc.transformContents(AffineTransform.getScaleInstance((double) w / oldW, (double) h / oldH));
 			vc.setWidth(w);
 			vc.setHeight(h);

@@ -200,6 +200,17 @@ public class FRCanvasDurationEditor extends CanvasDurationEditor
 					catch(LockedException ex)
 					{
 						// the duration is locked; nothing is changed
+						if(e.getSource() != slider)
+						{
+							SwingUtilities.invokeLater(new Runnable()
+							{
+								public void run()
+								{
+									updatePanel();
+									JOptionPane.showMessageDialog(owner.f, ex.getMessage());
+								}
+							});
+						}
 					}
 					finally
 					{

@@ -199,7 +199,18 @@ public class FRCanvasGroupDurationEditor extends CanvasGroupDurationEditor
 					}
 					catch(LockedException ex)
 					{
-						// the duration is locked; nothing is changed
+						// the duration is locked; a typed value is reverted and the message shown
+						if(e.getSource() != slider)
+						{
+							updatePanel();
+							SwingUtilities.invokeLater(new Runnable()
+							{
+								public void run()
+								{
+									JOptionPane.showMessageDialog(owner.f, ex.getMessage());
+								}
+							});
+						}
 					}
 					finally
 					{

@@ -748,6 +748,7 @@ public class FRMultiFilterEditor extends Editor {
 			offButton.setSelected(!owner.isFilterActive());
 			
 			setControlsEnabled(owner.isFilterActive());
+			if (f != null && !f.isChromaKeying()) chromaAmountSlider.setEnabled(false);
 			adjustingControls--;
 		}
 		
@@ -759,7 +760,6 @@ public class FRMultiFilterEditor extends Editor {
 		}
 		
 		public boolean save() {
-			if (liveUpdate) return true;
 			try {
 				boolean madeOneActionAlready = false;
 				// Only a real change in the on/off state performs an action. When one runs, the

@@ -376,7 +376,7 @@ public class FRStrokeEditor extends StrokeEditor {
     docManager.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         Object src = e.getSource() ;
-        if(src instanceof SetStrokeAction) {
+        if(src instanceof SetStrokeAction && strokeMenu != null) {
           updateStrokeMenu() ;
         }
       }

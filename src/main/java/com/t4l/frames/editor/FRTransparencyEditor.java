@@ -91,6 +91,7 @@ public class FRTransparencyEditor extends TransparencyEditor {
             if(adjustingControls) return ;
             // The slider counts whole percent: 75 becomes 0.75.
             float transparency = slider.getValue()/100.0f ;
+            if(editor.eventKey == null) editor.eventKey = new Object() ;
             editor.setTransparency(transparency, editor.eventKey) ;
           }
         };
@@ -198,7 +199,7 @@ public class FRTransparencyEditor extends TransparencyEditor {
     }
 
     public boolean isDirty() {
-      if(opacityField.getFloat() != editor.getTransparency()) return true ;
+      if(opacityField.getFloat() != Math.max(0, Math.min(100, (int)(editor.getTransparency() * 100 + .5)))) return true ;
       return false ;
     }
 

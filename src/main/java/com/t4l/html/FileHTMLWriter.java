@@ -253,8 +253,11 @@ public class FileHTMLWriter extends AbstractHTMLWriter {
             cFile = FileManager.createTempFile();
             cFile.createNewFile();
             FileOutputStream fout = new FileOutputStream(cFile);
-            writer.outputResource(fout);
-            fout.close();
+            try {
+              writer.outputResource(fout);
+            } finally {
+              fout.close();
+            }
           }
 
           long newCRC = MiscIO.getCRC(cFile);

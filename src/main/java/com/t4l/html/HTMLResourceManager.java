@@ -58,7 +58,7 @@ public class HTMLResourceManager implements ResourceManager {
     if (resourceTable.containsKey(name)) {
       int dot = name.lastIndexOf(".");
       String root, suffix;
-      if (dot == -1 || dot <= name.length() - 5) {
+      if (dot == -1 || dot < name.length() - 5) {
         root = name;
         suffix = "";
       } else {

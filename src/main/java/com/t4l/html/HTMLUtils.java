@@ -199,7 +199,8 @@ public class HTMLUtils {
 				if (end == -1)
 					break;
 				String tag = html.substring(i + 1, end).trim().toLowerCase();
-				if (tag.startsWith("head") || tag.startsWith("script") || tag.startsWith("style")) {
+				if ((tag.startsWith("head") && (tag.length() == 4 || !Character.isLetterOrDigit(tag.charAt(4))))
+						|| tag.startsWith("script") || tag.startsWith("style")) {
 					// Skips the whole element, e.g. <head>...</head>.
 					String name = tag.startsWith("head") ? "head" : (tag.startsWith("script") ? "script" : "style");
 					int close = html.toLowerCase().indexOf("</" + name, end);

@@ -77,6 +77,7 @@ public abstract class RemoteHTMLWriter extends AbstractHTMLWriter {
 			// Read the contents of the filemap into the previousFiles Hashtable.
 			// The format of this file is : filename[\t]checksum[\t]filesize with each entry on its own line.
 			BufferedReader in = new BufferedReader(new FileReader(f));
+			try {
 
 			String line;
 			String TAB = "\t";
@@ -110,7 +111,9 @@ public abstract class RemoteHTMLWriter extends AbstractHTMLWriter {
 				previousFiles.put(name, new FileInfo(crc, len));
 			}
 
-			in.close();
+			} finally {
+				in.close();
+			}
 		} catch (Exception eb) {
 		}
 	}
@@ -382,8 +385,11 @@ public abstract class RemoteHTMLWriter extends AbstractHTMLWriter {
 					resourceFile.createNewFile();
 
 					FileOutputStream out = new FileOutputStream(resourceFile);
-					writer.outputResource(out);
-					out.close();
+					try {
+						writer.outputResource(out);
+					} finally {
+						out.close();
+					}
 				}
 
 				long length = resourceFile.length();
@@ -391,9 +397,8 @@ public abstract class RemoteHTMLWriter extends AbstractHTMLWriter {
 
 				// Only compute the checksum if the file is less than 56K.
 				if (length < 56 * 1024) {
-					// Files of 57344 bytes or more keep -1. Unlike pages, there is no > 0 test
-					// here, so a large resource whose old entry also has -1 and the same length is
-					// not re-sent.
+					// Files of 57344 bytes or more keep -1. The comparison below is skipped for
+					// them, so a large resource is always re-sent.
 					newCRC = MiscIO.getCRC(resourceFile);
 				}
 
@@ -404,7 +409,7 @@ public abstract class RemoteHTMLWriter extends AbstractHTMLWriter {
 				// If a checksum is now -1L and it wasn't before then it is
 				// possible that we'l still need to write out the file.
 
-				if (!ignoreExistingFileCheck && previousFiles.get(rname) != null) {
+				if (!ignoreExistingFileCheck && newCRC != -1 && previousFiles.get(rname) != null) {
 					// Compare existing file with existing CRC and FILE_LENGTH.
 
 					FileInfo info = (FileInfo) previousFiles.get(rname);
@@ -502,6 +507,8 @@ public abstract class RemoteHTMLWriter extends AbstractHTMLWriter {
 					addNonFatalError(Strings.getDefaultStrings().getString("HTMLWriter.MissingResourceMessage") + ": " + key.getName(), null);
 				}
 			} catch (Exception ex) {
+				if (ex instanceof UserCancelledException)
+					throw ex;
 				// Error missing resource.
 				addNonFatalError(Strings.getDefaultStrings().getString("HTMLWriter.MissingResourceMessage") + ": " +  ex.getMessage(), ex);
 			}

@@ -96,6 +96,7 @@ public class ZIPHTMLWriter extends AbstractHTMLWriter {
         // Construct a ZipOutputStream to write to it.
         FileOutputStream fileOut = new FileOutputStream(zipFile, true);
         zos = new ZipOutputStream(fileOut);
+        try {
         
         // Progress is one step per page, and cancellation is checked before each page.
         for (int index = 0; index < exportedObjects.length; index++) {
@@ -146,7 +147,9 @@ public class ZIPHTMLWriter extends AbstractHTMLWriter {
 
         // finish writes the zip directory; without it the archive cannot be read.
         zos.finish();
-        zos.close();
+        } finally {
+            zos.close();
+        }
         
         if (feedbackMonitor != null) {
             feedbackMonitor.setMaximum(exportedObjects.length);

@@ -66,7 +66,12 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
     
     public void removeItem(Object item) {
         itemKeys.remove(item);
-        super.removeItem(item);
+        if (item instanceof String 
+                && ! (item instanceof LocalizedString)
+                && strings != null)
+            super.removeItem(strings.get((String) item));
+        else
+            super.removeItem(item);
     }
     
     /**
@@ -112,6 +117,20 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
     
     public void updateLocale(Locale l) {
         
+        // A plain String key whose translation is selected is found before the locale changes.
+        Object selectedKey = null;
+        Object selected = getSelectedItem();
+        if (strings != null && selected != null) {
+            Iterator keys = itemKeys.iterator();
+            while (keys.hasNext() && selectedKey == null) {
+                Object item = keys.next();
+                if (item instanceof String 
+                        && ! (item instanceof LocalizedString)
+                        && selected.equals(strings.get((String) item)))
+                    selectedKey = item;
+            }
+        }
+        
         if (strings != null)
             strings.setLocale(l);
         
@@ -146,6 +165,8 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
         for (int i=0; i < array.length; i++)
             _addItem(array[i]);
         
+        if (selectedKey != null)
+            value = strings.get((String) selectedKey);
         setSelectedItem(value);
     }
 }

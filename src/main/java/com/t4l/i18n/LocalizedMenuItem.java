@@ -354,7 +354,7 @@ public class LocalizedMenuItem extends JMenuItem implements Localizable {
                 {
                     text = menu.getText();
                     String openDialogSuffix = strings.get("openDialogSuffix");
-                    if (!text.endsWith(openDialogSuffix))
+                    if (openDialogSuffix != null && !text.endsWith(openDialogSuffix))
                     {
                         text += openDialogSuffix;
                         menu.setText(text);
@@ -387,13 +387,13 @@ public class LocalizedMenuItem extends JMenuItem implements Localizable {
      */
     public Object clone() throws CloneNotSupportedException
     {
-    // The copy is built from action or key only; icon and mnemonic are then copied over whatever
+    // The copy is built from action or key and suffix only; icon and mnemonic are then copied over whatever
     // its own constructor resolved.
     LocalizedMenuItem retval;
         if (action != null)
             retval =  new LocalizedMenuItem( action, strings, key );
         else
-            retval =  new LocalizedMenuItem( strings, key );
+            retval =  new LocalizedMenuItem( strings, key, suffix );
 
         if (this.getIcon() != null)
             retval.setIcon( this.getIcon() );

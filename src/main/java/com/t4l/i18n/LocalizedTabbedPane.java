@@ -30,14 +30,13 @@ public class LocalizedTabbedPane extends JTabbedPane implements Localizable {
     public String getTitleAt( int index )
     {
         // The stored title is either a displayed text registered in tabsHash, mapped back to its
-        // key, or taken as a key itself; either way it is resolved in the current locale.
+        // key, or taken as a key itself; either way it is resolved in the current locale, and the
+        // stored title is returned when no translation is found.
         String key = super.getTitleAt( index );
         if( key != null )
             {
-                if( tabsHash.containsKey( key ) )
-                    return strings.get( (String)tabsHash.get( key ) );
-                else
-                    return strings.get( key );
+                String name = tabsHash.containsKey( key ) ? strings.get( (String)tabsHash.get( key ) ) : strings.get( key );
+                return ( name != null && name.length() > 0 ) ? name : key;
             }
 
         return null;

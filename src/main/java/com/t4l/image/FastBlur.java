@@ -82,7 +82,7 @@ public class FastBlur {
       atot = rtot = gtot = btot = 0;
 
       // The vertical pass reads the row-blurred data and writes the result back into pixels.
-      for (int j = 0; j < radius; j++) {
+      for (int j = 0; j < radius && j < height; j++) {
         atot += (blurred[i + (j * width)] >> 24) & 0x000000FF;
         rtot += (blurred[i + (j * width)] >> 16) & 0x000000FF;
         gtot += (blurred[i + (j * width)] >> 8) & 0x000000FF;
@@ -187,7 +187,7 @@ public class FastBlur {
       // Initialize totals
       atot = 0;
 
-      for (int j = 0; j < radius; j++) {
+      for (int j = 0; j < radius && j < height; j++) {
         atot += (blurred[i + (j * width)] >> 24) & 0x000000FF;
       }
 

@@ -93,10 +93,12 @@ public class ImageIOToolkit extends ImageToolkit {
 	 * though the caller supplied it.
 	 */
 	public static Dimension getBounds(InputStream in) {
+		ImageInputStream stream = null;
+		ImageReader reader = null;
 		try {
-			ImageInputStream stream = ImageIO.createImageInputStream(in);
+			stream = ImageIO.createImageInputStream(in);
 			Iterator iter = ImageIO.getImageReaders(stream);
-			ImageReader reader = iter.hasNext() ? (ImageReader)iter.next() : null;
+			reader = iter.hasNext() ? (ImageReader)iter.next() : null;
 
 			if (reader == null) {
 				throw new UnsupportedOperationException(Strings.getDefaultStrings().get("UnsupportedImage"));
@@ -112,6 +114,8 @@ public class ImageIOToolkit extends ImageToolkit {
 			e.initCause(ex);			
 			throw e;
 		} finally {
+			if (reader != null) reader.dispose();
+			try { if (stream != null) stream.close(); } catch (Exception ex) { }
 			try { in.close(); } catch (Exception ex) { }
 		}
 	}
@@ -129,8 +133,10 @@ public class ImageIOToolkit extends ImageToolkit {
 		ImageReader reader = iter.hasNext() ? (ImageReader)iter.next() : null;
 
 		if (reader == null) {
+			try { stream.close(); } catch (Exception ex) { }
 			throw new UnsupportedOperationException(Strings.getDefaultStrings().get("UnsupportedImage"));
 		}
+		try {
 		reader.setInput(stream,false);
 
 		int w = reader.getWidth(0);
@@ -154,6 +160,10 @@ public class ImageIOToolkit extends ImageToolkit {
 			return bi;
 		}
 		return createScaledImage(reader,ImageUtilities.maximumSize,monitor);
+		} finally {
+			reader.dispose();
+			try { stream.close(); } catch (Exception ex) { }
+		}
 	}
 	
 	public static void main(String[] args) {
@@ -348,7 +358,12 @@ public class ImageIOToolkit extends ImageToolkit {
 	}
 	
 	public void writeImage(BufferedImage image, OutputStream out, String type, Map settings, FeedbackMonitor monitor) throws IOException {
-		writeImage(image,new FileCacheImageOutputStream(out,FileManager.getTempDirectory()),type,settings,monitor);		
+		ImageOutputStream cache = new FileCacheImageOutputStream(out,FileManager.getTempDirectory());
+		try {
+			writeImage(image,cache,type,settings,monitor);
+		} finally {
+			cache.close();
+		}
 	}
 	
 	private BufferedImage convertToRGB(BufferedImage i) {

@@ -67,6 +67,8 @@ public class ImageLoader implements ImageConsumer {
 				}
 			}
 		}
+		if ("cancelled".equals(error))
+			throw new UserCancelledException();
 		if (error != null)
 			throw new IOException(error);
 		if (image == null)

@@ -2343,9 +2343,13 @@ public class ImageUtilities {
       FileInputStream in = new FileInputStream(file);
       // The document is rendered at the chooser preview size. Any exception in this block is
       // swallowed, and the method moves on.
-      VisualDocumentRenderer vdr = new VisualDocumentRenderer(in, null);
-      Image image = vdr.createImage(JFileChooserImagePreview.width, JFileChooserImagePreview.height);
-      in.close();
+      Image image;
+      try {
+        VisualDocumentRenderer vdr = new VisualDocumentRenderer(in, null);
+        image = vdr.createImage(JFileChooserImagePreview.width, JFileChooserImagePreview.height);
+      } finally {
+        in.close();
+      }
       if (image != null)
         return ImageUtilities.createBufferedImage(image);
 
@@ -2416,9 +2420,10 @@ public class ImageUtilities {
 
   public static BufferedImage getEntryImage(URL url, String key) {
 
+    ZipInputStream in = null;
     try {
 
-      ZipInputStream in = new ZipInputStream(new XMLZipInputStream(url.openStream()));
+      in = new ZipInputStream(new XMLZipInputStream(url.openStream()));
       ZipEntry e = in.getNextEntry();
 
       // Only the first few entries are searched.
@@ -2454,6 +2459,11 @@ public class ImageUtilities {
       }
 
     } catch (IOException x) {
+    } finally {
+      try {
+        in.close();
+      } catch (Exception x) {
+      }
     }
 
     // A missing entry or an IO failure gives null.

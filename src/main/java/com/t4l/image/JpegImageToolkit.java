@@ -49,8 +49,11 @@ public class JpegImageToolkit extends BasicRasterImageToolkit {
      */
     public static void exportJPEG(BufferedImage bi, File file, boolean smallest) throws IOException{
         FileOutputStream out = new FileOutputStream(file);
-        exportJPEG(bi, out, smallest);
-        out.close();
+        try{
+            exportJPEG(bi, out, smallest);
+        }finally{
+            out.close();
+        }
     }
     public static void exportJPEG(BufferedImage image, OutputStream out, boolean smallest) throws IOException{
             float quality = .8f;

@@ -101,7 +101,7 @@ public class MinimalBMPImageToolkit extends BasicRasterImageToolkit
     }
 
     /**
-     * Reads a BMP image, reusing <code>dest</code> if its dimensions match.
+     * Reads a BMP image, reusing <code>dest</code> if its dimensions and type match.
      */
     public BufferedImage readImage(InputStream in, BufferedImage dest)
             throws IOException
@@ -113,7 +113,7 @@ public class MinimalBMPImageToolkit extends BasicRasterImageToolkit
      * 
      * @param in
      * @param dest
-     *            - reused if its dimensions match the file, may be null
+     *            - reused if its dimensions and type match the file, may be null
      * @param skipSignature
      *            - used when the file signature has already been read
      */
@@ -208,9 +208,11 @@ public class MinimalBMPImageToolkit extends BasicRasterImageToolkit
         }
 
         int[] intArray = Closet.getIntArray(w);
-        if (dest != null && (dest.getWidth() != w || dest.getHeight() != h))
+        if (dest != null && (dest.getWidth() != w || dest.getHeight() != h
+                || dest.getType() != (pixelSize == 24 ? BufferedImage.TYPE_INT_RGB
+                                                      : BufferedImage.TYPE_INT_ARGB)))
         {
-            System.err.println("Warning: incorrect image dimensions used to "
+            System.err.println("Warning: incorrect image dimensions or type used to "
                     + "decode a BMP ("
                     + dest.getWidth()
                     + "x"

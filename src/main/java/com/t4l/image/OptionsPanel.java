@@ -21,6 +21,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 /**
  * The batch converter's output options: the file type, that type's own settings (JPEG quality,
@@ -115,6 +117,14 @@ public class OptionsPanel extends JPanel {
 		};
 		typeBox.addActionListener(listener);
 		limitSizeBox.addActionListener(listener);
+		ChangeListener sizeListener = new ChangeListener() {
+			public void stateChanged(ChangeEvent e) {
+				updateCurrentOptions();
+			}
+		};
+		widthSpinner.addChangeListener(sizeListener);
+		heightSpinner.addChangeListener(sizeListener);
+		updateCurrentOptions();
 	}
 
 	/**

@@ -128,7 +128,7 @@ public class QTImageToolkit extends ImageToolkit implements StdQTConstants, StdQ
 			byte[] array;
 			// With offset 0 the caller's array goes to QuickTime as is; otherwise the slice is
 			// copied into a buffer borrowed from Closet, which finally returns on every path.
-			if (offset == 0) {
+			if (offset == 0 && length == data.length) {
 				array = data;
 			} else {
 				borrowedArray = Closet.getByteArray(length);
@@ -451,6 +451,8 @@ public class QTImageToolkit extends ImageToolkit implements StdQTConstants, StdQ
 		}
 
 		boolean opened = false;
+		QDGraphics gw = null;
+		GraphicsExporter grex = null;
 		try {
 			// A session the caller already opened is reused and left open; only a session opened
 			// here is closed in finally.
@@ -462,14 +464,15 @@ public class QTImageToolkit extends ImageToolkit implements StdQTConstants, StdQ
 
 			// The GWorld takes the image's pixel size, e.g. an 800x600 image exports at 800x600.
 			QDRect rect = new QDRect(image.getWidth(), image.getHeight());
-			QDGraphics gw = new QDGraphics(rect);
+			gw = new QDGraphics(rect);
 			File theRealDest = file;
 			if (theRealDest == null) {
 				// With no destination file the export goes to a temporary file whose contents are
 				// then copied to out.
 				theRealDest = FileManager.createTempFile(null, "temp", null, true);
+				dest = theRealDest;
 			}
-			GraphicsExporter grex = new GraphicsExporter(fileType);
+			grex = new GraphicsExporter(fileType);
 			QTImage.paintImageInGWorld(image, gw);
 			grex.setInputGWorld(gw);
 			// The file must exist before getQTFile is called with shouldExist true.
@@ -485,15 +488,18 @@ public class QTImageToolkit extends ImageToolkit implements StdQTConstants, StdQ
 			// Reading the new file.
 
 			FileInputStream in = new FileInputStream(theRealDest);
-
-			// Copying the new file into the OutputStream.
-			int t = 0;
-			byte[] scrap = new byte[1024];
-			while (t != -1) {
-				t = in.read(scrap);
-				if (t != -1) {
-					out.write(scrap, 0, t);
+			try {
+				// Copying the new file into the OutputStream.
+				int t = 0;
+				byte[] scrap = new byte[1024];
+				while (t != -1) {
+					t = in.read(scrap);
+					if (t != -1) {
+						out.write(scrap, 0, t);
+					}
 				}
+			} finally {
+				in.close();
 			}
 		} catch (IOException e) {
 			// IOExceptions pass through unchanged; any other exception is wrapped with it as
@@ -504,6 +510,18 @@ public class QTImageToolkit extends ImageToolkit implements StdQTConstants, StdQ
 			e2.initCause(e);
 			throw e2;
 		} finally {
+			if (grex != null) {
+				try {
+					grex.disposeQTObject();
+				} catch (QTException e) {
+				}
+			}
+			if (gw != null) {
+				try {
+					gw.disposeQTObject();
+				} catch (QTException e) {
+				}
+			}
 
 			// Close QuickTime, but only if we opened the session ourselves.
 

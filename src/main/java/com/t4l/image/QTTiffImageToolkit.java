@@ -72,7 +72,7 @@ public class QTTiffImageToolkit extends BasicRasterImageToolkit implements StdQT
 		if (tres > 0) {
 			resolution = tres;
 			if (resolutionUnit.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
-				resolution *= 0.393700787;
+				resolution *= 2.54;
 			}
 		}
 		if (Debugger.isDebugging()) {

@@ -73,8 +73,13 @@ public class SVGImageToolkit extends ImageToolkit {
 		    return rasterizer.getImage();
         }
         catch (Exception e) {
-        	// Any parse or rasterising failure yields null rather than an IOException.
-        	return null;
+        	// Any parse or rasterising failure is reported as an IOException.
+        	if (e instanceof IOException) {
+        		throw (IOException) e;
+        	}
+        	IOException ioe = new IOException(e.getMessage());
+        	ioe.initCause(e);
+        	throw ioe;
         }
 	}
 

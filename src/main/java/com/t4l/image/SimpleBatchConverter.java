@@ -185,7 +185,7 @@ public class SimpleBatchConverter extends JPanel {
 		cancelButton.addActionListener(actionListener);
 	}
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	/**
 	 * While a batch runs, this only sets the flag, and the batch stops before its next file. When
 	 * idle, it hides the window, which in main exits the program.
@@ -200,7 +200,7 @@ public class SimpleBatchConverter extends JPanel {
 
 	private String scanningLabel = Strings.getDefaultStrings().get("scanningLabel");
 	private String convertingKey = ("convertingLabel");
-	private boolean running = false;
+	private volatile boolean running = false;
 	public void convert() {
 		cancelled = false;
 		running = true;
@@ -287,10 +287,9 @@ public class SimpleBatchConverter extends JPanel {
 		} finally {
 			// Cleared even after a cancel, so a later cancel() closes the window.
 			running = false;
+			optionsPanel.updateCurrentOptions();
+			setControlsEnabled(true);
 		}
-
-		optionsPanel.updateCurrentOptions();
-		setControlsEnabled(true);
 	}
 
 	VisualPackageImageToolkit extraToolkit = new VisualPackageImageToolkit();

@@ -155,7 +155,9 @@ public class TemporaryIcon implements Icon {
 	 */
 	private static void addToPaintingList(TemporaryIcon i, Component c, ThreadGroup threadGroup) {
 		Object[] obj = new Object[]{i, c};
-		paintingList.add(obj);
+		synchronized(paintingList) {
+			paintingList.add(obj);
+		}
 		if(painter1 == null || !painter1.isAlive()) {
 			painter1 = getPainterThread(threadGroup);
 			painter1.start();
@@ -172,7 +174,12 @@ public class TemporaryIcon implements Icon {
 				// queued icon first.
 				while(paintingList.size() > 0) {
 					try {
-						Object[] obj = (Object[]) paintingList.removeLast();
+						Object[] obj;
+						synchronized(paintingList) {
+							if(paintingList.size() == 0)
+								break;
+							obj = (Object[]) paintingList.removeLast();
+						}
 						Component c = (Component) obj[1];
 						// Skips components no longer in a container. After loading, the parent is
 						// repainted so paintIcon finds the image.

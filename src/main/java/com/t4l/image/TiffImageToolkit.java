@@ -69,9 +69,14 @@ public class TiffImageToolkit extends BasicRasterImageToolkit {
     public Image createImage(InputStream in, String expectedFileType) throws IOException {
         // The decoder needs a seekable source, so the plain input stream is wrapped here.
         FileCacheSeekableStream stream = new FileCacheSeekableStream(in);
-        TIFFDecodeParam param = new TIFFDecodeParam();
-        TIFFImageDecoder decoder = new TIFFImageDecoder(stream, param);
-        Raster raster = decoder.decodeAsRaster();
+        Raster raster;
+        try {
+            TIFFDecodeParam param = new TIFFDecodeParam();
+            TIFFImageDecoder decoder = new TIFFImageDecoder(stream, param);
+            raster = decoder.decodeAsRaster();
+        } finally {
+            stream.close();
+        }
         int w = raster.getWidth();
         int h = raster.getHeight();
         ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_sRGB);
@@ -153,7 +158,7 @@ public class TiffImageToolkit extends BasicRasterImageToolkit {
         if (tres > 0) {
             resolution = tres;
             if (resolutionUnit.equals(TIFF_UNIT_CM)) {
-                resolution *= 0.393700787;
+                resolution *= 2.54;
             }
         }
         if (Debugger.isDebugging()) {

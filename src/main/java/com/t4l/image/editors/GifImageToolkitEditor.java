@@ -10,6 +10,8 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
@@ -95,8 +97,8 @@ public class GifImageToolkitEditor extends ImageToolkitEditor {
 			}
 
 		});
-		checkBox.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
+		checkBox.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
 				// The old value is taken to be the opposite of the current selection.
 				firePropertyChangeListeners("Transparent Background", new Boolean(!checkBox.isSelected()), new Boolean(checkBox.isSelected()));
 			}

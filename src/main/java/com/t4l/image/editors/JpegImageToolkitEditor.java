@@ -69,9 +69,9 @@ public class JpegImageToolkitEditor extends ImageToolkitEditor {
 		slider.addChangeListener(new ChangeListener() {
 
 			public void stateChanged(ChangeEvent e) {
-				// This reports the raw slider position divided by 100, so a slider at 73 gives
-				// 0.73. Old and new values are equal.
-				firePropertyChangeListeners("JPEG Quality", new Float(slider.getFloatValue() / 100), new Float(slider.getFloatValue() / 100));
+				// This reports the quality on the stored scale, as getSettings does, so a slider at
+				// 73 gives 0.8. Old and new values are equal.
+				firePropertyChangeListeners("JPEG Quality", new Float(getJPEGCompression() / 100), new Float(getJPEGCompression() / 100));
 				updateQualityChooser();
 			}
 		});
@@ -149,7 +149,7 @@ public class JpegImageToolkitEditor extends ImageToolkitEditor {
 		largeLabel = new JLabel();
 
 		gbc.gridy++;
-		gbc.insets.top = 0;
+		gbc.insets = new Insets(0, normalInsets.left, normalInsets.bottom, normalInsets.right);
 		gbc.anchor = GridBagConstraints.WEST;
 		gbc.fill = GridBagConstraints.NONE;
 		this.add(smallLabel, gbc); gbc.gridx++;

@@ -40,10 +40,17 @@ public class PngImageToolkitEditor extends ImageToolkitEditor {
 		checkBox.setToolTipText(Strings.getDefaultStrings().getString("ToolkitEditor.TransparencyCheckboxTip"));
 		checkBox.addChangeListener(new ChangeListener() {
 
+			boolean lastSelected = checkBox.isSelected();
+
 			public void stateChanged(ChangeEvent e) {
 				boolean b = checkBox.isSelected();
-				// The old value is taken to be the opposite of the current selection.
-				firePropertyChangeListeners("Transparent Background", new Boolean(!b), new Boolean(b));
+				if (b == lastSelected) {
+					return;
+				}
+				// The old value is the selection seen at the previous change.
+				boolean old = lastSelected;
+				lastSelected = b;
+				firePropertyChangeListeners("Transparent Background", new Boolean(old), new Boolean(b));
 			}
 		});
 

@@ -248,7 +248,9 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 		printheight = PreferenceManager.roaming.getFloat(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_HEIGHT).toString(), (float)(orgHeight / printres));
 		dimunits = PreferenceManager.roaming.getString(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_DIMENSION_UNIT).toString(), INCHES);
 		resunits = PreferenceManager.roaming.getString(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_RESOLUTION_UNIT).toString(), INCHES);
+		adjustingValues++;
 		resolutions.setSelectedIndex(resunits.equals(INCHES) ? 0 : 1);
+		adjustingValues--;
 		proportions = PreferenceManager.roaming.getBoolean("tiffimagetoolkit.contrainproportions", true);
 		if (resunits == null)
 			throw new NullPointerException();
@@ -281,9 +283,9 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 		int selindex = resolutions.getSelectedIndex();
 		if (selindex < 0 || selindex >= resolutions.getItemCount())
 			selindex = 0;
-		if (dimunits == INCHES) {
+		if (INCHES.equals(dimunits)) {
 			addComboBoxItems(resolutions, standardRes);
-		} else if (dimunits == CMS) {
+		} else if (CMS.equals(dimunits)) {
 			addComboBoxItems(resolutions, metricRes);
 		}
 		resolutions.setSelectedIndex(selindex);
@@ -306,7 +308,7 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 	String dimunits;
 	String resunits;
 	/**
-	 * Re-entrancy counter shared by both listeners and limitResolution; it stays above zero only
+	 * Re-entrancy counter shared by both listeners; it stays above zero only
 	 * while a listener is running.
 	 */
 	int adjustingValues = 0;
@@ -329,7 +331,7 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 		float newHeight = heightField.getFloat();
 		boolean madeChange = false;
 		  //check whether print dimensions are too small to be realistic:
-		if (newWidth < 0.1 || newHeight < 0.01) {
+		if (newWidth < 0.01 || newHeight < 0.01) {
 			// printwidth and printheight still hold the last accepted values here, because the
 			// listeners update them only after validation.
 			widthField.setFloat((float)printwidth);
@@ -371,15 +373,16 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 	
 	/**
 	 * Lower indexes mean higher resolutions (0 is 600 dpi or 200 dpcm), so a selected index below
-	 * maximumResolutionIndex is finer than the size allows and is moved down to it. This does
-	 * nothing while a listener is adjusting values, and returns true only when it changed the
-	 * selection.
+	 * maximumResolutionIndex is finer than the size allows and is moved down to it. This returns
+	 * true only when it changed the selection.
 	 */
 	private boolean limitResolution(int maximumResolutionIndex, boolean showError) {
-		if (resolutions.getItemCount() == 0 || adjustingValues > 0) return false;
+		if (resolutions.getItemCount() <= maximumResolutionIndex) return false;
 		if (resolutions.getSelectedIndex() < maximumResolutionIndex) {
 			if (showError) setErrorMessage(DIMENSIONS_TOO_LARGE_FOR_RES);
 			resolutions.setSelectedIndex(maximumResolutionIndex);
+			printres = new int[] {RESOLUTION_HIGHEST_DPI, RESOLUTION_HIGH_DPI, RESOLUTION_MED_DPI, RESOLUTION_LOW_DPI}[maximumResolutionIndex];
+			resunits = (String)resolutions.getSelectedItem();
 			return true;
 		}
 		return false;
@@ -578,7 +581,6 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 		if(dimunits.equals(TiffImageToolkit.TIFF_UNIT_CM)) {
 			width = (float)(printwidth * 0.393700787);
 			height = (float)(printheight * 0.393700787);
-			dpi = (float)(printres * 0.393700787);
 		}
 		float pixWidth = width * dpi;
 		float pixHeight = height * dpi;

@@ -226,9 +226,9 @@ public class BasicExportDialog extends ExportDialog {
             );
             export(m[i], null, dest, editor);
             files.add(dest);
-            // The progress value is the index of the paintable just written, so it ends at
-            // m.length - 1.
-            monitor.setProgress(i);
+            // The progress value is the number of paintables written so far, so it ends at
+            // m.length.
+            monitor.setProgress(i+1);
          }
          return true;
       } catch (Exception e) {

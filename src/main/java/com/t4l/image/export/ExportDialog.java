@@ -170,8 +170,8 @@ abstract public class ExportDialog extends JDialog implements Localizable {
 		exportDimension = d;
 		firePropertyChangeListeners(PROPERTY_SIZE, lastValue, d);
 		
-		// only refresh when a previous size was set and it changed
-		if(lastValue != null && !lastValue.equals(d)){
+		// refresh when the size is first set or it changed
+		if(lastValue == null || !lastValue.equals(d)){
 			updatePreview();
 		}
 	}
@@ -267,6 +267,7 @@ abstract public class ExportDialog extends JDialog implements Localizable {
 						updatePreview();
 					}
 				};
+				waitingThread.setDaemon(true);
 				waitingThread.start();
 			}
 			return;
@@ -306,6 +307,7 @@ abstract public class ExportDialog extends JDialog implements Localizable {
 	
 	static class ExportThread extends Thread implements Cancellable {
 		boolean cancelled;
+		volatile boolean finished;
 		FeedbackMonitor m;
 		final ExportDialog dialog;
 		public ExportThread(ExportDialog dialog){
@@ -331,6 +333,7 @@ abstract public class ExportDialog extends JDialog implements Localizable {
 			do{
 				if(m != null){
 					File t = dialog.export(m);
+					finished = true;
 					
 					File oldFile = dialog.file;
 					dialog.file = t;
@@ -345,6 +348,7 @@ abstract public class ExportDialog extends JDialog implements Localizable {
 				}
 			}while(System.currentTimeMillis() - start <= 10000);
 			
+			finished = true;
 			throw new NullPointerException();
 		}
 		
@@ -447,6 +451,11 @@ abstract public class ExportDialog extends JDialog implements Localizable {
 					break;
 				}
 				
+				if((thread.finished || thread.isCancelled()) && !cachedFiles.containsKey(key)){
+					saveMonitor.finish();
+					throw new UserCancelledException();
+				}
+				
 				// Cancelling either the export's own panel or the save monitor ends the wait.
 				if((thread.m == null || !thread.m.isCancelled()) && !saveMonitor.isCancelled()){
 					continue;
@@ -538,14 +547,15 @@ abstract public class ExportDialog extends JDialog implements Localizable {
 		
 		try{
 			file = FileManager.createTempFile(null, "image", suffix, false);
+			Paintable toExport = paintable;
 			
 			if(exportDimension != null){
 				// stretch
 				ScalablePaintable scaled = new ScalablePaintable(paintable, exportDimension);
-				paintable = scaled;
+				toExport = scaled;
 			}
 			
-			export(paintable, monitor, file, editor);
+			export(toExport, monitor, file, editor);
 			
 			synchronized(cachedFiles){
 				cachedFiles.put(key, file);

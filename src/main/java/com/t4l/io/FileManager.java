@@ -4,9 +4,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
+import java.nio.channels.Channels;
 import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -55,12 +57,18 @@ public class FileManager {
 					raf.close();
 					continue; // another copy of the program owns this log
 				}
-				deleteListedFiles(f);
+				deleteListedFiles(raf);
 				raf.setLength(0);
 				logLock = lock;
 				logFile = f;
 				log = new PrintWriter(new FileWriter(raf.getFD()), true);
 			} catch (IOException e) {
+				try {
+					if (raf != null)
+						raf.close();
+				} catch (IOException e2) {
+					// the lock goes with the file
+				}
 				System.err.println("FileManager: unable to keep the log \"" + f + "\": " + e.getMessage());
 				break;
 			} catch (java.nio.channels.OverlappingFileLockException e) {
@@ -86,6 +94,15 @@ public class FileManager {
 		log = null;
 		logLock = null;
 		logFile = null;
+	}
+
+	private static void deleteListedFiles(RandomAccessFile raf) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(Channels.newInputStream(raf.getChannel())));
+		String s;
+		while ((s = in.readLine()) != null) {
+			if (s.length() > 0)
+				delete(new File(s));
+		}
 	}
 
 	private static void deleteListedFiles(File log) throws IOException {

@@ -214,9 +214,14 @@ public class IPhotoUtilities {
 			if (savedCRC > -1 && (savedFile != null) && savedFile.canRead()) {
 				try {
 					long s = System.currentTimeMillis();
-					ObjectInputStream in = new ObjectInputStream(new FileInputStream(savedFile));
-					DiskHashMap oldDict = (DiskHashMap) in.readObject();
-					in.close();
+					FileInputStream fin = new FileInputStream(savedFile);
+					DiskHashMap oldDict;
+					try {
+						ObjectInputStream in = new ObjectInputStream(fin);
+						oldDict = (DiskHashMap) in.readObject();
+					} finally {
+						fin.close();
+					}
 
 					Set keys = oldDict.keySet();
 					Iterator i = keys.iterator();
@@ -243,9 +248,14 @@ public class IPhotoUtilities {
 		if (com.t4l.prefs.PreferenceManager.shared != null) {
 			try {
 				File f = com.t4l.io.FileManager.createTempFile(null, "iphoto", "tmp", false);
-				ObjectOutput out = new ObjectOutputStream(new FileOutputStream(f));
-				out.writeObject(plist);
-				out.close();
+				FileOutputStream fout = new FileOutputStream(f);
+				try {
+					ObjectOutput out = new ObjectOutputStream(fout);
+					out.writeObject(plist);
+					out.close();
+				} finally {
+					fout.close();
+				}
 				// Preferences change only after the stream has closed, so a failed write leaves
 				// the previous file and CRC pair in place.
 				com.t4l.prefs.PreferenceManager.shared.setFile(DISKMAP_KEY, f);

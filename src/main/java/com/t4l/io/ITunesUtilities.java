@@ -157,7 +157,7 @@ public class ITunesUtilities {
 	}
 	
 	/**
-	 * Runs ten loads with the roaming cache CRC set to -1 before each, then ten without that
+	 * Runs ten loads with the shared cache CRC set to -1 before each, then ten without that
 	 * reset; each load prints its timings.
 	 */
 	public static void main(String[] args) {
@@ -165,7 +165,7 @@ public class ITunesUtilities {
 		PreferenceManager.initialize("ITunesPrefs.pref","sysclock.cfg");
 		FileManager.initialize("ITunes tmp.log");
 		for (int i = 0; i < 10; i++) {
-			PreferenceManager.roaming.setLong(DISKMAP_CRC_KEY,-1L);
+			PreferenceManager.shared.setLong(DISKMAP_CRC_KEY,-1L);
 			inited = false;
 			initialize();
 		}
@@ -254,9 +254,13 @@ public class ITunesUtilities {
 			if (savedCRC>-1L && savedFile!=null && savedFile.canRead()) {
 				try{
 					long s = System.currentTimeMillis();
-					ObjectInputStream in = new ObjectInputStream(new FileInputStream(savedFile));
-					DiskHashMap oldDict = (DiskHashMap)in.readObject();
-					in.close();
+					FileInputStream in = new FileInputStream(savedFile);
+					DiskHashMap oldDict;
+					try {
+						oldDict = (DiskHashMap)new ObjectInputStream(in).readObject();
+					} finally {
+						in.close();
+					}
 					
 					//read the map into memory for some speed.
 					Set keys = oldDict.keySet();
@@ -288,9 +292,11 @@ public class ITunesUtilities {
 		    	
 		    	ObjectOutput out = new ObjectOutputStream(new FileOutputStream(f));
 		    	
-		    	out.writeObject(plist);
-		    	
-		    	out.close();
+		    	try {
+		    		out.writeObject(plist);
+		    	} finally {
+		    		out.close();
+		    	}
 		    	
 				//save the properties of the dir.
 		    	PreferenceManager.shared.setFile(DISKMAP_KEY,f);

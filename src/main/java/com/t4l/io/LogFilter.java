@@ -24,7 +24,7 @@ class LogFilter
 		root = s;
 	}
 	
-	public void print(Object s) {
+	public synchronized void print(Object s) {
 		root.print(s);
 		if (writing>0)
 			return;
@@ -37,7 +37,7 @@ class LogFilter
 		}
 	}
 	
-	public void print(String s) {
+	public synchronized void print(String s) {
 		root.print(s);
 		if (writing>0)
 			return;
@@ -50,7 +50,7 @@ class LogFilter
 		}
 	}
 	
-	public void println(String s) {
+	public synchronized void println(String s) {
 		root.println(s);
 		if (writing>0)
 			return;
@@ -62,7 +62,7 @@ class LogFilter
 		}
 	}
 	
-	public void println(Object s) {
+	public synchronized void println(Object s) {
 		root.println(s);
 		if (writing>0)
 			return;
@@ -78,7 +78,7 @@ class LogFilter
 	/**
 	 * Bytes always go to the wrapped stream first, even when the logger is skipped.
 	 */
-	public void write(byte[] buf, int off, int len)
+	public synchronized void write(byte[] buf, int off, int len)
 	{
 		super.write(buf,off,len);
 		if (writing>0)
@@ -93,9 +93,9 @@ class LogFilter
 		}
 	}
 	
-	public void write(byte[] b) throws IOException
+	public synchronized void write(byte[] b) throws IOException
 	{
-		super.write(b);
+		root.write(b);
 		if (writing>0)
 			return;
 		

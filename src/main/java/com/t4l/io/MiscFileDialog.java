@@ -302,10 +302,10 @@ public class MiscFileDialog {
 			});
 			return c[0];
 		}
-		// The lookup uses the open title in effect before this call, while the store further down
-		// uses openDialogTitle after it has been replaced by a non-null title, so each distinct
+		// The lookup uses the title for this call, as does the store further down, which uses
+		// openDialogTitle after it has been replaced by a non-null title, so each distinct
 		// title keeps its own remembered folder.
-		File defaultDirectory = getDefaultDirectory(openDialogTitle);
+		File defaultDirectory = getDefaultDirectory(title != null ? title : openDialogTitle);
 		if (defaultDirectory == null) {
 			defaultDirectory = new File(SystemConfiguration.mydocuments);
 		}
@@ -326,7 +326,11 @@ public class MiscFileDialog {
 			openDialog.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			openDialog.setDialogTitle(openDialogTitle);
 			if (!ignoreSpecialFolders && defaultDirectory != null) {
-				openDialog.setCurrentDirectory(defaultDirectory);
+				try {
+					openDialog.setCurrentDirectory(defaultDirectory);
+				} catch (Exception e) {
+					ErrorManager.println(e);
+				}
 			}
 
 			Dimension originalSize = null;
@@ -340,7 +344,7 @@ public class MiscFileDialog {
 				((JavaFileChooser) openDialog).setSize(new Dimension(originalSize.width
 						- JFileChooserImagePreview.width / 2, originalSize.height));
 			}
-			openDialog.setDialogTitle(title);
+			openDialog.setDialogTitle(openDialogTitle);
 			openDialog.rescanCurrentDirectory();
 			openDialog.resetChoosableFileFilters();
 			if (filter == null) {
@@ -357,7 +361,11 @@ public class MiscFileDialog {
 			}
 			// The folder of f overrides the remembered default folder set above.
 			if (f != null && f.getParent() != null) {
-				openDialog.setCurrentDirectory(f.getParentFile());
+				try {
+					openDialog.setCurrentDirectory(f.getParentFile());
+				} catch (Exception e) {
+					ErrorManager.println(e);
+				}
 			}
 			if (f == null) {
 				openDialog.setSelectedFile(nullfile);
@@ -412,7 +420,7 @@ public class MiscFileDialog {
 			return null;
 
 		} else {
-			FileDialog openDialog = getFileDialog(host, FileDialog.LOAD, title);
+			FileDialog openDialog = getFileDialog(host, FileDialog.LOAD, openDialogTitle);
 			openDialog.setFilenameFilter(filter);
 			// defaultDirectory is non-null here, because it falls back to the documents folder
 			// above.
@@ -1083,7 +1091,7 @@ public class MiscFileDialog {
 			if (choice == 1) {
 				return 1;
 			} else {
-				return 0;
+				return 2; // Cancelled
 			}
 		}
 		if (exists(newFile)) {
@@ -1140,10 +1148,13 @@ public class MiscFileDialog {
 	 *            The parent of the dialog to be shown.
 	 */
 	public static File letUserLocateFile(Frame dialogHost, String fileName) {
-		// The filter is null, so every file is accepted.
+		// The filter is null, so every file is accepted. The prompt is the title of this dialog
+		// only, so the open title is restored afterward.
+		String oldTitle = openDialogTitle;
 		File file = openFileDialog(null, dialogHost, null, Strings.getDefaultStrings().getString(
 				"IO.UseLocateFileMessage")
-				+ fileName + "\"");
+				+ fileName + "\"", null);
+		setOpenDialogTitle(oldTitle);
 		return file;
 	}
 

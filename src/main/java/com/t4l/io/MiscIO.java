@@ -170,7 +170,7 @@ public class MiscIO extends MiscFile {
 				boolean hit = false;
 				// Drops characters from the end until the value ends in whitespace, which cuts off
 				// the next key: for "a=1 b=2" the span "1 b" becomes "1 ".
-				while (!hit) {
+				while (!hit && val.length() > 0) {
 					if (Character.isWhitespace(val.charAt(val.length() - 1))) {
 						hit = true;
 					} else {
@@ -180,7 +180,7 @@ public class MiscIO extends MiscFile {
 				table.put(key.trim(), val.trim());
 				// Resumes at the next key by skipping past this value: "1 " is found at 2 in "a=1
 				// b=2", leaving "b=2".
-				text = text.substring(text.indexOf(val) + val.length());
+				text = val.length() == 0 ? text.substring(index1 + 1) : text.substring(text.indexOf(val) + val.length());
 			}
 		}
 		return table;
@@ -211,7 +211,7 @@ public class MiscIO extends MiscFile {
 		if (dstArray.length < (srcArray.length / 4)) {
 			throw new RuntimeException("Illegal bounds in attempted byte-to-int conversion.");
 		}
-		for (int loop = 0; loop < dstArray.length; loop++) {
+		for (int loop = 0; loop < srcArray.length / 4; loop++) {
 			dstArray[loop] =
 				(((srcArray[loop * 4 + 0] & 0xff) << 24)
 					+ ((srcArray[loop * 4 + 1] & 0xff) << 16)
@@ -250,7 +250,7 @@ public class MiscIO extends MiscFile {
 		if (dstArray.length < srcArray.length * 4) {
 			throw new RuntimeException("Illegal bounds in attempted int-to-byte conversion.");
 		}
-		for (int loop = 0; loop < dstArray.length; loop = loop + 4) {
+		for (int loop = 0; loop < srcArray.length * 4; loop = loop + 4) {
 			int val = srcArray[loop / 4];
 			dstArray[loop + 0] = (byte) ((val >> 24) & 0xff);
 			dstArray[loop + 1] = (byte) ((val >> 16) & 0xff);
@@ -607,7 +607,7 @@ public class MiscIO extends MiscFile {
 		// Keeps what follows the last '/': "/dir/a.txt" gives "a.txt" and "/dir/" gives "".
 		int separatorPosition = nameComplete.lastIndexOf("/");
 		
-		if (separatorPosition > 0 && separatorPosition < nameComplete.length()) {
+		if (separatorPosition >= 0 && separatorPosition < nameComplete.length()) {
 			name = nameComplete.substring(separatorPosition + 1, nameComplete.length());
 		} else {
 			name = nameComplete;
@@ -622,7 +622,7 @@ public class MiscIO extends MiscFile {
 
 		int separatorPosition = nameComplete.lastIndexOf("/");
 		
-		if (separatorPosition > 0 && separatorPosition < nameComplete.length()) {
+		if (separatorPosition >= 0 && separatorPosition < nameComplete.length()) {
 			name = nameComplete.substring(separatorPosition + 1, nameComplete.length());
 		} else {
 			name = nameComplete;
@@ -741,7 +741,7 @@ public class MiscIO extends MiscFile {
 			String suffix = "";
 			String root = "";
 			if (urlText.length() > 5
-				&& urlText.lastIndexOf(".") < (urlText.length() - 5)) {
+				&& urlText.lastIndexOf(".") >= (urlText.length() - 5)) {
 				suffix = urlText.substring(urlText.lastIndexOf("."));
 				urlText = urlText.substring(0, urlText.length() - suffix.length());
 			}
@@ -766,7 +766,9 @@ public class MiscIO extends MiscFile {
 		}
 
 		// The cache file itself is never handed out; each caller gets a copy in destination.
-		copyFile(cachedFile, destination);
+		if (!copyFile(cachedFile, destination)) {
+			throw new IOException("Could not copy " + cachedFile + " to " + destination);
+		}
 
 		return destination;
 	}
@@ -887,8 +889,9 @@ public class MiscIO extends MiscFile {
 		throws IOException {
 		// The timeout counts from the last read that returned data and is checked only between
 		// reads, so a single read that blocks longer than TIME_THRESHOLD is not cut short. On
-		// timeout both streams are closed, the monitor is cancelled and this returns normally. Any
-		// exception, including a cancel, is logged and closes both streams without being rethrown.
+		// timeout both streams are closed; the monitor is cancelled and this returns normally, or
+		// with no monitor an IOException is thrown. Any
+		// exception is logged and closes both streams; an IOException is then rethrown, a cancel is not.
 		// At normal end of stream neither stream is closed.
 		try {
 			byte[] buf = new byte[1024];
@@ -914,6 +917,8 @@ public class MiscIO extends MiscFile {
 					}
 					if (monitor != null) {
 						monitor.cancel();
+					} else {
+						throw new IOException("Download aborted.");
 					}
 					return;
 				}
@@ -955,6 +960,9 @@ public class MiscIO extends MiscFile {
 			if (out != null) {
 				out.close();
 			}
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
 		}
 	}
 
@@ -979,6 +987,7 @@ public class MiscIO extends MiscFile {
 
 		dest.createNewFile();
 		FileOutputStream out = new FileOutputStream(dest);
+		try {
 
 		int len = 1;
 
@@ -1000,7 +1009,9 @@ public class MiscIO extends MiscFile {
 			}
 		}
 
-		out.close();
+		} finally {
+			out.close();
+		}
 
 		return dest;
 	}
@@ -1093,6 +1104,7 @@ public class MiscIO extends MiscFile {
 
 	public static void writeURLToOutputStream(AuthenticatingURL url, OutputStream stream) throws IOException {
 		InputStream istream = url.openStream();
+		try {
 		long ctr = 0;
 		byte[] buf = new byte[1024];
 		int len = 1;
@@ -1110,6 +1122,9 @@ public class MiscIO extends MiscFile {
 					Thread.dumpStack();
 				}
 			}
+		}
+		} finally {
+			istream.close();
 		}
 	}
 	
@@ -1628,7 +1643,13 @@ public static Double[] parseNumbers(String line) throws NumberFormatException {
 		dst.createNewFile();
 
 		OutputStream out = new FileOutputStream(dst);
-		InputStream in = new FileInputStream(src);
+		InputStream in;
+		try {
+			in = new FileInputStream(src);
+		} catch (IOException e) {
+			out.close();
+			throw e;
+		}
 		
 		try {
 			byte[] buf = new byte[1024];
@@ -1772,6 +1793,7 @@ public static Double[] parseNumbers(String line) throws NumberFormatException {
 			PrintStream output =
 			    previousMediaDirectorySearches.contains(key) ? null : System.out;
 			folder = findFile(key, output);
+			previousMediaDirectorySearches.add(key);
         }
 		
 		if (folder == null) {

@@ -79,9 +79,11 @@ public class ResourceMenuItem extends LocalizedMenuItem {
 				// With no Frame ancestor and an icon image set, a new JFrame carrying the icon
 				// becomes the dialog parent. Otherwise the parent may be null.
 				Frame srcframe = getFrame( mainThisRef ); 
+				boolean createdFrame = false;
 				
 				if (srcframe == null && Tech4Learning.frameIconImage != null) {
 					srcframe=new JFrame();
+					createdFrame = true;
 					srcframe.setIconImage( 
 							Tech4Learning.frameIconImage );
 				}
@@ -172,8 +174,11 @@ public class ResourceMenuItem extends LocalizedMenuItem {
 						else {
 							if ( c == 2 ) { // "go online"
 								// open the url
-								if ( OSTricks.openURL( url ) )
+								if ( OSTricks.openURL( url ) ) {
+									if ( createdFrame )
+										frame.dispose();
 									return;
+								}
 							}
 						}
 				} // end of if url!=null
@@ -240,6 +245,8 @@ public class ResourceMenuItem extends LocalizedMenuItem {
 
 					} // end if
 				} //end else
+				if ( createdFrame )
+					frame.dispose();
 			}
 		};
 		
@@ -372,7 +379,7 @@ public class ResourceMenuItem extends LocalizedMenuItem {
         this.fileName = null;
     }
 
-    private static String[] URLPrefixes = {"http:/", "file:/", "mailto:"};
+    private static String[] URLPrefixes = {"http:/", "https:/", "file:/", "mailto:"};
 
     public static URL getURL(String s) {
         if (s == null)

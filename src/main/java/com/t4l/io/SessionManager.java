@@ -269,7 +269,7 @@ public final class SessionManager {
 		// and the build part is omitted when the build number is null.
 		System.setProperty("http.agent", userAgent.toString());
 		
-		return false;
+		return true;
 	}
 	
 	public static void filterLog() {
@@ -331,12 +331,12 @@ public final class SessionManager {
 							}
 						} else if(line.indexOf("#####") != -1) {
 							if(line.endsWith("##############################")) {
-								header += line;
+								header += line + "\r\n";
 							} else {
-								header = line;
+								header = line + "\r\n";
 							}
 						} else if(header.length() > 0) {
-							header += line;
+							header += line + "\r\n";
 						}
 					}
 					
@@ -543,7 +543,9 @@ public final class SessionManager {
 					// version becomes e.g. "2.5b123" when a build number is known.
 					File zipLog = FileManager.createTempFile(null, "session_log", "zip", true);
 					FileOutputStream fos = new FileOutputStream(zipLog);
-					FileInputStream fis = new FileInputStream(file);
+					FileInputStream fis = null;
+					try {
+					fis = new FileInputStream(file);
 					ZipOutputStream zipOut = new ZipOutputStream(fos);
 					zipOut.setMethod(ZipOutputStream.DEFLATED);
 					zipOut.setLevel(Deflater.BEST_COMPRESSION);
@@ -559,9 +561,10 @@ public final class SessionManager {
 					// finish() writes the zip central directory. Closing only fos without it would
 					// leave an archive that cannot be read.
 					zipOut.finish();
-					
+					} finally {
 					fos.close();
-					try { fis.close(); } catch(Exception dontCare) {}
+					try { if(fis != null) fis.close(); } catch(Exception dontCare) {}
+					}
 					
 					HttpClient httpClient = com.t4l.net.HttpClientFactory.getClient();
 					PostMethod postMethod = new PostMethod(bugReport);
@@ -578,6 +581,7 @@ public final class SessionManager {
 
 					postMethod.setRequestEntity(new MultipartRequestEntity(parts, postMethod.getParams()));
 
+					try {
 					int status = httpClient.executeMethod(postMethod);
 					
 					BufferedReader in = new BufferedReader(new InputStreamReader(postMethod.getResponseBodyAsStream()));					
@@ -587,12 +591,14 @@ public final class SessionManager {
 						buffer.append(line);
 					}
 					
-					// Only reached on the success path. It returns the connection to the
-					// HttpClient.
-					postMethod.releaseConnection(); 
 					System.out.println("Session Upload Completed: " + (System.currentTimeMillis() - startTime) + "ms");
 					if(Debugger.isDebugging()) {
 						MessageDialog.showDialog(WindowManager.getForemost(), "Server Response", MessageDialog.INFORMATION_ICON, "Response :" + status, buffer.toString(), new String[]{"OK"}, null, null, null, true);
+					}
+					} finally {
+						// Runs on every path. It returns the connection to the
+						// HttpClient.
+						postMethod.releaseConnection();
 					}
 				} catch(Throwable throwable) {
 					ErrorManager.println(throwable);
@@ -610,8 +616,8 @@ public final class SessionManager {
 		}
 	}
 	
-	private static boolean uslTested = false;
-	private static boolean canUSL = false;
+	private static volatile boolean uslTested = false;
+	private static volatile boolean canUSL = false;
 	// The INI setting "bugreport.url" names the address logs are uploaded to; without it no log
 	// is uploaded and no host is asked.
 	private static String bugReport = SystemConfiguration.getDefaultProperty("bugreport.url");

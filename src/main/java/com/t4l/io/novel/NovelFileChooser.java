@@ -699,6 +699,7 @@ public class NovelFileChooser {
             arrow.addPoint((int)(iconSize*0.5), iconSize - 0);    
         }
         g2.fillPolygon(arrow);
+        g2.dispose();
         // pad the image horizontally.
         return new PaddedIcon(new ImageIcon(bi), 
                 new Insets(0, 1, 0, 1));
@@ -1019,10 +1020,11 @@ public class NovelFileChooser {
 								saveSuffix) };
 
 					}
-					if (retObject != null) {
+					if (retObject != null && retObject[0] != null) {
 						retValue = JOptionPane.OK_OPTION;
 					} else {
 						retValue = 1;
+						retObject = null;
 					}
 				} else if (src == dirPath) {
 					Object sel = dirPath.getSelectedItem();
@@ -1035,6 +1037,7 @@ public class NovelFileChooser {
 						// reaches the dirPath branch and loads the parent.
 						adjustingControls--;
 						dirPath.setSelectedIndex(1);
+						adjustingControls++;
 					}
 				} else if (src == expandSaveAsButton) {
 					expandSaveAsDialog(!expanded);
@@ -1190,6 +1193,7 @@ public class NovelFileChooser {
             enableDirUp = dirPath.getItemCount() > 1;
         }
         if (mode == SAVE_DIALOG) {
+            enableCommitButton = true;
             Object obj = dirPath.getSelectedItem();
             if (obj != null) {
                 File f = getFile(obj);
@@ -1209,7 +1213,7 @@ public class NovelFileChooser {
             }
 
             // don't allow empty file name
-            enableCommitButton = saveAsName.getText().length() > 0;
+            enableCommitButton = enableCommitButton && saveAsName.getText().length() > 0;
         } else {
             LibraryResourceLabel obj = (LibraryResourceLabel) libraryPanel.
                 getSelectedValue();

@@ -2,6 +2,7 @@ package com.t4l.io.novel;
 
 import com.t4l.Cancellable;
 import com.t4l.OSTricks;
+import com.t4l.UserCancelledException;
 import com.t4l.awt.MiscAWT;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.error.ErrorManager;
@@ -658,8 +659,8 @@ public class NovelLibraryPanel extends LibraryPanel {
     
 	/**
 	 * True for the activities root and for folders below it. False for the My Activities folder
-	 * itself and for anything whose ancestor walk reaches it before the root. Ancestors are
-	 * matched to My Activities by reference, while the directory itself is matched with equals.
+	 * itself and for anything whose ancestor walk reaches it before the root. The directory and
+	 * its ancestors are matched to My Activities with equals.
 	 */
 	private boolean isActivityDirectory( Object dir ) {
 		Object actRoot = specialFoldersTable.get( LibraryPanel.KEY_ACTIVITIES );
@@ -677,7 +678,7 @@ public class NovelLibraryPanel extends LibraryPanel {
 	            ResourceObject ro = ((ResourceObject) dir).getParentObject(); 
 	            
 				while( ro != null ) {
-		            if( myAct != null && myAct == ro.getObject() )
+		            if( myAct != null && myAct.equals( ro.getObject() ) )
 		                return false;
 					if( ro.equals( actRoot ) ) {
 						return true;
@@ -729,7 +730,9 @@ public class NovelLibraryPanel extends LibraryPanel {
 		                MiscIO.downloadURL( url.getURL(), dst, pm );
 		            }
 				} catch ( Exception ex ) {
-					
+					dst.delete();
+					if( !(ex instanceof UserCancelledException) )
+						ErrorManager.showErrorDialog( ex.toString() );
 				} finally {
 					if( pm != null )
 				          pm.finish();
@@ -800,7 +803,7 @@ public class NovelLibraryPanel extends LibraryPanel {
 
 					String epath = MediaServer.getEncodedMediaPath( this, (File) lo.getObject(), lo );
 					
-					// without a media path the whole search gives up
+					// without a media path the media server is skipped for this folder
 					if( epath != null ) {
 						String s = MediaServer.getQueryBase( mediaServerRoot ) + "&query=" + URLEncoder.encode( query, "UTF-8" );
 			            MediaServerLibraryObject q = new MediaServerLibraryObject( this, new URL( s ));
@@ -817,7 +820,7 @@ public class NovelLibraryPanel extends LibraryPanel {
 			            	}
 			            }   
 					} else {
-						return null;
+						continue;
 					}
 				} catch( Exception e ) {
 					e.printStackTrace();

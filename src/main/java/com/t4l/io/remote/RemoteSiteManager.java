@@ -194,7 +194,7 @@ abstract class RemoteSiteManager extends JDialog  {
         pack();
         setLocationRelativeTo(null);
         
-        setEditable(false);
+        setEditable(currentSite != null);
     }
 
     public
@@ -579,8 +579,9 @@ abstract class RemoteSiteManager extends JDialog  {
 			                    if(r>=0) {
 			                        RemoteAccount a = (RemoteAccount)sites.get(r);
 			                        a.getName();
-			                        RemoteAccount n = (RemoteAccount)a.clone();
-			                        updateSitesList();
+			                        newSite(a.getName() + " " + defaultCopySiteSuffix);
+			                        loadSite(a);
+			                        saveSite(currentSite);
 			                    }
 			                }
 			            }

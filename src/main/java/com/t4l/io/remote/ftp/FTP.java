@@ -243,7 +243,7 @@ public class FTP implements Remote {
 		try {
 			removeDirectory(dir, recurse);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage());
 		}
 	}
 
@@ -276,7 +276,7 @@ public class FTP implements Remote {
 			if (!client.rename(f, t))
 				throw new IOException("Server Error: " + client.getReplyString().trim() + " Could not rename: \"" + f + "\"");
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage());
 		}
 	}
 

@@ -276,12 +276,13 @@ public class WebDav implements Remote {
 
 			method.releaseConnection();
 
-			if (status != 201) {
+			if (status != 201 && status != 204) {
 				throw new IllegalArgumentException ("Server Error: "+status+" Could not delete: \"" +path+"\"");
 			}
 
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw (e instanceof RuntimeException) ? (RuntimeException) e : new IllegalStateException(e);
 		}
 	}
 
@@ -379,8 +380,11 @@ public class WebDav implements Remote {
 	 */
 	public void get(String local, String file) throws Exception {
 		FileOutputStream fos = new FileOutputStream(local);
-		get(fos, file);
-		fos.close();
+		try {
+			get(fos, file);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -394,6 +398,7 @@ public class WebDav implements Remote {
 		if (path == null) {
 			path = currentDirectory;
 		}
+		if (!path.endsWith("/")) { path += "/"; }
 		path += name;
 		if (!path.endsWith("/")) { path += "/"; }
 		if (exists(path)) {
@@ -427,6 +432,7 @@ public class WebDav implements Remote {
 	public RemoteFile[] dir(String path) throws Exception {
 		if (path != null) {
 			chdir(path);
+			path = currentDirectory;
 		} else {
 			path = currentDirectory;
 		}
@@ -723,7 +729,11 @@ public class WebDav implements Remote {
 			throw new NullPointerException();
 		}
 		FileInputStream in = new FileInputStream(f);
-		put(in, (int)f.length(), name, overwrite);
+		try {
+			put(in, (int)f.length(), name, overwrite);
+		} finally {
+			in.close();
+		}
 	}
 
 	//put the contents of the input stream into the path name indicated
@@ -767,6 +777,31 @@ public class WebDav implements Remote {
 		}
 	}
 
+	private boolean replyHasCollection() {
+		try {
+			String reply = getLastReply();
+			return reply != null && reply.length() > 0 && hasCollectionTag(new XMLParser(reply).getTags());
+		} catch(Exception e) {
+			return false;
+		}
+	}
+
+	private boolean hasCollectionTag(XMLTag tag) {
+		for (int i = 0; i < tag.getChildCount(); i++) {
+			Object b = tag.getChild(i);
+			if (b instanceof XMLTag) {
+				XMLTag g = (XMLTag) b;
+				if (g.getName() != null && g.getName().toLowerCase().endsWith("collection")) {
+					return true;
+				}
+				if (hasCollectionTag(g)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private boolean isDirectory(String root, String name) {
 		if (root == null) { root = currentDirectory; }
 		if (!root.endsWith("/")) { root += "/"; }
@@ -777,7 +812,7 @@ public class WebDav implements Remote {
 		if (path.endsWith("/")) {
 			return true;
 		}
-		if (exists(path + "/")) {
+		if (exists(path + "/") && replyHasCollection()) {
 			return true;
 		}
 

@@ -71,7 +71,7 @@ public class WebDavAccount implements RemoteAccount
 	}
 	
 	public String toString() {
-		return prefix.replace('.', ':') + " name=" + getName() + " host=" + getHost() + " user=" + getUser() + " password=" + getPassword() + " port=" + getPort() + " timeout=" + getTimeout();
+		return prefix.replace('.', ':') + " name=" + getName() + " host=" + getHost() + " user=" + getUser() + " password=" + (getPassword() == null ? "null" : "********") + " port=" + getPort() + " timeout=" + getTimeout();
 	}
 	
 	public String getName()

@@ -51,9 +51,9 @@ public class WebDav_Sockets implements Remote {
 	public void loadAccount(RemoteAccount account) throws Exception {
 		setRemoteHost(account.getHost());
 		setLogin(account.getUser(), account.getPassword());
-		chdir(account.getDefaultDir());
 		setPort(account.getPort());
 		setTimeout(account.getTimeout());
+		chdir(account.getDefaultDir());
 	}
 
 	/*************************************************************
@@ -173,7 +173,7 @@ public class WebDav_Sockets implements Remote {
 			}
 			delete(dir);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class WebDav_Sockets implements Remote {
 				throw new IllegalArgumentException("Server Error: "+headerResult+" Could not delete: \""+path+"\"");
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
 	}
 
@@ -355,8 +355,11 @@ public class WebDav_Sockets implements Remote {
 
 	public void get (String local, String file) throws Exception {
 		FileOutputStream fos = new FileOutputStream(local);
-		get(fos, file);
-		fos.close();
+		try {
+			get(fos, file);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/*************************************************************
@@ -418,12 +421,13 @@ public class WebDav_Sockets implements Remote {
 
 	public RemoteFile[] dir(String path) throws Exception {
 		if (path != null) chdir(path);
-		else path = currentDirectory;
+		path = currentDirectory;
 
 		String inputLine;
 		String headerResult = null;
 
 		Socket sock = new Socket();
+		try {
 		sock.connect(new InetSocketAddress(host, port), timeout);
 
 		InputStream is = sock.getInputStream();
@@ -493,6 +497,9 @@ public class WebDav_Sockets implements Remote {
 			return new RemoteFile[0];
 		} else {
 			throw new IllegalArgumentException("Server Error: \""+headerResult+"\" Could not return directory listing: "+path);
+		}
+		} finally {
+			sock.close();
 		}
 	}
 
@@ -816,7 +823,11 @@ public class WebDav_Sockets implements Remote {
 		}
 
 		FileInputStream in = new FileInputStream(f);
-		put(in, (int)f.length(), name, overwrite);
+		try {
+			put(in, (int)f.length(), name, overwrite);
+		} finally {
+			in.close();
+		}
 	}
 
 	/*************************************************************
@@ -920,7 +931,11 @@ public class WebDav_Sockets implements Remote {
 
 	private boolean isDirectory(String path) {
 		if (path.endsWith("/")) return true;
-		if (exists(new StringBuffer(path).append("/").toString())) return true;
+		try {
+			checkConnection(new StringBuffer(path).append("/").toString(), true);
+			return true;
+		} catch (Exception e) {
+		}
 
 		String oldDir = currentDirectory;
 		try {
@@ -938,6 +953,7 @@ public class WebDav_Sockets implements Remote {
 				}
 			}
 		} catch (Exception e) {
+			currentDirectory = oldDir;
 			e.printStackTrace();
 		}
 		return false;

@@ -228,7 +228,7 @@ public class BufferConverter
 		// populate the image with the output data we have
 		RGBConverter.populateImage(
 				outputData,
-				buffer.getOffset(),
+				outputBuffer.getOffset(),
 				bi,
 				rgbFormat);
 	}

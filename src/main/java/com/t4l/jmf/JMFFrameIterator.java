@@ -58,6 +58,7 @@ public class JMFFrameIterator extends FrameIterator
 			JFrame host = new JFrame();
 			FileDialog dialog = new FileDialog(host);
 			dialog.setVisible(true);
+			host.dispose();
 			// Cancelling the dialog throws here, before the try, so the exception is not caught.
 			if (dialog.getFile() == null) {throw new NullPointerException();}
 			f = new File(dialog.getDirectory() + dialog.getFile());
@@ -113,35 +114,43 @@ public class JMFFrameIterator extends FrameIterator
 		}
 		// The processor's output data source exists only once it is realized.
 		dataSource= this.processor.getDataOutput();
-		this.processor.start();
+		try
+		{
+			this.processor.start();
 
-		if ( !( dataSource instanceof PushBufferDataSource ) )
-		{
-			throw new RuntimeException();
-		}
-		pbds = (PushBufferDataSource) dataSource;
-		pbds.connect();
-		
-		this.buffer = new Buffer();
-		
-		PushBufferStream pbss[] = pbds.getStreams();
-		// Takes the first video stream; all other streams are ignored.
-		for (int index = 0; (index < pbss.length) && stream == null; index++)
-		{
-			Format f = pbss[index].getFormat();
-			if ( f instanceof VideoFormat )
+			if ( !( dataSource instanceof PushBufferDataSource ) )
 			{
-				videoFormat = (VideoFormat) f;
-				this.stream = pbss[index];
-				bufferToImage = new BufferConverter(this.videoFormat);
+				throw new RuntimeException();
 			}
-		}
+			pbds = (PushBufferDataSource) dataSource;
+			pbds.connect();
+			
+			this.buffer = new Buffer();
+			
+			PushBufferStream pbss[] = pbds.getStreams();
+			// Takes the first video stream; all other streams are ignored.
+			for (int index = 0; (index < pbss.length) && stream == null; index++)
+			{
+				Format f = pbss[index].getFormat();
+				if ( f instanceof VideoFormat )
+				{
+					videoFormat = (VideoFormat) f;
+					this.stream = pbss[index];
+					bufferToImage = new BufferConverter(this.videoFormat);
+				}
+			}
 
-		if (bufferToImage == null) {throw new RuntimeException("Failed to identify video track.");}
-		
-		Dimension size = videoFormat.getSize();
-		width = size.width;
-		height = size.height;
+			if (bufferToImage == null) {throw new RuntimeException("Failed to identify video track.");}
+			
+			Dimension size = videoFormat.getSize();
+			width = size.width;
+			height = size.height;
+		} catch (RuntimeException e)
+		{
+			if (pbds != null) {pbds.disconnect();}
+			this.processor.close();
+			throw e;
+		}
 		
 		// Reading ahead lets hasNext answer without reading; for media with no frames the
 		// constructor has already disposed and hasNext is false.
@@ -233,6 +242,7 @@ public class JMFFrameIterator extends FrameIterator
 		{
 			t.printStackTrace();
 			dispose();
+			buffer = null;
 			return null;
 		}
 	}
@@ -309,9 +319,9 @@ public class JMFFrameIterator extends FrameIterator
 			p.realize();
 		}
 		// Rechecks the state after every wakeup, since any controller event wakes this thread.
-		while (p.getState() < state && !stateFailed)
+		synchronized (stateLock)
 		{
-			synchronized (stateLock)
+			while (p.getState() < state && !stateFailed)
 			{
 				try
 				{

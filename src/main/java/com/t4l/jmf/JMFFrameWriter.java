@@ -36,6 +36,8 @@ public class JMFFrameWriter {
 	}
 	
 	private static boolean debug = true;
+	/** Formats on the chain currently being walked, so a format is not entered twice in one chain. */
+	private static final Vector path = new Vector();
 	/**
 	 * Walks every codec chain starting from input, recursing on each video output and indenting
 	 * one more tab per level; it always returns null.
@@ -72,7 +74,7 @@ public class JMFFrameWriter {
 			}
 			if (codec == null)
 			{
-				if (debug) {System.err.println(offset + "could not instantiate codecName");}
+				if (debug) {System.err.println(offset + "could not instantiate " + codecName);}
 				continue;
 			}
 			if (codec.setInputFormat(input) == null)
@@ -90,9 +92,14 @@ public class JMFFrameWriter {
 			for (int j = 0; j < outputs.length; j++)
 			{
 				if (debug) {System.err.println(offset + "	" + j + ": " + outputs[j]);}
-				if (outputs[j] instanceof VideoFormat)
+				if (outputs[j] instanceof VideoFormat && !outputs[j].equals(input) && !path.contains(outputs[j]))
 				{
-					findCodec((VideoFormat)outputs[j], offset + '\t');
+					path.addElement(input);
+					try {
+						findCodec((VideoFormat)outputs[j], offset + '\t');
+					} finally {
+						path.removeElementAt(path.size() - 1);
+					}
 				}
 			}
 		}

@@ -409,6 +409,7 @@ public abstract class Application
                             true, // boolean modal,
                             false // boolean showOnMac);
                             );
+                    if (frame == null) f.dispose();
             }});
     }
 
@@ -442,6 +443,7 @@ public abstract class Application
                             true, // boolean modal,
                             false // boolean showOnMac);
                             );
+                    if (frame == null) f.dispose();
                     // handle the user's choice
                     if (userChoice == 0) {
                             // The email body wraps the original error message between two

@@ -72,6 +72,34 @@ public class VisualActionsTest extends TestCase {
 		});
 	}
 
+	static void waitFor(ActionManager am, int done, int undone) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while ((am.getPerformedActionCount() != done || am.getUndoneActionCount() != undone || am.getPendingActionCount() > 0)
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		assertEquals(done, am.getPerformedActionCount());
+		assertEquals(undone, am.getUndoneActionCount());
+	}
+
+	/**
+	 * Saved, the last step undone and a different one done in its place: the history is as long
+	 * as the saved one, yet the document has changed.
+	 */
+	public void testDirtyAfterUndoAndADifferentAction() throws Exception {
+		ActionManager am = editor.getActionManager();
+		am.perform(new SetValueAction(editor, new Object[] {a}, "cell background", Color.red, null));
+		waitFor(am, 1, 0);
+		am.savePerformed();
+		assertFalse(am.isDirty());
+		am.undo();
+		waitFor(am, 0, 1);
+		am.perform(new SetValueAction(editor, new Object[] {a}, "cell background", Color.blue, null));
+		waitFor(am, 1, 0);
+		assertEquals(Color.blue, a.getValue("cell background"));
+		assertTrue(am.isDirty());
+	}
+
 	public void testTranslateMergesAndUndoesTheSum() throws Exception {
 		final Rectangle2D r = a.getBounds();
 		TranslateAction first = new TranslateAction(editor, new DocumentNode[] {a}, 5, 0, "key");

@@ -34,6 +34,12 @@ public class PublishTest extends TestCase {
 		assertEquals(new File(root, "home.html").toURI().toURL(), writer.getIndexURL());
 	}
 
+	public void testSecondPictureKeepsAFourLetterSuffix() {
+		HTMLResourceManager rm = new HTMLResourceManager();
+		rm.addUniqueResource("photo.jpeg", null);
+		assertEquals("media/photo2.jpeg", rm.addUniqueResource("photo.jpeg", null));
+	}
+
 	public void testPublishToZip() throws Exception {
 		File zip = File.createTempFile("site", ".zip");
 		ZIPHTMLWriter writer = new ZIPHTMLWriter(null, zip);

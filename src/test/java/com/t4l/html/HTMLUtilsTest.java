@@ -29,6 +29,10 @@ public class HTMLUtilsTest extends TestCase {
 		assertEquals("Hello\nWorld & more", HTMLUtils.HTMLtoText("<html><head><title>x</title></head><body>Hello<br>World &amp;   more</body></html>"));
 	}
 
+	public void testHeaderElementTextIsKept() {
+		assertEquals("News\nHello", HTMLUtils.HTMLtoText("<html><header>News</header><p>Hello</p></html>"));
+	}
+
 	public void testPageNamesAndLinks() {
 		assertEquals("My_Site", HTMLUtils.strip("My Site!"));
 		assertEquals("about_us.html", HTMLUtils.getPrefferedHTMLName(new TestPage("About Us!", null)));

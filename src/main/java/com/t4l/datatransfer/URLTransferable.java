@@ -87,7 +87,7 @@ public class URLTransferable implements Transferable, ClipboardOwner {
 
 	/**	Set by <code>lostOwnership()</code>.  Used to stop any pending downloads.
 	*/
-	boolean stopDownload = false;
+	volatile boolean stopDownload = false;
 	/**	Runnable used for downloading the url, if appropriate.
 	*/
 	Runnable downloadRunnable = new Runnable() {

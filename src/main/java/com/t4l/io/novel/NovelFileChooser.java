@@ -178,9 +178,8 @@ public class NovelFileChooser {
             } else {
                 novelFileChooser.retValue = 1;
             }
-            // On this path the result is always a one-element array. A cancel gives an array that
-            // holds null rather than null itself.
-            return new Object[] { retObject };
+            // As from the chooser, a cancel gives null and a choice a one-element array.
+            return retObject == null ? null : new Object[] { retObject };
         }
     }
 

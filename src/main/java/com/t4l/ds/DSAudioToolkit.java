@@ -205,8 +205,8 @@ public class DSAudioToolkit implements AudioToolkit {
                 finishTime = (long) (systemStartingTime + 1000 * (audio.getNaturalDuration() - startTime) + 0.5);
             }
             final long estimatedFinishTime = finishTime;
-            // The graph takes an int, so any fractional start time is truncated.
-            movie.setTimeValue((int) startTime);
+            // The graph takes whole milliseconds; the start time is in seconds.
+            movie.setTimeValue((int) (startTime * 1000));
             // The rate is clamped to the range -1 to 2 before it reaches the graph.
             if (playbackRate < -1) {
                 playbackRate = -1;

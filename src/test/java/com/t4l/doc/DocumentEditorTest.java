@@ -136,6 +136,18 @@ public class DocumentEditorTest extends TestCase {
 		assertFalse(MiscIO.isFileLocked(file, true));
 	}
 
+	/** A save that fails keeps the document's file locked, so another program still cannot open it. */
+	public void testFailedSaveKeepsItsLock() throws Exception {
+		File file = File.createTempFile("doc", ".txt");
+		file.deleteOnExit();
+		CounterEditor editor = new CounterEditor(new SimpleDocumentManager(null), new ActionManager(), null);
+		editor.setSavedFile(file);
+		editor.failSave = true;
+		assertFalse(editor.save());
+		assertTrue(MiscIO.isFileLocked(file, true));
+		editor.setSavedFile(null);
+	}
+
 	public void testManagerSelectionAndSharedValues() throws Exception {
 		SimpleDocumentManager manager = new SimpleDocumentManager(null);
 		CounterEditor a = new CounterEditor(manager, new ActionManager(), null);

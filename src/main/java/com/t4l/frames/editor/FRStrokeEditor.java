@@ -269,8 +269,9 @@ public class FRStrokeEditor extends StrokeEditor {
         changeListener = new ChangeListener() {
           public void stateChanged(ChangeEvent e) {
             if(adjustingControls) return ;
-            // Slider moves use the current eventKey, which a press on the slider has already
-            // cleared.
+            // A press on the slider clears eventKey; the first move then sets a new one, which
+            // the later moves of the same drag share.
+            if(editor.eventKey == null) editor.eventKey = new Object() ;
             editor.setStrokeWidth(slider.getFloat(),editor.eventKey) ;
           }
         };

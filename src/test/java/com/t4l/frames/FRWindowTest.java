@@ -10,11 +10,15 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.tree.TreePosition;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualCanvasGroup;
+import com.t4l.visual.VisualImage;
 import com.t4l.visual.animation.VisualTreeAnimation;
 import com.t4l.xml.SavedSoundTest;
 import com.t4l.xml.XMLDocumentWrapper;
 import com.t4l.xml.XMLZipWriter;
 
+import java.awt.Color;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.swing.JMenu;
@@ -148,6 +152,25 @@ public class FRWindowTest extends TestCase {
 				return true;
 			}
 		});
+	}
+
+	/**
+	 * A tall canvas scaled proportionally into the wider frame size fits inside the frame.
+	 */
+	public void testTallCanvasFitsIntoWideFrame() throws Exception {
+		final int w = window.visualRoot.getWidth() > 0 ? window.visualRoot.getWidth() : 800;
+		final int h = window.visualRoot.getHeight() > 0 ? window.visualRoot.getHeight() : 600;
+		final VisualCanvas vc = new VisualCanvas(Color.black, h / 2, h * 2);
+		final VisualImage image = new VisualImage(new BufferedImage(h / 2, h * 2, BufferedImage.TYPE_INT_RGB));
+		vc.add(image);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window.resizeCanvas(vc);
+			}
+		});
+		assertEquals(h, vc.getHeight());
+		Rectangle2D r = image.getBounds();
+		assertTrue(r.toString(), r.getMinY() >= -0.5 && r.getMaxY() <= h + 0.5 && r.getMinX() >= -0.5 && r.getMaxX() <= w + 0.5);
 	}
 
 	/**

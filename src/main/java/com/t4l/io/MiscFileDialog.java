@@ -514,14 +514,22 @@ public class MiscFileDialog {
 		openDialog.setDialogTitle(openFolderDialogTitle);
 		if (getDefaultDirectory(openFolderDialogTitle) != null) {
 			System.out.println("Setting current directory to " + getDefaultDirectory(openFolderDialogTitle));
-			openDialog.setCurrentDirectory(getDefaultDirectory(openFolderDialogTitle));
+			try {
+				openDialog.setCurrentDirectory(getDefaultDirectory(openFolderDialogTitle));
+			} catch (Exception e) {
+				ErrorManager.println(e);
+			}
 		}
 		openDialog.rescanCurrentDirectory();
 		openDialog.resetChoosableFileFilters();
 		openDialog.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		if (f != null && f.getParent() != null) {
 			System.out.println("Setting current directory to " + f.getParent());
-			openDialog.setCurrentDirectory(new File(f.getParent()));
+			try {
+				openDialog.setCurrentDirectory(new File(f.getParent()));
+			} catch (Exception e) {
+				ErrorManager.println(e);
+			}
 		}
 		if (f == null) {
 			openDialog.setSelectedFile(nullfile);
@@ -794,10 +802,14 @@ public class MiscFileDialog {
 			// When special folders are ignored, the chooser stays in whatever folder it last
 			// showed.
 			if (!ignoreSpecialFolders) {
-				if (getDefaultDirectory(title) != null) {
-					saveAs.setCurrentDirectory(getDefaultDirectory(title));
-				} else {
-					saveAs.setCurrentDirectory(new File(SystemConfiguration.mydocuments));
+				try {
+					if (getDefaultDirectory(title) != null) {
+						saveAs.setCurrentDirectory(getDefaultDirectory(title));
+					} else {
+						saveAs.setCurrentDirectory(new File(SystemConfiguration.mydocuments));
+					}
+				} catch (Exception e) {
+					ErrorManager.println(e);
 				}
 			}
 			saveAs.resetChoosableFileFilters();

@@ -80,9 +80,9 @@ public class WebDav implements Remote {
 	public void loadAccount(RemoteAccount ac) throws Exception{
 		setRemoteHost(ac.getHost());
 		setLogin(ac.getUser(), ac.getPassword());
-		chdir(ac.getDefaultDir());
 		setPort(ac.getPort());
 		setTimeout(ac.getTimeout());
+		chdir(ac.getDefaultDir());
 	}
 
 	/**
@@ -221,6 +221,7 @@ public class WebDav implements Remote {
 			delete(dir);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw (e instanceof RuntimeException) ? (RuntimeException) e : new IllegalStateException(e);
 		}
 	}
 

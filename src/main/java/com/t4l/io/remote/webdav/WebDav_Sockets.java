@@ -369,6 +369,7 @@ public class WebDav_Sockets implements Remote {
 	public void mkdir(String dir, String name) throws Exception {
 		String path = dir;
 		if (path == null) path = currentDirectory;
+		if (!path.endsWith("/")) path = new StringBuffer(path).append("/").toString();
 		path = new StringBuffer(path).append(name).toString();
 		if (!path.endsWith("/")) path = new StringBuffer(path).append("/").toString();
 

@@ -64,6 +64,27 @@ public class WebDavTest extends TestCase {
 		}
 	}
 
+	public void testMkdirAndListingInAFolderNamedWithoutSlash() throws Exception {
+		WebDav dav = connect("secret");
+		dav.mkdir(null, "a");
+		dav.mkdir("/a", "b");
+		assertTrue(server.isCollection("/a/b"));
+		RemoteFile[] list = dav.dir("a");
+		assertEquals("/a", dav.pwd());
+		assertEquals(1, list.length);
+		assertEquals("b/", list[0].getName());
+	}
+
+	public void testFailedRenameIsReported() throws Exception {
+		WebDav dav = connect("secret");
+		try {
+			dav.rename("missing.txt", "other.txt");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().indexOf("404") != -1);
+		}
+	}
+
 	public void testPublishSendsOnlyChangesAndRemovesOldFiles() throws Exception {
 		WebDav dav = connect("secret");
 		dav.mkdir(null, "site");

@@ -37,6 +37,9 @@ public class Pics4LearningLibraryObjectTest extends TestCase {
 		});
 		server.start();
 		System.setProperty(P4LBrowser.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		// a program window opened by an earlier test has already tested the library without a server
+		Pics4Learning.tester = null;
+		Pics4Learning.availabilityTested = false;
 	}
 
 	protected void tearDown() {

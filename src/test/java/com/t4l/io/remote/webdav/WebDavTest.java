@@ -111,4 +111,20 @@ public class WebDavTest extends TestCase {
 		assertFalse(server.store.containsKey("/site/media/picture2.png"));
 		assertTrue(server.store.containsKey("/site/home.html"));
 	}
+
+	public void testPublishSendsALargePictureChangedAtTheSameLength() throws Exception {
+		WebDav dav = connect("secret");
+		dav.mkdir(null, "site");
+		dav.chdir("/site");
+		byte[] picture = new byte[60000];
+		assertTrue(new WebDavHTMLWriter(null, dav).write(new HTMLExporter[] { new TestPage("Home", picture) }, null));
+		assertEquals(0, server.store.get("/site/media/picture.png")[100]);
+
+		// the same length with one byte changed: no checksum is kept for 60000 bytes, so the
+		// picture must be sent again
+		byte[] changed = (byte[]) picture.clone();
+		changed[100] = 7;
+		assertTrue(new WebDavHTMLWriter(null, dav).write(new HTMLExporter[] { new TestPage("Home", changed) }, null));
+		assertEquals(7, server.store.get("/site/media/picture.png")[100]);
+	}
 }

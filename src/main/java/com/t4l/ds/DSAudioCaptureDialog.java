@@ -137,10 +137,10 @@ class DSAudioCaptureDialog extends JDialog {
             }
             
             // Closing the window always releases the capture device. Errors are ignored because
-            // the dialog is already gone.
+            // the dialog is already gone; its controls are left alone, so it stays disposed.
             public void windowClosed(WindowEvent e) {
                 try {
-                    stopRecording();
+                    if (recorder != null) recorder.stopRecording();
                 } catch (Exception ex) {
                 }
             }

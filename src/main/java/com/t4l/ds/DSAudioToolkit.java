@@ -246,6 +246,7 @@ public class DSAudioToolkit implements AudioToolkit {
         }
         dialog.show();
         File file = dialog.getFile();
+        dialog.dispose();
         dialog = null;
         // A null file from the dialog is treated as a cancel, and an existing file is required.
         if (file == null) {

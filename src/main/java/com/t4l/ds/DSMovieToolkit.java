@@ -81,11 +81,11 @@ public class DSMovieToolkit implements MovieToolkit {
             AudioTrack track = animation.getAudioTrack(i);
             for (int entryIndex = 0; entryIndex < track.getAudioEntryCount(); entryIndex++) {
                 // Only entries with a positive duration are added. The graph time is set to the
-                // entry's start time, truncated to an int.
+                // entry's start time, in whole milliseconds.
                 if (track.getAudioEntry(entryIndex).getDuration() > 0) {
                     AudioEntry entry = track.getAudioEntry(entryIndex);
                     DSFilterInfo fi = DSFilterInfo.createFileInfo(entry.getFile().getAbsolutePath());
-                    sourceGraph.setTimeValue((int) entry.getStartTime());
+                    sourceGraph.setTimeValue((int) (entry.getStartTime() * 1000));
                     sourceGraph.addFilterToGraph(fi);
                 }
             }

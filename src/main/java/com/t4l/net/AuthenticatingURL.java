@@ -136,11 +136,16 @@ public class AuthenticatingURL
 		{
 			// cleanup
 			httpClient    = null;
+			if (urlConnection instanceof HttpURLConnection)
+			{
+				((HttpURLConnection)urlConnection).disconnect();
+			}
 			urlConnection = null;
 			System.out.println("Retrying URL: uri=" + uri);
 			System.out.println("Retrying URL: apache=" 
 							+ isUsingApacheClient + " status=" + status 
 							+ " / exception= " + connectException);
+			connectException = null;
 			try 
 			{
 				connect(true);

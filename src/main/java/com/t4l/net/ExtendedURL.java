@@ -39,8 +39,10 @@ public class ExtendedURL
 		// convert any vanilla spaces to %20
 		urlStr = MiscIO.replaceText(urlStr, " ", "%20"); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		// escape single quotes as \'
-		urlStr = MiscIO.replaceText(urlStr, "'", "\\'");
+		// escape single quotes in the query as \' (the media server's form); the path keeps them
+		int query = urlStr.indexOf("?");
+		if (query != -1)
+			urlStr = urlStr.substring(0, query) + MiscIO.replaceText(urlStr.substring(query), "'", "\\'");
 		
 		// On a malformed string no "url" entry is stored, and getURL returns null.
 		try

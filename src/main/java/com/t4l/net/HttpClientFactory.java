@@ -73,7 +73,7 @@ public class HttpClientFactory
 		}
 
 		AuthScope authScope = null;
-		if (proxySet == true && proxyHost != null && proxyPort != 1)
+		if (proxySet == true && proxyHost != null && proxyPort != -1)
 		{
 			authScope = new AuthScope(proxyHost, proxyPort);
 		}
@@ -138,7 +138,7 @@ public class HttpClientFactory
 	{
 		public int executeMethod(HttpMethod method) throws IOException, HttpException 
 		{
-			// If InvalidCredentialsException is thrown, the status stays 500 and does not take the
+			// If InvalidCredentialsException is thrown, the status is treated as 407 and takes the
 			// 407 path below.
 			int status = 500;
 			
@@ -148,6 +148,7 @@ public class HttpClientFactory
 			}
 			catch (InvalidCredentialsException e) 
 			{
+				status = HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
 			}
 						
 			// Once the dialog has run in this session, every later call returns the first status
@@ -209,10 +210,12 @@ public class HttpClientFactory
 							final UserAuthDialog userAuthDialog = new UserAuthDialog(scope.getHost());
 							String title = Strings.getDefaultStrings().get("prefsProxyUserAuthTitle"); 
 							Frame frame = WindowManager.getForemost();
+							boolean ownFrame = false;
 							if (frame == null)
 							{
 								// Without a foremost window, a bare Frame is used as the owner.
 								frame = new Frame();
+								ownFrame = true;
 							}
 							// Repeats until the proxy stops answering 407 or the dialog returns
 							// anything other than 1.
@@ -245,6 +248,11 @@ public class HttpClientFactory
 								{
 									break;
 								}
+							}
+							
+							if (ownFrame)
+							{
+								frame.dispose();
 							}
 							
 							// Set after both success and cancel, so later requests skip the

@@ -39,12 +39,7 @@ public class BlankButtonUI extends AbstractButtonUI {
      */
     protected boolean installDarkenedIcons() {return true;}
     
-    protected void installListeners(AbstractButton b) {
-        super.installListeners(b);
-        
-        // The cached outline depends on the icon, so an icon change discards it and the next
-        // focused paint retraces it.
-        b.addPropertyChangeListener(new PropertyChangeListener() {
+    private static final PropertyChangeListener ICON_LISTENER = new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent e) {
                 String propertyName = e.getPropertyName();
                 if (propertyName.equals(AbstractButton.ICON_CHANGED_PROPERTY)) {
@@ -53,7 +48,15 @@ public class BlankButtonUI extends AbstractButtonUI {
                     b.putClientProperty(OUTLINE_PROPERTY, null);
                 }
             }
-        });
+        };
+    
+    protected void installListeners(AbstractButton b) {
+        super.installListeners(b);
+        
+        // The cached outline depends on the icon, so an icon change discards it and the next
+        // focused paint retraces it.
+        b.removePropertyChangeListener(ICON_LISTENER);
+        b.addPropertyChangeListener(ICON_LISTENER);
         // Clear the cached outline, since we're now associated with an AbstractButton.
         b.putClientProperty(OUTLINE_PROPERTY, null);
     }

@@ -324,6 +324,12 @@ public class ColorStripSliderUI extends BasicSliderUI {
         }
     }
 
+    public void uninstallUI(JComponent c) {
+        c.removeMouseListener(snapListener);
+        c.removeMouseMotionListener(snapListener);
+        super.uninstallUI(c);
+    }
+
     public Paint getTrackPaint(Point2D start, Point2D end) {
         // The weights array must be non-empty: an empty one fails at this allocation, before the
         // check below. Weights {0, 1} become innerWeights {1}, passed with all the colors.

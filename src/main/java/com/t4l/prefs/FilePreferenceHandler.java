@@ -145,11 +145,15 @@ public class FilePreferenceHandler implements PreferenceStorageHandler
 		if(roaming) {}
 
 		DeflaterOutputStream dos = new DeflaterOutputStream(fos, new Deflater(Deflater.BEST_COMPRESSION));
-		info.store(dos, "Preferences");
-		// Closing the deflater stream finishes the compressed data; without it the file may be
-		// left truncated.
-		dos.close();
-		fos.close();
+		try{
+			info.store(dos, "Preferences");
+			// Closing the deflater stream finishes the compressed data; without it the file may be
+			// left truncated.
+			dos.close();
+		}
+		finally{
+			fos.close();
+		}
 	}
 
 
@@ -252,11 +256,14 @@ public class FilePreferenceHandler implements PreferenceStorageHandler
 				try{
 					FileInputStream in = new FileInputStream(file);
 
-					InflaterInputStream inflaterIn = new InflaterInputStream(in);
-					data.load(inflaterIn);
-					inflaterIn.close();
-
-					in.close();
+					try{
+						InflaterInputStream inflaterIn = new InflaterInputStream(in);
+						data.load(inflaterIn);
+						inflaterIn.close();
+					}
+					finally{
+						in.close();
+					}
 					loadedZip = true;
 				}
 				catch(Exception e)
@@ -271,8 +278,12 @@ public class FilePreferenceHandler implements PreferenceStorageHandler
 					data.clear();
 					FileInputStream in = new FileInputStream(file);
 
-					data.load(in);
-					in.close();
+					try{
+						data.load(in);
+					}
+					finally{
+						in.close();
+					}
 				}
 			}
 			catch(Exception e)

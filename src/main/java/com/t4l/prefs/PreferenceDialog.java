@@ -238,8 +238,8 @@ public class PreferenceDialog extends SaveablePanel implements Localizable
 			if(panel == null)
 			{
 				System.err.println("Preference "+p.getClass()+" does not have a panel.");
-				// Stops the whole loop, so no later preference in the list gets a panel.
-				break;
+				// Skips only this preference; later ones in the list still get their panels.
+				continue;
 			}
 
 
@@ -438,7 +438,7 @@ public class PreferenceDialog extends SaveablePanel implements Localizable
 	}
 
 	public void addPreference(Preference p) {
-		if(containsPreference(p))
+		if(prefs == null || containsPreference(p))
 			return;
 
 		prefs.add(p);
@@ -455,6 +455,7 @@ public class PreferenceDialog extends SaveablePanel implements Localizable
 	}
 
 	public void removePreference(Class c) {
+		if(prefs == null)	return;
 		int s = prefs.size();
 
 		// Walks backwards so removing an entry does not skip the next one.

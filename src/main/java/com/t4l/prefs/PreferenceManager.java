@@ -220,7 +220,7 @@ public class PreferenceManager
         /**
          * Check for low resolution mode
          */
-        if (roaming.getBoolean("low.res.mode", false) == true)
+        if (roaming != null && roaming.getBoolean("low.res.mode", false) == true)
         {
             Application.LOW_RESOLUTION_MODE = true;
             roaming.setBoolean("low.res.mode", false);
@@ -362,7 +362,7 @@ public class PreferenceManager
 
     public void renameFamily(String oldPrefix, String newPrefix)
     {
-        Enumeration e = data.keys();
+        Enumeration e = ((Properties) data.clone()).keys();
         Properties p = new Properties();
         while (e.hasMoreElements())
         {
@@ -770,8 +770,8 @@ public class PreferenceManager
      */
     public Paint getPaint(String key, Paint defaultValue)
     {
-        if (data.containsKey(key + ".texture.image") == true) return getTexturePaint(key, defaultValue);
-        if (data.containsKey(key) == true)
+        if (containsKey(key + ".texture.image", false) == true) return getTexturePaint(key, defaultValue);
+        if (containsKey(key, false) == true)
         {
             // The colour path casts defaultValue to Color, so callers must pass a Color or null
             // here.
@@ -856,7 +856,11 @@ public class PreferenceManager
 
         try
         {
-            if (handler == null) return;
+            if (handler == null)
+            {
+                setImage(key, image);
+                return;
+            }
             File pfile = handler.getFile();
             if (handler.supportExternalResources() == false || pfile == null)
             {
@@ -961,7 +965,14 @@ public class PreferenceManager
 
     public void setRectangle2D(String key, Rectangle2D value)
     {
-        if (value == null) setString(key, null);
+        if (value == null)
+        {
+            setString(key, null);
+            setString(key + ".x", null);
+            setString(key + ".y", null);
+            setString(key + ".width", null);
+            setString(key + ".height", null);
+        }
         else
         {
             setDouble(key + ".x", value.getX());
@@ -1015,8 +1026,8 @@ public class PreferenceManager
         {
             // Only this manager's own data is checked here; backups are not consulted, unlike
             // getDimension.
-            if (data.containsKey(key + ".x") == false) return defaultValue;
-            if (data.containsKey(key + ".y") == false) return defaultValue;
+            if (containsKey(key + ".x", false) == false) return defaultValue;
+            if (containsKey(key + ".y", false) == false) return defaultValue;
 
             return new Point(getInt(key + ".x", -1), getInt(key + ".y", -1));
         }

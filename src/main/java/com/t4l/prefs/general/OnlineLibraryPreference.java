@@ -93,10 +93,11 @@ public class OnlineLibraryPreference extends Preference
 
     // Use a pretend preference panel to put all the JComponents at the top of the preference dialog
     c.gridx++;
+    c.gridy++;
     c.weightx = 1;
-    // The filler takes the spare width so the controls stay at the left. With weighty 0 it claims
-    // no extra height.
-    c.weighty = 0;
+    // The filler takes the spare width so the controls stay at the left. In the row below, with
+    // weighty 1, it takes the spare height so the controls stay at the top.
+    c.weighty = 1;
     c.fill = GridBagConstraints.BOTH;
     panel.add(new JPanel(),c);
 

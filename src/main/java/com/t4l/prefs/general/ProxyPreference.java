@@ -147,6 +147,10 @@ public class ProxyPreference extends Preference
 				return false;
 			}
 		}
+		if (!useProxy.isSelected())
+		{
+			hostField.setText("");
+		}
 		store(HOST, hostField.getText());
 		store(PORT, port);
 		store(Proxy.PROXY_SET_KEY, Boolean.toString(useProxy.isSelected()));

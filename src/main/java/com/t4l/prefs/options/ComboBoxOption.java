@@ -65,12 +65,16 @@ public class ComboBoxOption extends PreferenceOption {
         // Clears old items so that a second call, such as after a locale change, does not append
         // duplicates. Item i must stay paired with optionValues[i], because getSelectedValue
         // indexes the array by the box's index.
+        int selectedIndex = box.getSelectedIndex();
         box.removeAllItems();
         box.setToolTipText(strings.get(preferenceTooltipKey));
 
         for (int i = 0; i < optionValues.length; i++) {
             box.addItem(strings.get(optionValues[i].textKey));
         } // for
+        if (selectedIndex != -1) {
+            box.setSelectedIndex(selectedIndex);
+        }
         box.revalidate();
     }
 

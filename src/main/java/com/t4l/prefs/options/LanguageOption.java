@@ -31,10 +31,11 @@ public class LanguageOption extends ComboBoxOption {
 
     @Override
     public boolean save() {
-        // Unlike the parent, dirty here means the selection differs from the JVM default locale,
+        // Unlike the parent, dirty here also covers a selection that differs from the JVM default locale,
         // so an unchanged choice neither writes nor updates localization.
+        boolean saved = true;
         if (isDirty()) {
-            super.save();
+            saved = super.save();
             final String value = (String) getSelectedValue();
             Locale l;
 
@@ -50,8 +51,8 @@ public class LanguageOption extends ComboBoxOption {
             }
             Localization.updateAll(l);
         }
-        // Always reports true, whether or not anything was written.
-        return true;
+        // Reports the result of the write, or true when nothing needed writing.
+        return saved;
     }
 
     @Override
@@ -68,8 +69,8 @@ public class LanguageOption extends ComboBoxOption {
             l = new Locale((String) value);
         }
 
-        // Compared with the locale currently in effect, not with the stored preference.
+        // Compared with the locale currently in effect, and with the stored preference.
         final Locale d = Locale.getDefault();
-        return !d.equals(l);
+        return !d.equals(l) || super.isDirty();
     }
 }

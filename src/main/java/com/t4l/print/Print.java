@@ -237,7 +237,7 @@ public class Print implements Printable
 					}
 					catch(Throwable t)
 					{
-						if (t.getMessage().indexOf("getDefaultPrinterName") != 1 && !OSTricks.usingMac)
+						if (t.getMessage() != null && t.getMessage().indexOf("getDefaultPrinterName") != -1 && !OSTricks.usingMac)
 						{
 							ErrorManager.println(t);
 							throw new NonReportedException(getStrings().get("Print.WindowsNoPrinterError"));
@@ -402,9 +402,9 @@ public class Print implements Printable
 
 					printerJob.setPrintable(new MacProxyPrintable(p), pageFormat);
 
-					p.setFeedbackMonitor(feedbackMonitor);
 					try
 					{
+						p.setFeedbackMonitor(feedbackMonitor);
 						try						{ Thread.sleep(250); } catch(InterruptedException e) { Thread.yield(); } // Wait a little to ensure that it has rendered
 						// Printing is skipped if the user cancelled during the wait.
 						if (feedbackMonitor == null || !feedbackMonitor.isCancelled())
@@ -673,6 +673,8 @@ public class Print implements Printable
 					}
 					catch(Exception e)
 					{
+						if (e instanceof UserCancelledException)
+							print_return = Printable.NO_SUCH_PAGE;
 						e.printStackTrace();
 					}
 				}
@@ -949,23 +951,25 @@ public class Print implements Printable
 				
 				if (printscale > 0)
 				{
+					double itemscale = printscale;
 					if (paintable[i] instanceof VisualCanvas)
 					{
 						VisualCanvas vc = (VisualCanvas)paintable[i];
 						double res = vc.getResolution();
 						// For example, a canvas at resolution 144 with scale 1 is drawn at 0.5.
 						// Page units are 1/72 inch.
-						printscale *= (72 / res);
+						itemscale *= (72 / res);
 					}
-					at.concatenate(AffineTransform.getScaleInstance(printscale, printscale));
+					at.concatenate(AffineTransform.getScaleInstance(itemscale, itemscale));
 				}
 				
 				AffineTransform newt = new AffineTransform(oldt);
 				newt.concatenate(at);
 				
 				Rectangle2D bounds = new Rectangle2D.Double(0,0,paintable[i].getWidth(),paintable[i].getHeight());
-				newt.concatenate(getCellPrintModeTransform(curcol, currow, bounds));
+				newt.concatenate(getCellPrintModeTransform((rows > 1 || columns > 1) ? curcol - 1 : curcol, currow, bounds));
 
+				Shape oldClip = g.getClip();
 				if (paintable[i] instanceof HasBounds)
 				{
 					// Clip to the paintable's bounds
@@ -982,6 +986,7 @@ public class Print implements Printable
 				paintable[i].paint(g, false);
 
 				g.setTransform(oldt);
+				g.setClip(oldClip);
 
 				if (isCached)
 					((VisualComponent)paintable[i]).cache();

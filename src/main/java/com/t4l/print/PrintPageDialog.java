@@ -144,6 +144,7 @@ public class PrintPageDialog
   ApplicationFrame owner;
   boolean showScale = true;
   Paintable[] paintable;
+  private BufferedImage previewImage;
 
 
   /**
@@ -162,7 +163,6 @@ public class PrintPageDialog
   public PrintPageDialog(ApplicationFrame owner)
   {
     this(owner, (Paintable[]) null, true);
-    initialize();
   }
 
   private void initialize()
@@ -247,7 +247,9 @@ public class PrintPageDialog
       // cacheScale is a fraction, where 1.0 means 100%. The panel shows whole percents, truncated,
       // so 0.876 displays as 87.
       cacheScale = PreferenceManager.roaming.getFloat(Print.SCALE + DIALOG_KEY, scaleCache * .01f);
-      intPanel.setInt((int) (cacheScale * 100));
+      scaleCache = (int) (cacheScale * 100);
+      intPanel.setEnabled(true);
+      intPanel.setInt(scaleCache);
       sizeScale.setSelected(true);
     }
 
@@ -263,6 +265,7 @@ public class PrintPageDialog
     mbottom = PreferenceManager.roaming.getFloat(Print.MARGIN_BOTTOM + DIALOG_KEY, (float) (paper.getHeight() - paper.getImageableHeight() - paper.getImageableY()));
 
     cacheOrientation = torientation;
+    calculateScale();
     printMode = PreferenceManager.roaming.getInt(Print.PRINT_MODE + DIALOG_KEY, Print.PRINT_NORMAL);
 
     setupFields();
@@ -510,7 +513,9 @@ public class PrintPageDialog
     preview.setImage(b);
     previewLabel.setIcon(preview);
     previewLabel.revalidate();
-    ImageUtilities.checkinImage(b);
+    if (previewImage != null)
+      ImageUtilities.checkinImage(previewImage);
+    previewImage = b;
     repaint();
   }
 

@@ -201,7 +201,7 @@ public class SimplePrintDialog extends LocalizedDialog {
             } catch(Throwable t) {
                 // Outside Mac, a failure mentioning "getDefaultPrinterName" is reported with the
                 // localized no-printer message. Any other failure is wrapped as it is.
-                if(t.getMessage().indexOf("getDefaultPrinterName") == -1 || OSTricks.usingMac) {
+                if(t.getMessage() == null || t.getMessage().indexOf("getDefaultPrinterName") == -1 || OSTricks.usingMac) {
                     throw new NonReportedException(t);
                 } else {
                     throw new NonReportedException(Print.getStrings().get("Print.WindowsNoPrinterError"));

@@ -217,6 +217,8 @@ public class MiscQT implements StdQTConstants
 					QTUtils.sampleMovie = readMovie(QTUtils.sampleFile);
 				}
 			} catch (Exception e) {
+				com.t4l.error.ErrorManager.println(e);
+				QTUtils.sampleFile = null;
 			}
 			// Settings are saved below only when this returns false.
 			noChange = exporter.doUserDialog(QTUtils.sampleMovie, null, 0, 0);
@@ -643,7 +645,12 @@ public class MiscQT implements StdQTConstants
 
 			OpenMovieFile omf = OpenMovieFile.asRead(srcFile);
 
-			Movie mov = Movie.fromFile(omf);
+			Movie mov;
+			try {
+				mov = Movie.fromFile(omf);
+			} finally {
+				omf.close();
+			}
 
 			File outFile = FileManager.createTempFile(null, "audio", "wav", true);
 			// The temp file is recreated empty so the existence check in getQTFile passes.
@@ -671,6 +678,7 @@ public class MiscQT implements StdQTConstants
 
 		} catch (Exception e) {
 			// Any failure returns null, and resampleAudioEntry then keeps the old file.
+			com.t4l.error.ErrorManager.println(e);
 			return null;
 		}
 	}
@@ -734,7 +742,12 @@ public class MiscQT implements StdQTConstants
 
 			OpenMovieFile omf = OpenMovieFile.asRead(srcFile);
 
-			Movie mov = Movie.fromFile(omf);
+			Movie mov;
+			try {
+				mov = Movie.fromFile(omf);
+			} finally {
+				omf.close();
+			}
 
 			File outFile = FileManager.createTempFile(null, "audio", ext, true);
 			if (outFile.exists())

@@ -132,6 +132,7 @@ public class QTFrameImporter extends FrameImporter implements StdQTConstants {
 			track.addAudioEntry(new AudioEntry(0, file, file.getName()), 0);
 			return new AudioTrack[] { track };
 		} catch (IOException e) {
+			ErrorManager.println(e);
 			return new AudioTrack[0];
 		}
 	}

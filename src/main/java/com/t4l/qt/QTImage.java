@@ -67,19 +67,28 @@ public class QTImage
 
     // 'JPEG' graphics exporter
     GraphicsExporter grex = new GraphicsExporter(1246774599);
-    // toByteArray holds only the bytes written since the reset.
-    QTHandle handle = new QTHandle(os.toByteArray());
-    DataRef dataRef = new DataRef(handle);
-    GraphicsImporter importer = new GraphicsImporter(dataRef);
-    grex.setInputGraphicsImporter(importer);
-    // The source and destination rectangles are the same, so no scaling happens. The drawing
-    // starts at the origin of gw.
-    QDRect rect = new QDRect(image.getWidth(),image.getHeight());
-    grex.drawInputImage(gw,rect, rect);
-    handle.disposeQTObject();
-    dataRef.disposeQTObject();
-    importer.disposeQTObject();
-    grex.disposeQTObject();
+    QTHandle handle = null;
+    DataRef dataRef = null;
+    GraphicsImporter importer = null;
+    try
+    {
+      // toByteArray holds only the bytes written since the reset.
+      handle = new QTHandle(os.toByteArray());
+      dataRef = new DataRef(handle);
+      importer = new GraphicsImporter(dataRef);
+      grex.setInputGraphicsImporter(importer);
+      // The source and destination rectangles are the same, so no scaling happens. The drawing
+      // starts at the origin of gw.
+      QDRect rect = new QDRect(image.getWidth(),image.getHeight());
+      grex.drawInputImage(gw,rect, rect);
+    }
+    finally
+    {
+      if (handle != null) handle.disposeQTObject();
+      if (dataRef != null) dataRef.disposeQTObject();
+      if (importer != null) importer.disposeQTObject();
+      grex.disposeQTObject();
+    }
 
     // Keep the stream in the closet so it can be reused next time.
     os.flush();

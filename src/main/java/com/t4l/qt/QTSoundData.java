@@ -158,6 +158,8 @@ public class QTSoundData implements StdQTConstants {
 	public Track addToMovie (Movie theMovie, double startTime, double maxDuration, float rate, Track track, boolean truncateToMovieLength, float volume)
 		throws QTException {
 			
+		if (sample == null) return null;
+		
 		// If no track was provided, we make a new one.
 		if (track == null) {
 			// Zero width and height, since an audio track has no picture.
@@ -319,7 +321,7 @@ public class QTSoundData implements StdQTConstants {
 			// `Rate' is used to rescale sound tracks whose data are longer or shorter than their effective duration.
 			
 			// Add the original
-			track = d.addToMovie(theMovie, firstStartTime, maxDuration, rate, track, true, e.getVolume());
+			track = d.addToMovie(theMovie, firstStartTime, maxDuration, rate, track, truncateToMovieLength, e.getVolume());
 			
 			if (e.isLooping()) {
 				// For looping sounds, add one more instance of the sound at a time.
@@ -327,18 +329,19 @@ public class QTSoundData implements StdQTConstants {
 				
 				// Each repeat starts one natural duration after the previous one, until the
 				// entry's duration is reached.
-				while (startTime < e.getDuration()) {
+				while (startTime < e.getStartTime() + e.getDuration()) {
 					track = null;
 					
 					// Runs at most once, because orig and m are equal afterwards. maxDuration then
 					// widens to the whole entry duration.
 					if (m != orig) {
+						orig.disposeQTObject();
 						orig = m;
 						d = new QTSoundData(orig);
 						maxDuration = e.getDuration();
 					}
 					
-					track = d.addToMovie(theMovie, startTime, maxDuration, rate, track, true, e.getVolume());
+					track = d.addToMovie(theMovie, startTime, maxDuration, rate, track, truncateToMovieLength, e.getVolume());
 					
 					startTime += e.getNaturalDuration();
 				}  
@@ -347,6 +350,7 @@ public class QTSoundData implements StdQTConstants {
 			if (m != orig) {
 				m.disposeQTObject();
 			}
+			orig.disposeQTObject();
 			
 			// Get rid of the temporary converted audio file
 			if (!f.equals(e.getFile())) {
@@ -377,6 +381,7 @@ public class QTSoundData implements StdQTConstants {
 		me = new MovieExporter(movieFileType);
 		
 		MiscQT.convertMovie(crashSolution, m, null, me, null);
+		m.disposeQTObject();
 		
 		return crashSolution;
 	}
@@ -426,6 +431,8 @@ public class QTSoundData implements StdQTConstants {
 
 			MiscQT.convertMovie(recording, recordingMovie,    
 				null, exp, null); 
+			recordingMovie.disposeQTObject();
+			inMovie.delete();
 			
 			soundEntry = new AudioEntry(recording);
 			soundEntry.setStartTime(startTime);

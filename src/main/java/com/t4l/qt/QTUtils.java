@@ -172,12 +172,21 @@ public class QTUtils implements MovieToolkit {
 	public String getAtomData(String movieType, String oldAtom, PreferenceManager prefs) {
 		Vector disposables = new Vector();
 		try {
-			// Any exception yields null. The bytes are turned into a String with the platform
-			// default charset.
+			// Any exception is logged and yields null. The bytes are turned into a String with the
+			// platform default charset.
 			MovieExporter settingsObject = MiscQT.getMovieExporter(movieType, oldAtom, false, disposables, prefs);
+			disposables.add(settingsObject);
 			return new String(settingsObject.getExportSettingsFromAtomContainer().getBytes());
 		} catch (Exception e) {
+			ErrorManager.println(e);
 			return null;
+		} finally {
+			for (int i = 0; i < disposables.size(); i++) {
+				try {
+					((QTObject)disposables.get(i)).disposeQTObject();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -188,9 +197,9 @@ public class QTUtils implements MovieToolkit {
 	public boolean changeMovieSettings(String movieType, String oldAtom, java.awt.Frame f, Animation animation, PreferenceManager prefs) {
 		boolean result = false;
 		Exception error = null;
+		Vector disposables = new Vector();
 		try {
 			QTSession.open();
-			Vector disposables = new Vector();
 			// This preference key holds the exporter settings. It is oldAtom when given, otherwise
 			// "qtexporter." plus the type, e.g. "qtexporter.avi".
 			String settingsKey = "qtexporter." + movieType;
@@ -209,7 +218,7 @@ public class QTUtils implements MovieToolkit {
 				// Could be user hit cancel and they pressed OK and
 				// changed settings in the last dialog. I should be able to
 				// detect that.
-				result = oldValue.equals(curValue);
+				result = !oldValue.equals(curValue);
 			} else {
 				// User made new settings (oldValue == null), OR
 				// User deleted old settings (curValue == null)
@@ -219,6 +228,12 @@ public class QTUtils implements MovieToolkit {
 		} catch (Exception e) {
 			error = e;
 		} finally {
+			for (int i = 0; i < disposables.size(); i++) {
+				try {
+					((QTObject)disposables.get(i)).disposeQTObject();
+				} catch (Exception e) {
+				}
+			}
 			QTSession.close();
 		}
 		// Errors are logged and reported as false rather than thrown.
@@ -243,12 +258,14 @@ public class QTUtils implements MovieToolkit {
 		try {
 			// The bundled sample movie is extracted and opened only once, then shared through
 			// static fields by every later call.
-			if (sampleFile == null) {
+			synchronized (QTUtils.class) {
+			if (sampleMovie == null) {
 				sampleFile = FileManager.createTempFile(null, "sample", "MOV", false);
 				InputStream in = QTUtils.class.getResource("tiny_test.MOV").openStream();
 				MiscIO.readFileFromInputStream(sampleFile, in, -1, "MOV");
 				in.close();
 				sampleMovie = MiscQT.readMovie(sampleFile);
+			}
 			}
 			String extension = movieType;
 			// On Windows the temp file gets "MP4" or "DV" instead of "MPG4" or "DVC". The exporter
@@ -407,12 +424,14 @@ public class QTUtils implements MovieToolkit {
 			int result = MessageDialog.showQuestionDialog(f, Strings.getDefaultStrings().get("QTUtils.MIDIMessage", failureType), 1, 
 				Strings.getDefaultStrings().get("QTUtils.Warning"));
 			if (result == 0) {
-				if (feedbackMonitor != null)
+				if (feedbackMonitor != null) {
 					feedbackMonitor.cancel();
-				else
+					return finalFile;
+				} else
 					throw new com.t4l.UserCancelledException();
 			} else if (result == 2) {
 				type = "mov";
+				if (finalFile != null) {
 				// The suffix is swapped for ".mov", e.g. "clip.avi" becomes "clip.mov", then "clip
 				// 2.mov", "clip 3.mov" while earlier names exist.
 				String newDest = finalFile.getAbsolutePath();
@@ -431,6 +450,7 @@ public class QTUtils implements MovieToolkit {
 				} else {
 					// Without a suffix the path is kept and the existing file is removed.
 					finalFile.delete();
+				}
 				}
 			}
 		}
@@ -551,7 +571,8 @@ public class QTUtils implements MovieToolkit {
 			theMovie.setActive(false);
 
 			disposables.add(theMovie);
-			disposables.add(settingsObject);
+			if (settingsObject != null)
+				disposables.add(settingsObject);
 
 			// For MIDI audio in a mov, the written export is moved to a temp name and reopened.
 			// The audio tracks are added as "music" tracks and it is flattened back to the

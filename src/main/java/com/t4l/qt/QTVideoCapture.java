@@ -479,9 +479,9 @@ public class QTVideoCapture extends AbstractVideoCapture {
 		return msg;
 	}
 	/**
-	 * Repeats the whole pass while any step throws, stopping the grabber thread before and after
-	 * each pass. Channels are removed from the grabber before it is released, then disposed
-	 * themselves.
+	 * Makes one pass, stopping the grabber thread before and after it. If any step throws, the
+	 * error is logged and the remaining objects are dropped. Channels are removed from the grabber
+	 * before it is released, then disposed themselves.
 	 */
 	public void dispose() {
 		boolean allCleanedUp=false;
@@ -523,7 +523,13 @@ public class QTVideoCapture extends AbstractVideoCapture {
 					mGrabber = null;
 					allCleanedUp=true;
 			} catch (Throwable e) {
-				// keep trying
+				ErrorManager.println(e);
+				mGrabber = null;
+				mVideo = null;
+				mSound = null;
+				gworld = null;
+				qtImage = null;
+				allCleanedUp=true;
 			}
 			setMode(2);
 		}

@@ -84,6 +84,7 @@ public class QTVideoData implements StdQTConstants {
 
 		ImageDescription desc = seq.getDescription();
 
+		try {
 		for (int frame = 0; frame < anim.getFrameCount(); frame++) {
 			if (monitor != null) {
 				// watch for user abort
@@ -147,6 +148,7 @@ public class QTVideoData implements StdQTConstants {
 						"At least 1 frame had a zero or negative duration.");
 			}
 		}
+		} finally {
 		if (disposables==null){
 		    gw.disposeQTObject();
 		    imageHandle.disposeQTObject();
@@ -159,6 +161,7 @@ public class QTVideoData implements StdQTConstants {
 		    disposables.add(compressedImage);
 		    disposables.add(seq);
 		    disposables.add(desc);
+		}
 		}
 	}
 

@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.stream.Stream;
 
 /**
  * Loads every class of the Java runtime, and loads and initializes every class
@@ -51,12 +52,14 @@ public class ClassInitializer {
 			if (!Files.isDirectory(root))
 				continue;
 			Vector names = new Vector();
-			Iterator paths = Files.walk(root).iterator();
-			while (paths.hasNext()) {
-				Path p = (Path) paths.next();
-				String name = root.relativize(p).toString();
-				if (name.endsWith(".class"))
-					names.add(name);
+			try (Stream<Path> walk = Files.walk(root)) {
+				Iterator paths = walk.iterator();
+				while (paths.hasNext()) {
+					Path p = (Path) paths.next();
+					String name = root.relativize(p).toString();
+					if (name.endsWith(".class"))
+						names.add(name);
+				}
 			}
 			initializeClasses(names, "runtime module " + module.getName(), false, ClassInitializer.class.getClassLoader());
 		}

@@ -102,12 +102,12 @@ public class ColoredPencil extends ImageFilter{
 
 		// Out-of-range neighbours are clamped to the edge row or column, so border pixels reuse
 		// their nearest pixels.
-		for (py=y-1; py<y+1; py++)
+		for (py=y-1; py<=y+1 && py<height; py++)
 		{
 			if (py < 0) py=0; 
 			if (py>= height) py= height-1; 
 
-			for (px=x-1; px<x+1; px++){
+			for (px=x-1; px<=x+1 && px<width; px++){
 
 				if (px < 0) px=0;
 				if (px >= width) px= width-1;

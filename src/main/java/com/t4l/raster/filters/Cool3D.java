@@ -383,12 +383,20 @@ public class Cool3D extends ImageFilter{
 
 
   public Object clone() throws CloneNotSupportedException {
-    return this;
+    Cool3D copy = (Cool3D) super.clone();
+    copy.theWorld = null;
+    copy.buffer = null;
+    copy.camera = null;
+    copy.obj = null;
+    copy.current_shape = null;
+    copy.editor = null;
+    copy.synchLock = new Object();
+    return copy;
   }
 
   /**
    * The image is scaled to 256×256 times sampleSize over white and written to a temporary JPEG,
-   * then loaded by file name. The file is deleted on exit. On an IOException this returns null.
+   * then loaded by file name. The file is deleted once loaded. On an IOException this returns null.
    */
   private Texture imageToTexture(BufferedImage image) {
     Texture texture=null;
@@ -403,9 +411,12 @@ public class Cool3D extends ImageFilter{
       g.dispose();
       try {
         File temp = File.createTempFile("texture", ".jpg");
-        temp.deleteOnExit();
-        ImageIO.write(tex, "jpg", temp);
-        texture = new Texture(temp.toString());
+        try {
+          ImageIO.write(tex, "jpg", temp);
+          texture = new Texture(temp.toString());
+        } finally {
+          temp.delete();
+        }
       } catch (IOException e1) {
         e1.printStackTrace();
       }
@@ -427,10 +438,13 @@ public class Cool3D extends ImageFilter{
       g.dispose();
       try {
         File temp = File.createTempFile("texture", ".jpg");
-        temp.deleteOnExit();
-        ImageIO.write(tex, "jpg", temp);
-        System.out.println("wrote temp:"+temp.toString());
-        texture = new Texture(temp.toString());
+        try {
+          ImageIO.write(tex, "jpg", temp);
+          System.out.println("wrote temp:"+temp.toString());
+          texture = new Texture(temp.toString());
+        } finally {
+          temp.delete();
+        }
       } catch (IOException e1) {
         e1.printStackTrace();
       }

@@ -89,6 +89,7 @@ public class ColoredPencilEditor extends ImageFilterEditor {
 	public void setImageFilter(ImageFilter f) {
 		if (f instanceof ColoredPencil) {
 			filter = (ColoredPencil) f;
+			super.filter = f;
 		} else {
 			throw new IllegalArgumentException("Trying to set an unknown ImageFilter: " + f.getName());
 		}

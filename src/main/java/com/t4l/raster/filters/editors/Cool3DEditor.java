@@ -101,10 +101,11 @@ public class Cool3DEditor extends ImageFilterEditor {
     final Cool3DEditor editor;
     FloatSlider amountSlider;
     ActionListener actionListener;
-    boolean mousePressed;
+    volatile boolean mousePressed;
     ActionEvent mouseActionEvent;
     MouseAdapter mouseAdapter;
     Thread controlButtonPressed;
+    Thread repeater;
     ChangeListener changeListener;
 
     /**
@@ -187,19 +188,20 @@ public class Cool3DEditor extends ImageFilterEditor {
             mousePressed = true;
             // The repeater runs on its own thread, not the event dispatch thread, so
             // actionListener is also called from that thread.
+            controlButtonPressed = new Thread(repeater);
             controlButtonPressed.start();
           }
                                 
           public void mouseReleased(MouseEvent e) {
             // The interrupt cuts the current 50 ms sleep short. The loop ends once it sees
             // mousePressed false.
-            controlButtonPressed.interrupt();
             mousePressed = false;
+            controlButtonPressed.interrupt();
           }
 	};
 
       // repeats the pressed control button's action while the mouse is held down
-      controlButtonPressed = new Thread() {
+      controlButtonPressed = repeater = new Thread() {
 	  public void run() {
 	    // The first step fires at once, then one more every 50 ms while held. Each rotation step
 	    // is rotspeed, 0.15, and each zoom step is 10. Holding for about 200 ms gives about 4 or 5

@@ -92,6 +92,8 @@ public class LensFlareEditor extends ImageFilterEditor {
 			add(new LocalizedLabel(editor.DIAMETER_LABEL_KEY),c);
 			c.gridy++;
 			add(new LocalizedLabel(editor.LENGTH_LABEL_KEY),c);
+			c.gridy++;
+			add(new LocalizedLabel(editor.ANGLE_LABEL_KEY),c);
 			c.gridy=0;
 			c.gridx++;
 			c.anchor=GridBagConstraints.WEST;
@@ -101,6 +103,8 @@ public class LensFlareEditor extends ImageFilterEditor {
 			c.gridy++;
 			add(lengthSlider,c);
 			c.gridy++;
+			add(anglePanel,c);
+			c.gridy++;
 			c.gridx=0;
 			c.gridwidth=GridBagConstraints.REMAINDER;
 			c.weighty=1;
@@ -108,34 +112,36 @@ public class LensFlareEditor extends ImageFilterEditor {
 		}
 	}
 	/**
-	 * dx and dy are the light's offset from the centre 0.5,0.5, and atan keeps the result within
-	 * -PI/2..PI/2. A light at 0.75,0.75 gives PI/4. A dx of 0 gives plus or minus PI/2, and a
-	 * light exactly at the centre gives NaN.
+	 * dx and dy are the light's offset from the centre 0.5,0.5. The angle is measured clockwise
+	 * from straight up, as setLightAngle expects, and lies within 0..2*PI. A light at 0.75,0.5
+	 * gives PI/2, and a light exactly at the centre gives 0.
 	 */
 	private float getLightAngle() {
 		float dx=filter.getLightX()-0.5f;
 		float dy=filter.getLightY()-0.5f;
-		return (float)Math.atan(dy/dx);
+		float a=(float)Math.atan2(dx,-dy);
+		return a<0 ? a+pi2 : a;
 	}
 	float eight=(float)(Math.PI/4);
 	float pi2=(float)(2*Math.PI);
 	/**
 	 * Pins one coordinate to 0.25 or 0.75 according to which sector, bounded at odd multiples of
 	 * PI/4, holds the angle, and derives the other coordinate from it. For example, 0 gives
-	 * 0.5,0.25, PI/2 gives 0.75,0.5 and PI gives 0.5,0.75. Negative angles take the first branch,
-	 * and NaN falls through to the last.
+	 * 0.5,0.25, PI/2 gives 0.75,0.5 and PI gives 0.5,0.75. A negative angle, as the angle panel
+	 * gives, is first turned by 2*PI, and NaN falls through to the last.
 	 */
 	final void setLightAngle(float angle) {
 		float nx=-1,ny=-1;
+		if (angle<0) angle+=pi2;
 		if (angle<eight) {
 			ny=0.25f;
 			nx=0.5f+(float)(Math.tan(angle)*ny);
 		} else if (angle<Math.PI-eight) {
 			nx=0.75f;
-			ny=0.5f-(float)(Math.cos(angle)*nx);
+			ny=0.5f-(float)(Math.cos(angle)*0.25f);
 		} else if (angle<Math.PI+eight) {
 			ny=0.75f;
-			nx=0.5f+(float)(Math.sin(angle)*ny);
+			nx=0.5f+(float)(Math.sin(angle)*0.25f);
 		} else if (angle<pi2-eight) {
 			nx=0.25f;
 			ny=0.5f-(float)(Math.cos(angle)*nx);

@@ -123,6 +123,20 @@ public class OilPaintEditor extends ImageFilterEditor {
 
             this.add(amtSlider, c);
 
+            c.gridy++;
+            c.gridx = 0;
+            c.weightx = 0.0f;
+            c.anchor = GridBagConstraints.EAST;
+            c.fill = GridBagConstraints.NONE;
+            this.add(new LocalizedLabel(editor.VARIATION_LABEL_KEY), c);
+
+            c.gridx++;
+            c.anchor = GridBagConstraints.WEST;
+            c.fill = GridBagConstraints.BOTH;
+            c.weightx = 1.0f;
+
+            this.add(varSlider, c);
+
             // This empty panel spans the last row with weighty 1, so it absorbs spare height and
             // keeps the controls at the top.
             c.gridy++;

@@ -82,7 +82,8 @@ class FileBrush extends AbstractBrush
 
     g.dispose();
 
-    brushFilter(target, image);
+    if (image != null)
+      brushFilter(target, image);
 
     return target;
   }

@@ -92,13 +92,13 @@ class CenteredPaintable implements DisposablePaintable {
     public void paint(Graphics g, boolean topLeft) {
 	// place properly onto image
 
-	BufferedImage bi = ImageUtilities.checkoutImage((int)getWidth(), 
-							(int)getHeight());
+	BufferedImage bi = ImageUtilities.checkoutImage(Math.max(getWidth(), p.getWidth()), 
+							Math.max(getHeight(), p.getHeight()));
 	Graphics2D g3 = bi.createGraphics();
 	g3.setColor(Color.black);
 	g3.fillRect(0, 0, 
-		    bounds.width,
-		    bounds.height);
+		    bi.getWidth(),
+		    bi.getHeight());
 			    
 	g3.setColor(Color.white);
 	g3.fill(rect);

@@ -65,7 +65,7 @@ public class ImageFileSlide implements Slide {
     }
 
     public boolean isCached() {
-	return ((bi != null) ? true : false);
+	return ((bi == null) ? true : false);
     }
 
 

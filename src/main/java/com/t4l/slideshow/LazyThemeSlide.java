@@ -93,7 +93,7 @@ public class LazyThemeSlide implements Slide {
 	
     public boolean isCached() {
 	// Reports true before the first uncache, because no canvas exists yet.
-	if ((slide != null && slide.isCached()) || newCanvas == null)
+	if ((slide != null && slide.isCached()) || newCanvas == null || newCanvasImage == null)
 	    return true;
 	return false;
     }

@@ -307,7 +307,7 @@ public class SlideShow extends JPanel {
 		muted = b;
 		float volume = muted ? 0 : 1;
 		if(audio != null)
-			audio.setVolume(volume);
+			audio.setVolume(muted ? 0 : slideShowSettings.getBackgroundSoundVolume());
 		for(int i=0;i<slides.length;i++) {
 			AudioEntry e = slides[i].getAudioEntry();
 			if(e != null)
@@ -740,9 +740,11 @@ public class SlideShow extends JPanel {
 	        }
 	    }
 		
-		if(bufferImage != null) {
-		    ImageUtilities.checkinImage(bufferImage);
-		    bufferImage = null;
+		synchronized(this) {
+			if(bufferImage != null) {
+			    ImageUtilities.checkinImage(bufferImage);
+			    bufferImage = null;
+			}
 		}
 		
 		if(bufferStrategy != null) {
@@ -1126,7 +1128,8 @@ public class SlideShow extends JPanel {
 				}
 				if(slides.length == 0) {
 					stop();
-					MessageDialog.showErrorDialog((JFrame)SwingUtilities.getWindowAncestor(this), Strings.getDefaultStrings().getString("VisualCanvasSlideShow.CorruptImages"));
+					MessageDialog.showErrorDialog(host, Strings.getDefaultStrings().getString("VisualCanvasSlideShow.CorruptImages"));
+					return;
 				}
 				uncacheCanvases(index, includeNeighbors);
 				return;
@@ -1221,6 +1224,8 @@ public class SlideShow extends JPanel {
 				try {
 					if(audioFile != null) {
 						audioEntry = new AudioEntry(0, audioFile, audioFile.getName());
+						if(muted)
+							audioEntry.setVolume(0);
 					}
 				} catch(Exception e) {
 					ErrorManager.println(e);
@@ -1366,7 +1371,7 @@ public class SlideShow extends JPanel {
     						if(idlerVisible) {
     						    idlerVisible = false;
     						    paintNow();
-    						} else if (!controlsVisible) {
+    						} else if (!controlsVisible && !paused) {
     						    // Auto-advance happens only when controls are hidden, timed from
     						    // the end of the last transition.
     						    long t2 = System.currentTimeMillis();
@@ -1709,7 +1714,7 @@ public class SlideShow extends JPanel {
 	    vcssDialog.startSlideShow();
 	}
 	
-	protected void paintNow() {
+	protected synchronized void paintNow() {
 		if(!window.isVisible())
 			return;
 		

@@ -195,15 +195,14 @@ public class SlideShowAnimation
 			if (waitForAudio && entry!=null) 
 			{
 				duration = (float)entry.getNaturalDuration();
-				totalTimeSoFar += 0.01;
 			}
 			else if (entry != null) {
 				entry.setDuration(duration);
 				entry.setLooping(true);
 			}
-			if (entry != null) slideTrack.addAudioEntry(entry, totalTimeSoFar);
+			if (entry != null) slideTrack.addAudioEntry(entry, totalTimeSoFar + (waitForAudio ? 0.01 : 0.));
 			slides.add(new BasicSlide(duration, wrappedSlides[i]));
-			totalTimeSoFar += duration;
+			totalTimeSoFar += (int)(duration * FRAME_RATE + 0.5) / (double)FRAME_RATE;
 			Paintable next;
 			
 			// A non-looping show has no transition after its last slide unless it is padded.
@@ -419,7 +418,7 @@ public class SlideShowAnimation
 						break;
 					}
 				}
-				if (!found) {
+				if (!found && slide != null) {
 					slide.uncache();
 					uncachedSlides.add(slide);
 				}

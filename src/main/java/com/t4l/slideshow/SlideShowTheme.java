@@ -68,14 +68,20 @@ public class SlideShowTheme
 	
 	public void dispose()
 	{
-		// Every slot is disposed and cleared. A later initializeThemeView call creates fresh views
+		// Every filled slot is disposed and cleared. A later initializeThemeView call creates fresh views
 		// for the cleared slots.
 		for( int x = 0; x < NUMBER_OF_PAGE_TYPES; ++x )
 		{
-			landscapeViews[x].dispose();
+			if( landscapeViews[x] != null )
+			{
+				landscapeViews[x].dispose();
+			}
 			landscapeViews[x] = null;  
 			
-			portraitViews[x].dispose();
+			if( portraitViews[x] != null )
+			{
+				portraitViews[x].dispose();
+			}
 			portraitViews[x] = null;  
 		}
 		
@@ -181,9 +187,9 @@ public class SlideShowTheme
 	 * Both orientations for one page type are built here. A slot is filled only after
 	 * initializeView succeeds, so with lazy initialization the slot stays null until the
 	 * background job has run. A second call before then creates and initializes another view and
-	 * stores it in the same slot.
+	 * stores it in the slot; the background job then leaves a filled slot as it is.
 	 */
-	protected void initializeThemeView( final int pageType, boolean lazyInitialization )
+	protected synchronized void initializeThemeView( final int pageType, boolean lazyInitialization )
 	{
 		/* 
 		 * A view is only created when none exists yet for this page type; otherwise the variable stays null
@@ -231,19 +237,21 @@ public class SlideShowTheme
 		// the portrait view. Every failed slot stays null and is only logged.
 		Runnable viewInitializer = new Runnable() {
 			public void run() {
+				synchronized( SlideShowTheme.this ) {
 				try { 
-					if( landscapeView != null )
+					if( landscapeView != null && landscapeViews[pageType] == null )
 					{
 						landscapeView.initializeView();
 						landscapeViews[pageType] = landscapeView;
 					}
-					if( portraitView != null )
+					if( portraitView != null && portraitViews[pageType] == null )
 					{
 						portraitView.initializeView();
 						portraitViews[pageType] = portraitView;
 					}
 				} catch ( Exception e ) {
 					ErrorManager.println( e );
+				}
 				}
 			} 
 		};
@@ -280,6 +288,11 @@ public class SlideShowTheme
 		
 		// A square canvas (height equal to width) uses the landscape view.
 		boolean useLandscape = input.getHeight() <= input.getWidth();
+		SlideShowThemeView[] views = useLandscape ? landscapeViews : portraitViews;
+		if( views[pageType] == null )
+		{
+			throw new Exception( "Theme view for page type " + pageType + " could not be initialized: " + url );
+		}
 		if( useLandscape )
 		{
 			return landscapeViews[pageType].getImageWithTheme( input );
@@ -482,8 +495,8 @@ public class SlideShowTheme
 				long startTime = System.currentTimeMillis();
 				File themeFile = new File( args[x] ); 
 				
-				// Lazy initialization is off, so every view slot is filled before saveToDocument
-				// is called on it.
+				// Lazy initialization is off, so every view slot that initializes is filled before
+				// saveToDocument is called on it.
 				SlideShowTheme theme = new SlideShowTheme( themeFile, false );
 				VisualCanvasGroup g = theme.themeReader.getMasterGroup(); 
 
@@ -492,12 +505,20 @@ public class SlideShowTheme
 					for (int j = 0; j < theme.landscapeViews.length; j++)
 					{
 						SlideShowThemeView v = theme.landscapeViews[j];
+						if( v == null )
+						{
+							throw new Exception( "Landscape view " + j + " could not be initialized" );
+						}
 						v.saveToDocument();
 					}
 
 					for (int j = 0; j < theme.portraitViews.length; j++)
 					{
 						SlideShowThemeView v = theme.portraitViews[j];
+						if( v == null )
+						{
+							throw new Exception( "Portrait view " + j + " could not be initialized" );
+						}
 						v.saveToDocument();
 					}
 					

@@ -329,7 +329,7 @@ public class SlideShowThemePanel extends JPanel implements Localizable, ThemeLis
     protected void applyTheme(final Object themeResource){
 
         // Everything in run() executes on the new thread, including the calls to the feedback
-        // monitor, the sorter settings and the apply button.
+        // monitor and the sorter settings; the apply button is updated on the event dispatch thread.
         Runnable applyThemeRunnable = new Runnable(){
             @Override
             public void run(){
@@ -352,7 +352,7 @@ public class SlideShowThemePanel extends JPanel implements Localizable, ThemeLis
                     ErrorManager.println(e);
                 }
 
-                updateButtonsRunnable.run();
+                SwingUtilities.invokeLater(updateButtonsRunnable);
                 monitor.finish();
             };
         };

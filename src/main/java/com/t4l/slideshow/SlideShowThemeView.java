@@ -264,7 +264,8 @@ public class SlideShowThemeView
         // If we are the same as the last guy we uncached, just leverage the uncached results
         // from them
         if (overlayImageFile.equals(lastUncachedOverlayImageFile) &&
-            underlayImageFile.equals(lastUncachedUnderlayImageFile))
+            underlayImageFile.equals(lastUncachedUnderlayImageFile) &&
+            lastUncachedOverlayImage != null && lastUncachedUnderlayImage != null)
         {
           // These images are now shared with the static slot and with any other view whose files
           // match. No view owns them alone; they are checked in only when replaced in
@@ -276,11 +277,22 @@ public class SlideShowThemeView
         else
         {
           // Load the underlay and overlay images
-          overlayImage = ImageUtilities.checkoutImage(outputImageWidth, outputImageHeight);
-          underlayImage = ImageUtilities.checkoutImage(outputImageWidth, outputImageHeight);
+          BufferedImage loadedOverlay = ImageUtilities.checkoutImage(outputImageWidth, outputImageHeight);
+          BufferedImage loadedUnderlay = ImageUtilities.checkoutImage(outputImageWidth, outputImageHeight);
           // Both files must already be set, either by cache() or by one of the loaders.
-          MiscAWT.uncache(overlayImage, overlayImageFile, null);
-          MiscAWT.uncache(underlayImage, underlayImageFile, null);
+          try
+          {
+            MiscAWT.uncache(loadedOverlay, overlayImageFile, null);
+            MiscAWT.uncache(loadedUnderlay, underlayImageFile, null);
+          }
+          catch (Exception e)
+          {
+            ImageUtilities.checkinImage(loadedOverlay);
+            ImageUtilities.checkinImage(loadedUnderlay);
+            throw e;
+          }
+          overlayImage = loadedOverlay;
+          underlayImage = loadedUnderlay;
           
           // Update our cached last know generated images
           updateLastUncachedImage(overlayImage, underlayImage, overlayImageFile, underlayImageFile);

@@ -496,7 +496,8 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
         VisualCanvas canvasToRender = (VisualCanvas) value;
         int placeInSet = getSlideIndex(index);
         setText(canvasToRender.getName());
-        ResourceObject ro = getResourceObjectFor(canvasToRender, new Integer(placeInSet));
+        int pageType = (placeInSet == 0 && !getSlideShowSettings().isHtmlIncludingTitlePage()) ? 2 : (placeInSet + 1 == list.getModel().getSize() ? 3 : 1);
+        ResourceObject ro = getResourceObjectFor(canvasToRender, new Integer(pageType));
         assert (ro == null && canvasToRender == null) || ro != null : canvasToRender;
         return ro;
       }
@@ -841,6 +842,9 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
           } catch (Exception e) {
             ErrorManager.println(e);
           }
+          if (slides == null) {
+            monitor.finish();
+          }
           if (slides != null && !monitor.isCancelled()) {
             monitor.setIndeterminate(false);
             monitor.setMaximum(slides.length);
@@ -1166,7 +1170,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
 
   public void doCloseSelectedPictures() {
     int[] selection = list.getSelectedIndices();
-    for (int i = 0; i < selection.length; i++) {
+    for (int i = selection.length - 1; i >= 0; i--) {
       WindowManager.tryToClose(host.getDocumentManager().getDocumentEditor(selection[i]), true);
     }
     list.clearSelection();

@@ -572,7 +572,7 @@ public class VCSSDialog extends FakeModalDialog {
       c.weighty = 0.0;
       c.insets = normal;
       c.anchor = GridBagConstraints.EAST;
-      add(changeLabel);
+      add(changeLabel, c);
       c.gridy++;
       c.insets = verticalIndent;
       add(orderLabel, c);

@@ -214,7 +214,7 @@ public class SlideShowAudioEditor extends BasicEditor {
             // Stops at the child directly under the EditingPanel, or where the parent is not a
             // JComponent.
             if (comp.getParent() == panel || !(comp.getParent() instanceof JComponent)){
-                return;
+                break;
             }
         }
         // Now propagate the invalidation all the way up to the top

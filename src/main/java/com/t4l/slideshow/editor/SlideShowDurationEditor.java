@@ -232,8 +232,8 @@ public class SlideShowDurationEditor extends BasicEditor {
             duration = slideSorter.getSlideShowSettings().getDefaultSlideDurationInMillis();
         }
         
-        // The label is computed before the format 1 override below, so it still reflects the
-        // stored setting.
+        // The label is computed from the stored setting; the format 1 override below updates it
+        // to match what is stored for that format.
         durationLabel.setText(durationToString((int) duration).getLocalizedText());
         durationSlider.setValue(durationToSliderValue((int) duration));
 
@@ -244,6 +244,7 @@ public class SlideShowDurationEditor extends BasicEditor {
             repeatCheckBox.setVisible(false);
             if (duration == MANUAL_DURATION_MARKER) {
                 durationSlider.setValue(MAX_AUTOMATIC_SLIDER_VALUE);
+                durationLabel.setText(durationToString(MAX_AUTOMATIC_SLIDER_VALUE).getLocalizedText());
             }
         }
         else{

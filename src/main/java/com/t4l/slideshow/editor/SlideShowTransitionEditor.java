@@ -27,6 +27,8 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.TreeSet;
 
 import javax.swing.BorderFactory;
@@ -66,12 +68,18 @@ public class SlideShowTransitionEditor extends BasicEditor {
     }
 
     /**
-     * Daemon thread, so the endless repaint loop never keeps the JVM alive on exit.
+     * Daemon thread, so the repaint loop never keeps the JVM alive on exit.
      */
     private void startPreviewPanels() {
         transitionPainter = new Thread(transitionPainterRunnable, "TransitionPainter");
         transitionPainter.setDaemon(true);
         transitionPainter.start();
+        // Once the frame is closed the painter is interrupted, so it no longer holds the frame.
+        frame.addWindowListener(new WindowAdapter() {
+            public void windowClosed(WindowEvent e) {
+                transitionPainter.interrupt();
+            }
+        });
     }
 
     private void loadTransitions() {
@@ -513,16 +521,18 @@ public class SlideShowTransitionEditor extends BasicEditor {
     Thread transitionPainter;
     Runnable transitionPainterRunnable = new Runnable() {
 
-        /** This is the thread method. It should never return */
+        /** This is the thread method. It returns once the thread is interrupted */
         public void run() {
-            // Never exits: an interrupted sleep is absorbed and the loop continues. While the
-            // frame has focus it repaints every 50 ms (20 frames per second); otherwise it only
-            // polls focus every 500 ms. repaint() only queues a paint request on the event thread.
-            while (true) {
+            // Runs until interrupted: an interrupted sleep restores the interrupt flag so the loop
+            // ends. While the frame has focus it repaints every 50 ms (20 frames per second);
+            // otherwise it only polls focus every 500 ms. repaint() only queues a paint request on
+            // the event thread.
+            while (!Thread.currentThread().isInterrupted()) {
                 if (frame.isFocused()) {
                     try {
                         Thread.sleep(50);
                     } catch (Exception ex) {
+                        Thread.currentThread().interrupt();
                         Thread.yield();
                     }
                     simplePreviewPanel.repaint();
@@ -532,6 +542,7 @@ public class SlideShowTransitionEditor extends BasicEditor {
                     try {
                         Thread.sleep(500);
                     } catch (Exception ex) {
+                        Thread.currentThread().interrupt();
                         Thread.yield();
                     }
                 }

@@ -32,13 +32,13 @@ public class ReplaceScript implements SneakScript {
 	}
 
 	/**
-	 * searchFor is a regular expression and replaceWith a replacement pattern, so '.', '$' and '\'
-	 * carry regex meaning; e.g. "a.c" also matches "abc".
+	 * searchFor and replaceWith are literal strings, so '.', '$' and '\' carry no special
+	 * meaning; e.g. "a.c" matches only "a.c".
 	 */
 	public String run(String s){
 		//only meaningful if there IS a search String
 		if (searchFor.length()==0) return s;
-		return s.replaceAll(searchFor, replaceWith);
+		return s.replace(searchFor, replaceWith);
 	}
 
 	public JPanel getPanel(){

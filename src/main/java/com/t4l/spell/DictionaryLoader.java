@@ -69,6 +69,7 @@ final class DictionaryLoader implements Runnable {
 					.runDialog(new MissingDictionaryWarning(this));
 			}
 			ErrorManager.println(dictError);
+			ErrorManager.println(e);
 		}
 		long endTime = System.currentTimeMillis();
 		System.out.println("Spell Checker Dictionary ("

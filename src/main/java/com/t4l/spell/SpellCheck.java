@@ -140,7 +140,12 @@ public class SpellCheck implements com.swabunga.spell.event.SpellCheckListener {
 	}
 
 	static SpellDictionary getDict(URL url) throws IOException { 
-		return getDict(url.openStream());
+		InputStream is = url.openStream();
+		try {
+			return getDict(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	/**
@@ -343,6 +348,7 @@ public class SpellCheck implements com.swabunga.spell.event.SpellCheckListener {
 		}
 		spellCheck.reset();
 		spellCheck.removeSpellCheckListener(this);
+		dlg.dispose();
 	}    
 	
 	/** support for display texts */
@@ -683,6 +689,7 @@ public class SpellCheck implements com.swabunga.spell.event.SpellCheckListener {
 			} else if (res == 3) { // Change All
 				// Works on the whole paragraph, not only the checked selection, and matches tokens
 				// by exact, case-sensitive equality.
+				String oldText = text.getTextBox().getParagraph().getText();
 				Paragraph newText = replaceAllText(text.getTextBox().getParagraph(), event.getInvalidWord(),
 						new AttributedString(event.getReplaceWord()));
 				// harness into undo/redo
@@ -693,6 +700,8 @@ public class SpellCheck implements com.swabunga.spell.event.SpellCheckListener {
 							docEditor, text, newText, 
 							-1, -1, null);
 					docEditor.getActionManager().perform(action);
+					startOffset += countWordBefore(oldText, event.getInvalidWord(), startOffset)
+							* (event.getReplaceWord().length() - event.getInvalidWord().length());
 				} catch (LockedException e) {
 					// just don't do anything
 				}
@@ -700,6 +709,15 @@ public class SpellCheck implements com.swabunga.spell.event.SpellCheckListener {
 		} finally {
 			inSpellingError = false;
 		}
+	}
+
+	private static int countWordBefore(String content, String word, int limit) {
+		StringWordTokenizer tokenizer = new StringWordTokenizer(content);
+		int count = 0;
+		while (tokenizer.hasMoreWords()) {
+			if (tokenizer.nextWord().equals(word) && tokenizer.getCurrentWordEnd() <= limit) count++;
+		}
+		return count;
 	}
 
 	/**

@@ -72,7 +72,7 @@ public class SWFText extends SWFRenderable {
             }
             SWFAttributedShape shape = font.shapes[character.getGlyphIndex()];
             // Cloning keeps the transform from changing the glyph shared by the font.
-            shape = ( SWFAttributedShape )shape.clone();
+            shape = shape == null ? null : ( SWFAttributedShape )shape.clone();
 
             if ( shape != null ) {
                AffineTransform affine = new AffineTransform();

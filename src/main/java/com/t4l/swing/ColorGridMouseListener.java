@@ -42,6 +42,7 @@ final class ColorGridMouseListener extends MouseInputAdapter{
 			}
 
 			// screen sampling failed: fall back to the nearest palette cell
+			p = ui.getCellAt(evt.getX(), evt.getY());
 			correctCellCoordinates(p);
 			ui.setSelectedCell(p);
 		}

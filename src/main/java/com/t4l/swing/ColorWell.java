@@ -29,6 +29,8 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.event.MouseMotionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -509,6 +511,19 @@ public class ColorWell extends JToolBar
 		{
 			p = new SimpleColorChooserPanel(Color.black);
 			colorChooserTable.put(hashKey, p);
+
+			if( w != null )
+			{
+				w.addWindowListener(new WindowAdapter()
+				{
+					@Override
+					public void windowClosed(WindowEvent e)
+					{
+						colorChooserTable.remove(e.getWindow());
+						e.getWindow().removeWindowListener(this);
+					}
+				});
+			}
 		}
 
 		return p;

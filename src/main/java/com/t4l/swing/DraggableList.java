@@ -806,6 +806,8 @@ protected BufferedImage getImage(Object[] obj) {
 		else
 			finalRect=finalRect.union(r);
 	}}
+	if (finalRect==null)
+		return null;
 	BufferedImage bi=new BufferedImage(
 	finalRect.width, finalRect.height, BufferedImage.TYPE_INT_ARGB);
 	Graphics g=bi.createGraphics();

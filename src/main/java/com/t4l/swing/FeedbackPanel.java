@@ -274,6 +274,7 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor {
   }
 
   public void removeChangeListener(ChangeListener c) {
+    myBar.removeChangeListener(c);
     listeners.remove(c);
   }
 
@@ -401,16 +402,19 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor {
     // always counts as a change.
     boolean updateLabel = (note == null || !note.equals(this.note));
     this.note = note;
-    // The label text and listener notification happen on a new thread, not on the caller's.
-    Thread t = new Thread() {
+    // The label text and listener notification happen on the event dispatch thread.
+    Runnable t = new Runnable() {
       public void run() {
         if (noteLabel != null && updateLabel)
-          noteLabel.setText(note);
+          noteLabel.setText(getNote());
         if (updateLabel)
           fireListeners();
       }
     };
-    t.start();
+    if (SwingUtilities.isEventDispatchThread())
+      t.run();
+    else
+      SwingUtilities.invokeLater(t);
   }
 
   public String getNote() {
@@ -440,9 +444,12 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor {
     }
 
     public final void run() {
-      // finish() runs only if execute() returns normally.
-      execute();
-      monitor.finish();
+      // finish() runs whether execute() returns normally or throws.
+      try {
+        execute();
+      } finally {
+        monitor.finish();
+      }
     }
 
     protected boolean isCancelled() {
@@ -495,10 +502,10 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor {
         // it.
         workerRunnable.monitor = f;
         Thread worker = new Thread(workerRunnable);
-        worker.start();
 
         JDialog progressDialog = f.createDialog(owner, dialogName,
             minimumDisplayTime);
+        worker.start();
 
         progressDialog.setModal(true);
 
@@ -535,7 +542,7 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor {
 
     MonitoredRunnable r = new MonitoredRunnable() {
 
-      boolean isCancelled = false;
+      volatile boolean isCancelled = false;
 
       public void cancel() {
         isCancelled = true;

@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
@@ -210,6 +211,9 @@ public class FileLabel extends ResourceLabel {
     // these fields.
     this.file = BetterFile.getBetterFile(file);
     this.url = url;
+    this.linkFile = null;
+    this.thumbnailChecked = false;
+    this.specialThumbnail = null;
     this.preview = getDefaultImage();
 
     if (file != null) {
@@ -551,7 +555,7 @@ public class FileLabel extends ResourceLabel {
         Image i = ImageUtilities.createBufferedImage(icoFile,this.monitor);
         if (i != null) {
           BufferedImage b = ImageUtilities.createBufferedImage(i);
-          image = getPreviewImage(b);
+          image = b;
         }
       }
       if (image == null) {
@@ -561,7 +565,7 @@ public class FileLabel extends ResourceLabel {
           Image i = ImageUtilities.createBufferedImage(iconFile,this.monitor);
           if (i != null) {
             BufferedImage b = ImageUtilities.createBufferedImage(i);
-            image = getPreviewImage(b);
+            image = b;
           }
         }
       }
@@ -774,7 +778,9 @@ public class FileLabel extends ResourceLabel {
     if (drawBorders) {
       if (file != null && !file.isDirectory()) {
         g.setColor(Color.black);
-        g.drawRect(0,0,source.getWidth(),source.getHeight());
+        Rectangle r = t.createTransformedShape(r2).getBounds();
+        g.setClip(null);
+        g.drawRect(r.x,r.y,r.width-1,r.height-1);
       }
     }
     g.dispose();

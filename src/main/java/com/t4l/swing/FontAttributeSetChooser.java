@@ -116,7 +116,7 @@ public class FontAttributeSetChooser extends SaveablePanel {
     		e.printStackTrace();
     	}
     	int result = globalDialog.showDialog(owner,
-    			com.t4l.util.Strings.getDefaultStrings().getString("FontChooser.FontDialogTitle"),true,false);
+    			title,modal,resizable);
 
     	if (result == 1) {
     		return globalDialog.getCurrentSet();
@@ -598,7 +598,8 @@ public class FontAttributeSetChooser extends SaveablePanel {
 
     public boolean save()
     throws Exception {
-    	oldSet = getAttributeSet();
+    	AttributeSet current = getCurrentSet();
+    	oldSet = (current == null) ? null : current.copyAttributes();
     	return true;
     }
 

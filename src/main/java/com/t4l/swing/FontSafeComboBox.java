@@ -81,6 +81,7 @@ public class FontSafeComboBox extends JComboBox {
 			Vector good = new Vector();
 
 			// Suppress item events while the items are swapped around.
+			Object selected = getSelectedItem();
 			editingEverything++;
 			try {
 				for (int i=0;i<list.size();i++) {
@@ -102,6 +103,7 @@ public class FontSafeComboBox extends JComboBox {
 				for (int i=0;i<good.size();i++) {
 					this.addItem(good.get(i));
 				}
+				if (selected != null && good.contains(selected)) dataModel.setSelectedItem(selected);
 
 				// No single item failed, so the full list has been restored and the original error
 				// is passed on. A checked error is replaced by a plain RuntimeException.
@@ -119,10 +121,14 @@ public class FontSafeComboBox extends JComboBox {
 			} finally {
 				editingEverything--;
 			}
+			if (selected != null && getSelectedItem() != selected) {
+				fireItemStateChanged(new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, selected, ItemEvent.DESELECTED));
+				if (getSelectedItem() != null) fireItemStateChanged(new ItemEvent(this, ItemEvent.ITEM_STATE_CHANGED, getSelectedItem(), ItemEvent.SELECTED));
+			}
 
             // Reporting is deferred to the event queue, so no dialog opens in the middle of a size
             // calculation.
-            SwingUtilities.invokeLater(new ReportProblemRunnable(good));
+            SwingUtilities.invokeLater(new ReportProblemRunnable(bad));
 			return super.getPreferredSize();
         }
     }
@@ -147,7 +153,7 @@ public class FontSafeComboBox extends JComboBox {
 			if (reportedOnceThisSessionAlready)	return;
 			reportedOnceThisSessionAlready = true;
 
-			// Check whether every kept item is a Font or a font name
+			// Check whether every dropped item is a Font or a font name
 			boolean allFonts = (items.size() > 0);
 			for (int i=0;i<items.size();i++) {
 				if (!(items.get(i) instanceof Font) && ! (items.get(i) instanceof String)) allFonts = false;

@@ -68,6 +68,13 @@ public class JLabeledTextField extends JPanel {
 		field.addFocusListener(l);
 	}
 
+	public void removeFocusListener(FocusListener l) {
+		super.removeFocusListener(l);
+		if (field != null) {
+			field.removeFocusListener(l);
+		}
+	}
+
 	public void setEnabled(boolean b) {
 		super.setEnabled(b);
 		label.setEnabled(b);

@@ -193,9 +193,8 @@ public class JTimeline extends JComponent {
 	private int indexOf(DocumentNode obj) {
 		if (obj == null) return -1;
 		for (int index = 0; index < tracks.getSize(); index++) {
-			// Compares by identity against the node's list-model view, not against the node
-			// itself. The result is -1 for null or no match.
-			if (tracks.getElementAt(index) == obj.getListModelView()) return index;
+			// Compares by identity against the node itself. The result is -1 for null or no match.
+			if (tracks.getElementAt(index) == obj) return index;
 		}
 		return -1;
 	}

@@ -92,13 +92,17 @@ public abstract class LazyImageIcon extends ImageIcon {
 		}
 		
 		/**
-		 * Returns the stored size without loading the image.
+		 * Returns the stored size, loading the image only if no size is known yet.
 		 */
 		public int getIconHeight() {
+			if (iconHeight < 0)
+				callLazyConstructor();
 			return iconHeight;
 		}
 		
 		public int getIconWidth() {
+			if (iconWidth < 0)
+				callLazyConstructor();
 			return iconWidth;
 		}
 		

@@ -20,6 +20,7 @@ import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -78,18 +79,22 @@ public class LazySplashScreen extends JWindow
 					}
 					
 					//Progress bar placed near the bottom of the image
-					splashScreen.progressBar = new JProgressBar(0, 10);
-					//0-10 just a rough estimate during load process.
-					
-					splashScreen.progressBar.setIndeterminate(false);
-					// The null layout lets setBounds place the bar at absolute pixel coordinates.
-					ComponentLoadingPanel.this.setLayout(null);
-					ComponentLoadingPanel.this.add(splashScreen.progressBar);
-					int ph = splashScreen.progressBar.getPreferredSize().height;
-					// The bar is 250 px wide, 10 px from the left and 10 px above the bottom edge.
-					// With height 300 and a preferred bar height of 20, y = 300 - 10 - 20 = 270.
-					splashScreen.progressBar.setBounds(10, splashScreen.height - 10 - ph, 250, ph);
-					ComponentLoadingPanel.this.repaint();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							splashScreen.progressBar = new JProgressBar(0, 10);
+							//0-10 just a rough estimate during load process.
+							
+							splashScreen.progressBar.setIndeterminate(false);
+							// The null layout lets setBounds place the bar at absolute pixel coordinates.
+							ComponentLoadingPanel.this.setLayout(null);
+							ComponentLoadingPanel.this.add(splashScreen.progressBar);
+							int ph = splashScreen.progressBar.getPreferredSize().height;
+							// The bar is 250 px wide, 10 px from the left and 10 px above the bottom edge.
+							// With height 300 and a preferred bar height of 20, y = 300 - 10 - 20 = 270.
+							splashScreen.progressBar.setBounds(10, splashScreen.height - 10 - ph, 250, ph);
+							ComponentLoadingPanel.this.repaint();
+						}
+					});
 				}
 			};
 			Thread t = new Thread(loadImageRunnable, "Splash Screen Loader"); //$NON-NLS-1$
@@ -111,7 +116,7 @@ public class LazySplashScreen extends JWindow
 				g.fillRect(0,0,splashScreen.width, splashScreen.height);
 			}
 	        if (splashScreen.splashImage != null) {
-	        	g.drawImage(splashScreen.splashImage,0,0,null);
+	        	g.drawImage(splashScreen.splashImage,splashScreen.borderInset,splashScreen.borderInset,null);
 	        }
 
 	        if (splashScreen.simpleTextBox != null) {
@@ -123,9 +128,9 @@ public class LazySplashScreen extends JWindow
 	        	for (int b = 0; b < splashScreen.borderInset; b++) {
 	        		g.setColor(borderColor);
 	        		// Draws borderInset nested rectangles, each one pixel further out. With
-	        		// borderInset 2, b=0 draws at (2,2) sized width-1 by height-1, and b=1 draws
-	        		// at (1,1) sized width+1 by height+1.
-	        		g.drawRect(splashScreen.borderInset - b, splashScreen.borderInset - b, splashScreen.width - 1 + b*2, splashScreen.height - 1 + b*2);
+	        		// borderInset 2, b=0 draws at (1,1) sized width+1 by height+1, and b=1 draws
+	        		// at (0,0) sized width+3 by height+3.
+	        		g.drawRect(splashScreen.borderInset - 1 - b, splashScreen.borderInset - 1 - b, splashScreen.width + 1 + b*2, splashScreen.height + 1 + b*2);
 	        	}
 	        }
 	    }
@@ -213,6 +218,15 @@ public class LazySplashScreen extends JWindow
 	public void setText(String progressText) {
 		// The value increases by one per call but never reaches the maximum. With a 0-10 range it
 		// stops at 9.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			final String text = progressText;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					setText(text);
+				}
+			});
+			return;
+		}
 		if (progressBar == null) {
 			return;
 		}

@@ -18,6 +18,8 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import javax.swing.CellRendererPane;
@@ -65,9 +67,9 @@ public class ListAnimator {
 	private boolean animating = false;
 	private PropertyChangeSupport propertySupport = new PropertyChangeSupport(this);
 
-	/** Where each item was last painted (value -> Rectangle), in list coordinates. */
+	/** Where each item was last painted ((value, occurrence) -> Rectangle), in list coordinates. */
 	private Hashtable lastBounds = new Hashtable();
-	/** Where each moving item started (value -> Rectangle). */
+	/** Where each moving item started ((value, occurrence) -> Rectangle). */
 	private Hashtable startBounds = new Hashtable();
 	private long animationStart;
 	private Timer timer;
@@ -189,11 +191,26 @@ public class ListAnimator {
 		return new Rectangle(last.x + dx * (i - size + 1), last.y + dy * (i - size + 1), last.width, last.height);
 	}
 
+	/** A key per index: the value with how many equal values come before it. */
+	private Object[] getKeys() {
+		HashMap counts = new HashMap();
+		Object[] keys = new Object[list.getModel().getSize()];
+		for (int a = 0; a < keys.length; a++) {
+			Object value = list.getModel().getElementAt(a);
+			Integer n = (Integer)counts.get(value);
+			int c = n == null ? 0 : n.intValue();
+			counts.put(value, new Integer(c + 1));
+			keys[a] = Arrays.asList(new Object[] {value, new Integer(c)});
+		}
+		return keys;
+	}
+
 	private void recordBounds() {
 		lastBounds.clear();
-		for (int a = 0; a < list.getModel().getSize(); a++) {
+		Object[] keys = getKeys();
+		for (int a = 0; a < keys.length; a++) {
 			Rectangle r = getTargetBounds(a);
-			if (r != null) lastBounds.put(list.getModel().getElementAt(a), r);
+			if (r != null) lastBounds.put(keys[a], r);
 		}
 	}
 
@@ -207,10 +224,10 @@ public class ListAnimator {
 		}
 		long now = System.currentTimeMillis();
 		Hashtable from = new Hashtable();
-		for (int a = 0; a < list.getModel().getSize(); a++) {
-			Object value = list.getModel().getElementAt(a);
-			Rectangle current = getCurrentBounds(value, now);
-			if (current != null) from.put(value, current);
+		Object[] keys = getKeys();
+		for (int a = 0; a < keys.length; a++) {
+			Rectangle current = getCurrentBounds(keys[a], now);
+			if (current != null) from.put(keys[a], current);
 		}
 		startBounds = from;
 		recordBounds();
@@ -302,9 +319,10 @@ public class ListAnimator {
 		g2.fillRect(0, 0, list.getWidth(), list.getHeight());
 		ListCellRenderer renderer = list.getCellRenderer();
 		long now = System.currentTimeMillis();
-		for (int a = 0; a < list.getModel().getSize(); a++) {
+		Object[] keys = getKeys();
+		for (int a = 0; a < keys.length; a++) {
 			Object value = list.getModel().getElementAt(a);
-			Rectangle r = getCurrentBounds(value, now);
+			Rectangle r = getCurrentBounds(keys[a], now);
 			if (r == null) continue;
 			boolean selected = list.isSelectedIndex(a);
 			Component c = renderer.getListCellRendererComponent(list, value, a, selected,

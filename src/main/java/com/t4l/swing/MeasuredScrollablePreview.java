@@ -282,9 +282,8 @@ public abstract class MeasuredScrollablePreview
    * use to draw themselves.
    */
   public boolean setRulerUnits(int newUnits) {
-    // Codes are checked against UnitConversion, but the rulers only draw codes 0, 1, 2, 3 and 6.
-    // Any other accepted code makes the rulers throw when they paint.
-    if (!UnitConversion.isUnitSupported(newUnits)) {
+    // Codes must be supported by UnitConversion, and the rulers only draw codes 0, 1, 2, 3 and 6.
+    if (!UnitConversion.isUnitSupported(newUnits) || (newUnits > 3 && newUnits != 6)) {
       throw new IllegalArgumentException("Unrecognized ruler units: \"" + newUnits +
           "\".  The units should be supported by com.t4l.math.UnitConversion.");
 
@@ -856,6 +855,7 @@ public abstract class MeasuredScrollablePreview
 
       public void mouseReleased(MouseEvent e) {
         mouseLoc = null;
+        selectedGuide = -1;
         repaint();
       }
 
@@ -1002,8 +1002,7 @@ public abstract class MeasuredScrollablePreview
       // Spacing is recalculated on the first paint, while major is still -1, or when the key
       // differs from the one used in the last paint.
       if (major == -1 || lastKey == null || !lastKey.equals(key)) {
-        calculateTickSpacing(false);
-        calculateTickSpacing(true);
+        calculateTickSpacing(direction == HORIZONTAL);
       }
 
       lastKey = key;

@@ -411,8 +411,10 @@ public class MessageDialog
 		// returned without showing anything. With no roaming preferences, the dialog is always
 		// shown.
 		if (dontShowAgainKey != null && PreferenceManager.roaming != null && PreferenceManager.roaming.isDefined(dontShowAgainKey)) {
+			constructingDialog = false;
 			return PreferenceManager.roaming.getInt(dontShowAgainKey, -1);			
 		} else if (alwaysApplyKey != null && PreferenceManager.roaming != null && PreferenceManager.roaming.isDefined(alwaysApplyKey)) {
+			constructingDialog = false;
 			return PreferenceManager.roaming.getInt(alwaysApplyKey, -1);			
 		}
 		
@@ -433,8 +435,9 @@ public class MessageDialog
 				dialogTitle, true);
 		}
 			
-		// A single static slot tracks the open dialog. A nested call replaces it, and it is reset
-		// to null after the modal display returns.
+		// A single static slot tracks the open dialog. A nested call replaces it, and the previous
+		// dialog is restored after the modal display returns if it is still showing.
+		final JDialog previousDialog = currentDialog;
 		currentDialog = dialog;
 		constructingDialog = false;
 		
@@ -486,14 +489,13 @@ public class MessageDialog
 		// Blocks here until a button hides the dialog or the user closes it.
 		dialog.setVisible(true);
 
-		currentDialog = null;
-		// Choices are saved only when a button was pressed. "Don't show again" stores -1, so later
-		// calls with that key return -1, the same as a closed dialog. "Always apply" stores the
-		// chosen index.
+		currentDialog = (previousDialog != null && previousDialog.isVisible()) ? previousDialog : null;
+		// Choices are saved only when a button was pressed. "Don't show again" and "Always apply"
+		// store the chosen index.
 		if (returnValue[0] != -1) {
 			if (dontShowAgainKey != null) {
 				if (mp.isDontShowAgainSelected()) {
-					PreferenceManager.roaming.setInt(dontShowAgainKey, -1);			
+					PreferenceManager.roaming.setInt(dontShowAgainKey, returnValue[0]);			
 				}						
 			}
 			if (alwaysApplyKey != null) {

@@ -63,9 +63,9 @@ class MessagePanel extends JPanel
 			
 			iconPanel = new IconPanel(icon);
 			c.gridheight = 1;
-			// The icon spans two rows when a scrolling panel is present, so it sits beside both
-			// the message and the scroll area.
-			if (scrollingPanelText != null) {
+			// The icon spans two rows when both a message and a scrolling panel are present, so it
+			// sits beside both the message and the scroll area.
+			if (scrollingPanelText != null && text != null) {
 				c.gridheight++;
 			}
 			add(iconPanel, c);

@@ -77,7 +77,11 @@ public class ProgressDialog extends JDialog
                     }
                 }
                 // By now the minimum has elapsed, so this hide reaches super.hide().
-                ProgressDialog.this.hide();
+                SwingUtilities.invokeLater( new Runnable() {
+                    public void run() {
+                        ProgressDialog.this.hide();
+                    }
+                } );
             }
         };
         t.start();

@@ -1,6 +1,7 @@
 package com.t4l.swing;
 
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.util.Strings;
 import com.t4l.window.WindowManager;
 
 import java.awt.Component;
@@ -11,11 +12,14 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 /**
@@ -53,7 +57,7 @@ public class ProxyPanel extends SaveablePanel
 	            if ( e.getSource() == ok ) {
 	               cancelled = false;
 		            // If save throws, the hide below is skipped and the dialog stays open, with
-		            // the stack trace printed.
+		            // the stack trace printed and an error message shown.
 		            save();
 		            dialog.hide();
 	            }
@@ -61,6 +65,7 @@ public class ProxyPanel extends SaveablePanel
             catch( Exception e2 )
             {
                 e2.printStackTrace();
+                JOptionPane.showMessageDialog( dialog, e2.toString(), Strings.getDefaultStrings().get( "MessageDialog.ErrorTitle" ), JOptionPane.ERROR_MESSAGE );
             }
         }};
 
@@ -163,6 +168,11 @@ public class ProxyPanel extends SaveablePanel
     public int showDialog( JFrame host, String name, boolean modal )
     {
         dialog = new JDialog( host, name, modal );
+        dialog.addWindowListener( new WindowAdapter() {
+            public void windowClosing( WindowEvent e ) {
+                cancelled = true;
+            }
+        } );
         JPanel contents = this;
         // Enter triggers OK.
         dialog.getRootPane().setDefaultButton( ok );
@@ -172,7 +182,7 @@ public class ProxyPanel extends SaveablePanel
         
         dialog.show();  
         // For a modal dialog show() blocks, so this reflects the button pressed. Closing the
-        // window with the title-bar control leaves the previous value.
+        // window with the title-bar control counts as cancelled.
         if ( cancelled ) return 2; 
         else return 1;
     }

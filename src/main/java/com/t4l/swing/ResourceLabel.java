@@ -376,6 +376,7 @@ public abstract class ResourceLabel extends JLabel implements Comparable,
       File file = getResourceFile(obj);
 
       if (file == null || !SimpleAudioPlayer.supportsFile(file)) {
+        g.dispose();
         return;
       }
       java.awt.image.BufferedImage icon = null;
@@ -673,7 +674,7 @@ public abstract class ResourceLabel extends JLabel implements Comparable,
         try {
           if (audioPlayer == null) {
             audioPlayer = SimpleAudioPlayer.getAudioPlayer(file);
-            audioPlayer.setVolume(getPlaybackVolume());
+            audioPlayer.setVolume(volume);
             audioPlayer.start();
           }
           else {

@@ -680,7 +680,7 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
         int x = (int) ( (drawSize.width - w) * 0.5f);
         int y = (int) ( (drawSize.height - h) * 0.5f);
         g2.drawImage(iconImage, x, y, w, h, null);
-        g2.translate(dx, dy);
+        g2.translate(-dx, -dy);
         g2.setComposite(c);
         g2.translate( -pad.left, 0);
 

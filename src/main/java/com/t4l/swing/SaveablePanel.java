@@ -100,6 +100,7 @@ public abstract class SaveablePanel extends JPanel implements Localizable {
 			dialog.toFront();
 			return 0;
 		}
+		JDialog old = dialog;
 		if (host instanceof Frame) {
 			dialog = new JDialog((Frame)host, name, modal);
 		} else if (host instanceof Dialog) {
@@ -108,6 +109,7 @@ public abstract class SaveablePanel extends JPanel implements Localizable {
 			dialog = new JDialog((Frame)null, name, modal);
 		}
 		final JDialog d = dialog;
+		if (old != null) old.dispose();
 		result = 0;
 
 		okButton = new JButton(ok);

@@ -113,7 +113,7 @@ public class SplashScreen extends JWindow {
 		Toolkit toolkit = Toolkit.getDefaultToolkit();
 
 		imagePanel = new ImagePanel(image) {
-			SimpleTextBox simpleTextBox;
+			volatile SimpleTextBox simpleTextBox;
 			boolean loadingTextBox = false;
 
 			public Cursor getCursor() {
@@ -138,7 +138,7 @@ public class SplashScreen extends JWindow {
 								public void run() {
 									long s = System.currentTimeMillis();
 									Font f = UIManager.getFont("Panel.font");
-									simpleTextBox = new SimpleTextBox(f,
+									SimpleTextBox box = new SimpleTextBox(f,
 											"Loading...", Color.black, true);
 									int i = 10;
 									i = Math.max(i,
@@ -146,17 +146,18 @@ public class SplashScreen extends JWindow {
 									// The box starts 20 px above the bottom edge. For example, a
 									// 400x300 image with an inset below 10 gives x 10, y 280 and
 									// width 390.
-									simpleTextBox.bounds = new Rectangle(
+									box.bounds = new Rectangle(
 											i,
 											image.getHeight(null) - 20,
 											image.getWidth(null) - i,
 											image.getHeight(null));
 									if (Application.SPLASH_SCREEN_CENTER_TEXT)
-										simpleTextBox
+										box
 												.setHorizontalAlignment(0.5f);
 									else
-										simpleTextBox
+										box
 												.setHorizontalAlignment(0.0f);
+									simpleTextBox = box;
 									imagePanel.repaint();
 									if (Debugger.isDebugging())
 										System.out.println("Splash Text Box: "

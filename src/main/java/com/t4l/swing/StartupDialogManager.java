@@ -39,7 +39,7 @@ public class StartupDialogManager {
 
 		Runnable r;
 
-		boolean complete = false;
+		volatile boolean complete = false;
 	}
 
 	static List dialogs = Collections.synchronizedList(new ArrayList());
@@ -75,8 +75,7 @@ public class StartupDialogManager {
 				// Polls every 250 ms. Each job blocks this thread until it finishes on the event
 				// thread.
 				if (active && (dialogs.size() > 0)) {
-					Job j = (Job) dialogs.get(0);
-					dialogs.remove(0);
+					Job j = (Job) dialogs.remove(0);
 					try {
 						MiscAWT.runInEventDispatchThread(true, j);
 					} catch (Exception e) {
@@ -93,6 +92,7 @@ public class StartupDialogManager {
 	};
 
 	static {
+		dialogThread.setDaemon(true);
 		dialogThread.start();
 	}
 

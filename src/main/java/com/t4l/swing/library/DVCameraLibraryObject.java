@@ -717,7 +717,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 
 			updatePlaybackImage();
 			
-			Graphics2D g2 = (Graphics2D)g;
+			Graphics2D g2 = (Graphics2D)g.create();
 			
 			// The white fill shows through wherever the shape mask left the buffer transparent.
 			g2.setColor(Color.white);

@@ -83,6 +83,10 @@ public class FileLibraryObject implements ResourceObject {
         return false;
     }
 
+    public int hashCode() {
+        return file == null ? 0 : file.hashCode();
+    }
+
     /**
    * Returns true if this object represents a collection of sub-resources that
    * may be displayed in a library/category.
@@ -523,13 +527,16 @@ public class FileLibraryObject implements ResourceObject {
                 if (res != null) {
                     try {
                         // ResourceBundle.getString throws MissingResourceException for an absent
-                        // key, which ends this try block, so the ".keys" list is read only when
-                        // the file also has its own entry.
+                        // key, so each lookup has its own try block and the ".keys" list is read
+                        // even when the file has no entry of its own.
                         if (res.getString(filename) != null) {
                             searchWords.add(filename);
                             searchWords.add(res.getString(filename));
                             addedFilename = true;
                         }
+                    } catch (Throwable e) {
+                    }
+                    try {
                         if (res.getString(
                                 new StringBuffer(String.valueOf(filename)).append(".keys")
                                         .toString()) != null) {
@@ -605,7 +612,10 @@ public class FileLibraryObject implements ResourceObject {
         Vector fv = new Vector();
         fv.add(base);
         if (base.isDirectory() && !MiscFile.isBundle(base)) {
-            fv.addAll(Arrays.asList(base.listFiles()));
+            File[] list = base.listFiles();
+            if (list != null) {
+                fv.addAll(Arrays.asList(list));
+            }
         }
         // First process the actual files
         for (int i = 0; i < fv.size(); i++) {
@@ -696,6 +706,9 @@ public class FileLibraryObject implements ResourceObject {
         }
 
         public File[] trimFiles(File[] list) {
+            if (list == null) {
+                return null;
+            }
             Vector v = new Vector();
             for (int i = 0; i < list.length; i++) {
                 File f = list[i];

@@ -55,8 +55,8 @@ public class LibraryFileLabel extends FileLabel  implements LibraryResourceLabel
                  String tip = "Resource is unavailable.";
        
        
-                 // Calls JComponent's setter directly, so orgTipText and setTipText stay unset.
-                 super.setToolTipText(tip);
+                 // Goes through this class's setter, so orgTipText and setTipText are set.
+                 setToolTipText(tip);
            
                  
           

@@ -159,6 +159,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 		// Cached folder objects are dropped so they are rebuilt with names in the new locale. The
 		// panel then returns home.
 		specialFoldersTable.clear();
+		buildFolders();
 		populateList(null);
 	}
 
@@ -290,7 +291,14 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 			}
 			else if (e.getSource() == browseButton)
 			{
-				File f = browseForFile();
+				File f = null;
+				try
+				{
+					f = browseForFile();
+				}
+				catch (UserCancelledException ex)
+				{
+				}
 				if (f != null)
 					fileSelected(f.getName(), f, null);
 			}
@@ -1837,6 +1845,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 		}
 		public void run(boolean clearList)
 		{
+			if (clearList)
 				try {
 					SwingUtilities.invokeAndWait(new Runnable(){
 						public void run() {

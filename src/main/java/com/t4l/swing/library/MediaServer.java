@@ -303,7 +303,10 @@ public class MediaServer
 			return null;
 
 		// scrub and prepare for URL
-		String epath = MiscIO.replaceText(path, " ", "+");
+		String epath = MiscIO.replaceText(path, "%", "%25");
+		epath = MiscIO.replaceText(epath, "&", "%26");
+		epath = MiscIO.replaceText(epath, "#", "%23");
+		epath = MiscIO.replaceText(epath, " ", "+");
 		epath = MiscIO.replaceText(epath, "'", "\\'");
 
 		return epath;
@@ -316,12 +319,15 @@ public class MediaServer
 
 		if (urlCache.get(url) == null)
 		{
+			AuthenticatingURL aurl = null;
+			BufferedWriter writer = null;
+			BufferedReader reader = null;
 			try
 			{
-				AuthenticatingURL aurl = new AuthenticatingURL(url);
+				aurl = new AuthenticatingURL(url);
 				File temp = FileManager.createTempFile();
-				BufferedWriter writer = new BufferedWriter (new FileWriter(temp, true));
-				BufferedReader reader = new BufferedReader(new InputStreamReader(aurl.openStream(),"ISO-8859-1"));
+				writer = new BufferedWriter (new FileWriter(temp, true));
+				reader = new BufferedReader(new InputStreamReader(aurl.openStream(),"ISO-8859-1"));
 				String line = reader.readLine();
 				while (line != null)
 				{
@@ -337,6 +343,9 @@ public class MediaServer
 			}
 			catch (Exception e)
 			{
+				try { if (reader != null) reader.close(); } catch (Exception x) {}
+				try { if (writer != null) writer.close(); } catch (Exception x) {}
+				try { if (aurl != null) aurl.close(); } catch (Exception x) {}
 				ErrorManager.println(e);
 				if (e instanceof ConnectException)
 					availabilityResult = false;
@@ -348,9 +357,10 @@ public class MediaServer
 			cacheXML = (File)urlCache.get(url);
 		}
 
+		BufferedReader br = null;
 		try
 		{
-			BufferedReader br = new BufferedReader (new FileReader(cacheXML));
+			br = new BufferedReader (new FileReader(cacheXML));
 			ExtendedURL eu = null;
 			boolean isRootQuery = (url.toString().indexOf("category=root")!=-1);
 
@@ -425,6 +435,10 @@ public class MediaServer
 			ErrorManager.println(e);
 			return results;
 		}
+		finally
+		{
+			try { if (br != null) br.close(); } catch (IOException x) {}
+		}
 	}
 
 	private static String parseTag(String s)
@@ -457,7 +471,7 @@ public class MediaServer
 				current = current.trim();
 				if (key == null)
 				{
-					if (current.charAt(0) == '<')
+					if ((current.length() > 0) && (current.charAt(0) == '<'))
 					{
 						current = current.substring(1);
 						key = current.substring(0, current.indexOf(">"));

@@ -24,7 +24,7 @@ public class Pics4Learning
 	public static final int STATUS_UNKNOWN = 4;
 
 	static int status = STATUS_UNKNOWN;
-	static boolean availabilityTested = false;
+	static volatile boolean availabilityTested = false;
 	static boolean availabilityResult = false;
 	static Thread tester = null;
 

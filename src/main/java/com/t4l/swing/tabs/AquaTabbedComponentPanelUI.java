@@ -151,7 +151,7 @@ public class AquaTabbedComponentPanelUI extends TabbedComponentPanelUI {
             if(activeBackground == null || activeBackground.getWidth()<tw|| activeBackground.getHeight() < th) {
                 long s = System.currentTimeMillis();
                 if(activeBackground!=null) ImageUtilities.checkinImage(activeBackground);
-                activeBackground = ImageUtilities.checkoutImage(tw, tw, BufferedImage.TYPE_INT_ARGB, true);
+                activeBackground = ImageUtilities.checkoutImage(tw, th, BufferedImage.TYPE_INT_ARGB, true);
                 Graphics2D g3 = activeBackground.createGraphics();
                 Color c = UIManager.getColor("accentLight");
                 if(c==null) c = new Color(144, 182, 225);
@@ -166,7 +166,7 @@ public class AquaTabbedComponentPanelUI extends TabbedComponentPanelUI {
             if(inactiveBackground == null || inactiveBackground.getWidth()<tw|| inactiveBackground.getHeight() < th) {
                 long s = System.currentTimeMillis();
                 if(inactiveBackground!=null) ImageUtilities.checkinImage(inactiveBackground);
-                inactiveBackground = ImageUtilities.checkoutImage(tw, tw, BufferedImage.TYPE_INT_ARGB, true);
+                inactiveBackground = ImageUtilities.checkoutImage(tw, th, BufferedImage.TYPE_INT_ARGB, true);
                 Graphics2D g3 = inactiveBackground.createGraphics();
                 Color c = UIManager.getColor("inactiveCaption");
                 c = new Color(221,221,221);

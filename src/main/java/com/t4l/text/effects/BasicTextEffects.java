@@ -84,7 +84,7 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants
 
 	public void paintTextEffect(Graphics2D g, VisualTextBox textBox, String name, String options, float progress)
 	{
-		if (name.equals(TYPEWRITER))
+		if (TYPEWRITER.equals(name))
 		{
 			paintTypeWriter(g, textBox, progress);
 			return;
@@ -146,7 +146,7 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants
 		}
 		// This is not an else-if, so a zoom with a fade option gets both the alpha and the
 		// scaling.
-		if (name.equals(ZOOM))
+		if (ZOOM.equals(name))
 		{
 			AffineTransform transform = new AffineTransform();
 			// Translating, scaling and translating back scales about the box centre.
@@ -161,7 +161,7 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants
 			transform.scale(ratio, ratio);
 			transform.translate(-(bounds.x + bounds.width/2), -(bounds.y + bounds.height/2));
 			AffineTransform t = new AffineTransform(oldTransform);
-			t.preConcatenate(transform);
+			t.concatenate(transform);
 			g.setTransform(t);
 		}
 		textBox.paint(g, false);
@@ -216,9 +216,9 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants
 			boolean done = false;
             while (!done)
             {
-				// With requireNextWord true, null is also returned when the next word does not fit
-				// in width, which ends this paragraph.
-				TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, true);
+				// With requireNextWord false, a word wider than width is broken across lines, and
+				// null is returned only at the end of this paragraph.
+				TextLayout tl = lbm.nextLayout(width, Integer.MAX_VALUE, false);
                 if (tl == null)
                 	done = true;
                 else

@@ -81,7 +81,7 @@ public class TextEffectAnimation implements Animation
 	{
 		// Rounds to the nearest frame: 1.5 s at 24 fps gives 36.
 		int i = (int)(duration * fps + 0.5f);
-		if (i * fps == duration)
+		if ((float)i / fps == duration)
 			return i;
 		return i + 1;
 	}

@@ -221,10 +221,16 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer
   		// closes. This thread polls every 50 ms until then. -99 marks "not finished" and must
   		// never be a value showDialog returns.
   		final int [] k = new int[1];
+  		final RuntimeException [] err = new RuntimeException[1];
   		k[0] = -99;
   		javax.swing.SwingUtilities.invokeLater(new Runnable() {
   			public void run() {
-  				k[0] = showDialog(frame);
+  				try {
+  					k[0] = showDialog(frame);
+  				} catch (RuntimeException e) {
+  					err[0] = e;
+  					k[0] = -1;
+  				}
         }
   		});
   		while (k[0] == -99) {
@@ -234,6 +240,9 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer
   				Thread.yield();
   			}
   		}
+  		if (err[0] != null) {
+  			throw err[0];
+  		}
   		return k[0];
   	}
     // The dialog is created once and reused on later calls. The frame passed then only updates
@@ -242,12 +251,14 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer
       dialog = new JDialog(frame, THEME_TITLE, true);
     }
     host = frame;
+    ret = -1;
     dialog.getContentPane();
     
     
     GridBagConstraints gbc;
     
     Container p = dialog.getContentPane();
+    p.removeAll();
     p.setLayout(new GridBagLayout());
     
     SimpleTextBox messageTextBox = new SimpleTextBox(font, THEME_MSG, Color.black, true);
@@ -366,7 +377,8 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer
         gbc.gridwidth = 2;
         gbc.weighty = 1;
 		    p.add(new JPanel(), gbc);
-		    gbc.gridwidth = 2;
+		    gbc.gridwidth = 1;
+		    gbc.gridx++;
       }
       gbc.anchor = GridBagConstraints.SOUTHEAST;
       // Moves one column right of the category controls, or of the filler, for the browse toolbar.

@@ -95,6 +95,11 @@ public class ThemeList implements ListModel {
     boolean includeDefaults = false;
 
     /**
+     * The source most recently passed to loadThemes(Object).
+     */
+    volatile Object currentSource;
+
+    /**
      * The sorted list model we will use work with.
      */
     protected ImageySortedListModel model;
@@ -173,6 +178,7 @@ public class ThemeList implements ListModel {
     };
 
     public void loadThemes(final Object obj) {
+        currentSource = obj;
         // Pending icon work from the previous source is dropped, so a drain still running finds
         // the stack empty and finishes.
         synchronized (updateIconStack) {
@@ -247,7 +253,7 @@ public class ThemeList implements ListModel {
                     label.setWeight(0);
                     if (eurl.getName() != null && eurl.getName().length() > 0)
                         label.setText(eurl.getName());
-                    model.add(label);
+                    addToModel(label);
 
                     eurl = new ExtendedURL(SlideSorter.defaultBlackThemeURL);
                     if (Strings.getDefaultStrings().get("SlideShow.DefaultBlackTheme") != null)
@@ -264,7 +270,7 @@ public class ThemeList implements ListModel {
                     label.setWeight(0);
                     if (eurl.getName() != null && eurl.getName().length() > 0)
                         label.setText(eurl.getName());
-                    model.add(label);
+                    addToModel(label);
                 }
             }
         };
@@ -272,6 +278,18 @@ public class ThemeList implements ListModel {
         // throws an Error when called from the event thread.
         Thread t = new Thread(r, "Update-Theme List");
         t.start();
+    }
+    private void addToModel(final Object label) {
+        try {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    model.add(label);
+                }
+            });
+        }
+        catch (Exception e) {
+            ErrorManager.println(e);
+        }
     }
     /**
      * Load all the themes in the passed directory.
@@ -322,27 +340,35 @@ public class ThemeList implements ListModel {
 
         // If server availability hasn't been tested yet, the test runs off the event thread and
         // the directory is then loaded again, so that pass can include server themes.
-        if (!MediaServer.isTested())
+        boolean tested = MediaServer.isTested();
+        if (!tested) {
             MiscAWT.runOffEventDispatchThread(
                 false,
                 new Runnable() {
                 public void run() {
                     MediaServer.isAvailable();
                     try {
-                            loadThemes(themesDir);
+                        if (themesDir.equals(currentSource))
+                            loadThemes((Object) themesDir);
                     }
                     catch (Exception e) {
                         ErrorManager.println(e);
                     }
                 }
             });
-        if (MediaServer.isTested() && MediaServer.isAvailable() && allowMediaServer()) {
+            // The load started above replaces this pass and queues its own icons.
+            return;
+        }
+        if (tested && MediaServer.isAvailable() && allowMediaServer()) {
 
             try {
 
                 // The category query comes from the directory name: lowercase, spaces become "+",
                 // and apostrophes are backslash-escaped. "Kid's Themes" becomes "kid\'s+themes".
-                String epath = MiscIO.replaceText(themesDir.getName().toLowerCase(), " ", "+");
+                String epath = MiscIO.replaceText(themesDir.getName().toLowerCase(), "%", "%25");
+                epath = MiscIO.replaceText(epath, "&", "%26");
+                epath = MiscIO.replaceText(epath, "#", "%23");
+                epath = MiscIO.replaceText(epath, " ", "+");
                 epath = MiscIO.replaceText(epath, "'", "\\'");
                 URL url = new URL(MediaServer.getThemesBase() + "&category=" + epath);
                 Vector v = MediaServer.parseURL(url, null);
@@ -416,7 +442,7 @@ public class ThemeList implements ListModel {
                         if (eurl.getName() != null && eurl.getName().length() > 0)
                             label.setText(eurl.getName());
 
-                        model.add(label);
+                        addToModel(label);
                     }
                 }
             }

@@ -169,7 +169,7 @@ public class ThemeReader {
 
 			// A single readable file wins even when sourceList is still set from an earlier
 			// directory.
-			if ( source == null || !source.isFile() ) {
+			if ( sourceList != null && ( source == null || !source.isFile() ) ) {
 				// we have a sourcelist, use it!
 				Vector list = new Vector();
 				for ( int i=0; i< sourceList.length; i++ ) {
@@ -284,15 +284,21 @@ public class ThemeReader {
 						VisualMember vm = t[i];
 						vm.setName( defaultname );
 					}
-					((VisualTextBox)t[0]).makeWebSafe();
-					((VisualTextBox)t[0]).hasFancyFills();
+					// A scroll pane stands for the text box it holds.
+					VisualMember text = t[0];
+					if ( text instanceof VisualScrollPane && ((VisualScrollPane)text).getMember() instanceof VisualTextBox )
+						text = ((VisualScrollPane)text).getMember();
+					if ( text instanceof VisualTextBox ) {
+						((VisualTextBox)text).makeWebSafe();
+						((VisualTextBox)text).hasFancyFills();
+					}
 					// Only the first scroll pane whose first child is a text box receives the
 					// file's text; others keep the theme's text.
 					for (int i=0; i< canvas.getChildCount(); ++i ) {
 						VisualMember m = (VisualMember)canvas.getChildAt(i);
 						if (( m instanceof VisualScrollPane ) && ((VisualScrollPane)m).getChildAt(0) instanceof VisualTextBox ) {
 							// use "assign" to copy all attributes of the text onto the theme's text box
-							((VisualMember)((VisualScrollPane)m).getChildAt(0)).assign( t[0] );
+							((VisualMember)((VisualScrollPane)m).getChildAt(0)).assign( text );
 							break;
 						}
 					}
@@ -475,6 +481,7 @@ public class ThemeReader {
 					System.err.println( "The \"image\" in \"landscape\" page wasn't found." );
 				}
 				MessageDialog.showErrorDialog( null,Strings.getDefaultStrings().get("themeLoaderError") );
+				mastergroup = null;
 				// The user has already seen the error dialog, so this is raised as a cancellation
 				// rather than as a reportable error.
 				throw new UserCancelledException( Strings.getDefaultStrings().get("themeLoaderError") );
@@ -808,7 +815,7 @@ public class ThemeReader {
 				// Only the landscape and portrait canvases are searched for an "image" member.
 				VisualMember m[] = vc[k].getMembers();
 				for (int i=0; i< m.length; ++i ) {
-					String objName = m[i].getName().toLowerCase();
+					String objName = m[i].getName() == null ? "" : m[i].getName().toLowerCase();
 					if ( objName.equalsIgnoreCase( IMAGE_KEY ) ) {
 						hits[2] = true;
 					}
@@ -817,7 +824,7 @@ public class ThemeReader {
 				hits[3] = true;
 				VisualMember m[] = vc[k].getMembers();
 				for (int i=0; i< m.length; ++i ) {
-					String objName = m[i].getName().toLowerCase();
+					String objName = m[i].getName() == null ? "" : m[i].getName().toLowerCase();
 					if ( objName.equalsIgnoreCase( IMAGE_KEY ) ) {
 						hits[4] = true;
 					}

@@ -119,7 +119,6 @@ public class BricTransitionRenderer implements com.t4l.transition.TransitionRend
 		transitions.add(SPLIT);
 		transitions.add(new BricTransition("bricTransitions.star", new String[] { "bricTransitions.options.in", "bricTransitions.options.out" }, new Transition2D[] { new StarTransition2D(7), new StarTransition2D(8) } ));
 		transitions.add(new BricTransition("bricTransitions.scale", new String[] { "bricTransitions.options.in", "bricTransitions.options.out" }, new Transition2D[] { new ScaleTransition2D(7), new ScaleTransition2D(8) } ));
-		transitions.add(new BricTransition("bricTransitions.star", new String[] { "bricTransitions.options.in", "bricTransitions.options.out" }, new Transition2D[] { new StarTransition2D(7), new StarTransition2D(8) } ));
 		transitions.add(new BricTransition("bricTransitions.wipe", new String[] { "bricTransitions.options.left", "bricTransitions.options.right", "bricTransitions.options.up", "bricTransitions.options.down" }, new Transition2D[] { new WipeTransition2D(2), new WipeTransition2D(1), new WipeTransition2D(3), new WipeTransition2D(4) } ));
 	}
 	

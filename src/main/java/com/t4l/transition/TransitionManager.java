@@ -118,7 +118,8 @@ public class TransitionManager
 
 		public static boolean isRandomTransition(String transitionName)
 		{
-			TransitionRenderer t = (TransitionRenderer) map.get(transitionName);
+			Transition transition = getTransitionByName(transitionName);
+			TransitionRenderer t = transition == null ? null : (TransitionRenderer) map.get(transition);
 
 			if(t == null)
 			{
@@ -238,7 +239,7 @@ public class TransitionManager
 	}
 
 
-	private static boolean added = false;
+	private static boolean added;
 
 
 	public static void initialize()
@@ -641,7 +642,7 @@ public class TransitionManager
 	 */
 	public static boolean isOpaque(Transition name, TransitionOption options)
 	{
-		TransitionRenderer r = (TransitionRenderer) map.get(name);
+		TransitionRenderer r = name == null ? null : (TransitionRenderer) map.get(name);
 		if(r == null)
 		{
 			// An unregistered transition whose name is empty reports not opaque. Any other

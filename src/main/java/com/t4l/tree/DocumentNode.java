@@ -715,6 +715,12 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 			if (i.id!=n.getID()) {
 				throw(new IllegalArgumentException("The id's don't match.  n.getID()="+n.getID()+" i.id="+i.id));
 			}
+			if (i.expanded) {
+				expandedList.add(n);
+			}
+			if (i.selected) {
+				selectedList.add(n);
+			}
 			
 			Vector v=new Vector();
 			for (int j=0;j<i.getChildCount();j++) {
@@ -1962,12 +1968,6 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 	public boolean moveDown(DocumentNode[] obj,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean reserved=false;
-		// Only the outermost call on this thread reserves it. A nested call finds the thread
-		// already listed and leaves both the release and the final event to its caller.
-		if (!reservedThreads.contains(key)) {
-			reserved=true;
-			reservedThreads.add(key);
-		}
 		
 		// First throw out the stuff we don't care about and sort it
 		// into the right order
@@ -1983,6 +1983,12 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 					"objects provided was not an element of this list."));
 		}
 		
+		// Only the outermost call on this thread reserves it. A nested call finds the thread
+		// already listed and leaves both the release and the final event to its caller.
+		if (!reservedThreads.contains(key)) {
+			reserved=true;
+			reservedThreads.add(key);
+		}
 		boolean ret=true;
 		// The children are taken in ascending order so that a block keeps its order. With
 		// [A,B,C,D] and B,C selected, B moves first, giving [B,A,C,D], and then C, giving
@@ -2070,10 +2076,6 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 	public boolean moveUp(DocumentNode obj[],DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean reserved=false;
-		if (!reservedThreads.contains(key)) {
-			reserved=true;
-			reservedThreads.add(key);
-		}
 		
 		Object[] n=isolateSortedChildren(obj);
 		
@@ -2084,6 +2086,10 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 		if (n.length!=obj.length) {
 			throw(new IllegalArgumentException("At least one of the " +
 					"objects provided was not an element of this list."));
+		}
+		if (!reservedThreads.contains(key)) {
+			reserved=true;
+			reservedThreads.add(key);
 		}
 		boolean ret=true;
 		for (int i=0;i<n.length;i++) {
@@ -2637,10 +2643,6 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 	public boolean toBack(DocumentNode[] obj,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean outermost=false;
-		if (!reservedThreads.contains(key)) {
-			reservedThreads.add(key);
-			outermost=true;
-		}
 
 		Object[] n=isolateSortedChildren(obj);
 
@@ -2649,6 +2651,10 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 					"objects provided was not an element of this list."));
 		}
 		
+		if (!reservedThreads.contains(key)) {
+			reservedThreads.add(key);
+			outermost=true;
+		}
 		boolean changeOccurred=false;
 		// The selected children are taken from last to first, and each one moves all the way to
 		// index 0. The selection therefore ends at the start in its old order. Example: with
@@ -2698,10 +2704,6 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 	public boolean toFront(DocumentNode[] obj,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean outermost=false;
-		if (!reservedThreads.contains(key)) {
-			reservedThreads.add(key);
-			outermost=true;
-		}
 		
 		Object[] n=isolateSortedChildren(obj);
 
@@ -2709,6 +2711,10 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 			throw(new IllegalArgumentException("At least one of the objects provided was not an element of this list."));
 		}
 		
+		if (!reservedThreads.contains(key)) {
+			reservedThreads.add(key);
+			outermost=true;
+		}
 		boolean changeOccurred=false;
 		// The selected children are taken from first to last, and each one moves all the way to
 		// the end. The selection therefore ends last in its old order. Example: with [A,B,C,D] and
@@ -2752,10 +2758,6 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 	public boolean toIndex(DocumentNode[] obj,int index,DefaultTreeModel model) {
 		Thread key=Thread.currentThread();
 		boolean outermost=false;
-		if (!reservedThreads.contains(key)) {
-			reservedThreads.add(key);
-			outermost=true;
-		}
 
 		DocumentNode[] n=isolateSortedChildren(obj);
 
@@ -2772,6 +2774,10 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 		for (int j=1;j<n.length&&noChange;j++) {
 			if (getIndex(n[j])!=i+j)
 				noChange=false;
+		}
+		if (!reservedThreads.contains(key)) {
+			reservedThreads.add(key);
+			outermost=true;
 		}
 		
 		if (!noChange) {

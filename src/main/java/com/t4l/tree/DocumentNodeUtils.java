@@ -100,8 +100,8 @@ public class DocumentNodeUtils {
 	static void guaranteeUniqueID(final DocumentNode child, final DomDocument doc, final Set preValidatedIDs, final Set preInvalidatedIDs) {
 		child.accept(new DocumentNodeInterface.Visitor() {
 			private boolean isIDUnique(Long id) {
-				if (preValidatedIDs != null && preValidatedIDs.contains(id)) return true;
-				else if (preInvalidatedIDs != null && preInvalidatedIDs.contains(id)) return false;
+				if (preInvalidatedIDs != null && preInvalidatedIDs.contains(id)) return false;
+				else if (preValidatedIDs != null && preValidatedIDs.contains(id)) return true;
 				else if (doc.containsDocumentNodeWithID(id.longValue())) return false;
 				else return true;
 			}
@@ -327,11 +327,12 @@ public class DocumentNodeUtils {
 				if (obj[i] instanceof DocumentNode) {
 					DocumentNode n= (DocumentNode)obj[i];
 					root= n.getDocument().getRoot();
+					Object rootKey= (root != null) ? (Object) root : nullKey;
 
-					Vector v= (Vector) table.get( root);
+					Vector v= (Vector) table.get( rootKey);
 					if (v == null) {
 						v= new Vector();
-						table.put(root, v);
+						table.put(rootKey, v);
 					}
 					v.add( obj[ i]);
 		 		}

@@ -62,6 +62,11 @@ class NodeInserter implements Runnable {
 		if (!exists)
 			return;
 		else { // we need to check for possible invalid insertions.
+			Vector nonNull= new Vector();
+			for(int k=0; k < this.child.length; k++)
+				if (this.child[k] != null)
+					nonNull.add(this.child[k]);
+			DocumentNode[] child= (DocumentNode[])nonNull.toArray(new DocumentNode[nonNull.size()]);
 			// nothing to do if the children already sit in place after the sibling.
 			boolean failed= false;
 			// If every child already sits under the target parent, and the children fill
@@ -101,13 +106,13 @@ class NodeInserter implements Runnable {
 
 			if (!TreePosition.canAcceptChild(position.parent, child, true)) {
 				if (adjustToFit) {
-					// Climbs from position.parent upward. At the first ancestor that can take the
+					// Climbs from position.parent upward. At the first ancestor whose parent can take the
 					// children, they are inserted right after it, with adjustToFit off. A failed
 					// attempt is logged and the climb goes on.
 					DocumentNode tempParent= position.parent;
 					while (tempParent != null) {
 						try {
-							if (TreePosition.canAcceptChild(tempParent, child, true)) {
+							if (tempParent.getParent() != null && TreePosition.canAcceptChild(tempParent.getParent(), child, true)) {
 								TreePosition p= TreePosition.forSibling(tempParent);
 								p= p.insertNode(child, model, false);
 								if (p != null) {

@@ -187,9 +187,8 @@ public class TreePosition {
 
     public TreePosition insertNode(DocumentNode[] _child, DefaultTreeModel model, boolean isForDrop) {
         NodeInserter inserter = new NodeInserter(model, _child, this, isForDrop);
-        // Insertion always happens synchronously, on the event dispatch thread when possible. If
-        // invokeAndWait throws, the error is logged and the inserter runs again on the calling
-        // thread before finalPosition is read.
+        // Insertion normally happens synchronously, on the event dispatch thread when possible. If
+        // invokeAndWait throws, the error is logged and finalPosition is read as it stands.
         if (SwingUtilities.isEventDispatchThread()) {
             inserter.run();
             return inserter.finalPosition;
@@ -198,7 +197,6 @@ public class TreePosition {
             SwingUtilities.invokeAndWait(inserter);
         } catch (Exception e) {
             ErrorManager.println(e);
-            inserter.run();
         }
         return inserter.finalPosition;
     }
@@ -207,7 +205,7 @@ public class TreePosition {
      * Removes the given nodes from their parents, on the event dispatch thread when possible.
      */
     public static void removeNodeFromParent(DefaultTreeModel model, DocumentNode[] node) {
-        // Same thread handling as insertNode: the caller returns only after the removal has run.
+        // Same thread handling as insertNode: the caller normally returns only after the removal has run.
         Runnable r = new NodeRemover(model, node);
         if (SwingUtilities.isEventDispatchThread()) {
             r.run();
@@ -216,7 +214,6 @@ public class TreePosition {
                 SwingUtilities.invokeAndWait(r);
             } catch (Exception e) {
                 ErrorManager.println(e);
-                r.run();
             }
         }
     }
@@ -388,7 +385,7 @@ public class TreePosition {
             currNode = currNode.getParent();
         }
         // Reaching the top without meeting root means root is not an ancestor of node.
-        if ((currNode.getParent() == null) && (currNode != root)) {
+        if ((root != null) && (currNode.getParent() == null) && (currNode != root)) {
             return null;
         }
         DocumentNode[] pathArray = new DocumentNode[pathLength];
@@ -510,7 +507,7 @@ public class TreePosition {
     public static TreePath getPath(DocumentNode node) {
         // A null node yields an empty path, not null.
         if (node == null) {
-            return new TreePath(new Object[]{});
+            return new TreePath() {};
         }
         int pathLength = 1;
         DocumentNode currNode = node;

@@ -52,6 +52,8 @@ public class DiskHashMap extends AbstractMap implements Serializable {
             getFile().setLength(0);
         } catch (IOException e) {
             throw new RuntimeException("Cannot write " + file + ": " + e.getMessage());
+        } finally {
+            closeFile();
         }
     }
 
@@ -59,6 +61,16 @@ public class DiskHashMap extends AbstractMap implements Serializable {
         if (raf == null)
             raf = new RandomAccessFile(file, "rw");
         return raf;
+    }
+
+    private void closeFile() {
+        if (raf != null) {
+            try {
+                raf.close();
+            } catch (IOException e) {
+            }
+            raf = null;
+        }
     }
 
     public synchronized int size() {
@@ -91,6 +103,8 @@ public class DiskHashMap extends AbstractMap implements Serializable {
             in.close();
         } catch (Exception e) {
             throw new RuntimeException("Cannot read \"" + key + "\" from " + file + ": " + e);
+        } finally {
+            closeFile();
         }
         cache.put(key, value);
         return value;
@@ -120,6 +134,8 @@ public class DiskHashMap extends AbstractMap implements Serializable {
             positions.put(key, new long[] { offset, data.length });
         } catch (IOException e) {
             throw new RuntimeException("Cannot write \"" + key + "\" to " + file + ": " + e);
+        } finally {
+            closeFile();
         }
         cache.remove(key);
         return old;

@@ -16,7 +16,7 @@ public class MemoryMonitor {
 
 	// Just call initialize to make the monitor work.
 	public static void initialize() {
-		// One window per listener. It is rebuilt, and the old one hidden, whenever the foremost
+		// One window per listener. It is rebuilt, and the old one disposed, whenever the foremost
 		// window changes, so the monitor is always owned by the current foremost window.
 		Debugger.addStaticChangeListener(new ChangeListener() {
 			JWindow window;
@@ -24,7 +24,7 @@ public class MemoryMonitor {
 				if (Debugger.getMask(Debugger.MEMORY_MASK)) {
 					if ((window==null) || window.getOwner()!=WindowManager.getForemost()) {
 						if (window!=null) {
-							window.hide();
+							window.dispose();
 						}
 
 						window = new JWindow(WindowManager.getForemost());

@@ -54,7 +54,7 @@ public class Strings
 	/** Returns the Locale that the language code maps to */
 	public static Locale KeyToLocale(String key)
 	{
-     	if (loadedPreference.equals(LOCALE_DEFAULT))
+     	if (key.equals(LOCALE_DEFAULT))
      		return DEFAULT_JVM_LOCALE;
      	if (key.equals(LOCALE_ENGLISH_UK))
      		return Locale.UK;
@@ -307,7 +307,7 @@ public class Strings
 	{
 		if (localeFormat == null)
 		{
-			Strings s = new Strings();
+			Strings s = MasterStrings;
 			s.initialize();
 			localeFormat = NumberFormat.getInstance(s.getLocale());
 		}
@@ -413,7 +413,7 @@ public class Strings
 		// replaced in order, so an argument that contains a later marker such as ^2 is itself
 		// substituted in a later pass. Example: "^1 of ^2" with {"3","5"} gives "3 of 5".
 		for (int n = 0; n < arguments.length; n++)
-			for (int i = myString.indexOf(argumentKey[n]); i != -1; i = myString.indexOf(argumentKey[n], i + argumentKey[n].length()))
+			for (int i = myString.indexOf(argumentKey[n]); i != -1; i = myString.indexOf(argumentKey[n], i + String.valueOf(arguments[n]).length()))
 				myString = myString.substring(0, i) + arguments[n] + myString.substring(i + argumentKey[n].length());
 		return myString;
 	}

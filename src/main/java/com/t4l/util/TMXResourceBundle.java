@@ -77,8 +77,8 @@ public class TMXResourceBundle extends ResourceBundle {
 	public TMXResourceBundle(File xmlfile, String language)  throws IOException {
 		StringBuffer buffer = readFile(xmlfile);
 		// trim removes any whitespace before the XML declaration, which the parser would reject.
-		// The re-encoding to ISO-8859-1 turns any character outside that charset into '?'.
-		InputStream is = new ByteArrayInputStream(buffer.toString().trim().getBytes("ISO-8859-1"));
+		// The text is re-encoded as UTF-8 for the parser.
+		InputStream is = new ByteArrayInputStream(buffer.toString().trim().getBytes("UTF-8"));
 		Document document = parseXmlFile(is, false);
 		is.close();
 		initialize(document,language);
@@ -133,9 +133,10 @@ public class TMXResourceBundle extends ResourceBundle {
 		numberOfTUVs = 0;
 
 		// A document that failed to parse gives an empty bundle rather than null contents.
-		// getKeys, however, needs vectOfItems, which is only set below.
+		// getKeys then returns no keys.
 		if(document == null){
 			hashcontents = new Hashtable();
+			vectOfItems = new Vector();
 			return;
 		}
 		
@@ -147,13 +148,11 @@ public class TMXResourceBundle extends ResourceBundle {
 			temp_value = null;
 			
 			temp_list  = listOfTermUnits.item(i).getAttributes();
-            // Every tu must carry a tuid attribute, and every tuv an xml:lang attribute; if one is
-            // missing, getValue is called on null.
+            // A tu without a tuid attribute is skipped. Every tuv must carry an xml:lang attribute;
+            // if it is missing, getValue is called on null.
             temp_attr  = (Attr)temp_list.getNamedItem("tuid");
-            temp_key   = temp_attr.getValue();
-            // The key is listed even when no tuv matches the language, so getKeys can return keys
-            // whose lookup finds no value.
-            vectOfItems.add(temp_key);
+            temp_key   = (temp_attr != null) ? temp_attr.getValue() : null;
+            // The key is listed only when a tuv matches the language.
             
             temp_node  = listOfTermUnits.item(i);
 			if ( temp_node.getNodeType() == Node.ELEMENT_NODE ) {
@@ -183,6 +182,7 @@ public class TMXResourceBundle extends ResourceBundle {
 			}
 			
 			if ( temp_key != null && temp_value != null ) {
+				vectOfItems.add(temp_key);
 				hashcontents.put(temp_key, temp_value );
 			}
 		}

@@ -234,6 +234,7 @@ public class WatchableVector extends Vector implements ListModel {
     //if the index to add them after is bigger than the list size reset it
     if (i > getSize()) {
       i = getSize();
+      origSize = i;
     }
     try {
       b = super.addAll(i, c);
@@ -451,6 +452,7 @@ public class WatchableVector extends Vector implements ListModel {
     }
     finally {
       if (outerMost) {
+        if (_size != -1)
         fireListeners(ListDataEvent.INTERVAL_REMOVED, 0, _size);
         reservations.remove(thread);
       }
@@ -472,7 +474,9 @@ public class WatchableVector extends Vector implements ListModel {
     }
     finally {
       if (outerMost) {
-        fireListeners(ListDataEvent.INTERVAL_REMOVED, index, index);
+        if (b) {
+          fireListeners(ListDataEvent.INTERVAL_REMOVED, index, index);
+        }
         reservations.remove(thread);
       }
     }
@@ -509,7 +513,7 @@ public class WatchableVector extends Vector implements ListModel {
     }
     finally {
       if (outerMost) {
-        fireListeners(ListDataEvent.INTERVAL_REMOVED, fromIndex, toIndex);
+        fireListeners(ListDataEvent.INTERVAL_REMOVED, fromIndex, toIndex - 1);
         reservations.remove(thread);
       }
     }
@@ -572,8 +576,11 @@ public class WatchableVector extends Vector implements ListModel {
       outerMost = true;
     }
     int oldIndex = indexOf(obj);
-    if (oldIndex == -1) throw new IllegalArgumentException(
+    if (oldIndex == -1) {
+      if (outerMost) reservations.remove(thread);
+      throw new IllegalArgumentException(
           "This list does not contain the object: " + obj);
+    }
     // In this class "up" means toward higher indices: the last element is the top and index 0 is
     // the bottom.
     if (oldIndex == size() - 1) { //already at top
@@ -619,12 +626,13 @@ public class WatchableVector extends Vector implements ListModel {
     // means some object was missing.
     objs = isolateSortedElements(objs);
     if (objs.length != requested) {
+      if (outerMost) reservations.remove(thread);
       throw new IllegalArgumentException(
           "At least one of the objects provided was not an element of this list."
       );
     }
     boolean b = true;
-    for (int i = 0; i < objs.length; i++) {
+    for (int i = objs.length - 1; i >= 0; i--) {
       // b ends up holding the result of the last move only.
       b = moveUp(objs[i]);
     }
@@ -653,6 +661,7 @@ public class WatchableVector extends Vector implements ListModel {
     int requested = objs.length;
     objs = isolateSortedElements(objs);
     if (objs.length != requested) {
+      if (outerMost) reservations.remove(thread);
       throw new IllegalArgumentException(
           "At least one of the objects provided was not an element of this list."
       );
@@ -700,6 +709,7 @@ public class WatchableVector extends Vector implements ListModel {
     int requested = objs.length;
     objs = isolateSortedElements(objs);
     if (objs.length != requested) {
+      if (outerMost) reservations.remove(thread);
       throw new IllegalArgumentException(
           "At least one of the objects provided was not an element of this list."
       );
@@ -726,7 +736,7 @@ public class WatchableVector extends Vector implements ListModel {
       indexAdjustment = getSize();
     }
     //place the objects
-    addAll(index, Arrays.asList(objs));
+    addAll(indexAdjustment, Arrays.asList(objs));
     //see if any were moved
     for (int i = 0; i < objs.length; i++) {
       int currentIndex = indexOf(objs[i]);
@@ -761,6 +771,7 @@ public class WatchableVector extends Vector implements ListModel {
     int requested = objs.length;
     objs = isolateSortedElements(objs);
     if (objs.length != requested) {
+      if (outerMost) reservations.remove(thread);
       throw new IllegalArgumentException(
           "At least one of the objects provided was not an element of this list."
       );
@@ -806,6 +817,7 @@ public class WatchableVector extends Vector implements ListModel {
     int requested = objs.length;
     objs = isolateSortedElements(objs);
     if (objs.length != requested) {
+      if (outerMost) reservations.remove(thread);
       throw new IllegalArgumentException(
           "At least one of the objects provided was not an element of this list."
       );
@@ -866,8 +878,11 @@ public class WatchableVector extends Vector implements ListModel {
       outerMost = true;
     }
     int oldIndex = indexOf(obj);
-    if (oldIndex == -1) throw new IllegalArgumentException(
+    if (oldIndex == -1) {
+      if (outerMost) reservations.remove(thread);
+      throw new IllegalArgumentException(
           "This list does not contain the element: " + obj);
+    }
     // Index 0 is the bottom, so the element there cannot move down.
     if (oldIndex == 0) { //already at bottom
       if (outerMost) reservations.remove(thread);

@@ -52,11 +52,13 @@ public class WatchableWeakProperties extends com.t4l.util.WatchableProperties {
   }
 
   public String getProperty(String key) {
-    return dereference(super.getProperty(key)).toString();
+    Object obj = dereference(super.getProperty(key));
+    return obj == null ? null : obj.toString();
   }
 
   public String getProperty(String key, String defaultValue) {
-    return dereference(super.getProperty(key, defaultValue)).toString();
+    Object obj = dereference(super.getProperty(key, defaultValue));
+    return obj == null ? null : obj.toString();
   }
 
   public void load(InputStream inStream) throws IOException {
@@ -160,10 +162,24 @@ public class WatchableWeakProperties extends com.t4l.util.WatchableProperties {
       return c.isEmpty();
     }
     public boolean removeAll(Collection c1) {
-      return c.removeAll(c1);
+      boolean modified = false;
+      for (Iterator i = iterator(); i.hasNext(); ) {
+        if (c1.contains(i.next())) {
+          i.remove();
+          modified = true;
+        }
+      }
+      return modified;
     }
     public boolean retainAll(Collection c1) {
-      return c.removeAll(c1);
+      boolean modified = false;
+      for (Iterator i = iterator(); i.hasNext(); ) {
+        if (!c1.contains(i.next())) {
+          i.remove();
+          modified = true;
+        }
+      }
+      return modified;
     }
     public void clear() {
       c.clear();
@@ -184,7 +200,10 @@ public class WatchableWeakProperties extends com.t4l.util.WatchableProperties {
       return false;
     }
     public boolean containsAll(Collection c1) {
-      return c.containsAll(new DereferenceCollection(c1));
+      for (Iterator i = c1.iterator(); i.hasNext(); ) {
+        if (!contains(i.next())) return false;
+      }
+      return true;
     }
     public Iterator iterator() {
       return new DereferenceIterator(c.iterator());

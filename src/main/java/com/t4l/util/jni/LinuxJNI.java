@@ -113,13 +113,13 @@ public class LinuxJNI {
 				System.err
 						.println("getEnvironmentVariable: " + var);
 			}
-			// Cleared first so that a runnable which sets nothing cannot return a value left by an
-			// earlier call.
-			lastRet = null;
+			// A fresh holder for each call, so that a runnable which sets nothing cannot return a
+			// value left by an earlier call.
+			final Object[] result = new Object[1];
 			try {
 				Runnable r = new Runnable() {
 					public void run() {
-						lastRet = _getEnvironmentVariable(var);
+						result[0] = _getEnvironmentVariable(var);
 					}
 				};
 				// Native calls always run on the Swing event thread. invokeAndWait cannot be
@@ -131,7 +131,7 @@ public class LinuxJNI {
 				}
 				// Still null if the call failed or the thread was interrupted, because the
 				// exception is only printed.
-				ret = (String) lastRet;
+				ret = (String) result[0];
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -152,7 +152,7 @@ public class LinuxJNI {
 					.println("getIconPathFromListOfNames: " + names);
 		}
 		// An empty names array leaves the result null.
-		lastRet = null;
+		final Object[] result = new Object[1];
 		try {
 			Runnable r = new Runnable() {
 				public void run() {
@@ -161,7 +161,7 @@ public class LinuxJNI {
 					for (int i = 0; i < names.length; i++) {
 						String path = getIconPathByName(names[i]);
 						if (StringUtils.isNotEmpty(path)) {
-							lastRet = path;
+							result[0] = path;
 							break;
 						}
 					}
@@ -172,7 +172,7 @@ public class LinuxJNI {
 			} else {
 				SwingUtilities.invokeAndWait(r);
 			}
-			ret = (String) lastRet;
+			ret = (String) result[0];
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -215,16 +215,16 @@ public class LinuxJNI {
 				System.err
 						.println("getIconPathForFile: " + filepath);
 			}
-			lastRet = null;
+			final Object[] result = new Object[1];
 			try {
 				Runnable r = new Runnable() {
 					public void run() {
 						// special file?
 						String specialPath = getSpecialIconForFile(filepath);
 						if (specialPath != null) {
-							lastRet = specialPath;
+							result[0] = specialPath;
 						} else {
-							lastRet = _getIconPathForFile(filepath, 48);
+							result[0] = _getIconPathForFile(filepath, 48);
 						}
 					}
 				};
@@ -233,7 +233,7 @@ public class LinuxJNI {
 				} else {
 					SwingUtilities.invokeAndWait(r);
 				}
-				ret = (String) lastRet;
+				ret = (String) result[0];
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -254,11 +254,11 @@ public class LinuxJNI {
 				System.err
 						.println("getIconPathByName: " + iconName);
 			}
-			lastRet = null;
+			final Object[] result = new Object[1];
 			try {
 				Runnable r = new Runnable() {
 					public void run() {
-						lastRet = _getIconPathByName(iconName, 48);
+						result[0] = _getIconPathByName(iconName, 48);
 					}
 				};
 				if (SwingUtilities.isEventDispatchThread()) {
@@ -266,7 +266,7 @@ public class LinuxJNI {
 				} else {
 					SwingUtilities.invokeAndWait(r);
 				}
-				ret = (String) lastRet;
+				ret = (String) result[0];
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -69,7 +69,6 @@ public class WinJNI {
 		String ret = getRegistry("HKLM",
 				"HARDWARE\\DESCRIPTION\\System\\CentralProcessor\\0",
 				"ProcessorNameString");
-		ret = null;
 		if (ret != null) {
 			ret = ret.trim();
 		} else {
@@ -332,6 +331,9 @@ public class WinJNI {
 				// For example, "http=h:1;socks=s:2" with "socks" gives host "s" and port "2".
 				if (returnedProxies[i].indexOf("=") == -1) {
 					// the default proxy
+					if (returnedProxies[i].trim().equalsIgnoreCase("direct://")) {
+						break;
+					}
 					if (!protocol.equalsIgnoreCase("socks")) {
 						hostAndPort = returnedProxies[i];
 						break;
@@ -367,8 +369,8 @@ public class WinJNI {
 					p.setProperty("https.proxyHost", host);
 					p.setProperty("https.proxyPort", port);
 				} else if (protocol.equalsIgnoreCase("ftp")) {
-					p.setProperty("http.ftpProxyHost", host);
-					p.setProperty("http.ftpProxyPort", port);
+					p.setProperty("ftp.proxyHost", host);
+					p.setProperty("ftp.proxyPort", port);
 				} else if (protocol.equalsIgnoreCase("socks")) {
 					p.setProperty("socksProxyHost", host);
 					p.setProperty("socksProxyPort", port);

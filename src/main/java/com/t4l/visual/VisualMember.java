@@ -1741,7 +1741,7 @@ public abstract class VisualMember extends VisualComponent implements
 	public boolean intersects(Rectangle2D r) {
 		Shape clip = getClipping();
 		if (clip != null) {
-			if (!clip.intersects(r))
+			if (!getTransform().createTransformedShape(clip).intersects(r))
 				return false;
 		}
 		return getOutline(true).intersects(r);
@@ -1845,7 +1845,7 @@ public abstract class VisualMember extends VisualComponent implements
 				FileInputStream in = new FileInputStream(file);
 				try {
 					MiscAWT.getRTFEditorKit().read(in, doc, 0);
-				} catch (IOException e) {
+				} finally {
 					in.close();
 				}
 
@@ -2038,7 +2038,7 @@ public abstract class VisualMember extends VisualComponent implements
 
 			try {
 				MiscAWT.getRTFEditorKit().read(in, doc, 0);
-			} catch (IOException e) {
+			} finally {
 				in.close();
 			}
 			ret = new VisualMember[] { new VisualTextBox(doc) };
@@ -2063,7 +2063,15 @@ public abstract class VisualMember extends VisualComponent implements
 							throw new RuntimeException("I saw a \"" + c[a].getClass().getName() + " and I was expecting a visual member...");
 						}
 					}
-					ret = m;
+					int nc = 0;
+					for (int a = 0; a < m.length; a++)
+						if (m[a] != null)
+							nc += 1;
+					ret = new VisualMember[nc];
+					nc = 0;
+					for (int a = 0; a < m.length; a++)
+						if (m[a] != null)
+							ret[nc++] = m[a];
 				} else {
 					return null;
 				}
@@ -3138,7 +3146,7 @@ public abstract class VisualMember extends VisualComponent implements
 		// of the stack down, and the first one that changes wins.
 		if (!hasModes()) {
 			boolean b1 = setMode(MOUSE_NULL);
-			Point2D p2 = getTransform().transform(p, null);
+			Point2D p2 = getInverseTransform().transform(p, null);
 
 			for (int a = getChildCount() - 1; a >= 0; a--) {
 				VisualMember m = (VisualMember) getChildAt(a);
@@ -3500,7 +3508,7 @@ public abstract class VisualMember extends VisualComponent implements
 	 * filter caches are cleared and the parent is marked as well.
 	 */
 	public void setDirty(boolean b) {
-		setTransientValue(DIRTY_KEY, Boolean.TRUE, true);
+		setTransientValue(DIRTY_KEY, Boolean.valueOf(b), true);
 		needsToCache = true;
 		if (b) {
 			// Clearing the caches makes the next paint rebuild the shadow and the filtered
@@ -3650,11 +3658,15 @@ public abstract class VisualMember extends VisualComponent implements
 						}
 						// The rescaled result is added to the table under its own size, so the
 						// next request at this size finds an exact match.
+						BufferedImage previousImage = cachedImage;
 						cachedImage = ImageUtilities.checkoutImage(w, h);
 						Graphics2D g2 = cachedImage.createGraphics();
 						g2.drawImage(largerImage, 0, 0, w, h, 0, 0, largerImage
 								.getWidth(), largerImage.getHeight(), null);
 						g2.dispose();
+						ImageUtilities.checkinImage(largerImage);
+						if (previousImage != null && previousImage != largerImage)
+							ImageUtilities.checkinImage(previousImage);
 						// Caching the new image
 						CachedImageKey cik = new CachedImageKey(getID(), w, h,
 								rotation, flipMode, mode);
@@ -3669,6 +3681,7 @@ public abstract class VisualMember extends VisualComponent implements
 						}
 						cachedImageMode = mode;
 						cachedFlipMode = flipMode;
+						cachedRotation = rotation;
 						return cachedImage;
 					}
 				}
@@ -4514,7 +4527,7 @@ public abstract class VisualMember extends VisualComponent implements
 		// The border draws on a copy with plain SRC_OVER, so the member's alpha does not fade it.
 		g = (Graphics2D) g.create();
 		g.setComposite(AlphaComposite.SrcOver);
-		b.paintStoke(g, getBounds(), below);
+		b.paintStoke(g, getBounds(false, true), below);
 		g.dispose();
 	}
 

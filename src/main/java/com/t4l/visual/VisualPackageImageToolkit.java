@@ -79,6 +79,7 @@ public class VisualPackageImageToolkit extends com.t4l.image.ImageToolkit {
 			if (tag == null){
 				// fall back to plain XML
 				try {
+					in.reset();
 					XMLParser parser = new XMLParser(in);
 					tag = parser.getTags();
 				} catch (Exception ex) {

@@ -94,7 +94,8 @@ public class VisualSWFMember extends HeavyweightVisualMember implements
     }
 
     public VisualSWFMember(File swfFile) {
-        this.setSourceFile(swfFile);
+        if (!this.setSourceFile(swfFile))
+            throw new IllegalArgumentException("Unable to read movie: " + swfFile);
     }
 
     /**
@@ -235,7 +236,8 @@ public class VisualSWFMember extends HeavyweightVisualMember implements
         URL srcFileURL = (URL) resources.get(srcFileResource);
 
         File source = MiscFile.getFile(srcFileURL);
-        this.setSourceFile(source);
+        if (!this.setSourceFile(source) && (this.getValue(BOUNDS_KEY) == null))
+            throw new IllegalArgumentException("Unable to read movie: " + source);
 
         this.setLocked(locked);
         if ((cancel != null) && cancel.isCancelled())

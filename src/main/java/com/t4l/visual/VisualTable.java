@@ -484,6 +484,22 @@ public class VisualTable extends VisualMember implements Fillable, HasOptionalFi
 		int[] a = getSelectedArea(g);
 		if (a == null)
 			return null;
+		// Grow the area until it holds the whole of every merged cell it touches.
+		for (boolean grown = true; grown;) {
+			grown = false;
+			for (int c = 0; c < g.length; c++) {
+				for (int r = 0; r < g[c].length; r++) {
+					boolean inside = c >= a[0] && c <= a[2] && r >= a[1] && r <= a[3];
+					if (!inside && g[c][r] != null && inArea(g, a, g[c][r])) {
+						a[0] = Math.min(a[0], c);
+						a[1] = Math.min(a[1], r);
+						a[2] = Math.max(a[2], c);
+						a[3] = Math.max(a[3], r);
+						grown = true;
+					}
+				}
+			}
+		}
 		VisualMember keep = g[a[0]][a[1]];
 		for (int c = a[0]; c <= a[2]; c++) {
 			for (int r = a[1]; r <= a[3]; r++)
@@ -491,6 +507,17 @@ public class VisualTable extends VisualMember implements Fillable, HasOptionalFi
 		}
 		removeUnused(getChildLocations(), g);
 		return keep;
+	}
+
+	/** Whether the member is in a cell of the area {c0, r0, c1, r1}. */
+	private static boolean inArea(VisualMember[][] g, int[] a, VisualMember m) {
+		for (int c = a[0]; c <= a[2]; c++) {
+			for (int r = a[1]; r <= a[3]; r++) {
+				if (g[c][r] == m)
+					return true;
+			}
+		}
+		return false;
 	}
 
 	/**

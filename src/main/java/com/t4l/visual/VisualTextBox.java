@@ -378,7 +378,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
 		int endingIndex = getEndingIndex(index);
 		// A start greater than the end means the point hit a non-letter, so no word is returned.
 		if (startingIndex > endingIndex) return null;
-		AttributedString wordAtPoint = new AttributedString(attributed.getIterator(), startingIndex, endingIndex);
+		AttributedString wordAtPoint = new AttributedString(attributed.getIterator(), startingIndex, endingIndex + 1);
 		if (location != null) {
 			location[0] = startingIndex;
 			location[1] = endingIndex;
@@ -616,7 +616,8 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
 			linkColor = (Paint) XMLUtils.decode(xmlType, s, rm.getTable());
 		}
 		public void restore(StyledTextBox box) {
-			box.setAttributes(startOffset, endOffset, null, paint, null, -1, null, null, null, null, null, null, null, link, linkColor, null, null);
+			boolean background = StyleConstants.Background.toString().equalsIgnoreCase(type);
+			box.setAttributes(startOffset, endOffset, background ? paint : null, background ? null : paint, null, -1, null, null, null, null, null, null, null, link, linkColor, null, null);
 		}
 		public TextRun(XMLTag tag, Hashtable resources) {
 			Hashtable properties = new Hashtable();
@@ -1836,8 +1837,8 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
 		writer.write(offset + span + lf);
 
 		VisualCanvasGroup vcg = this.getCanvas().getCanvasGroup();
-		// This call expects the canvas to belong to a canvas group.
-		Object o = vcg.getValue(Links.HYPERLINK_COLOR_STATES);
+		// Without a canvas group the hyperlink color states are off.
+		Object o = vcg == null ? null : vcg.getValue(Links.HYPERLINK_COLOR_STATES);
 		style.setHyperlinkColorStates(o != null && ((Boolean) o).booleanValue());
 
 		newCopy.exportHTML(writer, offset, style, rm);

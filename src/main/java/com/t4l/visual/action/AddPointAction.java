@@ -147,7 +147,7 @@ public class AddPointAction extends Action {
 				p -= d;
 			}
 			d /= 2;
-			point = t;
+			point = (Point2D) p1.clone();
 
 			Point2D z = lastT;
 			lastT = t;

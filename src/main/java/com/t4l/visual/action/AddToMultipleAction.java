@@ -169,7 +169,7 @@ public class AddToMultipleAction extends Action {
 
 				if (!idsWereDefined) {
 					addedObjectIDs[i][a] = node.getID();
-				} else {
+				} else if (addedObjectIDs[i] != null) {
 					node.requestID(addedObjectIDs[i][a]);
 				}
 			}

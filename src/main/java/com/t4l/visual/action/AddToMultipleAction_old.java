@@ -205,6 +205,9 @@ public class AddToMultipleAction_old extends Action {
 				File file = null;
 				if (child[i][a] instanceof DocumentNode) {
 					file = writeObject(child[i][a]);
+					if (addedObjectIDs[i] == null) {
+						((DocumentNode) child[i][a]).removeFromParent();
+					}
 				}
 
 				DocumentNode obj = null;
@@ -221,6 +224,9 @@ public class AddToMultipleAction_old extends Action {
 			}
 
 			long objids[] = addedObjectIDs[i];
+			if (objids == null) {
+				continue;
+			}
 
 			for (int a = 0; a < objids.length; ++a) {
 				DocumentNode obj = doc.getObjectID(addedObjectIDs[i][a]);

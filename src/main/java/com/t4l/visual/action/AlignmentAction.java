@@ -31,7 +31,7 @@ public class AlignmentAction extends Action {
 
 
 	public String toString() {
-		return new StringBuffer("TranslateAction[dx=").append(dx).append(" dy=").append(dy).append(" key=").append(
+		return new StringBuffer("TranslateAction[dx=").append(java.util.Arrays.toString(dx)).append(" dy=").append(java.util.Arrays.toString(dy)).append(" key=").append(
 						eventKey).append("]").toString();
 	}
 

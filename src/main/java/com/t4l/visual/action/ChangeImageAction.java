@@ -31,6 +31,8 @@ public class ChangeImageAction extends Action
 
    long id;
 
+   private volatile boolean undone;
+
    public ChangeImageAction(final DocumentEditor docEditor, final VisualImage image)
    throws LockedException
    {
@@ -68,6 +70,8 @@ public class ChangeImageAction extends Action
    throws Exception
    {
       VisualImage image = (VisualImage) getChangedObjects()[0];
+
+      undone = false;
 
       // The first run applies nothing. It records the image's current state as the new state
       // through prep. Later runs (redo) write that recorded state back.
@@ -114,6 +118,7 @@ public class ChangeImageAction extends Action
       image.uncache();
 
       ImageUtilities.prepImageForTiger(image.getBufferedImage(), false);
+      undone = true;
    }
 
    protected boolean concatenateAfter(Action earlierAction)
@@ -133,6 +138,8 @@ public class ChangeImageAction extends Action
             oldTransform = other.oldTransform;
             oldCachedImage = other.oldCachedImage;
             oldResampledCachedImage = other.oldResampledCachedImage;
+            other.oldCachedImage = null;
+            other.oldResampledCachedImage = null;
             return true;
          }
          else
@@ -143,7 +150,7 @@ public class ChangeImageAction extends Action
    }
 
    /**
-    * When the action is collected, the files for the old cached paths are deleted. Any failure is
+    * When the action is collected while not undone, the files for the old cached paths are deleted. Any failure is
     * ignored.
     */
    protected void finalize()
@@ -154,13 +161,13 @@ public class ChangeImageAction extends Action
       {
          File f = null;
 
-         if (oldCachedImage != null)
+         if (!undone && oldCachedImage != null)
          {
             f = new File(oldCachedImage.toString());
             f.delete();
          }
 
-         if (oldResampledCachedImage != null)
+         if (!undone && oldResampledCachedImage != null)
          {
             f = new File(oldResampledCachedImage.toString());
             f.delete();

@@ -46,6 +46,7 @@ class ContrastImage {
         int row2[] = Closet.getIntArray(oldArea.width);
         byte row3[] = Closet.getByteArray(oldArea.width * 4);
         FileOutputStream out = null;
+        Deflater deflater = null;
 
         try {
             out = new FileOutputStream(file);
@@ -70,7 +71,8 @@ class ContrastImage {
             // Only the pixel rows go through the Deflater. The header stays uncompressed so the
             // reader can read it before deciding how to read the rest.
             if (compress) {
-                dOut = new DeflaterOutputStream(out, new Deflater(Deflater.BEST_COMPRESSION));
+                deflater = new Deflater(Deflater.BEST_COMPRESSION);
+                dOut = new DeflaterOutputStream(out, deflater);
             } else {
                 dOut = out;
             }
@@ -120,6 +122,9 @@ class ContrastImage {
             Closet.putIntArray(row1);
             Closet.putIntArray(row2);
             Closet.putByteArray(row3);
+            if (deflater != null) {
+                deflater.end();
+            }
             if (out != null) {
                 out.close();
             }
@@ -148,6 +153,7 @@ class ContrastImage {
     private static void performOperation(BufferedImage img, File file, Rectangle r, int m)
             throws IOException {
         FileInputStream in = null;
+        InputStream iIn = null;
         byte row1[] = Closet.getByteArray(r.width * 4);
         int row2[] = Closet.getIntArray(r.width);
         try {
@@ -180,7 +186,6 @@ class ContrastImage {
 
             // Any nonzero flag is treated as deflated data.
             int compression = size[8];
-            InputStream iIn;
             if (compression == 0) {
                 iIn = in;
             } else {
@@ -232,6 +237,9 @@ class ContrastImage {
         finally {
             Closet.putByteArray(row1);
             Closet.putIntArray(row2);
+            if (iIn != null) {
+                iIn.close();
+            }
             if (in != null) {
                 in.close();
             }

@@ -158,6 +158,7 @@ public class CropCanvasAction extends Action {
 
 		//Point the marquee listener at the restored parent image
 		MarqueeListener ml=(MarqueeListener)getDocumentEditor().get("com.t4l.visual.controls.MarqueeListener",null);
-		ml.parentImage = (VisualImage)vc.getDocument().getObjectID(imageID);
+		if(type==TYPE_SELECTION && ml!=null)
+			ml.parentImage = (VisualImage)vc.getDocument().getObjectID(imageID);
 	}
 }

@@ -153,7 +153,7 @@ public class FlipAction extends Action {
                 if (!(obj[a] instanceof HasMultipleFills))
                 { 
                    Rectangle2D flipRectangle = null;
-                   	if (flipRects.length != 1 && flipRects.length > a)
+                   	if (flipRects.length != 1 && flipRects.length > a && flipRects[a] != null)
                    		flipRectangle = flipRects[a];
                    	else
                    		flipRectangle = flipRects[0];

@@ -25,7 +25,10 @@ public class ReorderAction extends Action {
 		super( docEditor, nodes);
 		// The tree state is captured up to two levels above this node. The first step up is
 		// skipped when the node has no parent or is the model root.
-		DocumentNode commonParent = TreePosition.findCommonParent(nodes).getParent();
+		DocumentNode commonParent = TreePosition.findCommonParent(nodes);
+		if (commonParent.getParent() != null) {
+			commonParent = commonParent.getParent();
+		}
 		if (commonParent.getParent() != null && commonParent != tree.getModel().getRoot()) {
 			commonParent = commonParent.getParent();
 		}

@@ -73,7 +73,7 @@ public class ReplaceImageAction extends Action {
 				if( PreferenceManager.roaming.getString( "Image.Performance", "size" ).equals( "size" ) )
 					contrastFile = ContrastImage.write( sourceImage, newImage, area, newArea, false );
 				else
-					newLayerFile = MiscAWT.cache( newImage, area );
+					newLayerFile = MiscAWT.cache( newImage, newArea );
 				time = System.currentTimeMillis() - time;
 			}
 			catch( RuntimeException e ) {

@@ -38,12 +38,12 @@ public class SetNetcastAction extends Action
     public SetNetcastAction(DocumentEditor docEditor, DocumentNode[] obj, boolean newValue, Object eventKey)
         throws LockedException
     {
-        // The nodes are passed on unfiltered, so the emptiness check counts every node. doWork and
-        // undoWork skip entries that are not VisualNetcast.
+        // The nodes are passed on unfiltered, but the emptiness check counts only VisualNetcast
+        // nodes. doWork and undoWork skip entries that are not VisualNetcast.
         super(docEditor, obj);
         this.newValue = newValue;
         this.eventKey = eventKey;
-        if(getChangedObjects().length == 0)
+        if(isolateNetcasts(getChangedObjects()).length == 0)
             throw new IllegalArgumentException("Illegal attempt to set the name when there were no supported objects provided.");
     }
     

@@ -1,5 +1,7 @@
 package com.t4l.visual.action;
 
+import java.util.Arrays;
+
 import com.t4l.action.Action;
 import com.t4l.action.LockedException;
 import com.t4l.doc.DocumentEditor;
@@ -193,13 +195,16 @@ public class SetNetcastEpisodeAction extends Action
     }
 
     /**
-     * Merges with any earlier SetNetcastEpisodeAction, without comparing eventKey or type. The
+     * Merges with an earlier SetNetcastEpisodeAction of the same type on the same changed objects,
+     * without comparing eventKey. The
      * earlier oldValues replace this action's, so undo restores the values from before the earlier
      * action.
      */
     protected boolean concatenateAfter(Action earlierAction)
     {
         SetNetcastEpisodeAction earlier = (SetNetcastEpisodeAction) earlierAction;
+        if(type != earlier.type || !Arrays.equals(getChangedObjects(), earlier.getChangedObjects()))
+            return false;
         
         oldValues = earlier.oldValues;
         return true;

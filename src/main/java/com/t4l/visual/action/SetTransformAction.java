@@ -204,6 +204,7 @@ public class SetTransformAction  extends com.t4l.action.Action  {
 				for( int j=0; j<obj.length; j++ ) {
 					m = (VisualMember)obj[j];
 					VisualCanvas vc = m.getCanvas();
+					if( vc==null || !vc.isConstrainingChildren() ) continue;
 
 					p.reset();
 
@@ -250,7 +251,18 @@ public class SetTransformAction  extends com.t4l.action.Action  {
 					VisualMember m3 = (VisualMember)getID( m.getID() );
 					if( m3==null ) m3 = (VisualMember)originals[j];
 					m.assign( m3 );
+
+					boolean needToLock = false;
+					if( ignoreLocked() && m.isLocked() ) {
+						needToLock = true;
+						m.setLocked(false);
+					}
+
 					m.setTransform( t );
+
+					if( needToLock ) {
+						m.setLocked(true);
+					}
 
 				} else {
 					VisualMember m3 = (VisualMember)getID( m.getID() );

@@ -160,7 +160,7 @@ public class VisualTransformControls extends VisualComponentControls {
 	 * shearing mode, while the panel is in its normal mode.
 	 */
 	VisualMember[] getMembers() {
-		if (!visible || vcp.getMode() != VisualCanvasPanel.NO_MODE || !vcp.isUsingControls()) return new VisualMember[0];
+		if (!visible || isImageMode() || vcp.getMode() != VisualCanvasPanel.NO_MODE || !vcp.isUsingControls()) return new VisualMember[0];
 		VisualMember[] m = ControlUtils.getSelectedRoots(vcp.getSelectionModel());
 		for (int i = 0; i < m.length; i++) {
 			if (!vcp.isDrawingHandles(m[i])) return new VisualMember[0];

@@ -365,9 +365,9 @@ public class CropJob implements RenderJob {
         }
       }
 
-      // Adds 2 and clamps to the right edge; nonzero columns 3..7 in a 20-wide image give min(17,
-      // 4+2) = 6.
-      newW = Math.min(w-newX,newW+2);
+      // Adds 1 and clamps to the right edge; nonzero columns 3..7 in a 20-wide image give min(17,
+      // 4+1) = 5.
+      newW = Math.min(w-newX,newW+1);
 
       return new Rectangle(newX,newY,newW,newH);
     } finally {
@@ -413,6 +413,7 @@ public class CropJob implements RenderJob {
           if (row1[x]!=row2[x]) {
             if (!OSTricks.usingMac || !isSimilar(row1[x],row2[x])) {
               top = y;
+              bottom = y;
               left = x;
               right = x;
               // y is set to h+10 so that the loop's increment leaves it at h+11, which marks that

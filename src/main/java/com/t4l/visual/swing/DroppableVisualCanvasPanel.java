@@ -305,9 +305,8 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
 	}
 
 	public VisualMember [] drop(Object [] obj, Point p, int dropAction, FeedbackMonitor fm) throws Exception {
-		// When fm is null, an application frame must exist, because the monitor is created from
-		// it.
-		if (fm == null)
+		// When fm is null, the monitor is created from the application frame, if there is one.
+		if (fm == null && getApplicationFrame() != null)
 			fm = getApplicationFrame().showFeedbackMonitor(Strings.getDefaultStrings().get("DroppablePanel.DropMessage"), Strings.getDefaultStrings().get("DroppablePanel.DropTitle"));
 
 		try{
@@ -330,23 +329,25 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
 					if (c[a].drop(obj, m, p, dropAction)) {
 						// finish may run two or three times on one monitor, because the finally
 						// block calls it again, so it must tolerate repeated calls.
-						fm.finish();
+						if (fm != null) fm.finish();
 
 						return new VisualMember[0];
 					}
 
-				fm.finish();
+				if (fm != null) fm.finish();
 			}
 
 			// When createVisualMember ran, its result is already a VisualMember array and the next
 			// call returns it unchanged. Otherwise the raw objects are converted there.
 			return drop((m == null) ? obj : m, fm);
+		} catch (UserFriendlyException e) {
+			throw e;
 		} catch (Exception e) {
-			// Any exception raised inside the try, UserFriendlyException included, is printed here
-			// and ends in an empty result.
+			// Any other exception raised inside the try is printed here and ends in an empty
+			// result.
 			e.printStackTrace();
 		}
-		finally{ fm.finish(); }
+		finally{ if (fm != null) fm.finish(); }
 
 		return new VisualMember [0];
 	}

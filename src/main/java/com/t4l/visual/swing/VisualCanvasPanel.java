@@ -558,6 +558,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 for (int index = 0; index < canvas.getChildCount(); index++) {
                     if (((VisualComponent) canvas.getChildAt(index)).isFocused()) i = index;
                 }
+                if (i == -1) i = canvas.getChildCount();
                 if (i == 0) {
                     canvas.setFocused(true);
                 } else {
@@ -569,6 +570,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             for (int index = 0; index < canvas.getChildCount(); index++) {
                 if (((VisualComponent) canvas.getChildAt(index)).isFocused()) i = index;
             }
+            if (i == -1) i = canvas.getChildCount();
             if (i == 0) {
                 if (canvas.getChildCount() > 0) ((VisualComponent) canvas.getChildAt(canvas.getChildCount() - 1)).setFocused(true);
             } else {
@@ -1540,7 +1542,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 getSelectionModel().setLeadingSelection((VisualCanvas) link);
             } else if (linkType.equals(Links.LINK_FIRST)) {
                 VisualCanvas canvas = getCanvas();
-                Object root = canvas.getDocument();
+                Object root = canvas.getDocument().getRoot();
                 if (root instanceof VisualCanvasGroup) {
                     VisualCanvasGroup g = (VisualCanvasGroup) root;
                     getSelectionModel().setLeadingSelection(g.getFirstCanvas());
@@ -2231,7 +2233,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         //Explore the controls vector looking for a member of the class c
         int index = 0;
         while (index < controls.size()) {
-            if (controls.get(index).getClass().isAssignableFrom(c)) controls.remove(index);
+            if (c.isAssignableFrom(controls.get(index).getClass())) controls.remove(index);
             else index++;
         }
     }
@@ -3371,6 +3373,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             }
 
             canvasHistory.clear();
+            historyPos = 0;
 
             for (int i = 0; i < canvas.getChildCount(); i++) {
                 VisualComponent c = (VisualComponent) canvas.getChildAt(i);

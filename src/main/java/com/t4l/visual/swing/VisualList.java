@@ -327,7 +327,7 @@ public abstract class VisualList extends DraggableList
 	 * The flag addedOurMouseListenerYet makes sure our own mouseListener is
 	 * added once, before the first other listener.
 	 */
-    private boolean addedOurMouseListenerYet = false;
+    private boolean addedOurMouseListenerYet;
     
     public void addMouseListener(MouseListener l)
     {

@@ -185,7 +185,7 @@ final class AddCanvasThread extends Thread {
             VisualCanvas vc[] = (VisualCanvas[]) newCanvases.toArray(new VisualCanvas[newCanvases.size()]);
             if (vc.length > 0) {
                 feedbackMonitor.setNote(Strings.getDefaultStrings().get("Adding"));
-                feedbackMonitor.setProgress(vc.length);
+                feedbackMonitor.setProgress(files.length);
                 blender.addCanvas(vc, true, false);
                 blender.actionManager.waitForActionsToFinish();
                 // Saved thumbnail states are re-applied once the queued actions have finished.

@@ -156,14 +156,15 @@ public class WBMissingFileDialog extends JDialog {
 		WebBlenderFrame wbf = (WebBlenderFrame) getOwner();
 		DocumentEditor docEditor=wbf.getDocumentManager().getSelectedDocumentEditor();
 		try {
-			// Runs through the editor's action manager. A failure is only printed, and the dialog
-			// still closes as continued.
+			// Runs through the editor's action manager. A failure is printed, and the dialog
+			// then closes as cancelled.
 			docEditor.getActionManager().perform(
 				new ReplaceLinksAction(docEditor,fixedFiles,missingFiles)
 			);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			cancelled=true;
 		}
 	}
 	

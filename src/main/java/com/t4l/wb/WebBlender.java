@@ -110,8 +110,9 @@ public class WebBlender extends Application {
 		}
 
 		public void run () {
-			while (!runtimeInstance.finishedConstruction) {
-				try {Thread.sleep (250);} catch (Exception e) {Thread.yield ();}
+			if (!runtimeInstance.finishedConstruction) {
+				SwingUtilities.invokeLater (this);
+				return;
 			}
 
 			ApplicationFrame frame = getValidFrame ();
@@ -140,8 +141,10 @@ public class WebBlender extends Application {
 
 	Runnable showRunnable = new Runnable () {
 		public void run () {
-			while (!runtimeInstance.finishedConstruction)
-				Thread.yield ();
+			if (!runtimeInstance.finishedConstruction) {
+				SwingUtilities.invokeLater (this);
+				return;
+			}
 			runtimeInstance.frame.toFront ();
 			runtimeInstance.frame.setState (Frame.NORMAL);
 		}

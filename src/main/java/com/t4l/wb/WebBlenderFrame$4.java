@@ -23,9 +23,11 @@ final class WebBlenderFrame$4 extends Thread {WebBlenderActionListener listener;
             }
             catch (UserCancelledException cancelled) {
             }
-            // restore the previous file if the save was cancelled
-            if (docEditor.getSavedFile() == null) {
-                docEditor.setSavedFile(prevSavedFile);
+            finally {
+                // restore the previous file if the save was cancelled or failed
+                if (docEditor.getSavedFile() == null) {
+                    docEditor.setSavedFile(prevSavedFile);
+                }
             }
         }
         catch (Exception ex)

@@ -797,6 +797,9 @@ public class WebBlenderFrame extends ApplicationFrame implements
 				File file = (File) obj[i];
 				if (file.isDirectory()) {
 					File[] list = file.listFiles();
+					if (list == null) {
+						list = new File[0];
+					}
 					Arrays.sort(list, new NaturalFileComparator(true));
 					if (list.length == 0) {
 						MessageDialog.showErrorDialog(frame, 
@@ -992,7 +995,8 @@ public class WebBlenderFrame extends ApplicationFrame implements
 			VisualCanvas[] c = new VisualCanvas[f];
 			f = 0;
 			for (int a = 0; a < obj.length; a++) {
-				c[f++] = (VisualCanvas) obj[a];
+				if (obj[a] instanceof VisualCanvas)
+					c[f++] = (VisualCanvas) obj[a];
 			}
 			addCanvas(c, true, true);
 		}
@@ -1914,8 +1918,9 @@ public class WebBlenderFrame extends ApplicationFrame implements
 				int index0 = parent0.getIndex(node0);
 				while ((parent0.getParent() != null)
 						&& (parent0 != group)) {
+					DocumentNode child0 = parent0;
 					parent0 = parent0.getParent();
-					index0 += parent0.getIndex(node0);
+					index0 += parent0.getIndex(child0);
 				}
 
 				DocumentNode node1 = (DocumentNode) arg1;
@@ -1923,8 +1928,9 @@ public class WebBlenderFrame extends ApplicationFrame implements
 				int index1 = parent1.getIndex(node1);
 				while ((parent1.getParent() != null)
 						&& (parent1 != group)) {
+					DocumentNode child1 = parent1;
 					parent1 = parent1.getParent();
-					index1 += parent1.getIndex(node1);
+					index1 += parent1.getIndex(child1);
 				}
 
 				return (index0 - index1);

@@ -460,6 +460,7 @@ public class WebBlenderLibraryPanel extends LibraryPanel {
 			docEditor.getActionManager().perform(action);
 		}
 		catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -610,6 +610,8 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
                     if (frame.addAudio(file, name)) {
                         return new VisualMember[0];
                     }
+                } catch (UserCancelledException uce) {
+                    throw uce;
                 } catch (Exception e) {
                 } finally {
                     // The monitor is finished on every path through the audio branch. Failures
@@ -908,6 +910,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
     }
 
     public void startAnimations() {
+        clearRepaintables();
         setRepaintables(getCanvas(), getRepaintable());
         for (int i = 0; i < animations.size(); i++)
             if (((VisualAnimationMember) animations.get(i)).isAutoplay())

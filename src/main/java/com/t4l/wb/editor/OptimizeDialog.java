@@ -17,7 +17,9 @@ import com.t4l.io.MiscIO;
 import com.t4l.swing.BufferedImagePanel;
 import com.t4l.swing.ColorWell;
 import com.t4l.swing.FloatSlider;
+import com.t4l.swing.MessageDialog;
 import com.t4l.tree.DocumentNode;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
@@ -253,8 +255,12 @@ class OptimizeDialog extends JDialog {
 				cleanUp();
 				setVisible(false);
 			} else {
-				saveChanges();
-				setVisible(false);
+				try {
+					saveChanges();
+					setVisible(false);
+				} catch (RuntimeException ex) {
+					MessageDialog.showErrorDialog(frame, Strings.getDefaultStrings().get("ActionManager.ActionError"));
+				}
 			}
 		}
 	};
@@ -263,8 +269,8 @@ class OptimizeDialog extends JDialog {
 	BufferedImage bi;
 	/**
 	 * PNG is encoded again from the current bitmap. JPEG reuses the bytes from the last preview,
-	 * so the saved file matches the size shown. Exceptions are printed and swallowed, and the
-	 * caller still hides the dialog.
+	 * so the saved file matches the size shown. Exceptions are printed and rethrown, so the
+	 * caller can keep the dialog open.
 	 */
 	public void saveChanges() {
 		try {
@@ -297,6 +303,7 @@ class OptimizeDialog extends JDialog {
 			frame.getActionManager().perform(action);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	BufferedImagePanel imagePanel = new BufferedImagePanel();

@@ -245,15 +245,13 @@ public class WBAddToAllEditor extends Editor
     // RETURN: void
     public void updateLocale(Locale l)
     {
-      // A null locale falls back to the JVM default, which is how the constructor sets the initial
-      // text.
-      if (l == null)
+      // A null locale keeps the current locale of the shared Strings, which is how the constructor
+      // sets the initial text.
+      if (l != null)
       {
-        l = Locale.getDefault();
+        // This changes the locale of the shared default Strings, not only this panel's.
+        Strings.getDefaultStrings().setLocale(l);
       }
-
-      // This changes the locale of the shared default Strings, not only this panel's.
-      Strings.getDefaultStrings().setLocale(l);
 
       editButton.setText(Strings.getDefaultStrings().get("WebBlender.addToAllEditorAddToAllButton"));
       editButton.setToolTipText(Strings.getDefaultStrings().get("WebBlender.addToAllEditorAddToAllTooltip"));
@@ -347,7 +345,7 @@ public class WBAddToAllEditor extends Editor
 
       // Hook up event listeners
       editButton.addActionListener(editor.actionListener);
-      // This sets the initial button text and tooltip using the default locale.
+      // This sets the initial button text and tooltip using the current shared locale.
       updateLocale(null);
     }
   }

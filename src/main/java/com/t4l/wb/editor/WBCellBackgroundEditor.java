@@ -134,6 +134,7 @@ public class WBCellBackgroundEditor extends Editor {
       }
     } catch (LockedException e) {
       e.printStackTrace();
+      updatePanel();
     }
   }
 

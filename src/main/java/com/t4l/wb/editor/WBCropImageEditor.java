@@ -71,10 +71,10 @@ public class WBCropImageEditor extends CropImageEditor {
 
       modeListener = new PropertyChangeListener() {
         public void propertyChange(PropertyChangeEvent e) {
-          // On a mode change the crop box mirrors whether the canvas panel is in CROPPING_MODE.
+          // On a mode change the edit toggle mirrors whether the canvas panel is in CROPPING_MODE.
           if (e.getPropertyName().equals("mode")) {
             adjusting++;
-            cropButton.setSelected(
+            editButton.setSelected(
               editor.frw.getVisualCanvasPanel().getMode() == VisualCanvasPanel.CROPPING_MODE);
             adjusting--;
           }

@@ -398,7 +398,7 @@ public class WBImageModeEditor extends ImageModeEditor {
 		public void load() {
 			Object obj = owner.getLeadingSelection();
 			if (!(obj instanceof VisualMember)) {
-				throw new IllegalArgumentException("Mode editing is not allowed for object type: " + obj.getClass().getName());
+				throw new IllegalArgumentException("Mode editing is not allowed for object type: " + (obj == null ? "null" : obj.getClass().getName()));
 			}
 			owner.member = owner.getButtonGroup((VisualMember) obj);
 
@@ -714,6 +714,8 @@ public class WBImageModeEditor extends ImageModeEditor {
 				owner.rolloverPanel.setSelected(false);
 				owner.pressedPanel.setSelected(false);
 				lastLeadSelection = currentLeadSelection;
+				owner.member = (VisualMember) currentLeadSelection;
+				loadUnfilteredImage();
 			}
 
 			boolean isButton = currentLeadSelection instanceof VisualGroup && ((VisualGroup) currentLeadSelection).isButton();
@@ -882,9 +884,9 @@ public class WBImageModeEditor extends ImageModeEditor {
 					e.printStackTrace();
 				}
 			}
-			// Filters come from the edited member via detailedPanel, while alpha and the picture
-			// come from the lead selection. The lead selection must be a VisualMember.
-			VisualMember lead = (VisualMember) getSelectionModel().getLeadingSelection();
+			// Filters come from the edited member via detailedPanel, and alpha and the picture
+			// come from that same edited member.
+			VisualMember lead = member;
 			int oldMode = lead.getMode();
 			lead.setMode(mode);
 			alpha = lead.getAlpha();

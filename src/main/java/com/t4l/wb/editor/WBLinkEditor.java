@@ -448,7 +448,10 @@ public class WBLinkEditor extends LinkEditor{
             colorWell.addKeyListener(editor.eventKeyKeyListener);
             colorWell.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    linkEditor.commitLink();
+                    linkEditor.newLink = linkEditor.getLink();
+                    // Targets with differing links keep them, and the well shows their colour again.
+                    if (linkEditor.newLink == MULTIPLE_LINKS) updatePanel();
+                    else linkEditor.commitLink();
                 }
             });
             updateLocale(Locale.getDefault());
@@ -508,7 +511,7 @@ public class WBLinkEditor extends LinkEditor{
     /**
      * Commits the link stored by the last setLink together with the last recorded event. When the
      * style panel is visible the colour from its well and the default underline go along with it.
-     * A colour change in the well therefore re-commits the most recent link with the new colour.
+     * A colour change in the well therefore re-commits the selection's current link with the new colour.
      */
     public boolean commitLink() {
         if (linkStylePanel.isVisible()) {
@@ -535,6 +538,7 @@ public class WBLinkEditor extends LinkEditor{
         JButton editMailto;
         JButton editFile;
         boolean liveInteraction;
+        ButtonGroup buttonGroup;
         ActionListener actionListener;
         JLabel label;
         final WBLinkEditor linkEditor;
@@ -629,6 +633,7 @@ public class WBLinkEditor extends LinkEditor{
             pageList = new JComboBox();
             pageList.addActionListener(actionListener);
             ButtonGroup group = new ButtonGroup();
+            buttonGroup = group;
             group.add(noneButton);
             group.add(pageButton);
             group.add(urlButton);
@@ -771,11 +776,7 @@ public class WBLinkEditor extends LinkEditor{
                             } else {
                                 // Any other unrecognised type leaves the buttons as they were.
                                 if (linkType.equals("mulitple.links")) {
-                                    noneButton.setSelected(false);
-                                    pageButton.setSelected(false);
-                                    urlButton.setSelected(false);
-                                    fileButton.setSelected(false);
-                                    mailtoButton.setSelected(false);
+                                    buttonGroup.clearSelection();
                                 }
                             }
                         }
@@ -902,7 +903,7 @@ public class WBLinkEditor extends LinkEditor{
             }
             // When the current link is not already a canvas, the page at the selected entry
             // becomes the link.
-            if (!(linkEditor.getLink() instanceof VisualCanvas)) {
+            if (!(linkEditor.getLink() instanceof VisualCanvas) && pageList.getSelectedIndex() >= 5) {
                 VisualCanvasGroup group = linkEditor.frame.getGroup();
                 VisualCanvas c = group.getCanvas(pageList.getSelectedIndex() - 5);
                 linkEditor.setLink(c, null);

@@ -183,7 +183,7 @@ public class WBNetcastChannelEditor extends NetcastChannelEditor {
             editor.addEpisode.setText(Strings.getDefaultStrings().get("netcastChannelEditorAddEpisodeButton"));
             editor.addEpisode.setToolTipText(Strings.getDefaultStrings().get("netcastChannelEditorAddEpisodeTooltip"));
             editor.recordEpisode.setText(Strings.getDefaultStrings().get("netcastChannelEditorRecordEpisodeButton"));
-            editor.recordEpisode.setToolTipText(Strings.getDefaultStrings().get("netcastChannelRecordDeleteEpisodeTooltip"));            
+            editor.recordEpisode.setToolTipText(Strings.getDefaultStrings().get("netcastChannelEditorRecordEpisodeTooltip"));            
             editor.simpleLinkAlert.setToolTipText(Strings.getDefaultStrings().get("netcastChannelEditorMissingLinkTooltip"));
         }
 
@@ -363,6 +363,7 @@ public class WBNetcastChannelEditor extends NetcastChannelEditor {
             JPanel weePanel = new JPanel();
             weePanel.setLayout(new BoxLayout(weePanel, BoxLayout.LINE_AXIS));
             weePanel.add(editor.addEpisode);
+            weePanel.add(editor.recordEpisode);
             c.gridy++;
             c.anchor = GridBagConstraints.CENTER;
             add(weePanel, c);
@@ -610,6 +611,7 @@ public class WBNetcastChannelEditor extends NetcastChannelEditor {
             if (channel != null) {
                 updateText(simpleNameBox, channel.getName());
                 updateText(detailedNameBox, channel.getName());
+                updateText(authorBox, channel.getAuthor());
                 updateText(copyrightBox, channel.getCopyright());
                 updateText(descriptionBox, channel.getDescription());
                 updateText(simpleLinkBox, channel.getNetcastLink());

@@ -222,6 +222,7 @@ public class WBNetcastEditor
       checkbox.setToolTipText(Strings.getDefaultStrings().get("netcastEditorLinksTooltip"));
       owner.fontEditor.updateLocale(l);
       owner.basicColorFillableEditor.updateLocale(l);
+      owner.basicBackgroundFillableEditor.updateLocale(l);
     }
 
     /**
@@ -253,7 +254,7 @@ public class WBNetcastEditor
     public void updateEditorLocale(Locale l) {
       Strings.getDefaultStrings().setLocale(l);
       super.updateEditorLocale(l);
-      super.updatePanel();
+      updatePanel();
     }
 
     /**

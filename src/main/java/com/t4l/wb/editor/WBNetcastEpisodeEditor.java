@@ -186,6 +186,7 @@ public class WBNetcastEpisodeEditor extends NetcastEpisodeEditor{
 			
 			constraints.gridy++;
 			constraints.anchor = GridBagConstraints.CENTER;
+			constraints.weighty = 0.0;
 			constraints.fill = GridBagConstraints.NONE;
 			add(weePanel,constraints);
 		}

@@ -73,6 +73,7 @@ public class WBSWFEditor extends Editor
 			}
 			catch(LockedException le)
 			{
+				updatePanel();
       
 			}
  		}

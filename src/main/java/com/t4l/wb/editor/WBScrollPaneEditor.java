@@ -60,7 +60,7 @@ public class WBScrollPaneEditor extends ScrollPaneEditor
 						if(src == vertical)
 							scrollPaneEditor.setVerticalScrollBarVisible(vertical.isSelected());
 					}
-					catch (LockedException ex){}
+					catch (LockedException ex){ updatePanel(); }
 				}
 			};
 			GridBagConstraints c = new GridBagConstraints();

@@ -52,6 +52,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Property editor for the sound attached to the canvas. It shows when the selection holds only
@@ -179,7 +180,7 @@ public class WBSoundEditor extends Editor
       }
 
 
-   boolean stopSoundRunning = false;
+   volatile boolean stopSoundRunning = false;
 
    /**
     * Panel with the type combo (None, Sound, TTS on Windows only), a card per type, and a shared
@@ -351,8 +352,14 @@ public class WBSoundEditor extends Editor
                   double endtime = start + duration + 100; // Stop playing a little after the natural end
                   ae.play(true, System.currentTimeMillis());
 
-                  soundPlay.setText (editor.SOUNDSTOP);
-                  soundPlay.setToolTipText(Strings.getDefaultStrings().get("WBSoundEditor.StopSoundButtonToolTip"));
+                  SwingUtilities.invokeLater (new Runnable()
+                  {
+                     public void run()
+                     {
+                        soundPlay.setText (editor.SOUNDSTOP);
+                        soundPlay.setToolTipText(Strings.getDefaultStrings().get("WBSoundEditor.StopSoundButtonToolTip"));
+                     }
+                  });
                   editor.stopSoundRunning = false;
                   // The Play handler and other code set this flag to end the loop. It is checked
                   // at most every 100 ms.
@@ -383,8 +390,14 @@ public class WBSoundEditor extends Editor
                      // text makes the next click on the button start playback again.
                      editor.stopSoundRunning = true;
                      ae.stopPlaying();
-                     soundPlay.setText (editor.SOUNDPLAY);
-                     soundPlay.setToolTipText(Strings.getDefaultStrings().get("WBSoundEditor.PlaySoundButtonToolTip"));
+                     SwingUtilities.invokeLater (new Runnable()
+                     {
+                        public void run()
+                        {
+                           soundPlay.setText (editor.SOUNDPLAY);
+                           soundPlay.setToolTipText(Strings.getDefaultStrings().get("WBSoundEditor.PlaySoundButtonToolTip"));
+                        }
+                     });
                }
             }
          };
@@ -958,9 +971,6 @@ public class WBSoundEditor extends Editor
     */
    public boolean shouldShow()
    {
-      // Resets the play-loop flag on every check, so a loop that is still running keeps running.
-      stopSoundRunning = false;
-
       Object[] obj = getSelectionModel().getSelection();
       for (int a = 0; a < obj.length; a++)
          if (!acceptsObject (obj[a])) {

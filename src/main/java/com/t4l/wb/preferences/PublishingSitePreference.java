@@ -110,7 +110,9 @@ public class PublishingSitePreference extends Preference
 	  if(vcp!=null)
 	   { VisualCanvasGroup vcg=vcp.getCanvas().getCanvasGroup();
          String scaleType=(String)vcg.getValue("html.canvas.scale");
-         if(scaleType==null) scaleType=scaleToFit;
+         if(scaleType==null || scaleType.equals("scale.to.fit")) scaleType=scaleToFit;
+         else if(scaleType.equals("scale.to.width")) scaleType=scaleToWidth;
+         else if(scaleType.equals("scale.none")) scaleType=doNotScale;
          return !scaleType.equals(sc);
        }
 	  else return false;

@@ -257,7 +257,7 @@ public class WBShare extends Application {
 	}
 
 	private boolean finishedConstruction = false;
-	private boolean frameMade = false;
+	private volatile boolean frameMade = false;
 	private Runnable makeFrame = new Runnable() {
 		public void run() {
 			try {

@@ -225,8 +225,8 @@ public class WBShareFrame extends WebBlenderFrame {
 	///  create a new document
 
 	protected void chooseTheme() {
-		// Here the save runs inline. If it fails, the error is only printed and a new document is
-		// still started.
+		// Here the save runs inline. If it fails, the user is told and no new document is
+		// started.
 		DocumentEditor de = getDocumentManager().getSelectedDocumentEditor();
 		if (de != null && de.isDirty()) {
 			// not saved
@@ -248,9 +248,13 @@ public class WBShareFrame extends WebBlenderFrame {
 
 			if (choice == 2) {			
 				try {
-					de.save();
+					if (!de.save())
+						return;
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (!(e instanceof UserCancelledException))
+						MessageDialog.showErrorDialog(this, Strings.getDefaultStrings().get("saveError") + e.getLocalizedMessage());
+					return;
 				}
 			}
 		}

@@ -5,6 +5,8 @@ import com.t4l.doc.SelectionModel;
 import com.t4l.io.MiscIO;
 import com.t4l.net.ExtendedURL;
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.swing.MessageDialog;
+import com.t4l.util.Strings;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.animation.VisualAnimationMember;
 import com.t4l.wb.WebBlenderFrame;
@@ -102,6 +104,8 @@ public class WBShareLibraryPanel extends WebBlenderLibraryPanel {
 				frame.add(m, p2, 0);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			MessageDialog.showErrorDialog(frame, Strings.getDefaultStrings().get("LibraryPanel.ImageRetrieveError"));
 		}
 	}
 }

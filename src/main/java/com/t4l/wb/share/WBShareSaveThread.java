@@ -11,8 +11,8 @@ final class WBShareSaveThread extends Thread {
 	private final boolean isReverting;
 	
 	/**
-	 * Saves the editor, then always loads the file. A failed save is only printed and does not
-	 * stop the load.
+	 * Saves the editor, then loads the file. A failed or cancelled save, unless reverting, stops
+	 * the load so the unsaved edits are kept.
 	 */
 	WBShareSaveThread(WBShareFrame frame, DocumentEditor editor, File file, boolean isReverting) {
 		this.frame = frame;
@@ -23,9 +23,12 @@ final class WBShareSaveThread extends Thread {
 	
 	public void run() {
 		try {
-			this.editor.save();
+			if (!this.editor.save() && !this.isReverting)
+				return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!this.isReverting)
+				return;
 		}
 
 		this.frame._load(this.file, this.isReverting);

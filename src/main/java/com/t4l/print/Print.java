@@ -257,7 +257,7 @@ public class Print implements Printable
 					}
 					catch(Throwable t)
 					{
-						if (t.getMessage().indexOf("getDefaultPrinterName") != 1 && !OSTricks.usingMac)
+						if (t.getMessage() != null && t.getMessage().indexOf("getDefaultPrinterName") != -1 && !OSTricks.usingMac)
 						{
 							throw new NonReportedException(getStrings().get("Print.WindowsNoPrinterError"));
 						}

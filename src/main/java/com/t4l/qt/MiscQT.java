@@ -698,7 +698,12 @@ public class MiscQT implements StdQTConstants
 
 			OpenMovieFile omf = OpenMovieFile.asRead(srcFile);
 
-			Movie mov = Movie.fromFile(omf);
+			Movie mov;
+			try {
+				mov = Movie.fromFile(omf);
+			} finally {
+				omf.close();
+			}
 
 			File outFile = FileManager.createTempFile(null, "audio", ext, true);
 			if (outFile.exists())

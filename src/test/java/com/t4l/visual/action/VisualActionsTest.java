@@ -292,4 +292,28 @@ public class VisualActionsTest extends TestCase {
 			}
 		});
 	}
+
+	/**
+	 * Shapes from the canvas and from inside a group are combined into one shape on the canvas;
+	 * undo brings both back where they were.
+	 */
+	public void testCombineShapesFromDifferentParents() throws Exception {
+		final VisualShape c = new VisualShape(new Rectangle2D.Float(60, 10, 20, 20));
+		final VisualShape d = new VisualShape(new Rectangle2D.Float(90, 10, 20, 20));
+		final VisualGroup g = VisualGroup.createGroup(new VisualMember[] {c, d});
+		canvas.add(g);
+		cycle(new CombineShapesAction(editor, new VisualMember[] {a, c}), new Runnable() {
+			public void run() {
+				assertEquals(3, canvas.getChildCount());
+				assertEquals(1, g.getChildCount());
+			}
+		}, new Runnable() {
+			public void run() {
+				assertEquals(3, canvas.getChildCount());
+				assertEquals(a.getID(), canvas.getChildAt(0).getID());
+				assertEquals(2, g.getChildCount());
+			}
+		});
+	}
+
 }

@@ -316,4 +316,28 @@ public class VisualActionsTest extends TestCase {
 		});
 	}
 
+	/**
+	 * An image change is undone and then dropped from the history: the image keeps the pixels
+	 * the undo put back.
+	 */
+	public void testUndoneImageChangeKeepsTheImageWhenCollected() throws Exception {
+		final com.t4l.visual.VisualImage vi = new com.t4l.visual.VisualImage(solid(Color.red));
+		canvas.add(vi);
+		ChangeImageAction action = new ChangeImageAction(editor, vi);
+		vi.setBufferedImage(solid(Color.blue));
+		action.doAction();
+		action.undoAction();
+		action.finalize();
+		vi.cacheOriginal();
+		assertEquals(Color.red.getRGB(), vi.getBufferedImage().getRGB(2, 2));
+	}
+
+	static java.awt.image.BufferedImage solid(Color color) {
+		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Graphics2D g = bi.createGraphics();
+		g.setColor(color);
+		g.fillRect(0, 0, 8, 8);
+		g.dispose();
+		return bi;
+	}
 }

@@ -122,6 +122,7 @@ public class BlurEditor extends ImageFilterEditor {
   public void setImageFilter(ImageFilter f) {
     if (f instanceof Blur) {
       filter = (Blur) f;
+      super.filter = f;
     } else {
       // A null argument fails on f.getName() with a NullPointerException instead.
       throw new IllegalArgumentException("Trying to set an unknown ImageFilter: " + f.getName());

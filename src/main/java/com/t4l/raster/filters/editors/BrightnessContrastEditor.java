@@ -142,6 +142,7 @@ public class BrightnessContrastEditor extends ImageFilterEditor {
   public void setImageFilter(ImageFilter f) {
     if (f instanceof BrightnessContrast) {
       filter = (BrightnessContrast) f;
+      super.filter = f;
     } else {
       // The message is a localized prefix followed by the filter's name; a null argument throws
       // NullPointerException from getName() instead.

@@ -232,6 +232,7 @@ public class ChromakeyEditor extends ImageFilterEditor {
     public void setImageFilter(ImageFilter f) {
         if (f instanceof Chromakey) {
             filter = (Chromakey) f;
+            super.filter = f;
         }
         else {
             throw new IllegalArgumentException("Trying to set an unknown ImageFilter: "

@@ -513,6 +513,7 @@ public class Cool3DEditor extends ImageFilterEditor {
   public void setImageFilter(ImageFilter filter) {
     if (filter instanceof Cool3D) {
       this.filter = (Cool3D) filter;
+      super.filter = filter;
     } else {
       throw new IllegalArgumentException("Trying to set an unknown ImageFilter: " + filter.getName());
     }

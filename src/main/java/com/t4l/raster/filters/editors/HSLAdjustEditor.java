@@ -109,6 +109,7 @@ public class HSLAdjustEditor extends ImageFilterEditor {
 	public void setImageFilter(ImageFilter filter) {
 		if (filter instanceof HSLAdjust) {
 			this.filter=(HSLAdjust)filter;
+			super.filter=filter;
 		} else {
 			throw new IllegalArgumentException(Strings.getDefaultStrings().getString("HSLAdjustEditor.imageFilterError")+filter.getName());
 		}

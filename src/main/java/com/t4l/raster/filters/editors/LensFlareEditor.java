@@ -161,6 +161,7 @@ public class LensFlareEditor extends ImageFilterEditor {
 	public void setImageFilter(ImageFilter filter) {
 		if (filter instanceof LensFlare) {
 			this.filter=(LensFlare)filter;
+			super.filter=filter;
 		} else {
 			throw new IllegalArgumentException("Trying to set an unknown ImageFilter: "+filter.getName());
 		}

@@ -54,6 +54,7 @@ public class MergeImageEditor extends ImageFilterEditor {
 	public void setImageFilter(ImageFilter filter) {
 		if (filter instanceof MergeImage) {
 			this.filter=(MergeImage)filter;
+			super.filter=filter;
 		} else {
 			throw new IllegalArgumentException(Strings.getDefaultStrings().getString("MergeImageEditor.ImageFilterError")+filter.getName());
 		}

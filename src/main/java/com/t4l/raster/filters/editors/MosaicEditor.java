@@ -85,6 +85,7 @@ public class MosaicEditor extends ImageFilterEditor {
 	public void setImageFilter(ImageFilter filter) {
 		if (filter instanceof Mosaic) {
 			this.filter=(Mosaic)filter;
+			super.filter=filter;
 		} else {
 			throw new IllegalArgumentException("Trying to set an unknown ImageFilter: "+filter.getName());
 		}

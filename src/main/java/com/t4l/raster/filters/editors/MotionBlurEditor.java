@@ -100,6 +100,7 @@ public class MotionBlurEditor extends ImageFilterEditor {
 	public void setImageFilter(ImageFilter filter) {
 		if (filter instanceof MotionBlur) {
 			this.filter=(MotionBlur)filter;
+			super.filter=filter;
 		} else {
 			throw new IllegalArgumentException("Trying to set an unknown ImageFilter: "+filter.getName());
 		}

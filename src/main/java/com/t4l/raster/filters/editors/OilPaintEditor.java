@@ -163,6 +163,7 @@ public class OilPaintEditor extends ImageFilterEditor {
     public void setImageFilter(ImageFilter filter) {
         if (filter instanceof OilPaint) {
             this.filter = (OilPaint) filter;
+            super.filter = filter;
         }
         else {
             throw new IllegalArgumentException(

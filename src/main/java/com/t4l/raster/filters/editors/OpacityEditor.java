@@ -131,6 +131,7 @@ public class OpacityEditor extends ImageFilterEditor {
     public void setImageFilter(ImageFilter filter) {
         if (filter instanceof Opacity) {
             this.filter = (Opacity) filter;
+            super.filter = filter;
         }
         else {
             throw new IllegalArgumentException(

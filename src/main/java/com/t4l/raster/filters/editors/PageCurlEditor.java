@@ -366,6 +366,7 @@ public class PageCurlEditor extends ImageFilterEditor {
     public void setImageFilter(ImageFilter filter) {
         if (filter instanceof PageCurl) {
             this.filter = (PageCurl) filter;
+            super.filter = filter;
         }
         else {
             throw new IllegalArgumentException(

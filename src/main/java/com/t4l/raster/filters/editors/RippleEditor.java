@@ -150,6 +150,7 @@ public class RippleEditor extends ImageFilterEditor
   {
     if ((filter instanceof Ripple)) {
       this.filter = ((Ripple)filter);
+      super.filter = filter;
     } else {
       throw new IllegalArgumentException("Trying to set an unknown ImageFilter: " + filter.getName());
     }

@@ -137,6 +137,7 @@ public class SwirlEditor extends ImageFilterEditor
   {
     if ((filter instanceof Swirl)) {
       this.filter = ((Swirl)filter);
+      super.filter = filter;
     } else {
       throw new IllegalArgumentException("Trying to set an unknown ImageFilter: " + filter.getName());
     }

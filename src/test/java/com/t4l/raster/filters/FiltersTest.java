@@ -38,6 +38,14 @@ public class FiltersTest extends TestCase {
 			assertEquals("pixel " + i, Integer.toHexString(expected[i]), Integer.toHexString(actual[i]));
 	}
 
+	public void testColoredPencilSeesTheRightAndLowerNeighbours() {
+		// Only the bottom right pixel is brighter; with a 3x3 window the other three see it.
+		int[] out = run(new ColoredPencil(), 2, 2, grays(new int[] { 100, 100, 100, 200 }));
+		assertEquals(Integer.toHexString(gray(255)), Integer.toHexString(out[3]));
+		for (int i = 0; i < 3; i++)
+			assertTrue("pixel " + i + " is " + Integer.toHexString(out[i]), (out[i] & 0xff) < 100);
+	}
+
 	public void testNegativeInvertsColourNotAlpha() {
 		assertPixels(new int[] { 0x80efdfcf }, run(new Negative(), 1, 1, new int[] { 0x80102030 }));
 	}

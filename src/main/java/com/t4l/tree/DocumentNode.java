@@ -2092,7 +2092,8 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 			reservedThreads.add(key);
 		}
 		boolean ret=true;
-		for (int i=0;i<n.length;i++) {
+		// The children are taken in descending order, so that adjacent ones do not swap back.
+		for (int i=n.length-1;i>=0;i--) {
 			ret=moveUp((DocumentNode)n[i],model);
 		}
 		

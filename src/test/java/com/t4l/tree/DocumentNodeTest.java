@@ -56,4 +56,13 @@ public class DocumentNodeTest extends TestCase {
 		c.restoreTreeState(state, tree);
 		assertEquals(second, tree.getSelectionPath());
 	}
+
+	/** Two adjacent members moved up together both move one place towards the end. */
+	public void testMoveUpAdjacentMembers() {
+		VisualCanvas c = page(4);
+		DocumentNode b = c.getChildAt(1), d = c.getChildAt(3);
+		c.moveUp(new DocumentNode[] { c.getChildAt(1), c.getChildAt(2) }, null);
+		assertSame(d, c.getChildAt(1));
+		assertSame(b, c.getChildAt(2));
+	}
 }

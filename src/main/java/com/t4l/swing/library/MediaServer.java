@@ -125,7 +125,7 @@ public class MediaServer
 	static int status = STATUS_UNKNOWN;
 	public static Locale locale = Locale.getDefault();
 
-	static boolean availabilityTested = false;
+	static volatile boolean availabilityTested = false;
 	static boolean availabilityResult = false;
 	public static synchronized boolean isAvailable()
 	{

@@ -386,6 +386,8 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
                 if (file.isDirectory()) {
                     // get folder contents
                     File []list = file.listFiles();
+                    if (list == null)
+                        list = new File[0];
 
                     // sort using a "Natural" case insensitive comparitor
                     Arrays.sort(list, new NaturalFileComparator(true));

@@ -398,7 +398,7 @@ public class WebBlender extends Application {
 
 		SplashScreen.setDisplayText ("");
 		SplashScreen.setDisplayText (Strings.getDefaultStrings().get ("splashMessageInitMain"));
-		// Constructed before showWindow is queued. showWindow still yields until
+		// Constructed before showWindow is queued. showWindow still re-queues itself until
 		// finishedConstruction is set and then disposes the splash screen.
 		new WebBlender (s);
 		SwingUtilities.invokeLater (showWindow);
@@ -457,8 +457,10 @@ public class WebBlender extends Application {
 	// don't show the window until the runtime has finished constructing
 	static Runnable showWindow = new Runnable () {
 		public void run () {
-			while (!runtimeInstance.finishedConstruction)
-				java.lang.Thread.yield ();
+			if (!runtimeInstance.finishedConstruction) {
+				SwingUtilities.invokeLater (this);
+				return;
+			}
 			runtimeInstance.frame.setVisible (true);
 			splash.dispose ();
 		}

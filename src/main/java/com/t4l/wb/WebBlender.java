@@ -275,7 +275,7 @@ public class WebBlender extends Application {
 		finishedConstruction = true;
 	}
 
-	private boolean frameMade = false;
+	private volatile boolean frameMade = false;
 	private Runnable makeFrame = new Runnable () {
 		public void run () {
 			try {

@@ -3,10 +3,14 @@ package com.t4l.wb.editor;
 import com.t4l.html.FileHTMLWriter;
 import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
+import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualShape;
+import com.t4l.visual.VisualTextBox;
 import com.t4l.wb.WebBlender;
 import com.t4l.wb.WebBlenderFrame;
 
+import java.awt.Color;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.nio.file.Files;
@@ -72,6 +76,44 @@ public class WBLinkEditorTest extends TestCase {
 				f.getSelectionModel().setSingleSelection(pane);
 				assertTrue(e.detailedPanel.pageButton.isSelected());
 				assertSame(f.getGroup().getCanvas(1), e.detailedPanel.pageList.getSelectedItem());
+			}
+		});
+	}
+
+	/**
+	 * Two text boxes link to different pages. A colour chosen with one box selected, then with
+	 * both selected, leaves each box its own link.
+	 */
+	public void testLinkColourKeepsEachBoxLink() throws Exception {
+		Class.forName(WebBlender.class.getName());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WebBlenderFrame f = new WebBlenderFrame(null);
+				f.addCanvas(false, false);
+				WBLinkEditor e = (WBLinkEditor) f.getDocumentEditor().get("text link editor key", null);
+				DocumentNode paneA = VisualScrollPane.create(new VisualTextBox("A", false), false, false, null);
+				DocumentNode paneB = VisualScrollPane.create(new VisualTextBox("B", false), false, false, null);
+				f.add((VisualMember) paneA, null, 0);
+				f.add((VisualMember) paneB, null, 0);
+				f.getSelectionModel().setSingleSelection(paneA);
+				e.detailedPanel.pageButton.doClick();
+				e.detailedPanel.pageList.setSelectedIndex(6);
+				f.getSelectionModel().setSingleSelection(paneB);
+				e.detailedPanel.pageButton.doClick();
+				e.detailedPanel.pageList.setSelectedIndex(5);
+				VisualTextBox a = (VisualTextBox) paneA.getChildAt(0);
+				VisualTextBox b = (VisualTextBox) paneB.getChildAt(0);
+				assertSame(f.getGroup().getCanvas(1), a.getLink());
+				assertSame(f.getGroup().getCanvas(0), b.getLink());
+
+				f.getSelectionModel().setSingleSelection(paneA);
+				e.linkStylePanel.colorWell.setColor(Color.red);
+				assertSame(f.getGroup().getCanvas(1), a.getLink());
+
+				f.getSelectionModel().setSelection(new DocumentNode[] { paneA, paneB });
+				e.linkStylePanel.colorWell.setColor(Color.green);
+				assertSame(f.getGroup().getCanvas(1), a.getLink());
+				assertSame(f.getGroup().getCanvas(0), b.getLink());
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualTable;
+import com.t4l.html.Links;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -241,5 +242,30 @@ public class WebBlenderFrameTest extends TestCase {
 		for (int i = 0; i < ids.length; i++) {
 			vcp.getContentPanel().dispatchEvent(new MouseEvent(vcp.getContentPanel(), ids[i], System.currentTimeMillis(), modifiers | InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
 		}
+	}
+
+	/**
+	 * In playback, a click on an object linked to the first page shows the first page.
+	 */
+	public void testFirstPageLinkInPlayback() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				WebBlenderFrame f = new WebBlenderFrame(null);
+				f.addCanvas(false, false);
+				f.getSelectionModel().setSingleSelection(f.group.getCanvas(1));
+				VisualTextBox box = new VisualTextBox("First", false);
+				box.setLinkType(Links.LINK_FIRST);
+				f.getCanvas().add(box, true);
+				VisualCanvasPanel vcp = f.getVisualCanvasPanel();
+				vcp.setMode(VisualCanvasPanel.PLAYBACK_MODE);
+				Rectangle2D r = box.getBounds();
+				Point2D p = vcp.transformToScreen(new Point2D.Double(r.getCenterX(), r.getCenterY()));
+				int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED };
+				for (int i = 0; i < ids.length; i++) {
+					vcp.getContentPanel().dispatchEvent(new MouseEvent(vcp.getContentPanel(), ids[i], System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
+				}
+				assertSame(f.group.getCanvas(0), f.getSelectionModel().getLeadingSelection());
+			}
+		});
 	}
 }

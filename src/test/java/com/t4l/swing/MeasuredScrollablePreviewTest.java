@@ -55,9 +55,9 @@ public class MeasuredScrollablePreviewTest extends TestCase {
 		}
 	}
 
-	public void testDragOutOfTheRulerAddsAGuide() throws Exception {
+	/** A panel of 400 by 300, laid out, after a guide was dragged out of the ruler at 60. */
+	static VisualCanvasPanel newPanelWithAGuideDragged() throws Exception {
 		final VisualCanvasPanel vcp = newPanel();
-		final Guides guides = vcp.getGuides();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				vcp.setSize(400, 300);
@@ -65,7 +65,13 @@ public class MeasuredScrollablePreviewTest extends TestCase {
 				dragGuideOutOfTheRuler(vcp, 60);
 			}
 		});
-		waitForVerticalGuides(guides, 1);
+		waitForVerticalGuides(vcp.getGuides(), 1);
+		return vcp;
+	}
+
+	public void testDragOutOfTheRulerAddsAGuide() throws Exception {
+		final VisualCanvasPanel vcp = newPanelWithAGuideDragged();
+		final Guides guides = vcp.getGuides();
 		assertEquals(1, guides.getVerticalGuideCount());
 		assertEquals(0, guides.getHorizontalGuideCount());
 	}
@@ -77,16 +83,8 @@ public class MeasuredScrollablePreviewTest extends TestCase {
 			PreferenceManager.roaming = new PreferenceManager("roaming", new Properties());
 		}
 		try {
-			final VisualCanvasPanel vcp = newPanel();
+			final VisualCanvasPanel vcp = newPanelWithAGuideDragged();
 			final Guides guides = vcp.getGuides();
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					vcp.setSize(400, 300);
-					vcp.doLayout();
-					dragGuideOutOfTheRuler(vcp, 60);
-				}
-			});
-			waitForVerticalGuides(guides, 1);
 			assertEquals(1, guides.getVerticalGuideCount());
 			final double placed = guides.getVerticalGuide(0);
 			SwingUtilities.invokeAndWait(new Runnable() {

@@ -54,7 +54,7 @@ class SummonJMenuItem extends JCheckBoxMenuItem {
 		// The font style is only changed off the Mac.
 		if (!OSTricks.usingMac) {
 			// Missing or minimized frames are shown in italics
-			if (newFrame == null || (newFrame.getState() == Frame.ICONIFIED && !getFont().isItalic())) {
+			if (newFrame == null || newFrame.getState() == Frame.ICONIFIED) {
 				setFont(getFont().deriveFont(Font.ITALIC));
 			}
 			else {
@@ -83,7 +83,7 @@ class SummonJMenuItem extends JCheckBoxMenuItem {
 		setEnabled(true);
 		if (!OSTricks.usingMac) {
 			Frame rootFrame = editor.getRootFrame();
-			if (rootFrame == null || (rootFrame.getState() == Frame.ICONIFIED && !getFont().isItalic()))
+			if (rootFrame == null || rootFrame.getState() == Frame.ICONIFIED)
 				setFont(getFont().deriveFont(Font.ITALIC));
 			else {
 				if (getFont().isItalic())

@@ -116,7 +116,7 @@ public class WindowManager
                             String profileKey = "WindowManager.windowHeightFixProfiledYet";
                             Object obj = pane.getClientProperty(profileKey);
                 
-                            if (obj != null)
+                            if (obj == null)
                             {
                                 pane.putClientProperty(profileKey, Boolean.TRUE);
                                 profile(w, "");     
@@ -335,7 +335,7 @@ public class WindowManager
      */
     static ThreadGroup savingThreads = new ThreadGroup("Saving Threads");
     public static boolean debugging = Debugger.getMask(Debugger.WINDOW_MANAGER_MASK);
-    static boolean tryingToQuit = false;
+    static volatile boolean tryingToQuit = false;
     static {
         // This keeps debugging in step whenever the Debugger masks change.
         Debugger.addStaticChangeListener( new ChangeListener() {
@@ -359,7 +359,13 @@ public class WindowManager
         // A second call while a quit is in progress never starts another closer. A blocking caller
         // polls every 100 ms until the first attempt either quits or is refused, and a
         // non-blocking caller returns at once.
-        if (tryingToQuit) {
+        boolean alreadyQuitting;
+        synchronized (WindowManager.class) {
+            alreadyQuitting = tryingToQuit;
+            if (!alreadyQuitting)
+                tryingToQuit = true;
+        }
+        if (alreadyQuitting) {
             while (blocking && tryingToQuit) {
                 try {
                     Thread.sleep(100);
@@ -539,14 +545,18 @@ public class WindowManager
 
     /**
      * Drains waitingRunnables in FIFO order on one thread, so queued close requests never run at
-     * the same time. The size check is outside the lock, but each removal happens under it.
+     * the same time. The size check and each removal happen under the lock.
      */
     private static Runnable closingRunnable = new Runnable() {
         public void run() {
-            while (waitingRunnables.size() > 0) {
+            while (true) {
                 Runnable r;
                 
                 synchronized (waitingRunnables) {
+                    if (waitingRunnables.size() == 0) {
+                        closingThread = null;
+                        return;
+                    }
                     r = (Runnable) waitingRunnables.remove(0);
                 }
                 
@@ -635,8 +645,12 @@ public class WindowManager
                                                     throw new UserCancelledException();
                                                 }
                                             }
+                                            catch (UserCancelledException cancelledException) {
+                                                return;
+                                            }
                                             catch (Exception e) {
                                                 e.printStackTrace();
+                                                MessageDialog.showErrorDialog(frame, Strings.getDefaultStrings().get("WindowManager.SaveError1") + dirtyEditor.getName() + Strings.getDefaultStrings().get("WindowManager.SaveError2"));
                                                 return;
                                             }
                                         }
@@ -796,6 +810,8 @@ public class WindowManager
         return null;
     }
     
+    private static Frame dialogParent;
+    
     /**
      * Asks the <code>Saveable</code> whether it should be saved.  Saves it if
      * the user wants it saved.  Returns true if the user calls for it to be closed,
@@ -827,9 +843,11 @@ public class WindowManager
             useAsFrame = true;
         }
         else {
-            // With no host and no Frame to use, a new Frame becomes the dialog's parent.
+            // With no host and no Frame to use, a shared hidden Frame becomes the dialog's parent.
             if (frame == null) {
-                frame = new Frame();
+                if (dialogParent == null)
+                  dialogParent = new Frame();
+                frame = dialogParent;
                 
                 if (Tech4Learning.frameIconImage != null)
                   frame.setIconImage(Tech4Learning.frameIconImage);
@@ -1396,13 +1414,13 @@ public class WindowManager
      */
     public static void makeFloating(Window w) {
         try {
-            // The Method is looked up once, from the first window's own declared methods, and
+            // The Method is looked up once, from the first window's public methods, and
             // reused for later windows. Any failure, including on those later windows, is ignored.
             if (focusable == null) {
                 Class c = w.getClass();
                 Class[] t = new Class[1];
                 t[0] = boolean.class;
-                focusable = c.getDeclaredMethod("setFocusableWindowState", t);
+                focusable = c.getMethod("setFocusableWindowState", t);
             }
             
             Object[] t2 = new Object[1];

@@ -262,22 +262,27 @@ public class WindowMenu {
                                                 Thread.yield();
                                             }
                                         }
-                                        synchronized(synchronizationLock) {
-                                            // An iconified frame is restored first, so bringing it
-                                            // to the front shows it.
-                                            if (frame.getExtendedState() == Frame.ICONIFIED)
-                                                frame.setExtendedState(Frame.NORMAL);
-                                            frame.toFront();
-                                            // Choosing an editor also leaves slide mode, so the
-                                            // chosen document is shown in the default layout.
-                                            if (docEditor != null) {
-                                                ((HasDocumentManager) frame).getDocumentManager().setSelectedDocumentEditor(docEditor);
-                                                ((ApplicationFrame) frame).setMode("DEFAULT_APPLICATION_FRAME_MODE");
+                                        // The frame itself is changed in the event dispatch thread.
+                                        SwingUtilities.invokeLater(new Runnable() {
+                                            public void run() {
+                                                synchronized(synchronizationLock) {
+                                                    // An iconified frame is restored first, so bringing it
+                                                    // to the front shows it.
+                                                    if ((frame.getExtendedState() & Frame.ICONIFIED) != 0)
+                                                        frame.setExtendedState(frame.getExtendedState() & ~Frame.ICONIFIED);
+                                                    frame.toFront();
+                                                    // Choosing an editor also leaves slide mode, so the
+                                                    // chosen document is shown in the default layout.
+                                                    if (docEditor != null) {
+                                                        ((HasDocumentManager) frame).getDocumentManager().setSelectedDocumentEditor(docEditor);
+                                                        ((ApplicationFrame) frame).setMode("DEFAULT_APPLICATION_FRAME_MODE");
+                                                    }
+                                                }
                                             }
-                                        }
+                                        });
                                     }
                                 };
-                                MiscAWT.runInEventDispatchThread(true, t);
+                                t.start();
                             }
                             adjusting = false;
                         }

@@ -2,6 +2,8 @@ package com.t4l.xml;
 
 import com.t4l.io.ResourceManager;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.Vector;
@@ -26,6 +28,11 @@ public class XMLTag implements XMLSerializable, Serializable {
 	Vector attributes;
 	/** The number of tags below this one, or -1 when it must be counted again. */
 	transient int descendantCount = -1;
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		descendantCount = -1;
+	}
 
 	public XMLTag(String name) {
 		this.name = name;

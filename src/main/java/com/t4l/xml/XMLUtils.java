@@ -739,9 +739,15 @@ public class XMLUtils {
 					System.err.println("XMLUtils: unknown array type " + tag.getTag(0).getValue());
 				}
 			}
-			Object a = Array.newInstance(componentType, tag.getTagCount() - start);
-			for (int i = start; i < tag.getTagCount(); i++)
-				Array.set(a, i - start, decode(tag.getTag(i), resources));
+			Object[] values = new Object[tag.getTagCount() - start];
+			for (int i = start; i < tag.getTagCount(); i++) {
+				values[i - start] = decode(tag.getTag(i), resources);
+				if (values[i - start] != null && !componentType.isInstance(values[i - start]))
+					componentType = Object.class;
+			}
+			Object a = Array.newInstance(componentType, values.length);
+			for (int i = 0; i < values.length; i++)
+				Array.set(a, i, values[i]);
 			return a;
 		}
 		if (type.equals("vector")) {

@@ -70,7 +70,7 @@ public class AMFType {
 					AMF.encodeString(s, longHeader, d, 0);
 					break;
 			case 3: AMFType[] subTypes = (AMFType[])value;
-					d = new byte[1+encodedSize()];
+					d = new byte[encodedSize()];
 					d[0] = 3;
 					int off = 1;
 					// Nested values follow the marker byte in array order.
@@ -130,7 +130,7 @@ public class AMFType {
 					}
 					return s.length()+(longHeader ? 3 : 2);
 			case 3: AMFType[] subTypes = (AMFType[])value;
-					size = 1; // '<end of object>'
+					size = 1; // object marker
 					for(int i=0; i<subTypes.length; i++) {
 						size += subTypes[i].encodedSize();
 					}
@@ -148,9 +148,6 @@ public class AMFType {
 			case 260: return AMF3.encodeVarLengthInt(Integer.parseInt(value.toString()), null, 0);
 			case 261: return 9;
 			case 262: String str = value.toString();
-					if(str.equalsIgnoreCase("undefined")) {
-						return 1;
-					}
 					return str.length()+3;
 			default: break;
 		}

@@ -21,6 +21,10 @@ public class AMFTypeTest extends TestCase {
 		assertEncodes(new AMFType(16, "258"), new int[] {1, 2});
 		AMFType[] members = {new AMFType(2, "k", false), new AMFType(4, "-2"), new AMFType(9, null)};
 		assertEncodes(new AMFType(3, members), new int[] {3, 0, 1, 'k', 0xff, 0xff, 0xff, 0xfe, 0, 0, 9});
+		AMFType[] inner = {new AMFType(2, "k", false), new AMFType(1, Boolean.TRUE), new AMFType(9, null)};
+		AMFType[] outer = {new AMFType(2, "a", false), new AMFType(3, inner), new AMFType(2, "b", false), new AMFType(3, inner), new AMFType(9, null)};
+		assertEncodes(new AMFType(3, outer), new int[] {3, 0, 1, 'a', 3, 0, 1, 'k', 1, 1, 0, 0, 9,
+				0, 1, 'b', 3, 0, 1, 'k', 1, 1, 0, 0, 9, 0, 0, 9});
 		assertEquals("0x2: ab", new AMFType(2, "ab").toString());
 	}
 
@@ -30,5 +34,6 @@ public class AMFTypeTest extends TestCase {
 		assertEncodes(new AMFType(260, "2097152"), new int[] {0x80, 0xc0, 0x80, 0x00});
 		assertEncodes(new AMFType(261, "-2"), new int[] {5, 0xc0, 0, 0, 0, 0, 0, 0, 0});
 		assertEncodes(new AMFType(262, "hi"), new int[] {6, 0x80, 0x05, 'h', 'i'});
+		assertEncodes(new AMFType(262, "undefined"), new int[] {6, 0x80, 0x13, 'u', 'n', 'd', 'e', 'f', 'i', 'n', 'e', 'd'});
 	}
 }

@@ -103,6 +103,11 @@ public class RTMPMessage {
 				int sum = chunkIndex*chunkSize-offChunk;
 				int offVal = 0;
 				int v;
+				if(sum==0) {
+					message[mOff++] = (byte)(0xc0|chunkStreamId);
+					chunkIndex++;
+					sum = subsize;
+				}
 				while(sum>0) {
 					v = Math.min(chunkSize, sum);
 					System.arraycopy(values[i].toBytes(), offVal, message, mOff, v);
@@ -112,14 +117,16 @@ public class RTMPMessage {
 					sum = subsize;
 					
 					// one-byte continuation chunk header (fmt 3)
-					if(sum>0) message[mOff++] = (byte)(0xc0|chunkStreamId);
-					offChunk = mOff-headerSize;
-					chunkIndex++;
+					if(sum>0) {
+						message[mOff++] = (byte)(0xc0|chunkStreamId);
+						chunkIndex++;
+					}
+					offChunk += v;
 				}
 			} else {
 				System.arraycopy(values[i].toBytes(), 0, message, mOff, subsize);
 				mOff += subsize;
-				offChunk = mOff-headerSize;
+				offChunk += subsize;
 			}
 		}
 		

@@ -23,20 +23,6 @@ import junit.framework.TestCase;
  */
 public class MeasuredScrollablePreviewTest extends TestCase {
 
-	/** A canvas panel of 400 by 300 with a white page, as WebBlender's editor shows one. */
-	static VisualCanvasPanel newPanel() {
-		SimpleDocumentEditor editor = new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
-			public String getName() {
-				return "test";
-			}
-
-			public boolean save() {
-				return true;
-			}
-		};
-		return new VisualCanvasPanel(editor, new VisualCanvas(Color.white, 200, 100));
-	}
-
 	/** Presses the horizontal ruler at x, away from every guide, and drags down into the contents. */
 	static void dragGuideOutOfTheRuler(VisualCanvasPanel vcp, int x) {
 		vcp.setRulerHighlightBounds(new Rectangle(0, 0, 400, 300));
@@ -55,9 +41,21 @@ public class MeasuredScrollablePreviewTest extends TestCase {
 		}
 	}
 
-	/** A panel of 400 by 300, laid out, after a guide was dragged out of the ruler at 60. */
+	/**
+	 * A canvas panel with a white page of 200 by 100, as WebBlender's editor shows one, laid out at
+	 * 400 by 300, after a guide was dragged out of the ruler at 60.
+	 */
 	static VisualCanvasPanel newPanelWithAGuideDragged() throws Exception {
-		final VisualCanvasPanel vcp = newPanel();
+		SimpleDocumentEditor editor = new SimpleDocumentEditor(null, new SimpleSelectionModel(), new ActionManager(), null, null) {
+			public String getName() {
+				return "test";
+			}
+
+			public boolean save() {
+				return true;
+			}
+		};
+		final VisualCanvasPanel vcp = new VisualCanvasPanel(editor, new VisualCanvas(Color.white, 200, 100));
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				vcp.setSize(400, 300);

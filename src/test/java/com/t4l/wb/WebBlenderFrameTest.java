@@ -236,7 +236,11 @@ public class WebBlenderFrameTest extends TestCase {
 	}
 
 	static void press(VisualCanvasPanel vcp, VisualTable table, int col, int modifiers) {
-		Rectangle2D r = table.getMemberCellBounds(table.getChildAt(col, 0), true);
+		press(vcp, table.getMemberCellBounds(table.getChildAt(col, 0), true), modifiers);
+	}
+
+	/** Presses and releases the first button at the centre of r, given in document units. */
+	static void press(VisualCanvasPanel vcp, Rectangle2D r, int modifiers) {
 		Point2D p = vcp.transformToScreen(new Point2D.Double(r.getCenterX(), r.getCenterY()));
 		int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED };
 		for (int i = 0; i < ids.length; i++) {
@@ -258,12 +262,7 @@ public class WebBlenderFrameTest extends TestCase {
 				f.getCanvas().add(box, true);
 				VisualCanvasPanel vcp = f.getVisualCanvasPanel();
 				vcp.setMode(VisualCanvasPanel.PLAYBACK_MODE);
-				Rectangle2D r = box.getBounds();
-				Point2D p = vcp.transformToScreen(new Point2D.Double(r.getCenterX(), r.getCenterY()));
-				int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED };
-				for (int i = 0; i < ids.length; i++) {
-					vcp.getContentPanel().dispatchEvent(new MouseEvent(vcp.getContentPanel(), ids[i], System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
-				}
+				press(vcp, box.getBounds(), 0);
 				assertSame(f.group.getCanvas(0), f.getSelectionModel().getLeadingSelection());
 			}
 		});

@@ -359,6 +359,8 @@ public class WindowManager
         // A second call while a quit is in progress never starts another closer. A blocking caller
         // polls every 100 ms until the first attempt either quits or is refused, and a
         // non-blocking caller returns at once.
+        // The flag is set before the closer starts, so calls to windowClosed made while quitting
+        // return early.
         boolean alreadyQuitting;
         synchronized (WindowManager.class) {
             alreadyQuitting = tryingToQuit;
@@ -377,9 +379,6 @@ public class WindowManager
             return;
         }
         
-        // This is set before the closer starts, so calls to windowClosed made while quitting
-        // return early.
-        tryingToQuit = true;
         final boolean letUserSave = letUserSaveWindows;
         
         Thread closer = new Thread("Closing Windows") {

@@ -98,8 +98,6 @@ public class LinuxJNI {
 	 */
 	private static native String _getIconPathByName(String iconName, int size);
 
-	private static Object lastRet = null;
-
 	/**
 	 * Get the value of an environment variable
 	 * 

@@ -128,17 +128,8 @@ public class CombineShapesAction
       changed = parent.sortChildren( changed );
       
       //get the position of the lowest
-      int inParent = 0;
-      int lastIndex = -1;
-      for( int i = 0; i < changed.length; i++ )
-      {
-         if( ((VisualMember)changed[i]).getParent() == parent )
-         {
-            inParent++;
-            lastIndex = Math.max( lastIndex, parent.getIndex( (VisualMember)changed[i] ) );
-         }
-      }
-      int highestIndex = lastIndex-(inParent-1);
+      DocumentNode[] own = parent.isolateSortedChildren( changed );
+      int highestIndex = parent.getIndex( own[own.length-1] )-(own.length-1);
 
       // Remove all of the components in the original
       // since we hope to import them back in if there

@@ -247,43 +247,26 @@ public class SetTransformAction  extends com.t4l.action.Action  {
 				// Every member is reset to its original before the transform is applied, so redo
 				// or a merged action starts from the original and never stacks transforms. replace
 				// sets the transform; otherwise it is composed onto the original.
+				VisualMember m3 = (VisualMember)getID( m.getID() );
+				if( m3==null ) m3 = (VisualMember)originals[j];
+				m.assign( m3 );
+
+				// IgnoreLock unlocks a locked member just for the change and locks it again
+				// after.
+				boolean needToLock = false;
+				if( ignoreLocked() && m.isLocked() ) {
+					needToLock = true;
+					m.setLocked(false);
+				}
+
 				if( replace ) {
-					VisualMember m3 = (VisualMember)getID( m.getID() );
-					if( m3==null ) m3 = (VisualMember)originals[j];
-					m.assign( m3 );
-
-					boolean needToLock = false;
-					if( ignoreLocked() && m.isLocked() ) {
-						needToLock = true;
-						m.setLocked(false);
-					}
-
 					m.setTransform( t );
-
-					if( needToLock ) {
-						m.setLocked(true);
-					}
-
 				} else {
-					VisualMember m3 = (VisualMember)getID( m.getID() );
-					if( m3==null ) m3 = (VisualMember)originals[j];
-					m.assign( m3 );
-
-					// IgnoreLock unlocks a locked member just for the change and locks it again
-					// after.
-					boolean needToLock = false;
-					if( ignoreLocked() && m.isLocked() ) {
-						needToLock = true;
-						m.setLocked(false);
-					}
-
-					
 					m.transform( t );
+				}
 
-					if( needToLock ) {
-						m.setLocked(true);						
-					}
-
+				if( needToLock ) {
+					m.setLocked(true);
 				}
 			}
 		}	else {

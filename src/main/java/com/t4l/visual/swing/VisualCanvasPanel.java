@@ -554,11 +554,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 if (canvas.getChildCount() == 0) return;
                 ((VisualComponent) canvas.getChildAt(canvas.getChildCount() - 1)).setFocused(true);
             } else {
-                int i = -1;
+                int i = canvas.getChildCount();
                 for (int index = 0; index < canvas.getChildCount(); index++) {
                     if (((VisualComponent) canvas.getChildAt(index)).isFocused()) i = index;
                 }
-                if (i == -1) i = canvas.getChildCount();
                 if (i == 0) {
                     canvas.setFocused(true);
                 } else {
@@ -566,11 +565,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 }
             }
         } else {
-            int i = -1;
+            int i = canvas.getChildCount();
             for (int index = 0; index < canvas.getChildCount(); index++) {
                 if (((VisualComponent) canvas.getChildAt(index)).isFocused()) i = index;
             }
-            if (i == -1) i = canvas.getChildCount();
             if (i == 0) {
                 if (canvas.getChildCount() > 0) ((VisualComponent) canvas.getChildAt(canvas.getChildCount() - 1)).setFocused(true);
             } else {

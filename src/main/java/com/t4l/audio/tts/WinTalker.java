@@ -10,8 +10,8 @@ import java.util.Vector;
 import javax.swing.JFrame;
 
 /**
- * Text-to-speech through a JChantTTS synthesizer. Volume, pitch and rate are also kept in fields
- * so setVoice can push them back to the engine.
+ * Text-to-speech through a JChantTTS synthesizer. setVoice reads the engine's volume, pitch and
+ * rate before switching the voice and pushes the same values back afterwards.
  */
 public class WinTalker extends JFrame implements TalkerInterface,
         JChantTTSEvents {
@@ -20,9 +20,6 @@ public class WinTalker extends JFrame implements TalkerInterface,
 
     private String text;
     private String voice;
-    private float volume;
-    private float pitch;
-    private float rate;
 
     public WinTalker() {
         init();
@@ -120,17 +117,22 @@ public class WinTalker extends JFrame implements TalkerInterface,
             return;
         }
 
-        // The current engine attributes are read first so they can be re-applied below.
-        getVolume();
-        getRate();
-        getPitch();
+        // The current engine attributes are read first, as the engine's own whole numbers, so
+        // they are re-applied below unchanged (a round trip through the float getters and the
+        // truncating setters would lose a unit, e.g. volume 30 would come back as 29).
+        int volume = mySynthesizer.getNumberProperty(36);
+        int rate = mySynthesizer.getNumberProperty(31);
+        // With an API value of 7, pitch is neither read nor written, as in getPitch and setPitch.
+        int pitch = (APIval == 7) ? 0 : mySynthesizer.getNumberProperty(21);
         this.voice = voice;
         mySynthesizer.setStringProperty(5, voice);
 
-        // re-apply the stored attributes after switching the voice
-        setVolume(volume);
-        setRate(rate);
-        setPitch(pitch);
+        // re-apply the attributes after switching the voice
+        mySynthesizer.setNumberProperty(36, volume);
+        mySynthesizer.setNumberProperty(31, rate);
+        if (APIval != 7) {
+            mySynthesizer.setNumberProperty(21, pitch);
+        }
     }
 
     public float getVolume() {
@@ -139,10 +141,8 @@ public class WinTalker extends JFrame implements TalkerInterface,
         }
 
         // An engine value of 75 reads as 0.75.
-        volume = ((float) mySynthesizer.getNumberProperty(36))
+        return ((float) mySynthesizer.getNumberProperty(36))
                 * .01f;
-
-        return volume;
     }
 
     public void setVolume(float volume) {
@@ -150,7 +150,6 @@ public class WinTalker extends JFrame implements TalkerInterface,
             init();
         }
 
-        this.volume = volume;
         // Truncates toward zero: 0.555 becomes 55.
         int v = (int) (100 * volume);
         mySynthesizer.setNumberProperty(36, v);
@@ -162,15 +161,13 @@ public class WinTalker extends JFrame implements TalkerInterface,
         }
 
         // With an API value of 7, pitch is neither read nor written: getPitch returns -1 and
-        // setPitch keeps the previous field.
+        // setPitch does nothing.
         if (APIval == 7) {
             return -1;
         }
         // The factor is about 1/65356, the inverse of setPitch's scale, so 1.0 is sent as 65356
         // and reads back as 1.0.
-        pitch = ((float) mySynthesizer.getNumberProperty(21) * 1.5300813e-5f);
-
-        return pitch;
+        return ((float) mySynthesizer.getNumberProperty(21) * 1.5300813e-5f);
     }
 
     public void setPitch(float pitch) {
@@ -182,8 +179,6 @@ public class WinTalker extends JFrame implements TalkerInterface,
             return;
         }
 
-        this.pitch = pitch;
-
         int v = (int) (65356 * pitch);
         mySynthesizer.setNumberProperty(21, v);
     }
@@ -194,9 +189,7 @@ public class WinTalker extends JFrame implements TalkerInterface,
         }
 
         // Inverse of setRate: engine 0 reads as 0.5, 10 as 1.0 and 20 as 1.5.
-        rate = (((float) mySynthesizer.getNumberProperty(31) * 5.0e-2f) + .5f);
-
-        return rate;
+        return (((float) mySynthesizer.getNumberProperty(31) * 5.0e-2f) + .5f);
     }
 
     public void setRate(float rate) {
@@ -204,7 +197,6 @@ public class WinTalker extends JFrame implements TalkerInterface,
             init();
         }
 
-        this.rate = rate;
         // Maps 1.0 to 10, 0.5 to 0 and 0 to -10.
         int v = (int) (20 * rate) - 10;
         mySynthesizer.setNumberProperty(31, v);

@@ -33,7 +33,8 @@ public class ComponentIndicator implements MouseListener, KeyListener {
         c.addKeyListener(this);
         c.addFocusListener(new FocusAdapter() {
             public void focusLost(FocusEvent e) {
-                for (int a = 0; a < keyCodes.length; a++) setKey(keyCodes[a], false);
+                int[] codes = ComponentIndicator.this.keyCodes;
+                for (int a = 0; a < codes.length; a++) setKey(codes[a], false);
             }
         });
     }

@@ -44,7 +44,6 @@ class SWFAudioEntry {
 			AudioEntry clone = (AudioEntry) ae.cloneNode();
 			clone.setDuration(alength - ae.getStartTime());
 			ae = clone;
-			this.ae = clone;
 		}
 
 		File f = ae.getFile();

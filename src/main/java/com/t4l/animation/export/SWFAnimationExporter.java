@@ -45,7 +45,6 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -370,8 +369,7 @@ public class SWFAnimationExporter implements AnimationExporter {
              } finally {
                  bw.close();
              }
-        } catch(FileNotFoundException e) { e.printStackTrace(); if(monitor!=null) monitor.finish(); throw new RuntimeException(e); }
-        catch(IOException e) { e.printStackTrace(); if(monitor!=null) monitor.finish(); throw new RuntimeException(e); }
+        } catch(IOException e) { e.printStackTrace(); if(monitor!=null) monitor.finish(); throw new RuntimeException(e); }
         return html;
     
     }

@@ -30,9 +30,7 @@ public class DSFrameImporter extends FrameImporter {
 		duration = graph.getDuration();
 		frameRate = graph.getFrameRate();
 		if (frameRate <= 0) {
-			graph.stop();
-			graph.dispose();
-			graph = null;
+			dispose();
 			throw new IllegalArgumentException("The movie has no video frames: " + file);
 		}
 		frameCount = Math.max(1, (int) (duration * frameRate / 1000f));

@@ -123,18 +123,12 @@ public class JVMConsolidator implements Runnable {
 			sock.close();
 		} catch (ConsolidatorException e) {
 			ErrorManager.println(e);
-			portNumber = (int)(getDefaultPort(getSimpleName(execClass))+6000*Math.random());
-			System.err.println(new StringBuffer("Reassigning the port number to: ").append(portNumber).toString());
-			PreferenceManager.roaming.setInt(key, portNumber);
-			PreferenceManager.roaming.save();
+			reassignPort();
 			ret = false;
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer("ex: ").append(ex).toString());
 			ErrorManager.println(ex);
-			portNumber = (int)(getDefaultPort(getSimpleName(execClass))+6000*Math.random());
-			System.err.println(new StringBuffer("Reassigning the port number to: ").append(portNumber).toString());
-			PreferenceManager.roaming.setInt(key, portNumber);
-			PreferenceManager.roaming.save();
+			reassignPort();
 			ret = false;
 		} finally {
 			if (sock != null) {
@@ -145,6 +139,14 @@ public class JVMConsolidator implements Runnable {
 			}
 		}
 		return ret;
+	}
+
+	/** Picks a random port above this class's default port, prints it and saves it as the port to try next. */
+	private void reassignPort() {
+		int portNumber = (int)(getDefaultPort(getSimpleName(execClass))+6000*Math.random());
+		System.err.println(new StringBuffer("Reassigning the port number to: ").append(portNumber).toString());
+		PreferenceManager.roaming.setInt(key, portNumber);
+		PreferenceManager.roaming.save();
 	}
 
 	public static String getSimpleName(Class clazz) {

@@ -394,28 +394,6 @@ public abstract class FontEditor extends Editor {
         return DocumentNodeUtils.toDocumentNodeArray(selected);
     }
 
-    /**
-     * Size is not compared, so nodes differing only in size count as the same style. Both
-     * getFont() results must be non-null.
-     */
-    private boolean sameFontStyle(HasFont obj1, HasFont obj2) {
-        Font font1 = obj1.getFont();
-        Font font2 = obj2.getFont();
-        if (!font1.getFamily().equals(font2.getFamily())) {
-            return false;
-        }
-        if (font1.isBold() != font2.isBold()) {
-            return false;
-        }
-        if (font1.isItalic() != font2.isItalic()) {
-            return false;
-        }
-        if (obj1.isFontUnderline() != obj2.isFontUnderline()) {
-            return false;
-        }
-        return true;
-    }
-
     public static void update(DocumentEditor docEditor) {
         // This reads the registry stored in the given DocumentEditor and returns silently if
         // nothing is stored there.

@@ -3187,7 +3187,6 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 				// canvas fits inside the frame, and centres the result. Example: a frame of 800x600
 				// and a canvas of 1600x900 give a ratio of 800/1600 = 0.5, so the canvas becomes
 				// 800x450 placed at (0, 75).
-				int z = Math.max(w, h);
 				double ratio = Math.min((double)w / vw, (double)h / vh);
 				double nw = (int)(vw * ratio);
 				double nh = (int)(vh * ratio);

@@ -90,9 +90,7 @@ import java.awt.font.TextHitInfo;
         // row-relative one by subtracting earlier rows' counts.
         for(int r= 0; r<rows.length; r++) {
             // update positions so we compare with our full paragraph relative char index
-            if(!definedYet) {
-                start = i;
-            }
+            start = i;
             i += rows[r].getCharacterCount();
 
             // check for artificial rows (control chars or end of words)
@@ -110,18 +108,17 @@ import java.awt.font.TextHitInfo;
                 i++;
                 // The control character is counted in the running total, so the hit moves back
                 // one.
-                if(!definedYet) {
-                    hit = hit.getOffsetHit(-1);
-                }
+                hit = hit.getOffsetHit(-1);
             }
             
             // compare with this row's character count
-            if((rows[r].getCharacterCount() > hit.getCharIndex()) && !definedYet) {
+            if(rows[r].getCharacterCount() > hit.getCharIndex()) {
                 definedYet = true;
                 myRow = r;
+                break;
             }
             // If we do not yet have our hit defined...
-            else if(!definedYet) {
+            else {
                 // subtract the characterCount of this row
                 hit = hit.getOffsetHit(-rows[r].getCharacterCount());
             }

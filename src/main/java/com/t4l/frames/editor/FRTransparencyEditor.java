@@ -190,16 +190,20 @@ public class FRTransparencyEditor extends TransparencyEditor {
       return null ;
     }
 
-    public void load() {
-      // Rounds to a whole percent and clamps it to 0..100: 1.2 gives 120, stored as 100.
+    private int currentPercent() {
+      // Rounds to a whole percent and clamps it to 0..100: 1.2 gives 120, returned as 100.
       int i = (int)(editor.getTransparency() * 100 + .5) ;
       if(i < 0) i = 0 ;
       if(i > 100) i = 100 ;
-      opacityField.setFloat(i) ;
+      return i ;
+    }
+
+    public void load() {
+      opacityField.setFloat(currentPercent()) ;
     }
 
     public boolean isDirty() {
-      if(opacityField.getFloat() != Math.max(0, Math.min(100, (int)(editor.getTransparency() * 100 + .5)))) return true ;
+      if(opacityField.getFloat() != currentPercent()) return true ;
       return false ;
     }
 

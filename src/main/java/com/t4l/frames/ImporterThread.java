@@ -146,19 +146,22 @@ class ImporterThread extends Thread
          disposed = true;
          window.addFramesOrGroups((DocumentNode[]) v.toArray(new DocumentNode[v.size()]));
          AudioTrack[] audioTracks = importer.getAudioTracks();
-         // wait for canvases to get into the visual tree
-         while(v.size() > 0 && ((VisualCanvas)v.get(0)).getDocument().getRoot() != window.animation)
+         if(v.size() > 0)
          {
-            try{Thread.sleep(50);}
-            catch(Exception e) {Thread.yield();}
-         }
-         // Audio tracks start at the time of the first imported canvas, so the wait above must
-         // finish before this lookup.
-         double time = v.size() > 0 ? window.visualRoot.getStartTimeOfCanvas((VisualCanvas)v.get(0)) : 0;
-         for(int i = 0; v.size() > 0 && i < audioTracks.length; ++i)
-         {
-            Action a = window.addAudioTrack(time, audioTracks[i], false);
-            if(a != null) a.setTransparent(true);
+            // wait for canvases to get into the visual tree
+            while(((VisualCanvas)v.get(0)).getDocument().getRoot() != window.animation)
+            {
+               try{Thread.sleep(50);}
+               catch(Exception e) {Thread.yield();}
+            }
+            // Audio tracks start at the time of the first imported canvas, so the wait above must
+            // finish before this lookup.
+            double time = window.visualRoot.getStartTimeOfCanvas((VisualCanvas)v.get(0));
+            for(int i = 0; i < audioTracks.length; ++i)
+            {
+               Action a = window.addAudioTrack(time, audioTracks[i], false);
+               if(a != null) a.setTransparent(true);
+            }
          }
          if(errorCounter > 0)
             MessageDialog.showErrorDialog(window,  Strings.getDefaultStrings().get("ReadError4", errorCounter, importer.getFile().getName()));

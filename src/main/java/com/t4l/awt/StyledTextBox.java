@@ -941,10 +941,9 @@ public class StyledTextBox implements Serializable, Cloneable {
         if (colorLinks != this.colorLinks) {
             this.colorLinks = colorLinks;
             changed = changed || hoverEnd > hoverStart;
-            if (changed) layout = null;
-            return changed;
+        } else if (!colorLinks) {
+            changed = false;
         }
-        if (!colorLinks) changed = false;
         if (changed) layout = null;
         return changed;
     }

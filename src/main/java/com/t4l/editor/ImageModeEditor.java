@@ -89,8 +89,6 @@ public abstract class ImageModeEditor extends Editor {
 		VisualMember[] members = getMembers();
 		if (docEditor == null || members.length == 0)
 			return false;
-		for (int i = 0; i < members.length; i++)
-			members[i] = getButtonGroup(members[i]);
 		long now = System.currentTimeMillis();
 		if (transparencyKey == null || mode != transparencyMode || now - lastTransparencyChange > 1000)
 			transparencyKey = new Object();

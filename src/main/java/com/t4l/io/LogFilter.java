@@ -95,17 +95,7 @@ class LogFilter
 	
 	public synchronized void write(byte[] b) throws IOException
 	{
-		root.write(b);
-		if (writing>0)
-			return;
-		
-		writing++;
-		try{
-			
-			SessionManager.logger.println(new String(b));
-		}finally{
-			writing--;
-		}
+		write(b,0,b.length);
 	}
 	
 }

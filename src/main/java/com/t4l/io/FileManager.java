@@ -2,7 +2,6 @@ package com.t4l.io;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.IOException;
@@ -102,21 +101,6 @@ public class FileManager {
 		while ((s = in.readLine()) != null) {
 			if (s.length() > 0)
 				delete(new File(s));
-		}
-	}
-
-	private static void deleteListedFiles(File log) throws IOException {
-		if (log.length() == 0)
-			return;
-		BufferedReader in = new BufferedReader(new FileReader(log));
-		try {
-			String s;
-			while ((s = in.readLine()) != null) {
-				if (s.length() > 0)
-					delete(new File(s));
-			}
-		} finally {
-			in.close();
 		}
 	}
 

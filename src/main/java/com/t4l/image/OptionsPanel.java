@@ -124,7 +124,6 @@ public class OptionsPanel extends JPanel {
 		};
 		widthSpinner.addChangeListener(sizeListener);
 		heightSpinner.addChangeListener(sizeListener);
-		updateCurrentOptions();
 	}
 
 	/**

@@ -344,7 +344,6 @@ public class MiscFileDialog {
 				((JavaFileChooser) openDialog).setSize(new Dimension(originalSize.width
 						- JFileChooserImagePreview.width / 2, originalSize.height));
 			}
-			openDialog.setDialogTitle(openDialogTitle);
 			openDialog.rescanCurrentDirectory();
 			openDialog.resetChoosableFileFilters();
 			if (filter == null) {

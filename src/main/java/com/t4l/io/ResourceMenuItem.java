@@ -174,11 +174,7 @@ public class ResourceMenuItem extends LocalizedMenuItem {
 						else {
 							if ( c == 2 ) { // "go online"
 								// open the url
-								if ( OSTricks.openURL( url ) ) {
-									if ( createdFrame )
-										frame.dispose();
-									return;
-								}
+								OSTricks.openURL( url );
 							}
 						}
 				} // end of if url!=null

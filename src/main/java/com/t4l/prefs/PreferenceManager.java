@@ -856,13 +856,8 @@ public class PreferenceManager
 
         try
         {
-            if (handler == null)
-            {
-                setImage(key, image);
-                return;
-            }
-            File pfile = handler.getFile();
-            if (handler.supportExternalResources() == false || pfile == null)
+            File pfile = handler == null ? null : handler.getFile();
+            if (handler == null || handler.supportExternalResources() == false || pfile == null)
             {
                 setImage(key, image);
                 return;

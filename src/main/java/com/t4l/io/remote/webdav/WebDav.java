@@ -431,12 +431,8 @@ public class WebDav implements Remote {
 	* @throws Exception
 	*/
 	public RemoteFile[] dir(String path) throws Exception {
-		if (path != null) {
-			chdir(path);
-			path = currentDirectory;
-		} else {
-			path = currentDirectory;
-		}
+		if (path != null) { chdir(path); }
+		path = currentDirectory;
 
 		URI uri = new URI(scheme, null, host, port, path, null, "");
 

@@ -7,6 +7,8 @@ import com.t4l.util.Strings;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
@@ -16,8 +18,6 @@ import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
-import javax.swing.event.ChangeEvent;
-import javax.swing.event.ChangeListener;
 
 /**
  * Export editor for PNG. Its only option is an optional transparent-background checkbox.
@@ -38,19 +38,12 @@ public class PngImageToolkitEditor extends ImageToolkitEditor {
 		checkBox = new JCheckBox(Strings.getDefaultStrings().getString("ImageToolkitEditor.TransparencyLabel"));
 		checkBox.setSelected(transparency);
 		checkBox.setToolTipText(Strings.getDefaultStrings().getString("ToolkitEditor.TransparencyCheckboxTip"));
-		checkBox.addChangeListener(new ChangeListener() {
-
-			boolean lastSelected = checkBox.isSelected();
-
-			public void stateChanged(ChangeEvent e) {
+		checkBox.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
 				boolean b = checkBox.isSelected();
-				if (b == lastSelected) {
-					return;
-				}
-				// The old value is the selection seen at the previous change.
-				boolean old = lastSelected;
-				lastSelected = b;
-				firePropertyChangeListeners("Transparent Background", new Boolean(old), new Boolean(b));
+				// An item event comes only when the selection flips, so the old value is the
+				// opposite of the current selection.
+				firePropertyChangeListeners("Transparent Background", new Boolean(!b), new Boolean(b));
 			}
 		});
 

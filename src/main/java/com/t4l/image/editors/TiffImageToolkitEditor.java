@@ -91,7 +91,8 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 	FloatPanel heightField = new FloatPanel(8, 0.01f, 3000);
 	JComboBox resolutions = new JComboBox();
 	/**
-	 * Order must match the RESOLUTION_*_INDEX constants and the index switch in itemListener.
+	 * Order must match the RESOLUTION_*_INDEX constants and the index switch in
+	 * readSelectedResolution.
 	 */
 	String[] standardRes = {new StringBuffer("600 ").append(DPI).toString(), new StringBuffer("300 ").append(DPI).toString(), new StringBuffer("150 ").append(DPI).toString(), new StringBuffer("72 ").append(DPI).toString()};
 	String[] metricRes = {new StringBuffer("200 ").append(DPCM).toString(), new StringBuffer("120 ").append(DPCM).toString(), new StringBuffer("60 ").append(DPCM).toString(), new StringBuffer("28 ").append(DPCM).toString()};
@@ -381,11 +382,36 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 		if (resolutions.getSelectedIndex() < maximumResolutionIndex) {
 			if (showError) setErrorMessage(DIMENSIONS_TOO_LARGE_FOR_RES);
 			resolutions.setSelectedIndex(maximumResolutionIndex);
-			printres = new int[] {RESOLUTION_HIGHEST_DPI, RESOLUTION_HIGH_DPI, RESOLUTION_MED_DPI, RESOLUTION_LOW_DPI}[maximumResolutionIndex];
-			resunits = (String)resolutions.getSelectedItem();
+			readSelectedResolution();
 			return true;
 		}
 		return false;
+	}
+	
+	/**
+	 * Sets resunits from the selected label, such as "300 dpi", not from a bare unit name, and
+	 * printres from the selected index. printres is left as it is when nothing is selected or the
+	 * index is above 3.
+	 */
+	private void readSelectedResolution() {
+		resunits = (String)resolutions.getSelectedItem();
+		if (resunits != null) {
+			int selindex = resolutions.getSelectedIndex();
+			switch (selindex) {
+			case 0:
+				printres = RESOLUTION_HIGHEST_DPI;
+				break;
+			case 1:
+				printres = RESOLUTION_HIGH_DPI;
+				break;
+			case 2:
+				printres = RESOLUTION_MED_DPI;
+				break;
+			case 3:
+				printres = RESOLUTION_LOW_DPI;
+				break;
+			}
+		}
 	}
 	
 	
@@ -486,24 +512,8 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 					}
 				} else if (event.getSource() == resolutions) {
 					validateInput(true);
-					// Set from the selected label, such as "300 dpi", not from a bare unit name.
-					resunits = (String)resolutions.getSelectedItem();
+					readSelectedResolution();
 					if (resunits != null) {
-						int selindex = resolutions.getSelectedIndex();
-						switch (selindex) {
-						case 0:
-							printres = RESOLUTION_HIGHEST_DPI;
-							break;
-						case 1:
-							printres = RESOLUTION_HIGH_DPI;
-							break;
-						case 2:
-							printres = RESOLUTION_MED_DPI;
-							break;
-						case 3:
-							printres = RESOLUTION_LOW_DPI;
-							break;
-						}
 						// the numeric part of the label, e.g. "300" from "300 dpi"
 						String resolution = resunits;
 						if (resolution != null) {

@@ -66,25 +66,24 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
     
     public void removeItem(Object item) {
         itemKeys.remove(item);
-        if (item instanceof String 
-                && ! (item instanceof LocalizedString)
-                && strings != null)
-            super.removeItem(strings.get((String) item));
-        else
-            super.removeItem(item);
+        super.removeItem(shownItem(item));
+    }
+    
+    private void _addItem(Object item) {
+        super.addItem(shownItem(item));
     }
     
     /**
      * A plain String is treated as a key and shown translated when a table is set. Other objects
-     * are added as they are.
+     * are shown as they are.
      */
-    private void _addItem(Object item) {
+    private Object shownItem(Object item) {
         if (item instanceof String 
                 && ! (item instanceof LocalizedString)
                 && strings != null)
-            super.addItem(strings.get((String) item));
+            return strings.get((String) item);
         else
-            super.addItem(item);
+            return item;
     }
     
     /**
@@ -117,16 +116,17 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
     
     public void updateLocale(Locale l) {
         
-        // A plain String key whose translation is selected is found before the locale changes.
+        // The selection is saved before the model is emptied and is set again afterwards. A plain
+        // String key whose translation is selected is found before the locale changes.
         Object selectedKey = null;
-        Object selected = getSelectedItem();
-        if (strings != null && selected != null) {
+        Object value = getSelectedItem();
+        if (strings != null && value != null) {
             Iterator keys = itemKeys.iterator();
             while (keys.hasNext() && selectedKey == null) {
                 Object item = keys.next();
                 if (item instanceof String 
                         && ! (item instanceof LocalizedString)
-                        && selected.equals(strings.get((String) item)))
+                        && value.equals(strings.get((String) item)))
                     selectedKey = item;
             }
         }
@@ -138,9 +138,6 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
         if (key != null)
             setToolTipText(strings.get(new StringBuffer(key).append("Tip")
                 .toString()));
-        
-        // The selection is saved before the model is emptied and is set again afterwards.
-        Object value = getSelectedItem();
 
         super.removeAllItems();
 

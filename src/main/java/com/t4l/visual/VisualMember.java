@@ -1891,20 +1891,9 @@ public abstract class VisualMember extends VisualComponent implements
 							}
 						}
 						// Entries the conversion left null are dropped. For example, [a, null, b]
-						// becomes [a, b]. If every entry is null, ret stays null and the file is
+						// becomes [a, b]. If every entry is null, ret is empty and the file is
 						// reported as unreadable.
-						int nc = 0;
-						for (int a = 0; a < m.length; a++)
-							if (m[a] != null)
-								nc += 1;
-
-						if (nc > 0) {
-							ret = new VisualMember[nc];
-							nc = 0; // reset the counter for index scanning
-							for (int a = 0; a < m.length; a++)
-								if (m[a] != null)
-									ret[nc++] = m[a];
-						}
+						ret = withoutNulls(m);
 					} else {
 						return null;
 					}
@@ -1977,6 +1966,22 @@ public abstract class VisualMember extends VisualComponent implements
 			DRAG_HASHTABLE.clear();
 			return ret;
 		}
+	}
+
+	/**
+	 * Returns the non-null entries of m in their order; the array is empty if every entry is null.
+	 */
+	private static VisualMember[] withoutNulls(VisualMember[] m) {
+		int nc = 0;
+		for (int a = 0; a < m.length; a++)
+			if (m[a] != null)
+				nc += 1;
+		VisualMember[] ret = new VisualMember[nc];
+		nc = 0;
+		for (int a = 0; a < m.length; a++)
+			if (m[a] != null)
+				ret[nc++] = m[a];
+		return ret;
 	}
 
 	/**
@@ -2063,15 +2068,7 @@ public abstract class VisualMember extends VisualComponent implements
 							throw new RuntimeException("I saw a \"" + c[a].getClass().getName() + " and I was expecting a visual member...");
 						}
 					}
-					int nc = 0;
-					for (int a = 0; a < m.length; a++)
-						if (m[a] != null)
-							nc += 1;
-					ret = new VisualMember[nc];
-					nc = 0;
-					for (int a = 0; a < m.length; a++)
-						if (m[a] != null)
-							ret[nc++] = m[a];
+					ret = withoutNulls(m);
 				} else {
 					return null;
 				}

@@ -208,9 +208,9 @@ public class MinimalBMPImageToolkit extends BasicRasterImageToolkit
         }
 
         int[] intArray = Closet.getIntArray(w);
+        int type = pixelSize == 24 ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
         if (dest != null && (dest.getWidth() != w || dest.getHeight() != h
-                || dest.getType() != (pixelSize == 24 ? BufferedImage.TYPE_INT_RGB
-                                                      : BufferedImage.TYPE_INT_ARGB)))
+                || dest.getType() != type))
         {
             System.err.println("Warning: incorrect image dimensions or type used to "
                     + "decode a BMP ("
@@ -223,13 +223,7 @@ public class MinimalBMPImageToolkit extends BasicRasterImageToolkit
 
         if (dest == null)
         {
-            if (pixelSize == 24)
-            {
-                dest = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_RGB, false);
-            } else
-            {
-                dest = ImageUtilities.checkoutImage(w, h, BufferedImage.TYPE_INT_ARGB, false);
-            }
+            dest = ImageUtilities.checkoutImage(w, h, type, false);
         }
 
         int x, y;

@@ -100,17 +100,11 @@ public class ColoredPencil extends ImageFilter{
 		maxg = 0;
 		maxb = 0;
 
-		// Out-of-range neighbours are clamped to the edge row or column, so border pixels reuse
-		// their nearest pixels.
-		for (py=y-1; py<=y+1 && py<height; py++)
+		// Out-of-range neighbours are skipped: the loops run only over the rows and columns
+		// inside the image.
+		for (py=Math.max(y-1, 0); py<=Math.min(y+1, height-1); py++)
 		{
-			if (py < 0) py=0; 
-			if (py>= height) py= height-1; 
-
-			for (px=x-1; px<=x+1 && px<width; px++){
-
-				if (px < 0) px=0;
-				if (px >= width) px= width-1;
+			for (px=Math.max(x-1, 0); px<=Math.min(x+1, width-1); px++){
 
 				int npixel = pixels[py*width + px];
 				nr = (npixel >> 16) & 0xff;

@@ -484,55 +484,49 @@ public class QTVideoCapture extends AbstractVideoCapture {
 	 * before it is released, then disposed themselves.
 	 */
 	public void dispose() {
-		boolean allCleanedUp=false;
-		while (!allCleanedUp){
-			allCleanedUp=false;
-			setMode(2);
-			try {
-				if (mGrabber != null) {
-					synchronized(mGrabber){
-						if (mGrabber.isRecordMode() || mGrabber.isPreviewMode()) {
-							mGrabber.stop();
-						}
-						if (mSound != null) {
-							mGrabber.disposeChannel(mSound);
-						}
-						
-						if (mVideo != null) {
-							mGrabber.disposeChannel(mVideo);
-						}
-						
-						mGrabber.release();
-						mGrabber.disposeQTObject();
-						mGrabber = null;
+		setMode(2);
+		try {
+			if (mGrabber != null) {
+				synchronized(mGrabber){
+					if (mGrabber.isRecordMode() || mGrabber.isPreviewMode()) {
+						mGrabber.stop();
 					}
-				}
-				if (mVideo != null) {
-					mVideo.disposeQTObject();
-					mVideo = null;
-				}
-				if (mSound != null) {
-					mSound.disposeQTObject();
-					mSound = null;
-				}
-				if (gworld != null) {
-					gworld.disposeQTObject();
-					gworld = null;
-				}
-					qtImage = null;
+					if (mSound != null) {
+						mGrabber.disposeChannel(mSound);
+					}
+					
+					if (mVideo != null) {
+						mGrabber.disposeChannel(mVideo);
+					}
+					
+					mGrabber.release();
+					mGrabber.disposeQTObject();
 					mGrabber = null;
-					allCleanedUp=true;
-			} catch (Throwable e) {
-				ErrorManager.println(e);
-				mGrabber = null;
-				mVideo = null;
-				mSound = null;
-				gworld = null;
-				qtImage = null;
-				allCleanedUp=true;
+				}
 			}
-			setMode(2);
+			if (mVideo != null) {
+				mVideo.disposeQTObject();
+				mVideo = null;
+			}
+			if (mSound != null) {
+				mSound.disposeQTObject();
+				mSound = null;
+			}
+			if (gworld != null) {
+				gworld.disposeQTObject();
+				gworld = null;
+			}
+			qtImage = null;
+			mGrabber = null;
+		} catch (Throwable e) {
+			ErrorManager.println(e);
+			mGrabber = null;
+			mVideo = null;
+			mSound = null;
+			gworld = null;
+			qtImage = null;
 		}
+		setMode(2);
 
 	}
 

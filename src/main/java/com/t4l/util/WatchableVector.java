@@ -229,12 +229,10 @@ public class WatchableVector extends Vector implements ListModel {
       reservations.add(thread);
       outerMost = true;
     }
-    int origSize = i;
     boolean b = false;
     //if the index to add them after is bigger than the list size reset it
     if (i > getSize()) {
       i = getSize();
-      origSize = i;
     }
     try {
       b = super.addAll(i, c);
@@ -245,8 +243,7 @@ public class WatchableVector extends Vector implements ListModel {
         // during this callback does fire its own events.
         reservations.remove(thread);
         if (c.size() > 0) {
-          fireListeners(ListDataEvent.INTERVAL_ADDED, origSize,
-                        origSize + c.size() - 1);
+          fireListeners(ListDataEvent.INTERVAL_ADDED, i, i + c.size() - 1);
         }
       }
     }

@@ -293,14 +293,7 @@ public class SlideShowTheme
 		{
 			throw new Exception( "Theme view for page type " + pageType + " could not be initialized: " + url );
 		}
-		if( useLandscape )
-		{
-			return landscapeViews[pageType].getImageWithTheme( input );
-		}
-		else
-		{
-			return portraitViews[pageType].getImageWithTheme( input );
-		}
+		return views[pageType].getImageWithTheme( input );
 	}
 	
 	/**

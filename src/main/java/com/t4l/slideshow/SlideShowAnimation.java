@@ -201,8 +201,9 @@ public class SlideShowAnimation
 				entry.setLooping(true);
 			}
 			if (entry != null) slideTrack.addAudioEntry(entry, totalTimeSoFar + (waitForAudio ? 0.01 : 0.));
-			slides.add(new BasicSlide(duration, wrappedSlides[i]));
-			totalTimeSoFar += (int)(duration * FRAME_RATE + 0.5) / (double)FRAME_RATE;
+			BasicSlide s = new BasicSlide(duration, wrappedSlides[i]);
+			slides.add(s);
+			totalTimeSoFar += s.numerator / (double)FRAME_RATE;
 			Paintable next;
 			
 			// A non-looping show has no transition after its last slide unless it is padded.

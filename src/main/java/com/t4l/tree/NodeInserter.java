@@ -53,19 +53,15 @@ class NodeInserter implements Runnable {
 	}
 	public void run() {
 		// check for empty set.
-		boolean exists= false;
-		// Nothing is done when every entry is null.
+		Vector nonNull= new Vector();
 		for(int k=0; k < child.length; k++)
 			if (child[k] != null)
-				exists= true;
+				nonNull.add(child[k]);
 
-		if (!exists)
+		// Nothing is done when every entry is null.
+		if (nonNull.isEmpty())
 			return;
 		else { // we need to check for possible invalid insertions.
-			Vector nonNull= new Vector();
-			for(int k=0; k < this.child.length; k++)
-				if (this.child[k] != null)
-					nonNull.add(this.child[k]);
 			DocumentNode[] child= (DocumentNode[])nonNull.toArray(new DocumentNode[nonNull.size()]);
 			// nothing to do if the children already sit in place after the sibling.
 			boolean failed= false;

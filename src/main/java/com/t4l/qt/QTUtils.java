@@ -165,6 +165,19 @@ public class QTUtils implements MovieToolkit {
 	}
 
 	/**
+	 * Disposes every object in disposables. A failing dispose is ignored and the remaining ones
+	 * still run.
+	 */
+	private static void disposeAll(Vector disposables) {
+		for (int i = 0; i < disposables.size(); i++) {
+			try {
+				((QTObject)disposables.get(i)).disposeQTObject();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
 	 * Returns a String containing the export settings, or null if an error
 	 * occurred. This is an internal QTJava AtomData string saved in
 	 * byte form.
@@ -181,12 +194,7 @@ public class QTUtils implements MovieToolkit {
 			ErrorManager.println(e);
 			return null;
 		} finally {
-			for (int i = 0; i < disposables.size(); i++) {
-				try {
-					((QTObject)disposables.get(i)).disposeQTObject();
-				} catch (Exception e) {
-				}
-			}
+			disposeAll(disposables);
 		}
 	}
 
@@ -228,12 +236,7 @@ public class QTUtils implements MovieToolkit {
 		} catch (Exception e) {
 			error = e;
 		} finally {
-			for (int i = 0; i < disposables.size(); i++) {
-				try {
-					((QTObject)disposables.get(i)).disposeQTObject();
-				} catch (Exception e) {
-				}
-			}
+			disposeAll(disposables);
 			QTSession.close();
 		}
 		// Errors are logged and reported as false rather than thrown.
@@ -297,12 +300,7 @@ public class QTUtils implements MovieToolkit {
 		} finally {
 			// Every collected exporter and movie is disposed. Disposal failures are ignored so the
 			// description is still returned.
-			for (int i = 0; i < disposables.size(); i++) {
-				try {
-					((QTObject)disposables.get(i)).disposeQTObject();
-				} catch (Exception e) {
-				}
-			}
+			disposeAll(disposables);
 		}
 		return ret;
 	}

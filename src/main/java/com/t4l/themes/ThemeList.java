@@ -340,8 +340,7 @@ public class ThemeList implements ListModel {
 
         // If server availability hasn't been tested yet, the test runs off the event thread and
         // the directory is then loaded again, so that pass can include server themes.
-        boolean tested = MediaServer.isTested();
-        if (!tested) {
+        if (!MediaServer.isTested()) {
             MiscAWT.runOffEventDispatchThread(
                 false,
                 new Runnable() {
@@ -359,17 +358,13 @@ public class ThemeList implements ListModel {
             // The load started above replaces this pass and queues its own icons.
             return;
         }
-        if (tested && MediaServer.isAvailable() && allowMediaServer()) {
+        if (MediaServer.isAvailable() && allowMediaServer()) {
 
             try {
 
-                // The category query comes from the directory name: lowercase, spaces become "+",
-                // and apostrophes are backslash-escaped. "Kid's Themes" becomes "kid\'s+themes".
-                String epath = MiscIO.replaceText(themesDir.getName().toLowerCase(), "%", "%25");
-                epath = MiscIO.replaceText(epath, "&", "%26");
-                epath = MiscIO.replaceText(epath, "#", "%23");
-                epath = MiscIO.replaceText(epath, " ", "+");
-                epath = MiscIO.replaceText(epath, "'", "\\'");
+                // The category query comes from the directory name, lowercased and escaped by
+                // MediaServer.encodeQueryValue. "Kid's Themes" becomes "kid\'s+themes".
+                String epath = MediaServer.encodeQueryValue(themesDir.getName().toLowerCase());
                 URL url = new URL(MediaServer.getThemesBase() + "&category=" + epath);
                 Vector v = MediaServer.parseURL(url, null);
 

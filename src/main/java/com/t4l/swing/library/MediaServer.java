@@ -303,14 +303,24 @@ public class MediaServer
 			return null;
 
 		// scrub and prepare for URL
-		String epath = MiscIO.replaceText(path, "%", "%25");
+		return encodeQueryValue(path);
+    }
+
+	/**
+	 * Escapes a value for a media server query URL: "%", "&" and "#" become "%25", "%26" and
+	 * "%23", spaces become "+" and apostrophes are backslash-escaped. For example "Kid's #1"
+	 * becomes "Kid\'s+%231".
+	 */
+	public static String encodeQueryValue(String value)
+	{
+		String epath = MiscIO.replaceText(value, "%", "%25");
 		epath = MiscIO.replaceText(epath, "&", "%26");
 		epath = MiscIO.replaceText(epath, "#", "%23");
 		epath = MiscIO.replaceText(epath, " ", "+");
 		epath = MiscIO.replaceText(epath, "'", "\\'");
 
 		return epath;
-    }
+	}
 
 	public static Vector parseURL(URL url, ResourceObject parentObject)
     {

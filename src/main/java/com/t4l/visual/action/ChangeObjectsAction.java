@@ -8,6 +8,7 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.tree.DocumentNodeUtils;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.Hashtable;
 
 /**
@@ -20,8 +21,6 @@ public class ChangeObjectsAction
    Hashtable before = new Hashtable();
    Hashtable after;
 
-   static Class serializableClass;
-   
    public ChangeObjectsAction( DocumentEditor d )
    throws LockedException
    {
@@ -51,21 +50,7 @@ public class ChangeObjectsAction
       DocumentNode[] nodes = objects;
 
       // Find all objects that are instanceof Serializable
-      Class c = serializableClass;
-      // The Serializable class is resolved once and then cached in a static field.
-      if (c == null)
-      {
-         try
-         {
-            c = Class.forName("java.io.Serializable");
-         }
-         catch (ClassNotFoundException e)
-         {
-            throw new NoClassDefFoundError(e.getMessage());
-         }
-         serializableClass = c;
-      }
-      objects = DocumentNodeUtils.isolateInstancesOf( nodes, c);
+      objects = DocumentNodeUtils.isolateInstancesOf( nodes, Serializable.class);
 
       // Reduce that list to its root objects
       objects = DocumentNodeUtils.filterRootObjects( objects );

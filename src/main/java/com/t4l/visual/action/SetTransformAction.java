@@ -60,23 +60,8 @@ public class SetTransformAction  extends com.t4l.action.Action  {
 	}
 	
 
-	/**
-	 * Looked up once and cached. A missing class becomes NoClassDefFoundError.
-	 */
-	static Class visualMemberClass;
-		
 	public static VisualMember[] isolateVisualMembers( DocumentNode[] obj )		{
-		Class c = visualMemberClass;
-		if( c==null )	{
-			try {
-				c = Class.forName( "com.t4l.visual.VisualMember" );
-			}	catch( ClassNotFoundException e )	{
-				throw new java.lang.NoClassDefFoundError( e.getMessage() );
-			}
-			visualMemberClass = c;
-		}
-
-		return (VisualMember[])DocumentNodeUtils.isolateInstancesOf( obj, c );
+		return (VisualMember[])DocumentNodeUtils.isolateInstancesOf( obj, VisualMember.class );
 	}
 
 	/**

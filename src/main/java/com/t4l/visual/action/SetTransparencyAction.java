@@ -61,20 +61,8 @@ public class SetTransparencyAction extends com.t4l.action.Action {
 		setSelectionAfterAction( getSelectionBeforeAction() );
 	}
 	
-	static Class transparentClass;
-	
 	public static DocumentNode[] isolateTransparentObjects( DocumentNode[] array ) {
-		Class c = transparentClass;
-		if( c==null )	{
-			try {
-				c = Class.forName("com.t4l.awt.HasTransparency"); 
-			}	catch( ClassNotFoundException e )	{
-				throw new java.lang.NoClassDefFoundError( e.getMessage() );
-			}
-			transparentClass = c;
-		}
-
-		return DocumentNodeUtils.isolateInstancesOf( array, c );
+		return DocumentNodeUtils.isolateInstancesOf( array, HasTransparency.class );
 	}
 	
 	public boolean concatenateAfter( com.t4l.action.Action  earlierAction )		{

@@ -45,6 +45,7 @@ import com.t4l.visual.VisualImage;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualShape;
+import com.t4l.visual.VisualTable;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.AddPointAction;
 import com.t4l.visual.action.CloseShapeAction;
@@ -2649,8 +2650,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
     /**
      * Returns true while a text box is being edited, or when any selected leaf lies inside a
-     * VisualTable. The VisualTable class is loaded by name on first use and cached in
-     * visualTableClass.
+     * VisualTable.
      */
     public boolean handleFocusTraversalKeys() {
         boolean isText = isTextBoxInEditingMode();
@@ -2658,17 +2658,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         Object obj[] = getSelectionModel().getLeafObjects();
         for (int index = 0; index < obj.length; index++) {
             DocumentNode v = (DocumentNode) obj[index];
-            Class c = visualTableClass;
-            if (c == null) {
-                try {
-                    c = Class.forName("com.t4l.visual.VisualTable");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                visualTableClass = c;
-            }
-
-            if (v.isDescendantOf(c)) return true;
+            if (v.isDescendantOf(VisualTable.class)) return true;
         }
 
         return false;
@@ -3411,8 +3401,6 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
     AbstractAction action;
     private ChangeListener updateRulerBoundsListener;
-
-    static Class visualTableClass;
 
     static {
         // Keeps testingRepainting in step with the debugger's repaint mask.

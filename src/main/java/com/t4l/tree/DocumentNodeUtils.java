@@ -33,9 +33,7 @@ public class DocumentNodeUtils {
 	 */
 	public static DocumentNode[] toDocumentNodeArray(Collection c)
 	{
-		// The DocumentNode class object is looked up once and cached in documentNodeClass; if that
-		// class cannot be found, loadClass throws NoClassDefFoundError.
-		return toDocumentNodeArray(c, (documentNodeClass != null) ? documentNodeClass : (documentNodeClass = loadClass("com.t4l.tree.DocumentNode")));
+		return toDocumentNodeArray(c, DocumentNode.class);
 	}
 
 	/**
@@ -47,13 +45,9 @@ public class DocumentNodeUtils {
 	 */
 	public static DocumentNode[] toDocumentNodeArray(Collection c, Class realType)
 	{
-		Class documentNodeClass = DocumentNodeUtils.documentNodeClass;
-		if (documentNodeClass == null) {
-			DocumentNodeUtils.documentNodeClass = documentNodeClass = loadClass("com.t4l.tree.DocumentNode");
-		}
 		// This check runs before any allocation, so an unrelated type fails here instead of at the
 		// DocumentNode[] cast below.
-		if (!(documentNodeClass.isAssignableFrom(realType))) {
+		if (!(DocumentNode.class.isAssignableFrom(realType))) {
 			throw new IllegalArgumentException("Cannot call toDocumentNodeArray with type: " + realType);
 		}
 		// A null collection gives an empty array of realType, never null.
@@ -63,15 +57,6 @@ public class DocumentNodeUtils {
 		// The array is sized to the collection, so toArray fills it and returns it; an element
 		// that realType cannot hold raises ArrayStoreException.
 		return (DocumentNode[]) c.toArray((Object[]) Array.newInstance(realType, c.size()));
-	}
-
-	// Wraps the checked ClassNotFoundException in an Error so callers need no try/catch.
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**
@@ -196,8 +181,6 @@ public class DocumentNodeUtils {
 
 		return (DocumentNode[]) toReturn.toArray( new DocumentNode[ toReturn.size()]);
 	}
-
-	static Class documentNodeClass;
 
 	public static DocumentNode[] getParents(DocumentNode[] nodes) {
 		// Null nodes and nodes without a parent are only reported. Shared parents appear once, in
@@ -400,11 +383,10 @@ public class DocumentNodeUtils {
 				instances.add(nodes[ i]);
 			}
 		}
-        Class documentNodeClass = DocumentNodeUtils.documentNodeClass;
 		// When type is a DocumentNode subtype, the array's component type is type, so callers may
 		// cast to that array type. Otherwise a plain DocumentNode[] is returned, because an array
 		// of an unrelated type could not be cast.
-		if ( (documentNodeClass == null ? (documentNodeClass = DocumentNodeUtils.documentNodeClass = loadClass("com.t4l.tree.DocumentNode")) : documentNodeClass).isAssignableFrom(type)) {
+		if (DocumentNode.class.isAssignableFrom(type)) {
 			return (DocumentNode[]) instances.toArray((DocumentNode[]) Array.newInstance(type, instances.size()));
 		}
 		else {

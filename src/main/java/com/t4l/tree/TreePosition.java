@@ -177,9 +177,6 @@ public class TreePosition {
 
     static public Object insertionLock = new Object();
 
-    // Cached DocumentNode class, looked up by name on first use
-    static Class documentNodeClass;
-
     public TreePosition insertNode(DocumentNode child, DefaultTreeModel model, boolean isForDrop) {
         DocumentNode[] _child = {child};
         return this.insertNode(_child, model, isForDrop);
@@ -428,22 +425,11 @@ public class TreePosition {
         if (path != null) {
             List list = Arrays.asList(path.getPath());
             // Insure that the list is made up strictly of DocumentNodes
-            Class documentNodeClass = TreePosition.documentNodeClass;
-            {
-                if (documentNodeClass == null) {
-                    try {
-                        documentNodeClass = Class.forName("com.t4l.tree.DocumentNode");
-                    } catch (ClassNotFoundException cnfE) {
-                        throw new NoClassDefFoundError(cnfE.getMessage());
-                    }
-                    TreePosition.documentNodeClass = documentNodeClass;
-                }
-            }
             // A single element that is not a DocumentNode rejects the whole path.
             int numNonDocumentNodes = CollectionUtils.countMatches(
                     list,
                     new NotPredicate(
-                        new InstanceofPredicate(documentNodeClass)
+                        new InstanceofPredicate(DocumentNode.class)
                     )
             );
             if (numNonDocumentNodes > 0) {

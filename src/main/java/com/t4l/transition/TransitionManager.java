@@ -127,28 +127,11 @@ public class TransitionManager
 			}
 
 			Class rendererClass = t.getClass();
-			Class randomClass = randomTransitionClass;
-
-			if(randomClass == null)
-			{
-				try
-				{
-					randomClass = Class.forName("com.t4l.transition.RandomTransition");
-				}
-				catch( ClassNotFoundException e )
-				{
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				randomTransitionClass = randomClass;
-			}
 
 			// Only an exact RandomTransition class counts. Subclasses do not.
-			return rendererClass.equals(randomClass);
+			return rendererClass.equals(RandomTransition.class);
 		}
 	}
-
-
-	static Class randomTransitionClass;
 
 
 	/**
@@ -192,25 +175,8 @@ public class TransitionManager
 							if( !includeRandomTransition )
 							{
 								Class rendererClass = t.getClass();
-								Class randomClass = randomTransitionClass;
 
-								// The RandomTransition class is looked up by name once and cached
-								// in randomTransitionClass. A lookup failure surfaces as
-								// NoClassDefFoundError.
-								if(randomClass == null)
-								{
-									try
-									{
-										randomClass = Class.forName("com.t4l.transition.RandomTransition");
-									}
-									catch( ClassNotFoundException e )
-									{
-										throw new NoClassDefFoundError(e.getMessage());
-									}
-									randomTransitionClass = randomClass;
-								}
-
-								if(!rendererClass.equals(randomClass))
+								if(!rendererClass.equals(RandomTransition.class))
 								{
 									hit = true;
 								}

@@ -2962,7 +2962,7 @@ public abstract class VisualMember extends VisualComponent implements
 		if (m == null) {
 			return null;
 		} else {
-			return getParentTable((DocumentNode) m.getParent());
+			return getParentTable(m.getParent());
 		}
 	}
 
@@ -2978,7 +2978,7 @@ public abstract class VisualMember extends VisualComponent implements
 		if (m == null) {
 			return null;
 		} else {
-			return getParentGroup((DocumentNode) m.getParent());
+			return getParentGroup(m.getParent());
 		}
 	}
 
@@ -3790,7 +3790,7 @@ public abstract class VisualMember extends VisualComponent implements
 			}
 
 			/* Remember the filters that were applied */
-			lastFilters = (ImageFilter[]) filters.clone();
+			lastFilters = filters.clone();
 			return bi;
 		} finally {
 		}

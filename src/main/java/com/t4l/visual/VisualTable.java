@@ -156,7 +156,7 @@ public class VisualTable extends VisualMember implements Fillable, HasOptionalFi
 
 	public float[] getRowPercents() {
 		float[] f = (float[]) getValue(ROW_PERCENTS_KEY);
-		return f == null ? new float[0] : (float[]) f.clone();
+		return f == null ? new float[0] : f.clone();
 	}
 
 	public void setRowPercents(float[] f) {
@@ -166,7 +166,7 @@ public class VisualTable extends VisualMember implements Fillable, HasOptionalFi
 
 	public float[] getColPercents() {
 		float[] f = (float[]) getValue(COL_PERCENTS_KEY);
-		return f == null ? new float[0] : (float[]) f.clone();
+		return f == null ? new float[0] : f.clone();
 	}
 
 	public void setColPercents(float[] f) {
@@ -190,14 +190,14 @@ public class VisualTable extends VisualMember implements Fillable, HasOptionalFi
 		}
 		VisualMember[][] copy = new VisualMember[grid.length][];
 		for (int c = 0; c < grid.length; c++)
-			copy[c] = (VisualMember[]) grid[c].clone();
+			copy[c] = grid[c].clone();
 		return copy;
 	}
 
 	public void setChildLocations(VisualMember[][] loc) {
 		grid = new VisualMember[loc.length][];
 		for (int c = 0; c < loc.length; c++)
-			grid[c] = (VisualMember[]) loc[c].clone();
+			grid[c] = loc[c].clone();
 		updateChildrenBounds();
 	}
 

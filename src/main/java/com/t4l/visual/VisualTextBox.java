@@ -523,7 +523,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
 			// The text is replaced by the default placeholder, reusing the attributes read before
 			// the delete so the placeholder keeps that styling.
 			if (b.booleanValue()) {
-				s = (String) Strings.getDefaultStrings().get("newTextBoxText");
+				s = Strings.getDefaultStrings().get("newTextBoxText");
 
 				AttributeSet attributes = textBox.getAttributes();
 				textBox.delete(0, textBox.getTextLength());
@@ -852,7 +852,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
 				textBox.setDeleteTextWhenEditingBegins(true);
 				AttributeSet attributes = textBox.getAttributes();
 				textBox.delete(0, textBox.getTextLength());
-				textBox.insert((String) Strings.getDefaultStrings().get("newTextBoxText"));
+				textBox.insert(Strings.getDefaultStrings().get("newTextBoxText"));
 				textBox.setAttributes(0, textBox.getTextLength(), attributes);
 				textBox.setSelection(-1, -1);
 			} else {
@@ -1171,7 +1171,7 @@ public class VisualTextBox extends VisualMember implements Fillable, BackgroundF
 			s = s.substring(0, CHARACTER_LIMIT);
 		}
 		if (deleteTextWhenEditingBegins) {
-			s = (String) Strings.getDefaultStrings().get("newTextBoxText");
+			s = Strings.getDefaultStrings().get("newTextBoxText");
 			constructedWithDefaultText = true;
 		}
 

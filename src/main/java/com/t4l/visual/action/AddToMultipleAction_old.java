@@ -231,7 +231,7 @@ public class AddToMultipleAction_old extends Action {
 			for (int a = 0; a < objids.length; ++a) {
 				DocumentNode obj = doc.getObjectID(addedObjectIDs[i][a]);
 				if (obj instanceof DocumentNode) {
-					((DocumentNode) obj).removeFromParent();
+					obj.removeFromParent();
 				}
 			}
 		}

@@ -36,7 +36,7 @@ public class ChangeGridAction extends Action
       throws LockedException
    {
       // Single-canvas form; it delegates with a one-element array.
-      this(docEditor, (VisualCanvas[]) new VisualCanvas[]
+      this(docEditor, new VisualCanvas[]
          {vm}, type, newState);
    }
 
@@ -60,7 +60,7 @@ public class ChangeGridAction extends Action
    public ChangeGridAction(DocumentEditor docEditor, VisualCanvas vm, Color newColor, Object eventKey)
       throws LockedException
    {
-      this(docEditor, (VisualCanvas[]) new VisualCanvas[]
+      this(docEditor, new VisualCanvas[]
          {vm}, newColor, eventKey);
    }
 
@@ -77,7 +77,7 @@ public class ChangeGridAction extends Action
    public ChangeGridAction(DocumentEditor docEditor, VisualCanvas vm, MeasuredDimension2D newSize, Object eventKey)
       throws LockedException
    {
-      this(docEditor, (VisualCanvas[]) new VisualCanvas[]
+      this(docEditor, new VisualCanvas[]
          {vm}, newSize, eventKey);
    }
 

@@ -46,7 +46,7 @@ public class ReorderAction extends Action {
 	}
 	protected void doWork() throws Exception {
 		// The parent is looked up by ID on every run rather than kept as a reference.
-		DocumentNode commonParent = ( DocumentNode )getDocument().getObjectID( commonParentID );
+		DocumentNode commonParent = getDocument().getObjectID( commonParentID );
 		// The first run does the real insertion, in reverse order, and then records the resulting
 		// tree state. Every redo only restores that recorded state.
 		if( treeStateAfter == null ) {
@@ -63,7 +63,7 @@ public class ReorderAction extends Action {
 		}
 	}
 	protected void undoWork() throws Exception {
-		DocumentNode commonParent = ( DocumentNode )getDocument().getObjectID( commonParentID );
+		DocumentNode commonParent = getDocument().getObjectID( commonParentID );
 		commonParent.restoreTreeState( treeStateBefore, tree );
 	}
 	protected boolean concatenateAfter(Action earlierAction ) {

@@ -113,7 +113,7 @@ public class VisualTableControls extends VisualComponentControls {
 	 * side of it share their space anew, and the others keep theirs.
 	 */
 	static float[] movePercents(VisualTable t, boolean rows, int divider, Point2D p) {
-		float[] pct = (float[]) (rows ? t.getRowPercents() : t.getColPercents()).clone();
+		float[] pct = (rows ? t.getRowPercents() : t.getColPercents()).clone();
 		Rectangle2D r = t.getBounds(false, false);
 		double start = rows ? r.getY() : r.getX();
 		double size = rows ? r.getHeight() : r.getWidth();

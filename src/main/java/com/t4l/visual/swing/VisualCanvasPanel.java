@@ -469,7 +469,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             float height = (float) Math.max(2 * (cy - r.getY()), 2 * (r.getY() + r.getHeight() - cy));
             float widthRatio = myWidth / width;
             float heightRatio = myHeight / height;
-            float minRatio = (float) Math.min(widthRatio, heightRatio);
+            float minRatio = Math.min(widthRatio, heightRatio);
             setMagnification(minRatio);
             return;
         }

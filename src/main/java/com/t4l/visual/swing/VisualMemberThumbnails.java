@@ -106,7 +106,7 @@ public class VisualMemberThumbnails extends JComponent implements Scrollable {
 	}
 
 	public void setVisualMembers(VisualMember[] m) {
-		members = m == null ? new VisualMember[0] : (VisualMember[]) m.clone();
+		members = m == null ? new VisualMember[0] : m.clone();
 		if (selectedIndex >= members.length)
 			selectedIndex = -1;
 		revalidate();

@@ -152,7 +152,7 @@ public class XMLZipWriter {
 
 	private void copyToDestination(File source) throws IOException {
 		if (isLockUsable()) {
-			FileChannel channel = (FileChannel) lock.channel();
+			FileChannel channel = lock.channel();
 			try {
 				FileInputStream in = new FileInputStream(source);
 				try {

@@ -739,9 +739,9 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 			
 			for (int j=0;j<i.getChildCount();j++) {
 				IDNode c=(IDNode)i.getChildAt(j);
-				DocumentNode node=(DocumentNode)n.getChildAt(j);
+				DocumentNode node=n.getChildAt(j);
 				node.requestID(c.id);
-				DocumentNode c2=(DocumentNode)node;
+				DocumentNode c2=node;
 				if (c2==null) {
 					TreePosition.println(n,System.err);
 					throw(new NullPointerException("No match found for child "+j+" (n.id="+n.getID()+")"));
@@ -1015,7 +1015,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
     	}
 		System.err.println(offset+": "+n.getID()+" ("+n.getClass().getName()+") "+n.toString()+extra);
     	for (int i=0;i<n.getChildCount();i++) {
-    		DocumentNode v=(DocumentNode)n.getChildAt(i);
+    		DocumentNode v=n.getChildAt(i);
     		println(v,offset+"\t");
     	}
     }
@@ -1474,13 +1474,13 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 		// The node is released before the id changes and acquired again afterwards. The release
 		// therefore sees the old id and the acquire the new one.
 		if (document!=null) {
-			((DomDocument)document).releaseDocumentNode(this);
+			document.releaseDocumentNode(this);
 		}
 		id=newID;
 		
 		attributes.setValue(DocumentNode.ID_KEY,new Long(id));
 		if (document!=null) {
-			((DomDocument)document).acquireDocumentNode(this);
+			document.acquireDocumentNode(this);
 		}
 	}
 
@@ -1618,7 +1618,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 		// nor document creates a DomDocument of its own on the first call.
 		if (document==null) {
 			if (parent!=null) {
-				document=(DomDocument)parent.getDocument();
+				document=parent.getDocument();
 			} else {
 				// if no document, we can temporarily use ourselves as the document,
 				// we just have to notify ourself when our document changes later on.
@@ -2311,7 +2311,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 	 */
 	protected void readObjectData(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		
-       	float version=(float)in.readFloat();
+       	float version=in.readFloat();
         // Only exactly 1.0 is accepted. The order read here must match writeObjectData: version,
         // attributes, child count, then the children.
         if (version!=DocumentNode.version) {
@@ -2502,7 +2502,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 					"must come from the createTreeState method.  This object is the " +
 					"wrong class: "+treeState.getClass().getName()));
 		}
-		TreeState t=(TreeState)treeState;
+		TreeState t=treeState;
 		t.restore(this,tree,order,selectedState,expandedState);
 	}
 	
@@ -2595,7 +2595,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 		ctr=0;
 		for (int i=0;i<children.length;i++) {
 			if (children[i] instanceof DocumentNode) {
-				t[ctr++]=(DocumentNode)children[i];
+				t[ctr++]=children[i];
 			}
 		}
 		

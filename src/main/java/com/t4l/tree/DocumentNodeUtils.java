@@ -308,7 +308,7 @@ public class DocumentNodeUtils {
 			Hashtable table = new Hashtable();
 			for(int i=0; i<obj.length; i++) {
 				if (obj[i] instanceof DocumentNode) {
-					DocumentNode n= (DocumentNode)obj[i];
+					DocumentNode n= obj[i];
 					root= n.getDocument().getRoot();
 					Object rootKey= (root != null) ? (Object) root : nullKey;
 

@@ -120,7 +120,7 @@ class NodeInserter implements Runnable {
 							System.err.println("TreePosition: Attempt to insert \""+ child +"\" into \""+ tempParent +"\" failed.");
 						}
 						if (tempParent.getParent() instanceof DocumentNode) {
-							tempParent= (DocumentNode)tempParent.getParent();
+							tempParent= tempParent.getParent();
 						} else {
 							tempParent= null;
 						}
@@ -175,18 +175,18 @@ class NodeInserter implements Runnable {
 						if (suspendedNodes.get( j) instanceof DocumentNode)
 							((DocumentNode)suspendedNodes.get( j)).resumeListDataEvents();
 					if (position.parent instanceof DocumentNode)
-						((DocumentNode)position.parent).resumeListDataEvents();
+						position.parent.resumeListDataEvents();
 				}
 				if  (model != null) {
 				int i= 0;
 				if (position.parent instanceof DocumentNode) {
-				i= ((DocumentNode)position.parent).getChildCount();
+				i= position.parent.getChildCount();
 				}
 				i= position.parent.getChildCount();
 				// A root that had no sibling and now has exactly one child gets a full
 				// nodeStructureChanged event.
 				if (position.parent.getParent() == null && position.sibling == null && i == 1) {
-					model.nodeStructureChanged(((DocumentNode)position.parent).getTreeNodeView());
+					model.nodeStructureChanged(position.parent.getTreeNodeView());
 				}
 				}
 		        finalPosition= position;

@@ -48,7 +48,7 @@ public class TreePosition {
 
     private static int getChildCount(DocumentNode dn) {
         return dn instanceof DocumentNode
-                                     ? ((DocumentNode)dn).getChildCount()
+                                     ? dn.getChildCount()
                                      : dn.getChildCount();
     }
 

@@ -89,14 +89,14 @@ public class ChangeOrderAction extends Action {
         super(applicationFrame.getDocumentEditor(),changedObjects);
         this.type = type;
         // Validates the array the superclass stored, not the argument itself.
-        DocumentNode[] t = (DocumentNode[]) getChangedObjects();
+        DocumentNode[] t = getChangedObjects();
         if (t.length == 0) {
             throw new RuntimeException("At least one object must be selected");
         }
 
         // All nodes must share one parent. doWork and undoWork rely on this and take the parent
         // from t[0] alone.
-        DocumentNode parent = (DocumentNode) t[0].getParent();
+        DocumentNode parent = t[0].getParent();
         for (int i = 0; i < t.length; i++) {
             if (t[i].getParent() != parent) {
                 throw new RuntimeException("All the elements of a  move up/move down command must share the same parent.");
@@ -154,9 +154,9 @@ public class ChangeOrderAction extends Action {
     }
 
     public void doWork() {
-        DocumentNode[] t = (DocumentNode[]) getChangedObjects();
+        DocumentNode[] t = getChangedObjects();
 
-        DocumentNode parent = (DocumentNode) t[0].getParent();
+        DocumentNode parent = t[0].getParent();
         parentID = parent.getID();
         parent.sortChildren(t);
 
@@ -224,14 +224,14 @@ public class ChangeOrderAction extends Action {
         Hashtable temp = new Hashtable();
         // Taken before any reinsertion, to hand over as the selection once the undo is done.
         DocumentNode[] selectionAfterAction = getSelectionAfterAction();
-        DocumentNode parent = (DocumentNode) getDocument().getObjectID(parentID);
+        DocumentNode parent = getDocument().getObjectID(parentID);
         for (int i = 0; i < after.size(); i++) {
             Integer index = (Integer) after.get(i);
             temp.put(index, parent.getChildAt(i));
         }
         for (int i = 0; i < before.size(); i++) {
             Integer index = (Integer) before.get(i);
-            DocumentNode currentChild = ((DocumentNode) parent.getChildAt(i));
+            DocumentNode currentChild = parent.getChildAt(i);
             DocumentNode intendedChild = ((DocumentNode) temp.get(index));
             // Runs left to right. Positions before i are already restored and the intended child
             // sits at or after i, so removing and reinserting it leaves them in place.

@@ -17,7 +17,8 @@ public class SetTransparencyAction extends com.t4l.action.Action {
 	Float oldTransparencies[];
 	/**
 	 * While the alpha is set, each VisualMember is switched to this mode and then put back in its
-	 * own. For a member in mode 2 with mode 0 here: setMode(0), setAlpha, setMode(2).
+	 * own. For a member in MOUSE_PRESSED with MOUSE_NULL here: setMode(MOUSE_NULL), setAlpha,
+	 * setMode(MOUSE_PRESSED).
 	 */
 	int mode;
 	Object eventKey;
@@ -35,11 +36,11 @@ public class SetTransparencyAction extends com.t4l.action.Action {
 	}
 	
 	public SetTransparencyAction( DocumentEditor docEditor, DocumentNode[] obj, float newTransparency, Object eventKey ) throws LockedException		{
-		this( docEditor, obj, new Float( newTransparency ), 0, eventKey );
+		this( docEditor, obj, new Float( newTransparency ), VisualMember.MOUSE_NULL, eventKey );
 	}
 
 	public SetTransparencyAction( DocumentEditor docEditor, DocumentNode[] obj, Float newTransparency, Object eventKey ) throws LockedException		{
-		this( docEditor, obj, newTransparency, 0, eventKey );
+		this( docEditor, obj, newTransparency, VisualMember.MOUSE_NULL, eventKey );
 	}
 	
 	public SetTransparencyAction( DocumentEditor docEditor, DocumentNode[] obj, float newTransparency, int mode, Object eventKey ) throws LockedException		{

@@ -381,7 +381,7 @@ public class VCGList extends VisualList
 
 		try
 		{
-			ChangeOrderAction changeOrder = new ChangeOrderAction(frame, 4,
+			ChangeOrderAction changeOrder = new ChangeOrderAction(frame, ChangeOrderAction.TYPE_TO_INDEX,
 			 	draggedDocObjects, insertionIndex);
 			actionManager.perform(changeOrder);
 		}

@@ -1472,11 +1472,11 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                 }
             }
 
-            // Every other top-level member is put back to mode 0.
+            // Every other top-level member is put back to MOUSE_NULL.
             for (int i = 0; i < canvas.getChildCount(); i++) {
                 VisualMember v = (VisualMember) canvas.getChildAt(i);
-                if (v != c && v.getMode() != 0) {
-                    v.setMode(0);
+                if (v != c && v.getMode() != VisualMember.MOUSE_NULL) {
+                    v.setMode(VisualMember.MOUSE_NULL);
                     needRepaint.add(v);
                 }
             }
@@ -2463,10 +2463,10 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
      */
     public void setCanvas(VisualCanvas canvas, boolean appendToHistory) {
         if (this.canvas != null) {
-            // Members of the outgoing canvas are put back to mode 0.
+            // Members of the outgoing canvas are put back to MOUSE_NULL.
             for (int index = 0; index < this.canvas.getChildCount(); index++) {
                 VisualMember m = (VisualMember) this.canvas.getChildAt(index);
-                m.setMode(0);
+                m.setMode(VisualMember.MOUSE_NULL);
             }
         }
 

@@ -741,12 +741,11 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 				IDNode c=(IDNode)i.getChildAt(j);
 				DocumentNode node=n.getChildAt(j);
 				node.requestID(c.id);
-				DocumentNode c2=node;
-				if (c2==null) {
+				if (node==null) {
 					TreePosition.println(n,System.err);
 					throw(new NullPointerException("No match found for child "+j+" (n.id="+n.getID()+")"));
 				}
-				match(c2,c,t,selectedList,expandedList,model);
+				match(node,c,t,selectedList,expandedList,model);
 			}
 		}
 		
@@ -2502,8 +2501,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 					"must come from the createTreeState method.  This object is the " +
 					"wrong class: "+treeState.getClass().getName()));
 		}
-		TreeState t=treeState;
-		t.restore(this,tree,order,selectedState,expandedState);
+		treeState.restore(this,tree,order,selectedState,expandedState);
 	}
 	
 	/**

@@ -60,8 +60,7 @@ class NodeRemover implements Runnable {
                 }
             }
             if (simpleCase) {
-                DocumentNode npar = parent;
-                npar.removeAll(Arrays.asList(node));
+                parent.removeAll(Arrays.asList(node));
                 for (int i = 0; i < node.length; i++) {
                     node[i].removeFromParent();
                 }

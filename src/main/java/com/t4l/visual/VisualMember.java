@@ -3379,8 +3379,7 @@ public abstract class VisualMember extends VisualComponent implements
 				setValue(FILTER_KEY, new ImageFilter[] { (ImageFilter) getValue(FILTER_KEY) },
 						true);
 			}
-			ImageFilter[] fils = ((ImageFilter[]) getValue(FILTER_KEY));
-			return fils;
+			return (ImageFilter[]) getValue(FILTER_KEY);
 		}
 		return null;
 	}

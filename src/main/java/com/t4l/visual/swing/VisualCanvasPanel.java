@@ -492,8 +492,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         // The bounds come from the repaintable, so they include the controls' areas and are 0 x 0
         // while the panel is not showing.
         Object obj[] = getSelectionModel().getSelection();
-        Rectangle r = repaintable.getBounds(obj);
-        return r;
+        return repaintable.getBounds(obj);
     }
 
     public boolean isTreatingCanvasAsObject() {

@@ -642,8 +642,7 @@ public class DocumentAttributes
         // Keys are matched case-insensitively by lower-casing. A null key throws.
         key = key.toLowerCase();
 
-        Object obj = table.get(key);
-        return obj;
+        return table.get(key);
     }
 
     /**

@@ -1412,8 +1412,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 			if (s.charAt(0)=='v') {
 				s=s.substring(1);
 			}
-			float f=Float.parseFloat(s);
-			return f;
+			return Float.parseFloat(s);
 		} catch(Exception e) {
 			return 0.0f;
 		}

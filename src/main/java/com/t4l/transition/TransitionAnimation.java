@@ -153,8 +153,7 @@ public abstract class TransitionAnimation implements Animation {
             return i + 1;
         }
         // The held end frames last endDelay seconds, rounded: 1.5 s at timescale 600 gives 900.
-        int i = (int) ( endDelay * timescale + .5F );
-        return i;
+        return (int) ( endDelay * timescale + .5F );
     }
 
     public int getHeight() {

@@ -681,26 +681,12 @@ public abstract class FillableEditor extends Editor
 		}
 
 	/**
-	 * The Fillable class is looked up once and cached in a static field. A lookup failure is
-	 * rethrown as NoClassDefFoundError. The result holds only the leaves that are Fillable.
+	 * The result holds only the leaves that are Fillable.
 	 */
 	public DocumentNode[] getFillables()
 		{
 		DocumentNode[] leaves = selectionModel.getLeafObjects();
-		Class cls = fillableClass;
-		if(cls == null)
-			{
-			try
-				{
-				cls = Class.forName("com.t4l.awt.Fillable");
-				}
-			catch(ClassNotFoundException cnfe)
-				{
-				throw(new NoClassDefFoundError(cnfe.getMessage()));
-				}
-			fillableClass = cls;
-			}
-		return DocumentNodeUtils.isolateInstancesOf(leaves, cls);
+		return DocumentNodeUtils.isolateInstancesOf(leaves, Fillable.class);
 		}
 	
 	/**
@@ -713,6 +699,5 @@ public abstract class FillableEditor extends Editor
 		return null;
 		}
 	
-	static Class fillableClass;
 	private SimpleColorChooserPanel scc;
 	}

@@ -114,18 +114,7 @@ public abstract class FontEditor extends Editor {
             if (input[i] instanceof VisualScrollPane)
                 input[i] = input[i].getChildAt(0); //get textBox
         }
-        // The HasFont class is looked up once and cached in a static field that all instances
-        // share. A lookup failure surfaces as NoClassDefFoundError.
-        Class clazz = hasFontClass;
-        if (clazz == null) {
-            try {
-                clazz = Class.forName("com.t4l.awt.HasFont");
-            } catch (ClassNotFoundException cnfe) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-            hasFontClass = clazz;
-        }
-        return DocumentNodeUtils.isolateInstancesOf(input, clazz);
+        return DocumentNodeUtils.isolateInstancesOf(input, HasFont.class);
     }
 
     /**
@@ -464,7 +453,6 @@ public abstract class FontEditor extends Editor {
     }
 
     DocumentNode[] contextualArray = new DocumentNode[0];
-    static Class hasFontClass;
 
     public void updateContextualMenu(JPopupMenu contextualMenu, DocumentNode clickedObject, Point2D absoluteP) {
         if (!acceptsObject(clickedObject))

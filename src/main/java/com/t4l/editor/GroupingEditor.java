@@ -201,19 +201,8 @@ public class GroupingEditor extends Editor {
   public boolean acceptsObject(Object obj) {
     if (obj instanceof VisualMember) {
       VisualMember m = (VisualMember) obj;
-      Class tableClass = visualTableClass;
-      // The class is resolved by name once and cached; if it cannot be found, this fails with
-      // NoClassDefFoundError.
-      if (tableClass == null) {
-        try {
-          tableClass = Class.forName("com.t4l.visual.VisualTable");
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        visualTableClass = tableClass;
-      }
   
-      if (m.isDescendantOf( tableClass )) return false;
+      if (m.isDescendantOf( VisualTable.class )) return false;
       
       if ( !(m.getParent() instanceof VisualCanvas) )
         return false;
@@ -337,7 +326,4 @@ public class GroupingEditor extends Editor {
       menu.add(ungroupContextualItem);
     }
   }
-
-
-  static Class visualTableClass;
 }

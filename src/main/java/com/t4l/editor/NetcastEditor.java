@@ -28,12 +28,6 @@ public class NetcastEditor
     this.docManager = docManager;
   }
 
-  /**
-   * The class is resolved lazily and cached for all instances. A concurrent first call only
-   * resolves it twice.
-   */
-  static Class netcastClass;
-
   public boolean acceptsObject(Object obj) {
     if (obj instanceof VisualNetcast) {
       return true;
@@ -41,19 +35,7 @@ public class NetcastEditor
     // Anything that is not a VisualNetcast must be a non-null DocumentNode here.
     DocumentNode node = (DocumentNode)obj;
 
-    Class cls = netcastClass;
-    if (cls == null) {
-      try {
-        cls = Class.forName("com.t4l.visual.netcast.VisualNetcast");
-      }
-      catch (ClassNotFoundException e) {
-        // The checked exception is turned into an Error, so callers of acceptsObject need not
-        // handle it.
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      netcastClass = cls;
-    }
-    if (node.isDescendantOf(cls)) {
+    if (node.isDescendantOf(VisualNetcast.class)) {
       return true;
     }
     return false;

@@ -137,21 +137,8 @@ public abstract class ShadowEditor extends Editor {
             }
         }
         
-        // The interface class is looked up by name once and cached in the static field. A failed
-        // lookup is rethrown as NoClassDefFoundError.
-        Class c = hasDropShadowClass;
-        if ( c == null ) {
-            try {
-                c = hasDropShadowClass = 
-                      Class.forName("com.t4l.awt.HasDropShadow");
-            } catch ( ClassNotFoundException e ) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-        }
-        return DocumentNodeUtils.isolateInstancesOf(s, c);
+        return DocumentNodeUtils.isolateInstancesOf(s, HasDropShadow.class);
     }
-
-    static Class hasDropShadowClass;
     
     public boolean isShadowActive() {
         HasDropShadow hds = (HasDropShadow)getShadowObject();

@@ -66,38 +66,9 @@ public class BasicFlipEditor extends FlippableEditor {
 			};
 			flipLabel = new JLabel();
 						
-			// The Class is looked up once and kept in the static cachedClass for every panel.
 			// Resources resolve relative to its package, under com/t4l/editor/gui/resources/.
-			Class clazz = cachedClass;
-			if( clazz == null ) {
-			    try {
-					clazz = Class.forName("com.t4l.editor.gui.BasicFlipEditor");
-				}
-				catch(ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				cachedClass = clazz;
-			}
-			
-			
-			ImageIcon flipHIcon = ImageUtilities.getIcon(clazz.getResource("resources/flip_horiz.png"));
-			
-			
-			
-			// cachedClass was filled by the lookup above, so this branch normally does nothing.
-			Class clazz2 = cachedClass;
-			if( clazz2 == null ) {
-			    try {
-					clazz2 = Class.forName("com.t4l.editor.gui.BasicFlipEditor");
-				}
-				catch(ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				cachedClass = clazz2;
-			}
-			
-			
-			ImageIcon flipVIcon = ImageUtilities.getIcon(clazz2.getResource("resources/flip_vert.png"));
+			ImageIcon flipHIcon = ImageUtilities.getIcon(BasicFlipEditor.class.getResource("resources/flip_horiz.png"));
+			ImageIcon flipVIcon = ImageUtilities.getIcon(BasicFlipEditor.class.getResource("resources/flip_vert.png"));
 			
 			horizontalButton = new JButton(flipHIcon);
 			verticalButton = new JButton(flipVIcon);
@@ -219,6 +190,4 @@ public class BasicFlipEditor extends FlippableEditor {
 		}
 		super.updateContextualMenu(menu, clickedObject, p);
 	}
-
-	static Class cachedClass;
 }

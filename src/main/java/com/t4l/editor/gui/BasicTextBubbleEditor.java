@@ -1,6 +1,7 @@
 package com.t4l.editor.gui;
 
 import com.t4l.OSTricks;
+import com.t4l.Tech4Learning;
 import com.t4l.action.Action;
 import com.t4l.awt.HasStroke;
 import com.t4l.awt.MiscAWT;
@@ -107,33 +108,11 @@ public class BasicTextBubbleEditor extends TextBubbleEditor {
                                            "PxFlipRotateEditor.Flip");
             flipLabel.setFont(BasicTextBubbleEditor.preferedFont);
 
-            // Resolved once and cached in a static field. A missing class becomes
-            // NoClassDefFoundError because the constructor cannot declare the checked exception.
-            Class blenderClass = BasicTextBubbleEditor.imageBlenderClass;
-            if (blenderClass == null) {
-                try {
-                    blenderClass = Class.forName("com.t4l.ib.ImageBlender");
-                }
-                catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                BasicTextBubbleEditor.imageBlenderClass = blenderClass;
-            }
             // A relative name, so the PNG is looked up in the resources folder beside
             // ImageBlender's package.
-            ImageIcon flipHIcon = ImageUtilities.getIcon(blenderClass
+            ImageIcon flipHIcon = ImageUtilities.getIcon(ImageBlender.class
                     .getResource("resources/flip_horizontal.png"));
-            blenderClass = BasicTextBubbleEditor.imageBlenderClass;
-            if (blenderClass == null) {
-                try {
-                    blenderClass = Class.forName("com.t4l.ib.ImageBlender");
-                }
-                catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                BasicTextBubbleEditor.imageBlenderClass = blenderClass;
-            }
-            ImageIcon flipVIcon = ImageUtilities.getIcon(blenderClass
+            ImageIcon flipVIcon = ImageUtilities.getIcon(ImageBlender.class
                     .getResource("resources/flip_vertical.png"));
 
             editor.horizontalButton = new LocalizedButton(flipHIcon);
@@ -416,19 +395,8 @@ public class BasicTextBubbleEditor extends TextBubbleEditor {
                     "circle_talk.button" };
             for (int i = 0; i < premade.length; i++) {
                 String cur = premade[i];
-                // The class is resolved once and cached in a static field. Its getResource call
-                // then resolves the relative bubble paths.
-                Class resourceClass = BasicTextBubbleEditor.tech4LearningClass;
-                if (resourceClass == null) {
-                    try {
-                        resourceClass = Class.forName("com.t4l.Tech4Learning");
-                    }
-                    catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    BasicTextBubbleEditor.tech4LearningClass = resourceClass;
-                }
-                URL url = resourceClass.getResource(base + cur);
+                // Tech4Learning's getResource resolves the relative bubble paths.
+                URL url = Tech4Learning.class.getResource(base + cur);
                 // A missing resource is skipped rather than added as an empty entry.
                 if (url != null) {
                     FileLabel label = new FileLabel(url, null, false);
@@ -652,8 +620,6 @@ public class BasicTextBubbleEditor extends TextBubbleEditor {
     ToolbarButton squareButton;
 
     LocalizedButton verticalButton;
-    static Class imageBlenderClass;
-    static Class tech4LearningClass;
 
     public BasicTextBubbleEditor(ApplicationFrame frame, EditingPanel ep) {
         super(frame, ep);

@@ -40,7 +40,6 @@ public class LensFlare extends ImageFilter {
      * The current editor for this Filter.
      */
     transient LensFlareEditor editor;
-    static Class cachedClass;
 
     /**
      * Gets the name.
@@ -83,41 +82,9 @@ public class LensFlare extends ImageFilter {
     }
 
     public LensFlare(float scale, float length, float lightX, float lightY, Color tint) {
-        // cachedClass is static, so Class.forName runs at most once across all instances; the next
-        // two blocks then reuse the cached value.
-        Class cls = cachedClass;
-        if (cls == null) {
-            try {
-                cls = Class.forName("com.t4l.raster.filters.LensFlare");
-            }
-            catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = cls;
-        }
-        FLARE = cls.getResource("resources/flares/flare.png");
-        cls = cachedClass;
-        if (cls == null) {
-            try {
-                cls = Class.forName("com.t4l.raster.filters.LensFlare");
-            }
-            catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = cls;
-        }
-        HALO = cls.getResource("resources/flares/halo.png");
-        cls = cachedClass;
-        if (cls == null) {
-            try {
-                cls = Class.forName("com.t4l.raster.filters.LensFlare");
-            }
-            catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = cls;
-        }
-        BURST = cls.getResource("resources/flares/burst.png");
+        FLARE = LensFlare.class.getResource("resources/flares/flare.png");
+        HALO = LensFlare.class.getResource("resources/flares/halo.png");
+        BURST = LensFlare.class.getResource("resources/flares/burst.png");
         // flareSrc, lengthScale and imageScale are parallel arrays of seven entries, matched by
         // index to flareImages in filter(), which always draws exactly seven sprites.
         flareSrc = new URL[] { FLARE, HALO, BURST, HALO, BURST, HALO, BURST };

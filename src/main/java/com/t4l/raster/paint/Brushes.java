@@ -24,10 +24,6 @@ public class Brushes
   public static final AbstractBrush SLANTR_BRUSH;
   public static String DEFAULT_BRUSH;
   public static float DEFAULT_SOFTNESS;
-  /**
-   * Caches the Brushes class, looked up by name on first use, for resource lookups.
-   */
-  static Class classCache;
   
   static
   {
@@ -40,60 +36,12 @@ public class Brushes
         initialize();
       }
     });
-    Class cl = classCache;
-    if (cl == null)
-    {
-      try
-      {
-        cl = Class.forName("com.t4l.raster.paint.Brushes");
-      } catch (ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      classCache = cl;
-    }
     // The relative resource path resolves against this class's package, com/t4l/raster/paint. The
     // instance is separate from the table entry built under the same name in initialize.
-    ROUND_BRUSH = new VisualBrush(cl.getResource("resources/00round3d.snippet"), "a.00round3d.snippet", true, true, VisualBrush.SOFTNESS_RADIAL, 0.1, -1.0);
-    cl = classCache;
-    if (cl == null)
-    {
-      try
-      {
-        cl = Class.forName("com.t4l.raster.paint.Brushes");
-      } catch (ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      classCache = cl;
-    }
-    SQUARE_BRUSH = new VisualBrush(cl.getResource("resources/00square3d.snippet"), "b.00square3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.05, -1.0);
-    cl = classCache;
-    if (cl == null)
-    {
-      try
-      {
-        cl = Class.forName("com.t4l.raster.paint.Brushes");
-      } catch (ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      classCache = cl;
-    }
-    SLANTL_BRUSH = new VisualBrush(cl.getResource("resources/00slantl3d.snippet"), "e.00slantl3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.07, -1.0);
-    cl = classCache;
-    if (cl == null)
-    {
-      try
-      {
-        cl = Class.forName("com.t4l.raster.paint.Brushes");
-      } catch (ClassNotFoundException e)
-      {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      classCache = cl;
-    }
-    SLANTR_BRUSH = new VisualBrush(cl.getResource("resources/00slantr3d.snippet"), "f.00slantr3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.07, -1.0);
+    ROUND_BRUSH = new VisualBrush(Brushes.class.getResource("resources/00round3d.snippet"), "a.00round3d.snippet", true, true, VisualBrush.SOFTNESS_RADIAL, 0.1, -1.0);
+    SQUARE_BRUSH = new VisualBrush(Brushes.class.getResource("resources/00square3d.snippet"), "b.00square3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.05, -1.0);
+    SLANTL_BRUSH = new VisualBrush(Brushes.class.getResource("resources/00slantl3d.snippet"), "e.00slantl3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.07, -1.0);
+    SLANTR_BRUSH = new VisualBrush(Brushes.class.getResource("resources/00slantr3d.snippet"), "f.00slantr3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.07, -1.0);
 
     // Must match the name given to the round brush, which is the table key for it.
     DEFAULT_BRUSH = "a.00round3d.snippet";
@@ -112,174 +60,41 @@ public class Brushes
       // Used only for the timing line printed in debug mode.
       long startTime = System.currentTimeMillis();
       VisualBrush brush;
-      Class cl;
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
       // Uses the shorter constructor, with false where most brushes pass true.
-      brush = new VisualBrush(cl.getResource("resources/00bubbles3d.snippet"), "k.00bubbles3d.snippet", false, true, -1);
+      brush = new VisualBrush(Brushes.class.getResource("resources/00bubbles3d.snippet"), "k.00bubbles3d.snippet", false, true, -1);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
-      brush = new VisualBrush(cl.getResource("resources/00flat3d.snippet"), "c.00flat3d.snippet", true, true, VisualBrush.SOFTNESS_MAX_RADIAL, 0.05, -1.0);
+      brush = new VisualBrush(Brushes.class.getResource("resources/00flat3d.snippet"), "c.00flat3d.snippet", true, true, VisualBrush.SOFTNESS_MAX_RADIAL, 0.05, -1.0);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
-      brush = new VisualBrush(cl.getResource("resources/00round3d.snippet"), "a.00round3d.snippet", true, true, VisualBrush.SOFTNESS_RADIAL, 0.1, -1.0);
+      brush = new VisualBrush(Brushes.class.getResource("resources/00round3d.snippet"), "a.00round3d.snippet", true, true, VisualBrush.SOFTNESS_RADIAL, 0.1, -1.0);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
-      brush = new VisualBrush(cl.getResource("resources/00slantl3d.snippet"), "e.00slantl3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.07, -1.0);
+      brush = new VisualBrush(Brushes.class.getResource("resources/00slantl3d.snippet"), "e.00slantl3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.07, -1.0);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
-      brush = new VisualBrush(cl.getResource("resources/00slantr3d.snippet"), "f.00slantr3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.07, -1.0);
+      brush = new VisualBrush(Brushes.class.getResource("resources/00slantr3d.snippet"), "f.00slantr3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.07, -1.0);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
-      brush = new VisualBrush(cl.getResource("resources/00square3d.snippet"), "b.00square3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.05, -1.0);
+      brush = new VisualBrush(Brushes.class.getResource("resources/00square3d.snippet"), "b.00square3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, 0.05, -1.0);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
       // Unlike the brushes above, this one passes -1.0 as the first of the two trailing numbers
       // and a positive value as the second.
-      brush = new VisualBrush(cl.getResource("resources/00triangle3d.snippet"), "g.00triangle3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, -1.0, 0.01);
+      brush = new VisualBrush(Brushes.class.getResource("resources/00triangle3d.snippet"), "g.00triangle3d.snippet", true, true, VisualBrush.SOFTNESS_DIAMOND, -1.0, 0.01);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
-      brush = new VisualBrush(cl.getResource("resources/00vert3d.snippet"), "d.00vert3d.snippet", true, true, VisualBrush.SOFTNESS_MAX_RADIAL, 0.05, -1.0);
+      brush = new VisualBrush(Brushes.class.getResource("resources/00vert3d.snippet"), "d.00vert3d.snippet", true, true, VisualBrush.SOFTNESS_MAX_RADIAL, 0.05, -1.0);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
       // The star brushes use the shorter constructor, with false as the second flag.
-      brush = new VisualBrush(cl.getResource("resources/star.snippet"), "h.star.snippet", true, false, VisualBrush.SOFTNESS_RADIAL);
+      brush = new VisualBrush(Brushes.class.getResource("resources/star.snippet"), "h.star.snippet", true, false, VisualBrush.SOFTNESS_RADIAL);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
-      brush = new VisualBrush(cl.getResource("resources/star_6.snippet"), "i.star_6", true, false, VisualBrush.SOFTNESS_RADIAL);
+      brush = new VisualBrush(Brushes.class.getResource("resources/star_6.snippet"), "i.star_6", true, false, VisualBrush.SOFTNESS_RADIAL);
       hash.put(brush.getName(), brush);
 
-      cl = classCache;
-      if (cl == null)
-      {
-        try
-        {
-          cl = Class.forName("com.t4l.raster.paint.Brushes");
-        } catch (ClassNotFoundException e)
-        {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        classCache = cl;
-      }
-      brush = new VisualBrush(cl.getResource("resources/starburst.snippet"), "j.starburst", true, false, VisualBrush.SOFTNESS_RADIAL);
+      brush = new VisualBrush(Brushes.class.getResource("resources/starburst.snippet"), "j.starburst", true, false, VisualBrush.SOFTNESS_RADIAL);
       hash.put(brush.getName(), brush);
 
       if (Debugger.isDebugging())

@@ -15,6 +15,7 @@ import com.t4l.io.MiscIO;
 import com.t4l.swing.FeedbackMonitor;
 import com.t4l.swing.ResourceLabel;
 import com.t4l.swing.ResourceLabelListCellRenderer;
+import com.t4l.swing.library.LibraryPanel;
 import com.t4l.themes.ThemeList;
 import com.t4l.util.Strings;
 
@@ -128,20 +129,8 @@ public class SlideShowThemePanel extends JPanel implements Localizable, ThemeLis
 
         // a fixed width for the preferred size keeps the panel from asking for more space
 
-        Class libraryClass = libraryPanelClass;
-        // The class is looked up once and cached in the static field for later panels; if it is
-        // missing the lookup fails as a NoClassDefFoundError.
-        if( libraryClass == null ) {
-            try {
-                libraryClass = Class.forName("com.t4l.swing.library.LibraryPanel");
-            } catch( ClassNotFoundException cnfe ) {
-                throw new NoClassDefFoundError(cnfe.getMessage());
-            }
-            libraryPanelClass = libraryClass;
-        }
-
         // add the 'browse for theme' button
-        ImageIcon browseIcon = ImageUtilities.getIcon(libraryClass.getResource("resources/buttonBrowseFiles.png"));
+        ImageIcon browseIcon = ImageUtilities.getIcon(LibraryPanel.class.getResource("resources/buttonBrowseFiles.png"));
         browseButton = new LocalizedButton(browseIcon);
         browseButton.addActionListener(actionListener);
         browseButton.setToolTipText(new LocalizedString.Basic(Strings.getDefaultStrings(),
@@ -401,11 +390,6 @@ public class SlideShowThemePanel extends JPanel implements Localizable, ThemeLis
         else
             SwingUtilities.invokeLater(refresh);
     }
-
-    /**
-     * Shared by all panels; set on first init().
-     */
-    static Class libraryPanelClass;
 
     /////////////////////////
     // ThemeListConsumer implementation

@@ -216,78 +216,28 @@ public class SlideShowTransitionEditor extends BasicEditor {
             insets = 4;
         }
 
-        // The SlideSorter class is looked up once and cached in sorterClass; later blocks reuse
-        // it. A relative getResource name resolves against that class's package, e.g.
-        // com/t4l/slideshow/resources/buttonTransitionBlend.png. A failed lookup becomes an
-        // unchecked NoClassDefFoundError.
-        Class c = sorterClass;
-        if (c == null) {
-            try {
-
-                c = Class.forName("com.t4l.slideshow.SlideSorter");
-            } catch (ClassNotFoundException t) {
-
-                throw new NoClassDefFoundError(t.getMessage());
-            }
-
-            sorterClass = c;
-        }
+        // A relative getResource name resolves against SlideSorter's package, e.g.
+        // com/t4l/slideshow/resources/buttonTransitionBlend.png.
         motionBlendButton =
-                new LocalizedToolbarButton(new ImageIcon(c.getResource("resources/buttonTransitionBlend.png")),
+                new LocalizedToolbarButton(new ImageIcon(SlideSorter.class.getResource("resources/buttonTransitionBlend.png")),
                 null, "Blend", insets, false, false,
                 Strings.getDefaultStrings(), MOTION_BLEND_KEY);
 
 
-        c = sorterClass;
-        if (c == null) {
-            try {
-
-                c = Class.forName("com.t4l.slideshow.SlideSorter");
-            } catch (ClassNotFoundException t) {
-
-                throw new NoClassDefFoundError(t.getMessage());
-            }
-
-            sorterClass = c;
-        }
         circleButton =
-                new LocalizedToolbarButton(new ImageIcon(c.getResource("resources/buttonTransitionCircle.png")),
+                new LocalizedToolbarButton(new ImageIcon(SlideSorter.class.getResource("resources/buttonTransitionCircle.png")),
                 null, "Circle", insets, false, false,
                 Strings.getDefaultStrings(), CIRCLE_KEY);
 
 
-        c = sorterClass;
-        if (c == null) {
-            try {
-
-                c = Class.forName("com.t4l.slideshow.SlideSorter");
-            } catch (ClassNotFoundException t) {
-
-                throw new NoClassDefFoundError(t.getMessage());
-            }
-
-            sorterClass = c;
-        }
         pushButton =
-                new LocalizedToolbarButton(new ImageIcon(c.getResource("resources/buttonTransitionPush.png")),
+                new LocalizedToolbarButton(new ImageIcon(SlideSorter.class.getResource("resources/buttonTransitionPush.png")),
                 null, "Push", insets, false, false,
                 Strings.getDefaultStrings(), PUSH_KEY);
 
 
-        c = sorterClass;
-        if (c == null) {
-            try {
-
-                c = Class.forName("com.t4l.slideshow.SlideSorter");
-            } catch (ClassNotFoundException t) {
-
-                throw new NoClassDefFoundError(t.getMessage());
-            }
-
-            sorterClass = c;
-        }
         splitButton =
-                new LocalizedToolbarButton(new ImageIcon(c.getResource("resources/buttonTransitionSplit.png")),
+                new LocalizedToolbarButton(new ImageIcon(SlideSorter.class.getResource("resources/buttonTransitionSplit.png")),
                 null, "Split", insets, false, false,
                 Strings.getDefaultStrings(), SPLIT_KEY);
 
@@ -550,8 +500,4 @@ public class SlideShowTransitionEditor extends BasicEditor {
         }
     };
     boolean showStopForSound = true;
-    /**
-     * Cache for the class used as the base of button icon lookups.
-     */
-    static Class sorterClass;
 }

@@ -161,7 +161,7 @@ public class NetcastEpisodeEditor extends Editor {
 		VisualNetcastChannel channel = null;
 		VisualNetcastEpisode episode = null;
 		if (lead instanceof VisualScrollPane)
-			lead = (DocumentNode) ((VisualScrollPane) lead).getChildAt(0);
+			lead = ((VisualScrollPane) lead).getChildAt(0);
 		if (lead instanceof VisualNetcast)
 			lead = (DocumentNode) ((VisualNetcast) lead).getChannel();
 		if (lead instanceof VisualNetcastChannel)

@@ -105,7 +105,7 @@ public abstract class TextBubbleEditor extends Editor {
         for (int i = c - 1; i >= 0; i--) {
             DocumentNode node = g.getChildAt(i);
             if (node instanceof VisualScrollPane) {
-                node = (DocumentNode) ((VisualScrollPane) node).getChildAt(0);
+                node = ((VisualScrollPane) node).getChildAt(0);
             }
             if (node instanceof VisualTextBox) {
                 return (VisualTextBox) node;
@@ -135,7 +135,7 @@ public abstract class TextBubbleEditor extends Editor {
         for (int i = 0; i < c; i++) {
             DocumentNode node = g.getChildAt(i);
             if (node instanceof VisualScrollPane) {
-                node = (DocumentNode) ((VisualScrollPane) node).getChildAt(0);
+                node = ((VisualScrollPane) node).getChildAt(0);
             }
             if (node instanceof HasStroke) {
                 return (HasStroke) node;

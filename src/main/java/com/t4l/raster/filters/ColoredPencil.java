@@ -122,17 +122,17 @@ public class ColoredPencil extends ImageFilter{
 		if (r > maxr)
 			maxr = 0;
 		else
-			maxr = (int)Math.abs(maxr - r);
+			maxr = Math.abs(maxr - r);
 
 		if (g > maxg)
 			maxg = 0;
 		else
-			maxg = (int)Math.abs(maxg - g);
+			maxg = Math.abs(maxg - g);
 
 		if (b > maxb)
 			maxb = 0;
 		else
-			maxb = (int)Math.abs(maxb - b);
+			maxb = Math.abs(maxb - b);
 
 		// Worked example with ratio 1, r=100 and maxr=30: sqrt(101)≈10.05, and 30/10.05/3≈0.995,
 		// so 155/1.995≈77.7. The integer term 30*100/100 is 30, so r becomes (int)147.7 = 147.

@@ -285,7 +285,7 @@ public class Cool3D extends ImageFilter{
 
       // A checked-out image must be checked back in, as done after drawing.
       BufferedImage frameimage = ImageUtilities.checkoutImage(width, height, BufferedImage.TYPE_INT_ARGB);
-      Graphics2D g2 = (Graphics2D) frameimage.createGraphics();
+      Graphics2D g2 = frameimage.createGraphics();
       buffer.display(g2);
       g2.dispose();
       // A transparent fill starts at each corner, where the cleared background colour lies unless
@@ -335,27 +335,27 @@ public class Cool3D extends ImageFilter{
 
     face2 = Primitives.getPlane(1, fsize);
     face2.setTexture("object_texture");
-    face2.rotateX((float) 1.57f);
+    face2.rotateX(1.57f);
     face2.translate(0, -hfsize, 0);
 
     face3 = Primitives.getPlane(1, fsize);
     face3.setTexture("object_texture");
-    face3.rotateX((float) 3.14f);
+    face3.rotateX(3.14f);
     face3.translate(0, 0, hfsize);
 
     face4 = Primitives.getPlane(1, fsize);
     face4.setTexture("object_texture");
-    face4.rotateX((float) -1.57f);
+    face4.rotateX(-1.57f);
     face4.translate(0, hfsize, 0);
 
     face5 = Primitives.getPlane(1, fsize);
     face5.setTexture("object_texture");
-    face5.rotateY((float) -1.57f);
+    face5.rotateY(-1.57f);
     face5.translate(hfsize, 0, 0);
 
     face6 = Primitives.getPlane(1, fsize);
     face6.setTexture("object_texture");
-    face6.rotateY((float) 1.57f);
+    face6.rotateY(1.57f);
     face6.translate(-hfsize, 0, 0);
 
 

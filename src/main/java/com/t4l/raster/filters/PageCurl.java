@@ -59,7 +59,7 @@ public class PageCurl extends ImageFilter {
 		int sx = left ? 1 : -1, sy = top ? 1 : -1;
 		int bg = color == null ? 0 : color.getRGB();
 		int[] px = getPixels(bi);
-		int[] out = (int[]) px.clone();
+		int[] out = px.clone();
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				int d = Math.abs(x - cx) + Math.abs(y - cy);

@@ -46,7 +46,7 @@ public class Swirl extends ImageFilter {
 		if (radius <= 0 || angle == 0)
 			return;
 		int[] px = getPixels(bi);
-		int[] out = (int[]) px.clone();
+		int[] out = px.clone();
 		for (int y = 0; y < h; y++) {
 			for (int x = 0; x < w; x++) {
 				double dx = x - cx, dy = y - cy;

@@ -180,7 +180,7 @@ public class Cool3DEditor extends ImageFilterEditor {
         
       mouseAdapter = new MouseAdapter() {
           public void mousePressed(MouseEvent e) {
-            MouseEvent me = (MouseEvent) e;
+            MouseEvent me = e;
             me.consume();
             // The mouse press is rebuilt as an ActionEvent whose source is the pressed button.
             // actionListener then matches it against the CONTROL_BUTTON fields by identity.

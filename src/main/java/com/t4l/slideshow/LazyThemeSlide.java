@@ -156,8 +156,8 @@ public class LazyThemeSlide implements Slide {
 			(int)bounds.getX(), (int)bounds.getY(), 
 		   (int)bounds.getMaxX(), (int)bounds.getMaxY(),
 		   0, 0,
-		   (int)newCanvasImage.getWidth(), 
-		   (int)newCanvasImage.getHeight(),
+		   newCanvasImage.getWidth(), 
+		   newCanvasImage.getHeight(),
 		   null);
 	}
 	if (b) {

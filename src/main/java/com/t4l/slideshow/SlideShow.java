@@ -188,7 +188,7 @@ public class SlideShow extends JPanel {
 	        }
 	        
             BufferedImage img1 = bi1, img2 = bi2;
-            Graphics2D g2 = (Graphics2D) bi3.createGraphics();
+            Graphics2D g2 = bi3.createGraphics();
             
             // One 5000 ms loop driven by the wall clock: 0–1300 ms blends bi1 into bi2, 1300–2500
             // holds bi2, 2500–3800 blends back with the images swapped, 3800–5000 holds bi1. For
@@ -264,7 +264,7 @@ public class SlideShow extends JPanel {
 			SimpleTextBox t = new SimpleTextBox("Default", 72, Strings.getDefaultStrings().getString("VisualCanvasSlideShow.ExampleA"), exampleTextColor, true);
 			t.setVerticalAlignment(0.5f);
 
-			Graphics2D g = (Graphics2D) bi1.createGraphics();
+			Graphics2D g = bi1.createGraphics();
 			g.setPaint(new GradientPaint(0, 0, Color.red, bi1.getWidth(), bi1.getHeight(), Color.yellow));
 			g.fillRect(0, 0, bi1.getWidth(), bi1.getHeight());
 
@@ -272,7 +272,7 @@ public class SlideShow extends JPanel {
 			t.draw(g, false, false);
 			g.dispose();
 
-			g = (Graphics2D) bi2.createGraphics();
+			g = bi2.createGraphics();
 			g.setPaint(new GradientPaint(0, bi1.getHeight(), Color.green, bi1.getWidth(), 0, Color.blue));
 			g.fillRect(0, 0, bi1.getWidth(), bi1.getHeight());
 
@@ -1486,7 +1486,7 @@ public class SlideShow extends JPanel {
 						// currentImage under the same lock, so a half-painted frame is never
 						// shown.
 						synchronized(dest) {
-		    	    		Graphics2D g = (Graphics2D) dest.createGraphics();
+		    	    		Graphics2D g = dest.createGraphics();
 		    	    		TransitionManager.paintTransition(g, bi1, bi2, transitionName, transitionOption, progress, firstFrame);
 		    	    		firstFrame = false;
 		    				g.dispose();
@@ -1500,7 +1500,7 @@ public class SlideShow extends JPanel {
     	    		// A transition named "None" paints a single frame at full progress with no
     	    		// timed loop.
     	    		progress = 1;
-	    			Graphics2D g = (Graphics2D) dest.createGraphics();
+	    			Graphics2D g = dest.createGraphics();
 	    			TransitionManager.paintTransition(g, bi1, bi2, transitionName, transitionOption, progress, firstFrame);
 	    			firstFrame = false;
 	    			g.dispose();
@@ -1586,7 +1586,7 @@ public class SlideShow extends JPanel {
 					(bi.getHeight()/2) - h / 2, 
 					w, h));
 
-		Graphics2D g = (Graphics2D)bi.createGraphics();
+		Graphics2D g = bi.createGraphics();
 
 		g.setRenderingHints(VisualComponent.qualityHints);
 		
@@ -1733,7 +1733,7 @@ public class SlideShow extends JPanel {
 		// Frames are skipped while the buffer's contents are lost. Errors while showing a frame
 		// are ignored.
 		if(!bufferStrategy.contentsLost()) {
-			Graphics2D g2 = (Graphics2D)bufferImage.createGraphics();
+			Graphics2D g2 = bufferImage.createGraphics();
 			g2.clearRect(0, 0, window.getWidth(), window.getHeight());
 			paintComponent(g2);
 			g2.dispose();

@@ -148,7 +148,7 @@ public class SlideShowTheme
 		{
 			size = themeReader.getSize();
 		}
- 		return (int)size.width;
+ 		return size.width;
 	}
 		
 	public int getHeight()
@@ -157,7 +157,7 @@ public class SlideShowTheme
 		{
 			size = themeReader.getSize();
 		}
- 		return (int)size.height;
+ 		return size.height;
 	}
 		
 	public void init( URL themeURL, boolean lazyInitialization ) throws Exception
@@ -350,7 +350,7 @@ public class SlideShowTheme
 	public VisualCanvas getThemedCanvas( Slide slide, int pageType, String indexNumber )
 	{
 		BufferedImage image = ImageUtilities.checkoutImage( slide.getWidth(), slide.getHeight() );
-		Graphics2D g = (Graphics2D)image.createGraphics();
+		Graphics2D g = image.createGraphics();
 		slide.paint( g, true );
 		g.dispose();
 		VisualImage vi = new VisualImage( image );

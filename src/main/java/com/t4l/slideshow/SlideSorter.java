@@ -179,7 +179,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
   /**
    * On Linux the list background is white; elsewhere it is the look and feel's panel color.
    */
-  private static final Color mainBackground = (OSTricks.usingLinux ? (Color) Color.white : (Color) UIManager.getColor("Panel.background"));
+  private static final Color mainBackground = (OSTricks.usingLinux ? Color.white : UIManager.getColor("Panel.background"));
 
   private static final Color lowerBackground = ImageBlender.LIGHT_BLUE;
 

@@ -84,9 +84,9 @@ public class BlurEditor extends ImageFilterEditor {
       add(amountSlider, c);
       c.gridy++;
       c.gridx = 0;
-      // A gridwidth of 0 is GridBagConstraints.REMAINDER; this empty panel spans the rest of the
-      // row and, with weighty 1, takes the spare height so the controls stay at the top.
-      c.gridwidth = 0;
+      // This empty panel spans the rest of the row and, with weighty 1, takes the spare height
+      // so the controls stay at the top.
+      c.gridwidth = GridBagConstraints.REMAINDER;
       c.weighty = 1;
       // Eat all the vertical room.
       add(new javax.swing.JPanel(), c);

@@ -102,10 +102,10 @@ public class BrightnessContrastEditor extends ImageFilterEditor {
       c.gridy++;
       // Lay out Contrast slider
       add(conSlider, c);
-      // Row 2 holds the filler; gridwidth 0 is REMAINDER and weighty 1 takes the spare height.
+      // Row 2 holds the filler; weighty 1 takes the spare height.
       c.gridy++;
       c.gridx = 0;
-      c.gridwidth = 0;
+      c.gridwidth = GridBagConstraints.REMAINDER;
       c.weighty = 1;
       // Eat all the vertical room.
       add(new javax.swing.JPanel(), c);

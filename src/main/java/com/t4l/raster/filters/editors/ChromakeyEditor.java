@@ -180,9 +180,8 @@ public class ChromakeyEditor extends ImageFilterEditor {
             add(chromaGlobalKey, c);
             c.gridy++;
             c.gridx = 0;
-            // gridwidth 0 is REMAINDER; with weighty 1 the filler takes the spare height so the
-            // controls stay at the top.
-            c.gridwidth = 0;
+            // With weighty 1 the filler takes the spare height so the controls stay at the top.
+            c.gridwidth = GridBagConstraints.REMAINDER;
             c.weighty = 1;
             // Eat all the vertical room.
             add(new javax.swing.JPanel(), c);

@@ -99,10 +99,9 @@ public class RippleEditor extends ImageFilterEditor
       c.gridy = 0;
       c.weightx = 0.0D;
       c.weighty = 0.0D;
-      // 13 is GridBagConstraints.EAST and fill 0 is NONE, so the labels sit right-aligned in
-      // column 0.
-      c.anchor = 13;
-      c.fill = 0;
+      // The labels sit right-aligned in column 0.
+      c.anchor = GridBagConstraints.EAST;
+      c.fill = GridBagConstraints.NONE;
       c.insets = normalInsets;
       add(new LocalizedLabel(this.editor.DIAMETER_LABEL_KEY), c);
       c.gridy += 1;
@@ -111,9 +110,9 @@ public class RippleEditor extends ImageFilterEditor
       add(new LocalizedLabel(this.editor.AMPLITUDE_LABEL_KEY), c);
       c.gridy = 0;
       c.gridx += 1;
-      // 17 is WEST and fill 1 is BOTH. The sliders fill column 1, which takes all the extra width.
-      c.anchor = 17;
-      c.fill = 1;
+      // The sliders fill column 1, which takes all the extra width.
+      c.anchor = GridBagConstraints.WEST;
+      c.fill = GridBagConstraints.BOTH;
       c.weightx = 1.0D;
       add(diameterSlider, c);
       c.gridy += 1;
@@ -122,9 +121,8 @@ public class RippleEditor extends ImageFilterEditor
       add(amplitudeSlider, c);
       c.gridy += 1;
       c.gridx = 0;
-      // gridwidth 0 is REMAINDER. This empty panel spans the row and takes the extra height,
-      // keeping the rows at the top.
-      c.gridwidth = 0;
+      // This empty panel spans the row and takes the extra height, keeping the rows at the top.
+      c.gridwidth = GridBagConstraints.REMAINDER;
       c.weighty = 1.0D;
       add(new JPanel(), c);
     }

@@ -91,27 +91,24 @@ public class SwirlEditor extends ImageFilterEditor
       c.gridy = 0;
       c.weightx = 0.0D;
       c.weighty = 0.0D;
-      // 13 is EAST and fill 0 is NONE for the label column. The sliders below use 17 (WEST) and
-      // fill 1 (BOTH).
-      c.anchor = 13;
-      c.fill = 0;
+      c.anchor = GridBagConstraints.EAST;
+      c.fill = GridBagConstraints.NONE;
       c.insets = normalInsets;
       add(new LocalizedLabel(this.editor.DIAMETER_LABEL_KEY), c);
       c.gridy += 1;
       add(new LocalizedLabel(this.editor.ANGLE_LABEL_KEY), c);
       c.gridy = 0;
       c.gridx += 1;
-      c.anchor = 17;
-      c.fill = 1;
+      c.anchor = GridBagConstraints.WEST;
+      c.fill = GridBagConstraints.BOTH;
       c.weightx = 1.0D;
       add(diameterSlider, c);
       c.gridy += 1;
       add(angleSlider, c);
       c.gridy += 1;
       c.gridx = 0;
-      // gridwidth 0 is REMAINDER. This empty panel takes the leftover height and keeps the rows at
-      // the top.
-      c.gridwidth = 0;
+      // This empty panel takes the leftover height and keeps the rows at the top.
+      c.gridwidth = GridBagConstraints.REMAINDER;
       c.weighty = 1.0D;
       add(new JPanel(), c);
     }

@@ -14,6 +14,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Vector;
 
+import javax.swing.text.StyleConstants;
+
 /**
  * Base editor for the alignment of the selected text boxes. Records
  * alignment values in the document editor and updates the alignment
@@ -150,9 +152,9 @@ public abstract class TextAlignmentEditor extends Editor {
 	 * @return the alignment of the text box, or 0 if it is null
 	 */
 	public int getAlignment(VisualTextBox tb) {
-		// A null box reads as 0, the value used for left alignment.
+		// A null box reads as left alignment.
 		if (tb == null) {
-			return 0;
+			return StyleConstants.ALIGN_LEFT;
 		}
 		return tb.getAlignment();
 	}
@@ -214,21 +216,21 @@ public abstract class TextAlignmentEditor extends Editor {
 	 * Change the text alignment to be left.
 	 */
 	public void setLeftAlignment() {
-		setAlignment(0);
+		setAlignment(StyleConstants.ALIGN_LEFT);
 	}
 
 	/**
 	 * Change the text alignment to be right.
 	 */
 	public void setRightAlignment() {
-		setAlignment(2);
+		setAlignment(StyleConstants.ALIGN_RIGHT);
 	}
 
 	/**
 	 * Change the text alignment to be center.
 	 */
 	public void setCenterAlignment() {
-		setAlignment(1);
+		setAlignment(StyleConstants.ALIGN_CENTER);
 	}
 
 	/**

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JMenu;
+import javax.swing.SwingConstants;
 
 /**
  * Base editor for text boxes and text bubbles. A bubble is a VisualGroup with a non-null
@@ -545,9 +546,9 @@ public abstract class TextBubbleEditor extends Editor {
                     final VisualTextBox newText = (VisualTextBox) newMember;
 
                     newText.assign(oldText);
-                    // Plain text boxes get alignment 1 and bubble text gets 0.
-                    // TextVerticalAlignmentEditor also reports 1 when nothing is found.
-                    newText.setVerticalAlignment(1);
+                    // Plain text boxes are aligned to the top and bubble text to the center.
+                    // TextVerticalAlignmentEditor also reports TOP when nothing is found.
+                    newText.setVerticalAlignment(SwingConstants.TOP);
 
                 } else {
                     VisualTextBox oldText = getTextBox(oldMember);
@@ -560,7 +561,7 @@ public abstract class TextBubbleEditor extends Editor {
 
                     // Text is copied after the move, and duplicateTextBox keeps the moved bounds.
                     this.duplicateTextBox(oldText, newText);
-                    newText.setVerticalAlignment(0);
+                    newText.setVerticalAlignment(SwingConstants.CENTER);
                     ((VisualGroup) newMember).setUngroupable(false);
                 }
 

@@ -12,6 +12,8 @@ import com.t4l.visual.action.TextVerticalAlignmentAction;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.SwingConstants;
+
 /**
  * Vertical alignment editor for text boxes, scroll panes wrapping one, and button groups
  * containing one.
@@ -164,8 +166,8 @@ public abstract class TextVerticalAlignmentEditor extends Editor {
     }
 
     /**
-     * Uses the leading selection first, then the first resolved text box. Returns 1 when neither
-     * exists.
+     * Uses the leading selection first, then the first resolved text box. Returns
+     * SwingConstants.TOP when neither exists.
      */
     public int getVerticalTextAlignment() {
         Object obj = getSelectionModel().getLeadingSelection();
@@ -180,7 +182,7 @@ public abstract class TextVerticalAlignmentEditor extends Editor {
         }
 
         if (obj == null) {
-            return 1;
+            return SwingConstants.TOP;
         } else {
             return ((VisualTextBox) obj).getVerticalAlignment();
         }

@@ -19,6 +19,7 @@ import java.util.Locale;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.text.StyleConstants;
 
 /**
  * Editor whose panel shows and sets text alignment with one button per alignment value, 0 to 3.
@@ -113,20 +114,20 @@ public class BasicTextAlignmentEditor extends TextAlignmentEditor {
 					int alignment;
 
 					if (e.getSource() == leftButton) {
-						alignment = 0;
+						alignment = StyleConstants.ALIGN_LEFT;
 					}
 					else if (e.getSource() == centerButton) {
-						alignment = 1;
+						alignment = StyleConstants.ALIGN_CENTER;
 					}
 					else if (e.getSource() == rightButton) {
-						alignment = 2;
+						alignment = StyleConstants.ALIGN_RIGHT;
 					}
 					else if (e.getSource() == justifyButton) {
-						alignment = 3;
+						alignment = StyleConstants.ALIGN_JUSTIFIED;
 					}
 					else {
 						// Any unrecognized source falls back to left alignment.
-						alignment = 0;
+						alignment = StyleConstants.ALIGN_LEFT;
 					}
 					SimplePanel.this.editor.setAlignment(alignment);
 				}
@@ -183,17 +184,17 @@ public class BasicTextAlignmentEditor extends TextAlignmentEditor {
 			// editor's single alignment is used.
 			if (textBoxCount > 1) {
 				int alignment = editor.getSharedAlignment();
-				leftButton.setSelected(alignment == 0);
-				centerButton.setSelected(alignment == 1);
-				rightButton.setSelected(alignment == 2);
-				justifyButton.setSelected(alignment == 3);
+				leftButton.setSelected(alignment == StyleConstants.ALIGN_LEFT);
+				centerButton.setSelected(alignment == StyleConstants.ALIGN_CENTER);
+				rightButton.setSelected(alignment == StyleConstants.ALIGN_RIGHT);
+				justifyButton.setSelected(alignment == StyleConstants.ALIGN_JUSTIFIED);
 			}
 			else {
 				int alignment = editor.getAlignment();
-				leftButton.setSelected(alignment == 0);
-				centerButton.setSelected(alignment == 1);
-				rightButton.setSelected(alignment == 2);
-				justifyButton.setSelected(alignment == 3);
+				leftButton.setSelected(alignment == StyleConstants.ALIGN_LEFT);
+				centerButton.setSelected(alignment == StyleConstants.ALIGN_CENTER);
+				rightButton.setSelected(alignment == StyleConstants.ALIGN_RIGHT);
+				justifyButton.setSelected(alignment == StyleConstants.ALIGN_JUSTIFIED);
 			}
 			isAdjusting = false;
 		}

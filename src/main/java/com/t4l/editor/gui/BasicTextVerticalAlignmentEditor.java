@@ -22,6 +22,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToolBar;
+import javax.swing.SwingConstants;
 
 /**
  * This is a {@link com.t4l.editor.TextVerticalAlignmentEditor}
@@ -79,17 +80,18 @@ public class BasicTextVerticalAlignmentEditor extends TextVerticalAlignmentEdito
                 if (adjusting != 0)
                     return;
                 Object source = e.getSource();
-                // Mapping used here and in updatePanel(): center 0, top 1, bottom 3, justified
-                // VisualTextBox.ALIGN_VERTICAL_JUSTIFIED. An unknown source falls through to 0.
-                int a = 0;
+                // Mapping used here and in updatePanel(): the SwingConstants CENTER, TOP and BOTTOM,
+                // and VisualTextBox.ALIGN_VERTICAL_JUSTIFIED. An unknown source falls through to
+                // CENTER.
+                int a = SwingConstants.CENTER;
                 if (source == justifiedButton)
                     a = VisualTextBox.ALIGN_VERTICAL_JUSTIFIED;
                 else if (source == centerButton)
-                    a = 0;
+                    a = SwingConstants.CENTER;
                 else if (source == topButton)
-                    a = 1;
+                    a = SwingConstants.TOP;
                 else if (source == bottomButton)
-                    a = 3;
+                    a = SwingConstants.BOTTOM;
                 editor.setVerticalTextAlignment(a);
             }};
 
@@ -185,7 +187,7 @@ public class BasicTextVerticalAlignmentEditor extends TextVerticalAlignmentEdito
             // fired by this sync.
             adjusting++;
             int i = editor.getVerticalTextAlignment();
-            if (i == 0) {
+            if (i == SwingConstants.CENTER) {
                 centerButton.setSelected(true);
                 topButton.setSelected(false);
                 bottomButton.setSelected(false);
@@ -195,12 +197,12 @@ public class BasicTextVerticalAlignmentEditor extends TextVerticalAlignmentEdito
                 topButton.setSelected(false);
                 bottomButton.setSelected(false);
                 centerButton.setSelected(false);
-            } else if (i == 1) {
+            } else if (i == SwingConstants.TOP) {
                 topButton.setSelected(true);
                 bottomButton.setSelected(false);
                 justifiedButton.setSelected(false);
                 centerButton.setSelected(false);
-            } else if (i == 3) {
+            } else if (i == SwingConstants.BOTTOM) {
                 bottomButton.setSelected(true);
                 topButton.setSelected(false);
                 justifiedButton.setSelected(false);

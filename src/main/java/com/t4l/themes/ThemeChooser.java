@@ -62,6 +62,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.text.StyleConstants;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.Transformer;
@@ -262,7 +263,7 @@ public class ThemeChooser extends JPanel implements ThemeList.ThemeListConsumer
     p.setLayout(new GridBagLayout());
     
     SimpleTextBox messageTextBox = new SimpleTextBox(font, THEME_MSG, Color.black, true);
-    messageTextBox.setAlignment(0);
+    messageTextBox.setAlignment(StyleConstants.ALIGN_LEFT);
     JComponent messageTextBoxComponent =
       new SimpleTextBoxComponent(messageTextBox, 350f);
     

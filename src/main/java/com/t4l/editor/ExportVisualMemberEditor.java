@@ -143,9 +143,7 @@ public class ExportVisualMemberEditor extends Editor {
 			v = fixFile(v, true);
 		}
 
-		VisualMember v2 = v;
-
-		export(v2, dest, host, getDefaultSaveDirectory(), type);
+		export(v, dest, host, getDefaultSaveDirectory(), type);
 	}
 	
 	/**

@@ -67,8 +67,7 @@ public class NetcastEpisodeEditor extends Editor {
 			obj = ((VisualScrollPane) obj).getChildAt(0);
 
 		if (obj instanceof VisualNetcastChannel) {
-			boolean b = ((VisualNetcastChannel) obj).getSelectedEpisode() != null;
-			return b;
+			return ((VisualNetcastChannel) obj).getSelectedEpisode() != null;
 
 		}
 		return obj instanceof VisualNetcastEpisode;

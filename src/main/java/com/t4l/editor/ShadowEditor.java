@@ -188,8 +188,7 @@ public abstract class ShadowEditor extends Editor {
         if (hds == null) {
             return 0.5f;
         }
-        float f = hds.getShadowDiffusion();
-        return f;
+        return hds.getShadowDiffusion();
     }
     
     public float getShadowOffset() {

@@ -180,11 +180,10 @@ public class Cool3DEditor extends ImageFilterEditor {
         
       mouseAdapter = new MouseAdapter() {
           public void mousePressed(MouseEvent e) {
-            MouseEvent me = e;
-            me.consume();
+            e.consume();
             // The mouse press is rebuilt as an ActionEvent whose source is the pressed button.
             // actionListener then matches it against the CONTROL_BUTTON fields by identity.
-            mouseActionEvent = new ActionEvent(me.getSource(), ActionEvent.ACTION_PERFORMED, null, me.getWhen(), me.getModifiers());
+            mouseActionEvent = new ActionEvent(e.getSource(), ActionEvent.ACTION_PERFORMED, null, e.getWhen(), e.getModifiers());
             mousePressed = true;
             // The repeater runs on its own thread, not the event dispatch thread, so
             // actionListener is also called from that thread.

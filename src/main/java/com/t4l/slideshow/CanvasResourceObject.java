@@ -122,9 +122,7 @@ class CanvasResourceObject extends AbstractSingleResourceObject {
     
 
     final protected BufferedImage getThumbnail(Dimension size, boolean forceDimensions) {
-	BufferedImage bi  = getCanvas().getThumbnail(null, size, false);
-			    
-	return bi;
+	return getCanvas().getThumbnail(null, size, false);
     }
     
     

@@ -44,8 +44,7 @@ public class SlideShowAnimation
 	public AudioEntry getBackgroundAudioEntry()
 	{
 		if (backgroundTrack.getChildCount()>0) {
-				AudioEntry e = backgroundTrack.getAudioEntry(0);
-				return e;
+				return backgroundTrack.getAudioEntry(0);
 		}
 		return null;
 	}

@@ -1289,8 +1289,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
       // Every editor is cast to FileDocumentEditor, so any other editor type throws
       // ClassCastException.
       FileDocumentEditor editor = (FileDocumentEditor) openDocuments.getDocumentEditor(index);
-      VisualCanvas c = editor.getVisualCanvasPanel().getCanvas();
-      return c;
+      return editor.getVisualCanvasPanel().getCanvas();
     }
 
     /**

@@ -129,7 +129,6 @@ public abstract class ShadowEditor extends Editor {
      * only the HasDropShadow instances.
      */
     public DocumentNode[] getShadowObjects() {
-        new Vector();
         DocumentNode[] s = selectionModel.getSelection();
         for (int i = 0; i < s.length; i++) {
             if (s[i] instanceof VisualScrollPane) {

@@ -5,9 +5,9 @@ import com.t4l.error.ErrorManager;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
-final class ApplicationFrame$18 extends ComponentAdapter {
+final class RepackWhenTooWide extends ComponentAdapter {
   final ApplicationFrame frame;
-  ApplicationFrame$18(ApplicationFrame frame){
+  RepackWhenTooWide(ApplicationFrame frame){
     this.frame = frame;
   }
 

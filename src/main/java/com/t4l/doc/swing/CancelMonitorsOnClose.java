@@ -10,9 +10,9 @@ import java.awt.event.WindowEvent;
  * Closing the frame cancels every FeedbackMonitor in the progress panel and removes it from that
  * panel.
  */
-final class ApplicationFrame$10 extends WindowAdapter {
+final class CancelMonitorsOnClose extends WindowAdapter {
   final ApplicationFrame frame;
-  ApplicationFrame$10(ApplicationFrame frame){
+  CancelMonitorsOnClose(ApplicationFrame frame){
     this.frame = frame;
   }
 

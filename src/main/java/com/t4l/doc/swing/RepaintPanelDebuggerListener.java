@@ -5,9 +5,9 @@ import com.t4l.debug.Debugger;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-final class ApplicationFrame$7 implements ChangeListener {
+final class RepaintPanelDebuggerListener implements ChangeListener {
   final ApplicationFrame.RepaintPanel panel;
-  ApplicationFrame$7(ApplicationFrame.RepaintPanel panel){
+  RepaintPanelDebuggerListener(ApplicationFrame.RepaintPanel panel){
     this.panel = panel;
   }
 

@@ -9,9 +9,9 @@ import java.awt.event.WindowEvent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 
-final class ApplicationFrame$17 extends WindowAdapter {
+final class FrameActivationListener extends WindowAdapter {
   final ApplicationFrame frame;
-  ApplicationFrame$17(ApplicationFrame frame){
+  FrameActivationListener(ApplicationFrame frame){
     this.frame = frame;
   }
 

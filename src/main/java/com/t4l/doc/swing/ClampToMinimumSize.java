@@ -3,11 +3,11 @@ package com.t4l.doc.swing;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
-final class ApplicationFrame$19 extends ComponentAdapter {
+final class ClampToMinimumSize extends ComponentAdapter {
   final ApplicationFrame frame;
   private final int minWidth;
   private final int minHeight;
-  ApplicationFrame$19(ApplicationFrame frame, int minWidth, int minHeight){
+  ClampToMinimumSize(ApplicationFrame frame, int minWidth, int minHeight){
     this.frame = frame;
     this.minWidth = minWidth;
     this.minHeight = minHeight;

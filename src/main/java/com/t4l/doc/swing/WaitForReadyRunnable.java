@@ -3,10 +3,10 @@ package com.t4l.doc.swing;
 /**
  * Blocks its thread until the shared one-element flag array is set to true.
  */
-final class ApplicationFrame$6 implements Runnable {
+final class WaitForReadyRunnable implements Runnable {
   final ApplicationFrame.OpenDocumentsThread thread;
   private final boolean[] ready;
-   ApplicationFrame$6(ApplicationFrame.OpenDocumentsThread thread, boolean[] ready){
+   WaitForReadyRunnable(ApplicationFrame.OpenDocumentsThread thread, boolean[] ready){
     this.thread = thread;
     this.ready = ready;
   }

@@ -771,7 +771,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             list = new DocumentNode[canvas.getChildCount()];
         }
         for (int i = 0; i < canvas.getChildCount(); i++) {
-            list[ctr++] = (DocumentNode)canvas.getChildAt(i);
+            list[ctr++] = canvas.getChildAt(i);
         }
         getSelectionModel().setSelection(list);
         // Focus returns to the content panel so keyboard commands apply to the new selection.
@@ -2004,12 +2004,12 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             DocumentNode lead = docEditor.getSelectionModel().getLeadingSelection();
             // The lead defaults to the first copyable node. It becomes the selection's own lead
             // when that lead is among the copied nodes.
-            DocumentNode copyableLead = copyableSelection.length > 0 ? (DocumentNode)copyableSelection[0] : null;
+            DocumentNode copyableLead = copyableSelection.length > 0 ? copyableSelection[0] : null;
   
 
             //Replace each copied node with a detached clone
             for (int i=0; i < copyableSelection.length; i++) {
-                DocumentNode obj = (DocumentNode)copyableSelection[i];
+                DocumentNode obj = copyableSelection[i];
                 if (obj == lead) {
                     copyableLead = obj;
                 }
@@ -2300,7 +2300,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             if (vc == null) return;
             DocumentNode n = vc.getDocument().getRoot();
             if (n instanceof DocumentNode) {
-                DocumentNode root = (DocumentNode)n;
+                DocumentNode root = n;
                 proofLinks(root, root);
             }
         }
@@ -2336,7 +2336,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
         }
         int childCount = node.getChildCount();
         if (node instanceof DocumentNode) {
-            childCount = ((DocumentNode)node).getChildCount();
+            childCount = node.getChildCount();
         }
         // Descends into every child.
         for (int i = 0; i < childCount; i++) {

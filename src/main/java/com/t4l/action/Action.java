@@ -363,7 +363,7 @@ private boolean considerDocument(DocumentNode[] nodes) {
         if (!(nodes[i] instanceof DocumentNode)) {
             canUseDocument = false;
         } else {
-            DocumentNode node = (DocumentNode) nodes[i];
+            DocumentNode node = nodes[i];
             Document doc = node.getDocument();
             if (document == null) {
                 if (doc != null)

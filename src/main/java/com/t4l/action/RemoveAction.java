@@ -157,7 +157,7 @@ public class RemoveAction extends Action {
     Vector result = new Vector();
     for (int i = 0; i < list.length; i++) {
       if (list[i] instanceof DocumentNode) {
-        if (isParentInList(((DocumentNode) list[i]), list)) {
+        if (isParentInList(list[i], list)) {
           continue;
         }
         result.add(list[i]);

@@ -736,7 +736,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					} else if (src == actions.selectSimilar) {
 						selectSimilar();
 					} else if (src == actions.delete) {
-						DocumentNode[] obj = (DocumentNode[])getSelectionModel().getSelection();
+						DocumentNode[] obj = getSelectionModel().getSelection();
 						boolean isFirst = true;
 						boolean isLast = true;
 						// Both flags stay true only when every selected node is a canvas with
@@ -4902,7 +4902,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 			VisualCanvas vc = (VisualCanvas)i.next();
 			int c = vc.getChildCount();
 			for (int j = 0; j < c; j++) {
-				DocumentNode node = (DocumentNode)vc.getChildAt(j);
+				DocumentNode node = vc.getChildAt(j);
 				if (node instanceof VisualImage) {
 					return (VisualImage)node;
 				} else if (node instanceof VisualGroup) {

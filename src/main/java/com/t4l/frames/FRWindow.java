@@ -4586,10 +4586,10 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 	 * Pairs that are not both TreeNodes compare as equal.
 	 */
 	class SelectionComparator implements Comparator {
-		public int compare(Object arg0, Object arg1) {
-			if ((arg0 instanceof TreeNode) && (arg1 instanceof TreeNode)) {
-				TreeNode node0 = (TreeNode)arg0;
-				TreeNode parent0 = ((TreeNode)arg0).getParent();
+		public int compare(Object first, Object second) {
+			if ((first instanceof TreeNode) && (second instanceof TreeNode)) {
+				TreeNode node0 = (TreeNode)first;
+				TreeNode parent0 = ((TreeNode)first).getParent();
 				int index0 = parent0.getIndex(node0);
 				while (parent0.getParent() != null && parent0 != visualRoot) {
 					node0 = parent0;
@@ -4597,8 +4597,8 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					index0 += parent0.getIndex(node0);
 				}
 
-				TreeNode node1 = (TreeNode)arg1;
-				TreeNode parent1 = ((TreeNode)arg1).getParent();
+				TreeNode node1 = (TreeNode)second;
+				TreeNode parent1 = ((TreeNode)second).getParent();
 				int index1 = parent1.getIndex(node1);
 				while (parent1.getParent() != null && parent1 != visualRoot) {
 					node1 = parent1;

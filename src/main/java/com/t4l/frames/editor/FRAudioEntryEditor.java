@@ -125,9 +125,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
             c.weightx = 1d;
             c.weighty = 0d;
             c.anchor = GridBagConstraints.CENTER;
-            // A gridwidth of 0 is GridBagConstraints.REMAINDER, so the component fills the rest of
-            // its row.
-            c.gridwidth = 0;
+            c.gridwidth = GridBagConstraints.REMAINDER;
             
             JLabel header = new JLabel(Strings.getDefaultStrings().get("AUDIO_OPTIONS"));
             header.setFont(header.getFont().deriveFont(15f));
@@ -139,7 +137,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
             c.anchor = GridBagConstraints.WEST;
             c.weightx = 0d;
             c.weighty = 1d;
-            c.gridwidth = 0;
+            c.gridwidth = GridBagConstraints.REMAINDER;
             add(fileLabel, c);
             c.gridy++;
             c.insets = indentInsets;
@@ -181,7 +179,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
             c.insets = normalInsets;
             c.gridx = 0;
             c.fill = GridBagConstraints.HORIZONTAL;
-            c.gridwidth = 0;
+            c.gridwidth = GridBagConstraints.REMAINDER;
             
             JPanel buttons = new JPanel(new GridBagLayout());
             add(buttons, c);
@@ -198,7 +196,7 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
             c.gridy++;
             c.fill = GridBagConstraints.HORIZONTAL;
             c.weightx = 1d;
-            c.gridwidth = 0;
+            c.gridwidth = GridBagConstraints.REMAINDER;
             add(new JSeparator(), c);
             c.fill = GridBagConstraints.NONE;
             c.gridy++;

@@ -2766,7 +2766,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 		if (isDirty) {
 			String msg = Strings.getDefaultStrings().get("SaveBeforeExportMessage");
 			String title = Strings.getDefaultStrings().get("SaveBeforeExportTitle");
-			int r = MessageDialog.showDialog(this, title, MessageDialog.QUESTION_ICON, msg, null, MessageDialog.interpretOptions(2), null, null, exportSaveKey, true);
+			int r = MessageDialog.showDialog(this, title, MessageDialog.QUESTION_ICON, msg, null, MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS), null, null, exportSaveKey, true);
 			if (r == 1) {
 				Thread thread = new Thread("save") {
 					public void run() {

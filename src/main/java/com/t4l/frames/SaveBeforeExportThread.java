@@ -54,7 +54,7 @@ final class SaveBeforeExportThread extends Thread {
 					String msg = Strings.getDefaultStrings().get("SaveBeforeExport", "\""+de.getName()+"\"");
 					String title = Strings.getDefaultStrings().get("SaveBeforeExportTitle");
 					result = MessageDialog.showDialog(window, title, MessageDialog.QUESTION_ICON, msg,
-					null, MessageDialog.interpretOptions(2), null, null, null, true);
+					null, MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS), null, null, null, true);
 				}
 				
 				if (result == 1) {

@@ -511,7 +511,7 @@ public class SimpleAnimationExportDialog extends FakeModalDialog {
 					// Show advanced dialog
 					AnimationExportDialog d = new AnimationExportDialog(
 							dialog.host, dialog.animation, dialog);
-					d.setMode(44);
+					d.setMode(AnimationExportDialog.EXPERT_MODE);
 					d.pack();
 					d.show();
 					dialog.setVisible(false);

@@ -1761,9 +1761,9 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                                                     2);
                 ActionHook runnable = new ActionHook() {
                         public void run(Action action) {
-                            // Only when the action state is 1 is the marked clone made the leading
+                            // Only when the action state is STATE_FINISHED is the marked clone made the leading
                             // selection.
-                            if (action.getState() == 1) {
+                            if (action.getState() == Action.STATE_FINISHED) {
                                 DocumentNode[] obj = action.getSelectionAfterAction();
                                 for (int i = 0; i < obj.length; i++) {
                                     if (obj[i].getTransientValue(leadingKey) != null)

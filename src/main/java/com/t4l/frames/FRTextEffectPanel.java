@@ -284,7 +284,7 @@ public class FRTextEffectPanel extends JPanel {
 					int index = parent.getIndex(sources[0]);
 					Action remove = new RemoveAction(w.getDocumentEditor(), sources);
 					w.getActionManager().perform(remove);
-					while (remove.getState() != 1) {
+					while (remove.getState() != Action.STATE_FINISHED) {
 						try {
 							Thread.sleep(15L);
 						} catch (Exception e) {

@@ -1108,13 +1108,13 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 					try {
 						RemoveAction rm = new RemoveAction(docEditor, new DocumentNode[] {m});
 						// Each removal goes through the action manager as a transparent action.
-						// The loop waits for it to reach state 1 before continuing.
+						// The loop waits for it to reach STATE_FINISHED before continuing.
 						rm.setTransparent(true);
 						actionManager.perform(rm);
 						
 						// Polls every 40 ms; an interrupted sleep falls back to yield and the wait
 						// goes on.
-						while (rm.getState() != 1) {
+						while (rm.getState() != com.t4l.action.Action.STATE_FINISHED) {
 							try {
 								Thread.sleep(40);
 							} catch (Exception e2) {
@@ -1143,7 +1143,7 @@ public class FRWindow extends ApplicationFrame implements PreferenceHandler {
 						rm.setTransparent(true);
 						actionManager.perform(rm);
 						
-						while (rm.getState() != 1) {
+						while (rm.getState() != com.t4l.action.Action.STATE_FINISHED) {
 							try {
 								Thread.sleep(40);
 							} catch (Exception e2) {

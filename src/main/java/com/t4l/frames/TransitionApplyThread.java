@@ -108,7 +108,7 @@ final class TransitionApplyThread extends Thread {
 							panel.sourceCanvases);
 					panel.w.getActionManager().perform(action);
 					// Wait for the remove action to finish.
-					while (action.getState() != 1) {
+					while (action.getState() != Action.STATE_FINISHED) {
 						try {
 							Thread.sleep(15L);
 						} catch (Exception e) {

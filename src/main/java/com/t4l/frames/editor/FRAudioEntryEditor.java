@@ -1,5 +1,6 @@
 package com.t4l.frames.editor;
 
+import com.t4l.action.Action;
 import com.t4l.audio.AudioEntry;
 import com.t4l.audio.AudioRequest;
 import com.t4l.audio.AudioTrack;
@@ -646,13 +647,13 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
             ChangeFileAudioEntryAction a;
             boolean x = false;
             // The file is swapped back only if it differs by reference. The loop then polls every
-            // 10 ms, blocking this thread, until the action reports state 1.
+            // 10 ms, blocking this thread, until the action reports STATE_FINISHED.
             if (e.getFile() != e.getOriginalFile()) {
                 a = new ChangeFileAudioEntryAction(docEditor, e);
                 docEditor.getActionManager().perform(a);
                 x = true;
                 // wait until the file change has been performed
-                while (a.getState() != 1) {
+                while (a.getState() != Action.STATE_FINISHED) {
                     try {
                         Thread.sleep(10L);
                     } catch (Exception e2) {
@@ -673,8 +674,8 @@ public class FRAudioEntryEditor extends AudioEntryEditor {
             // and parent track.
             ChangeAudioEntryAction v2 = new ChangeAudioEntryAction(docEditor, e, e.getStartTime(), e.getNaturalDuration(), (AudioTrack) e.getParent());
             v2.setTransparent(true);
-            // The duration action is not performed until the volume action reports state 1.
-            while (v.getState() != 1) {
+            // The duration action is not performed until the volume action reports STATE_FINISHED.
+            while (v.getState() != Action.STATE_FINISHED) {
                 try {
                     Thread.sleep(10L);
                 } catch (Exception e2) {

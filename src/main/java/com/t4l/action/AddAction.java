@@ -289,8 +289,8 @@ public class AddAction extends Action {
    * @exception RuntimeException if this action is not in the finished state.
    */
   public void recommit() {
-    // The IDs read below are recorded by doWork, so this runs only in state 1, the finished state.
-    if (getState() != 1) {
+    // The IDs read below are recorded by doWork, so this runs only in STATE_FINISHED.
+    if (getState() != STATE_FINISHED) {
       throw new RuntimeException(
           "This method can only be called on an action in the finished state.");
     }

@@ -109,8 +109,7 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
 		if (actionManager == null) {
 			return false;
 		}
-		boolean b = actionManager.isDirty();
-		return b;
+		return actionManager.isDirty();
 	}
 
 	/**

@@ -86,8 +86,7 @@ class SWFAudioEntry {
 	}
 
 	public FSDefineSound defineSound(int soundId) {
-		FSDefineSound s = soundGenerator.defineSound(soundId);
-		return s;
+		return soundGenerator.defineSound(soundId);
 	}
 
 	public FSSoundStreamHead2 getHeader() {

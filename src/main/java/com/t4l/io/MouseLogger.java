@@ -2,16 +2,23 @@ package com.t4l.io;
 
 import java.awt.AWTEvent;
 import java.awt.Component;
+import java.awt.Frame;
+import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.AWTEventListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Records the mouse into a script file, one event a line:
@@ -93,6 +100,78 @@ public class MouseLogger implements AWTEventListener {
 	 * Adds the shortcut that starts and stops recording.
 	 */
 	public static void installToggle() {
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new MouseLogger$1());
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new ToggleShortcut());
+	}
+
+	/**
+	 * The shortcut that MouseLogger.installToggle adds: Ctrl+Alt+Shift+M runs ToggleLoggingThread, which
+	 * starts recording into a file the user picks, or stops the logger held here.
+	 */
+	static final class ToggleShortcut implements KeyEventDispatcher {
+
+		/** The running logger, or null. */
+		MouseLogger logger;
+
+		public boolean dispatchKeyEvent(KeyEvent e) {
+			int mask = InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK;
+			if (e.getID() != KeyEvent.KEY_PRESSED || e.getKeyCode() != KeyEvent.VK_M || (e.getModifiersEx() & mask) != mask)
+				return false;
+			Component c = e.getComponent();
+			Window w = c instanceof Window ? (Window) c : SwingUtilities.getWindowAncestor(c);
+			while (w != null && !(w instanceof Frame))
+				w = w.getOwner();
+			new ToggleLoggingThread(this, (Frame) w).start();
+			return true;
+		}
+	}
+
+	/**
+	 * Toggles mouse logging. The first run asks for a script file and starts a logger, and the next
+	 * run stops it and clears owner.logger.
+	 */
+	static final class ToggleLoggingThread
+	  extends Thread
+	{
+	  ToggleLoggingThread(ToggleShortcut owner, Frame frame)
+	  {
+		this.owner = owner;
+		this.host = frame;
+	  }
+
+	  private final Frame host;
+	  final ToggleShortcut owner;
+
+	  public void run()
+	  {
+	    // Spins for about 200 ms, yielding each pass, before the toggle runs.
+	    long millis = System.currentTimeMillis();
+	    while (System.currentTimeMillis() - millis < 200L) {
+	      Thread.yield();
+	    }
+	    if (this.owner.logger == null)
+	    {
+	      File scriptFile = MiscFileDialog.saveFileDialog(null, 
+	        host, "Mouse Script", "msc");
+	      // If the save dialog is cancelled, logger stays null and logging stays off.
+	      if (scriptFile == null) {
+	        return;
+	      }
+	      try
+	      {
+	    	  this.owner.logger = new MouseLogger(scriptFile, 
+	          true);
+	      }
+	      catch (Exception ex)
+	      {
+	        // If construction fails, logger stays null, so the next run prompts again.
+	        ex.printStackTrace();
+	      }
+	    }
+	    else
+	    {
+	    	this.owner.logger.stop();
+	    	this.owner.logger = null;
+	    }
+	  }
 	}
 }

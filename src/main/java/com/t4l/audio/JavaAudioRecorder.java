@@ -85,20 +85,8 @@ public class JavaAudioRecorder implements AudioRecorder {
             
             AudioFormat format = MiscJavaAudio.getFormat(AudioUtilities.VALUE_QUALITY_HIGH);
 
-            // The line class is looked up once and cached in the static field shared by all
-            // recorders.
-            Class c = targetDataLineClass;
-            if( c == null ) {
-                try {
-                    c = Class.forName("javax.sound.sampled.TargetDataLine");
-                } catch( ClassNotFoundException e ) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                targetDataLineClass = c;
-            }
-
             DataLine.Info info =
-            new DataLine.Info(c,
+            new DataLine.Info(TargetDataLine.class,
             format);
 
             if ( ! AudioSystem.isLineSupported(info) )
@@ -235,7 +223,4 @@ public class JavaAudioRecorder implements AudioRecorder {
         if(capture != null)
             capture.stop();
     }
-
-
-    static Class targetDataLineClass;
 }

@@ -66,17 +66,7 @@ public abstract class SimpleAudioPlayer {
 				// error and player stays null.
 				Class basicPlayer = Class.forName("com.t4l.audio.SimpleJLayerAudioPlayer");
 				Class[] cs = new Class[1];
-				// Caches the File class in fileClass after the first lookup.
-				Class cls = fileClass;
-				if(cls == null){
-					try{
-						cls = Class.forName("java.io.File");
-					}catch(ClassNotFoundException ex){
-						throw new NoClassDefFoundError(ex.getMessage());
-					}
-					fileClass = cls;
-				}
-				cs[0] =cls;
+				cs[0] =File.class;
 				Method m1 = basicPlayer.getMethod("supportsFile",cs);
 				Boolean b = (Boolean)m1.invoke(null,new Object[] {file});
 				if(b.booleanValue()) {
@@ -124,16 +114,7 @@ public abstract class SimpleAudioPlayer {
 		try {
 			Class basicPlayer = Class.forName("com.t4l.audio.SimpleJLayerAudioPlayer");
 			Class[] cs = new Class[1];
-			Class cls = fileClass;
-			if(cls == null){
-				try{
-					cls = Class.forName("java.io.File");
-				}catch(ClassNotFoundException ex){
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				fileClass = cls;
-			}
-			cs[0] =cls;
+			cs[0] =File.class;
 			Method m1 = basicPlayer.getMethod("supportsFile",cs);
 			Boolean b = (Boolean)m1.invoke(null,new Object[] {file});
 			if(b.booleanValue()) {
@@ -156,8 +137,6 @@ public abstract class SimpleAudioPlayer {
 			return false;
 		}
 	}
-	
-	static Class fileClass;
 	
 	/**
 	 * Adds a <code>ChangeListener</code> to this player.  

@@ -65,7 +65,6 @@ private static boolean isBadWord(String word)
 	return false;
 }
 
-static Class utilsClass;
 private static void loadBadWordList()
 {
 	// The list is created before loading. If the resource fails, the filter passes every word and
@@ -74,21 +73,8 @@ private static void loadBadWordList()
 
 	try
 	{
-		Class c = utilsClass;
-		if (c == null)
-		{
-			try
-			{
-				c = Class.forName("com.t4l.audio.tts.TTSUtils");
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			utilsClass = c;
-		}
 		// Resolved relative to this class's package.
-		URL resource = c.getResource("resources/badwords.txt");
+		URL resource = TTSUtils.class.getResource("resources/badwords.txt");
 		BufferedReader br = new BufferedReader(new InputStreamReader(resource.openStream()));
 		try
 		{

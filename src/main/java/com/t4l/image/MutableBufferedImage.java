@@ -78,7 +78,6 @@ public class MutableBufferedImage extends BufferedImage
     }
 
     Hashtable  innerProperties = null;
-    static Class objectClass = null;
 
     public Object getProperty(String name)
     {
@@ -99,21 +98,7 @@ public class MutableBufferedImage extends BufferedImage
             if (value != null)
             {
                 Class valueClass = value.getClass();
-                Class cachedObjectClass = objectClass;
-                if (cachedObjectClass == null)
-                 {
-                    try
-                    {
-                        cachedObjectClass =
-                            Class.forName("java.lang.Object");
-                    } catch (ClassNotFoundException e)
-                    {
-                        throw new NoClassDefFoundError(e
-                                .getMessage());
-                    }
-                    objectClass = cachedObjectClass;
-                }
-                if (valueClass == cachedObjectClass)
+                if (valueClass == Object.class)
                 {
                     value = null;
                 }

@@ -200,17 +200,8 @@ public class MiscQT implements StdQTConstants
 					// QTUtils for later calls.
 					QTUtils.sampleFile = FileManager.createTempFile(null,
 							"sample", "MOV", false);
-					Class c = qtUtilsClass;
-					if (c == null) {
-						try {
-							c = Class.forName("com.t4l.qt.QTUtils");
-						} catch (ClassNotFoundException ex) {
-							throw new NoClassDefFoundError(ex.getMessage());
-						}
-						qtUtilsClass = c;
-					}
 					// The resource name is relative, so it resolves inside the com/t4l/qt package.
-					java.io.InputStream in = c.getResource(
+					java.io.InputStream in = QTUtils.class.getResource(
 							"tiny_test.MOV").openStream();
 					MiscIO.readFileFromInputStream(QTUtils.sampleFile, in, -1, "MOV");
 					in.close();
@@ -454,18 +445,9 @@ public class MiscQT implements StdQTConstants
 	private static java.util.Properties loadDefaultSettings() {
 		java.util.Properties _defaultSettings = new java.util.Properties();
 		try {
-			Class c = miscQtClass;
-			if (c == null) {
-				try {
-					c = Class.forName("com.t4l.qt.MiscQT");
-				} catch (ClassNotFoundException ex) {
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-				miscQtClass = c;
-			}
 			// A missing resource makes url null. The exception is caught here and leaves the
 			// settings empty.
-			java.net.URL url = c.getResource("defaultQT.prefs");
+			java.net.URL url = MiscQT.class.getResource("defaultQT.prefs");
 			java.io.InputStream in = url.openStream();
 			_defaultSettings.load(in);
 			in.close();
@@ -474,12 +456,6 @@ public class MiscQT implements StdQTConstants
 		}
 		return _defaultSettings;
 	}
-
-	/**
-	 * These fields have no initializers, so the value loadDefaultSettings stores in miscQtClass
-	 * during the earlier static initializer is not reset.
-	 */
-	static Class qtUtilsClass, miscQtClass;
 
 	/**
 	 * Retrieves the default QT export settings from "defaultQT.prefs" for the

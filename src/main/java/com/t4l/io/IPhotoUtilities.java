@@ -495,8 +495,6 @@ public class IPhotoUtilities {
 		return newPlist;
 	}
 
-	static Class iPhotoUtilitiesClass;
-
 	public static BufferedImage getAlbumIcon(String albumName) {
 		initialize();
 		if (plist == null)
@@ -535,9 +533,7 @@ public class IPhotoUtilities {
 					} else if (type.equals("Slideshow")) {
 						icon = "sl-icon_slideshow.png";
 					}
-					Class resourceClass = iPhotoUtilitiesClass == null ? iPhotoUtilitiesClass = resourceClass("com.t4l.io.IPhotoUtilities") : iPhotoUtilitiesClass;
-
-					java.net.URL url = resourceClass.getResource("resources/iphotoicons/" + icon);
+					java.net.URL url = IPhotoUtilities.class.getResource("resources/iphotoicons/" + icon);
 					if (url == null)
 						return null;
 
@@ -573,14 +569,5 @@ public class IPhotoUtilities {
 					+ File.separator
 					+ "iPhoto Library";
 		return p;
-	}
-
-	static Class resourceClass(String class_) {
-		try {
-			return Class.forName(class_);
-		} catch (ClassNotFoundException e) {
-			// The checked exception becomes an Error, so callers need no try block.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -25,8 +25,8 @@ public class CircularGradientPaintExt implements Paint {
     public CircularGradientPaintExt(Point2D outerPoint, Point2D centerPoint, Color[] colors, float[] positions) {
         this.outerPoint = (Point2D) outerPoint.clone();
         this.centerPoint = (Point2D) centerPoint.clone();
-        this.colors = (Color[]) colors.clone();
-        this.positions = (float[]) positions.clone();
+        this.colors = colors.clone();
+        this.positions = positions.clone();
         float radius = (float) outerPoint.distance(centerPoint);
         if (radius <= 0 || colors.length < 2) {
             paint = colors[colors.length - 1];
@@ -51,7 +51,7 @@ public class CircularGradientPaintExt implements Paint {
 
     public Point2D getOuterPoint() { return (Point2D) outerPoint.clone(); }
     public Point2D getCenterPoint() { return (Point2D) centerPoint.clone(); }
-    public Color[] getColors() { return (Color[]) colors.clone(); }
+    public Color[] getColors() { return colors.clone(); }
 
     /** Returns a copy of this gradient moved by (dx, dy). */
     public CircularGradientPaintExt translate(double dx, double dy) {

@@ -27,7 +27,7 @@ public class ComponentIndicator implements MouseListener, KeyListener {
         component = c;
         this.mouseOver = mouseOver;
         this.mousePressed = mousePressed;
-        this.keyCodes = (int[]) keyCodes.clone();
+        this.keyCodes = keyCodes.clone();
         keysPressed = new boolean[keyCodes.length];
         c.addMouseListener(this);
         c.addKeyListener(this);

@@ -107,7 +107,7 @@ public class DetailedTextLayout {
       this.start = start;
       this.end = end;
       AttributedCharacterIterator aci = string.getIterator(
-          (AttributedCharacterIterator.Attribute[]) DetailedTextLayout.attributesSansBackground,
+          DetailedTextLayout.attributesSansBackground,
           start,end);
       aci = new StrippedCharacterIterator(aci,TextAttribute.BACKGROUND);
       Font font = (Font) aci.getAttribute(TextAttribute.FONT);
@@ -363,7 +363,7 @@ public class DetailedTextLayout {
       text.setIndex(runStart);
       int runEnd = text.getRunLimit(BasicElement.Misspelling)-1;
       pos = runEnd+1;
-      Object value = (Object)text.getAttribute(BasicElement.Misspelling);
+      Object value = text.getAttribute(BasicElement.Misspelling);
       if(value==null) continue;
       if(value.equals(BasicElement.NO_MISSPELLINGS)) continue;
       Squiggly squiggly = createSquiggly(runStart,runEnd);

@@ -628,7 +628,7 @@ public class FontUtilities
 
         // 0xF000+ supported
         char shifted = (char) (c + 0xF000);
-        if(font.canDisplay(shifted)) return (char) shifted;
+        if(font.canDisplay(shifted)) return shifted;
 
         // give up
         return c;

@@ -25,8 +25,8 @@ public class Guides implements Cloneable, Serializable {
 
     /** Makes this object a copy of g. */
     public void assign(Guides g) {
-        horizontal = (double[]) g.horizontal.clone();
-        vertical = (double[]) g.vertical.clone();
+        horizontal = g.horizontal.clone();
+        vertical = g.vertical.clone();
         visible = g.visible;
         locked = g.locked;
         guideSnapOn = g.guideSnapOn;
@@ -72,8 +72,8 @@ public class Guides implements Cloneable, Serializable {
     public int getHorizontalGuideCount() { return horizontal.length; }
     public double getHorizontalGuide(int i) { return horizontal[i]; }
     /** Returns a copy of the y values of the horizontal guides. */
-    public double[] getHorizontalGuides() { return (double[]) horizontal.clone(); }
-    public void setHorizontalGuides(double[] d) { horizontal = (double[]) d.clone(); }
+    public double[] getHorizontalGuides() { return horizontal.clone(); }
+    public void setHorizontalGuides(double[] d) { horizontal = d.clone(); }
     public void setHorizontalGuide(int i, float value) { horizontal[i] = value; }
     public void addHorizontalGuide(float value) { horizontal = add(horizontal, value); }
     public void removeHorizontalGuide(int i) { horizontal = remove(horizontal, i); }
@@ -85,8 +85,8 @@ public class Guides implements Cloneable, Serializable {
     public int getVerticalGuideCount() { return vertical.length; }
     public double getVerticalGuide(int i) { return vertical[i]; }
     /** Returns a copy of the x values of the vertical guides. */
-    public double[] getVerticalGuides() { return (double[]) vertical.clone(); }
-    public void setVerticalGuides(double[] d) { vertical = (double[]) d.clone(); }
+    public double[] getVerticalGuides() { return vertical.clone(); }
+    public void setVerticalGuides(double[] d) { vertical = d.clone(); }
     public void setVerticalGuide(int i, float value) { vertical[i] = value; }
     public void addVerticalGuide(float value) { vertical = add(vertical, value); }
     public void removeVerticalGuide(int i) { vertical = remove(vertical, i); }

@@ -279,7 +279,7 @@ public class SetFillAction extends Action
 		if (p instanceof Color) return new Color[] { (Color) p };
 		if (p instanceof GradientPaint)
 			return new Color[] { ((GradientPaint) p).getColor1(), ((GradientPaint) p).getColor2() };
-		if (p instanceof MultipleGradientPaint) return (Color[]) ((MultipleGradientPaint) p).getColors().clone();
+		if (p instanceof MultipleGradientPaint) return ((MultipleGradientPaint) p).getColors().clone();
 		if (p instanceof CircularGradientPaintExt) return ((CircularGradientPaintExt) p).getColors();
 		return new Color[] { Color.black };
 	}

@@ -328,7 +328,7 @@ class QTAudioCaptureDialog extends JDialog implements StdQTConstants {
 		java.awt.Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
 		// Centres the dialog after pack(), so its size is known. A 400-pixel wide dialog on a
 		// 1280-pixel screen gets x = 440.
-		this.setLocation((int) ((d.width / 2) - (getWidth() / 2)), (int) ((d.height / 2) - (getHeight() / 2)));
+		this.setLocation((d.width / 2) - (getWidth() / 2), (d.height / 2) - (getHeight() / 2));
 		try {
 			recorder = new QTRecorder();
 		}

@@ -28,7 +28,7 @@ public class FastBlur {
     }
 
     // Calculate the weight per pixel
-    float mul = (float)(1.f / ((radius * 2) + 1));
+    float mul = 1.f / ((radius * 2) + 1);
 
     int atot = 0, rtot = 0, gtot = 0, btot = 0;
 
@@ -149,7 +149,7 @@ public class FastBlur {
     }
 
     // Calculate the weight per pixel
-    float mul = (float)(1.f / ((radius * 2) + 1));
+    float mul = 1.f / ((radius * 2) + 1);
 
     int atot = 0;
 

@@ -119,7 +119,7 @@ public class FolderPanel extends JPanel {
 	}
 
 	protected void fireStateChanged() {
-		ChangeListener[] l = (ChangeListener[]) listeners.getListeners(ChangeListener.class);
+		ChangeListener[] l = listeners.getListeners(ChangeListener.class);
 		ChangeEvent e = new ChangeEvent(this);
 		for (int i = 0; i < l.length; i++)
 			l[i].stateChanged(e);

@@ -398,7 +398,7 @@ public class ImageIOToolkit extends ImageToolkit {
 		// throws.
 		if (type.equals("jpg")) type="jpeg";
 
-		ImageWriter iw = (ImageWriter)ImageIO.getImageWritersByMIMEType("image/"+type).next();
+		ImageWriter iw = ImageIO.getImageWritersByMIMEType("image/"+type).next();
 		ImageWriteParam iwParam = iw.getDefaultWriteParam();
 		if (type.equals("jpeg")) {
 			// .8f is passed as the default quality. setCompressionQuality rejects values outside 0

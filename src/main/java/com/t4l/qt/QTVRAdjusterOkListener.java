@@ -23,7 +23,7 @@ final class QTVRAdjusterOkListener implements ActionListener {
 		dialog.adjuster.startingAngle = dialog.angleSlider.getValue();
 		// The slider value is multiplied by 60, e.g. 3 becomes 180. The preference below stores
 		// the same product.
-		dialog.adjuster.period = ((int)dialog.periodSlider.getValue() * 60);
+		dialog.adjuster.period = (dialog.periodSlider.getValue() * 60);
 		if (dialog.rightButton.isSelected()) {
 			// The right direction gives -1; otherwise it is 1.
 			dialog.adjuster.multiplier = -1;

@@ -39,7 +39,7 @@ public class ReadOnlyFile extends File {
 	
 	public int compareTo( File other ) {
 		if (other instanceof File)
-		return super.compareTo( (File) other );
+		return super.compareTo( other );
 		else
 			return 0;
 	}

@@ -491,7 +491,7 @@ public class WebDav_Sockets implements Remote {
 				XMLParser p = new XMLParser(xmlBuffer.toString());
 				Vector<RemoteFile> dir2 = new Vector<RemoteFile>();
 				parseFileReturn(p.getTags(), dir2);
-				RemoteFile[] ret = (RemoteFile[])dir2.toArray(new RemoteFile[dir2.size()]);
+				RemoteFile[] ret = dir2.toArray(new RemoteFile[dir2.size()]);
 				Arrays.sort(ret, new RemoteFile.RemoteFileComparator(false));
 				return ret;
 			}

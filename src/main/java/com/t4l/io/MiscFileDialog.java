@@ -952,7 +952,7 @@ public class MiscFileDialog {
 				choiceString = Strings.getDefaultStrings().get("IO.InvalidFilenameErrorMessage",
 						newFile.getName());
 
-			int choice = MessageDialog.showWarningDialog(host, choiceString, 3);
+			int choice = MessageDialog.showWarningDialog(host, choiceString, MessageDialog.CANCEL_OK_OPTIONS);
 			// When getOS() returns 3 on Mac, the pause runs after the warning closes.
 			if (OSTricks.usingMac && OSTricks.getOS() == 3) {
 				// Pause so the dialog's correct to show up
@@ -1090,7 +1090,7 @@ public class MiscFileDialog {
 				choiceString = Strings.getDefaultStrings().get("IO.InvalidFilenameErrorMessage",
 						newFile.getName());
 
-			int choice = MessageDialog.showWarningDialog(host, choiceString, 3);
+			int choice = MessageDialog.showWarningDialog(host, choiceString, MessageDialog.CANCEL_OK_OPTIONS);
 			if (OSTricks.usingMac && OSTricks.getOS() == 3) {
 				// Pause so the dialog's correct to show up
 				try {

@@ -44,6 +44,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JViewport;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.event.TableModelEvent;
@@ -347,9 +348,8 @@ abstract class RemoteSiteManager extends JDialog  {
         							
         							sitesTable.setShowGrid(false);
         							sitesTable.setIntercellSpacing(new Dimension(0,0));
-        					        // 0 is ListSelectionModel.SINGLE_SELECTION, so
-        					        // getSelectedRow() identifies the one selected site.
-        					        sitesTable.setSelectionMode(0);
+        					        // Single selection, so getSelectedRow() identifies the one selected site.
+        					        sitesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         							sitesTable.getTableHeader().setResizingAllowed(false);
         					        sitesTable.getTableHeader().setVisible(false);
         					        sitesTable.getTableHeader().setEnabled(false);

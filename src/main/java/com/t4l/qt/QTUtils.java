@@ -533,7 +533,7 @@ public class QTUtils implements MovieToolkit {
 						// Cleared first so that declining the warning or the save dialog ends in
 						// UserCancelledException.
 						finalFile = null;
-						int result = MessageDialog.showWarningDialog(null, note, 3);
+						int result = MessageDialog.showWarningDialog(null, note, MessageDialog.CANCEL_OK_OPTIONS);
 						if (result == 1) {
 							final File[] f = new File[1];
 							final String finalFileType = type;

@@ -201,8 +201,7 @@ public class WebDav implements Remote {
 	* @throws Exception
 	*/
 	public String pwd() throws Exception {
-		String p = currentDirectory.substring(0, currentDirectory.length() - 1);
-		return p;
+		return currentDirectory.substring(0, currentDirectory.length() - 1);
 	}
 
 	

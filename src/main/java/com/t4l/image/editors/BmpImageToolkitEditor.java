@@ -85,8 +85,7 @@ public class BmpImageToolkitEditor extends ImageToolkitEditor {
 	}
 
 	public Map getSettings() {
-		Hashtable t = new Hashtable();
-		return t;
+		return new Hashtable();
 	}
 
 	public void updateLocale(Locale l) {

@@ -352,8 +352,7 @@ public class FileInformationPanel extends JPanel {
 		if (dimensionsEditable) {
 			Number n1 = (Number)widthSpinner.getValue();
 			Number n2 = (Number)heightSpinner.getValue(); 
-			Dimension d = new Dimension(n1.intValue(), n2.intValue());
-			return d;
+			return new Dimension(n1.intValue(), n2.intValue());
 		}
 		else {
 			// Null only if no dimensions were ever set; callers get a copy.

@@ -156,8 +156,7 @@ public class QTUtils implements MovieToolkit {
 		if (!hit)
 			return null;
 		try {
-			QTFrameImporter tmp = new QTFrameImporter(file);
-			return tmp;
+			return new QTFrameImporter(file);
 		} catch (Exception e) {
 			ErrorManager.println(e);
 			return null;

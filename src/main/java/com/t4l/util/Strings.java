@@ -211,17 +211,7 @@ public class Strings
 					// the reference, whatever the actual baseName.
 					if(s.startsWith("com.t4l.") || s.startsWith("com/t4l/")){
 						s = "resources/messages.properties";
-						Class c = stringsClass;
-						if (c == null)
-						{
-							try {
-								c = Class.forName("com.t4l.util.Strings");
-							} catch (ClassNotFoundException e) {
-								throw new NoClassDefFoundError(e.getMessage());
-							}
-							stringsClass = c;
-						}
-						URL url = c.getResource("/com/t4l/resources/messages.properties");
+						URL url = Strings.class.getResource("/com/t4l/resources/messages.properties");
 						InputStream in = null;
 						try
 						{
@@ -317,7 +307,6 @@ public class Strings
 	public String getString(String key) {return get(key);}
 
 	static Object lock = new Object();
-	static Class stringsClass;
 
 	/** accesses the String indicated by the given key. Returns null if no ResourceBundle is loaded or the key is missing. When localization testing is on, values identical to the default (en_US) value are marked with '*'. */
 	public String get(String key)

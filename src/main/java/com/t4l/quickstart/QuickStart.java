@@ -153,8 +153,6 @@ public class QuickStart {
 		Toolkit.getDefaultToolkit().getSystemEventQueue().push(errorEatingEventQueue);
 	}
 
-	static Class invocationEventClass;
-
 	private static class ErrorEatingEventQueue extends EventQueue {
 
 		protected void dispatchEvent(AWTEvent event) {
@@ -164,17 +162,7 @@ public class QuickStart {
 			// normally.
 			if (event instanceof InvocationEvent) {
 				try {
-					// The Class object is cached in a static field after the first lookup.
-					Class c = invocationEventClass;
-					if (c == null) {
-						try {
-							c = Class.forName("java.awt.event.InvocationEvent");
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-						invocationEventClass = c;
-					}
-					Field runnableField = c.getDeclaredField("runnable");
+					Field runnableField = InvocationEvent.class.getDeclaredField("runnable");
 					runnableField.setAccessible(true);
 					Object runnable = runnableField.get(event);
 					if (runnable instanceof Runnable) {

@@ -30,6 +30,7 @@ import java.util.Enumeration;
 
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.plaf.basic.BasicToolBarUI;
 
 /*
  *      FILE:Application
@@ -140,12 +141,6 @@ public abstract class Application
     }
 
 
-    // class variables to cache results of expensive reflection invocations
-    static Class cachedBasicToolBarUIClass;
-    static Class cachedToolkitClass;
-    static Class cachedStringClass;
-    static Class cachedObjectClass;
-    
     /**
      * Check the minimum requirements regarding the Java version and the OS version.
      */
@@ -512,25 +507,9 @@ public abstract class Application
                     UIManager.setLookAndFeel("org.jvnet.substance.skin.SubstanceCremeLookAndFeel");
 
                     // "brush up" toolbars in substance
-                    Class toolBarUIClass = cachedBasicToolBarUIClass;
-                    if (toolBarUIClass == null) {
-                        try
-                        {
-                            toolBarUIClass = Class.forName("javax.swing.plaf.basic.BasicToolBarUI");
-                        }
-                        catch (ClassNotFoundException cnfe)
-                        {
-                            // A ClassNotFoundException is rethrown as NoClassDefFoundError, which
-                            // is an Error rather than an Exception.
-                            throw new NoClassDefFoundError(cnfe.getMessage());
-                        }
-                        // The lookup result is cached in a static field, so later calls skip
-                        // Class.forName.
-                        cachedBasicToolBarUIClass = toolBarUIClass;
-                    }
                     // This replaces Substance's toolbar UI with the basic one. It must come after
                     // setLookAndFeel, which installs Substance's defaults.
-                    UIManager.put("ToolBarUI", toolBarUIClass.getName());
+                    UIManager.put("ToolBarUI", BasicToolBarUI.class.getName());
                     set = true;
                     try {
                         // Reflection avoids a compile-time dependency on Substance. If the field
@@ -559,50 +538,14 @@ public abstract class Application
 					@SuppressWarnings("rawtypes")
 					Class shellFolderManagerClass = Class.forName("com.t4l.win.MaskedShellFolderManager");
                     shellFolderManagerClass.newInstance();
-                    Class toolkitClass = cachedToolkitClass;
-                    if (toolkitClass == null) {
-                        try
-                        {
-                            toolkitClass = Class.forName("java.awt.Toolkit");
-                        }
-                        catch (ClassNotFoundException cnfe)
-                        {
-                            throw new NoClassDefFoundError(cnfe.getMessage());
-                        }
-                        cachedToolkitClass = toolkitClass;
-                    }
                     
                     @SuppressWarnings("rawtypes")
 					Class[] parameterTypes = new Class[2];
-                    Class stringClass = cachedStringClass;
-                    if (stringClass == null) {
-                        try
-                        {
-                            stringClass = Class.forName("java.lang.String");
-                        }
-                        catch (ClassNotFoundException cnfe)
-                        {
-                            throw new NoClassDefFoundError(cnfe.getMessage());
-                        }
-                        cachedStringClass = stringClass;
-                    }
-                    parameterTypes[0] = stringClass;
-                    Class objectClass = cachedObjectClass;
-                    if (objectClass == null) {
-                        try
-                        {
-                            objectClass = Class.forName("java.lang.Object");
-                        }
-                        catch (ClassNotFoundException cnfe)
-                        {
-                            throw new NoClassDefFoundError(cnfe.getMessage());
-                        }
-                        cachedObjectClass = objectClass;
-                    }
-                    parameterTypes[1] = objectClass;
+                    parameterTypes[0] = String.class;
+                    parameterTypes[1] = Object.class;
 					// Toolkit.setDesktopProperty is protected, so it is reached by reflection with
 					// setAccessible. Any failure on this path is caught below and only logged.
-					Method setDesktopProperty = toolkitClass.getDeclaredMethod("setDesktopProperty", parameterTypes);
+					Method setDesktopProperty = Toolkit.class.getDeclaredMethod("setDesktopProperty", parameterTypes);
                     setDesktopProperty.setAccessible(true);
                     setDesktopProperty.invoke(Toolkit.getDefaultToolkit(), new Object[] {"Shell.shellFolderManager", shellFolderManagerClass});
                     System.out.println("Initialized MaskedShellFolderManager");

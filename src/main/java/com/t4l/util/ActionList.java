@@ -45,7 +45,7 @@ public abstract class ActionList {
      */
     public final ImageIcon popupArrow = getPopupArrowIcon();
 
-    public final String openDialogSuffix = (String) Strings.getDefaultStrings().get("openDialogSuffix");
+    public final String openDialogSuffix = Strings.getDefaultStrings().get("openDialogSuffix");
 
     public abstract ImageIcon getPopupArrowIcon();
 
@@ -78,7 +78,7 @@ public abstract class ActionList {
             DefaultAction action=null;
             // Null when the resource is missing. The action then has no name and no icon
             // description.
-            String name = ((String) Strings.getDefaultStrings().get(resource));
+            String name = Strings.getDefaultStrings().get(resource);
 
             ImageIcon defaultIcon=null;
             if (defaultIconPath==null) {
@@ -161,7 +161,7 @@ public abstract class ActionList {
      * Returns the description associated with the resource key.
      */
     public String getShortDescription(String key) {
-        return (String) Strings.getDefaultStrings().get(key);
+        return Strings.getDefaultStrings().get(key);
     }
 
     /**
@@ -237,13 +237,13 @@ public abstract class ActionList {
 
                if (key!=null) {
                    // A "Popup" string overrides the localized item text only for this popup menu.
-                   String  name = (String) Strings.getDefaultStrings().get(key+"Popup");
+                   String  name = Strings.getDefaultStrings().get(key+"Popup");
 
                    if (name!=null) {
                        items[i].setText(name);
                    }
                }
-               String name = (String) Strings.getDefaultStrings().get(key+"Tip");
+               String name = Strings.getDefaultStrings().get(key+"Tip");
                if (name==null) {
                    name = (String) popup[i].getValue(Action.SHORT_DESCRIPTION);
                }
@@ -290,14 +290,14 @@ public abstract class ActionList {
                 throw new IllegalArgumentException("Could not create a ToolbarButton with the AbstractAction provided: there was no resource key available.");
 
             // Text precedence: key+"Button", then key+"Menu", then the bare key.
-            String name = (String) Strings.getDefaultStrings().get(key+"Button");
+            String name = Strings.getDefaultStrings().get(key+"Button");
             if (name==null)
-                name = (String) Strings.getDefaultStrings().get(key+"Menu");
+                name = Strings.getDefaultStrings().get(key+"Menu");
             if (name==null)
                 name = Strings.getDefaultStrings().get(key);
             button.setText(name);
 
-            name = (String) Strings.getDefaultStrings().get(key+"Tip");
+            name = Strings.getDefaultStrings().get(key+"Tip");
             if (name==null)
                 name = (String) action.getValue(Action.SHORT_DESCRIPTION);
             button.setToolTipText(name);
@@ -316,7 +316,7 @@ public abstract class ActionList {
                items[i] = new JMenuItem(popup[i]);
                String key = (String) popup[i].getValue(RESOURCE_NAME);
                if (key!=null) {
-                   String name = (String) Strings.getDefaultStrings().get(key+"Popup");
+                   String name = Strings.getDefaultStrings().get(key+"Popup");
                    if (name!=null) {
                        items[i].setText(name);
                    }
@@ -343,9 +343,9 @@ public abstract class ActionList {
             if (key==null)
                 throw new IllegalArgumentException("Could not create a ToolbarButton with the AbstractAction provided: there was no resource key available.");
 
-            String name = (String) Strings.getDefaultStrings().get(key+"Button");
+            String name = Strings.getDefaultStrings().get(key+"Button");
             if (name==null)
-                name = (String) Strings.getDefaultStrings().get(key+"Menu");
+                name = Strings.getDefaultStrings().get(key+"Menu");
             if (name==null)
                 name = Strings.getDefaultStrings().get(key);
             button.setText(name);
@@ -392,7 +392,7 @@ public abstract class ActionList {
                 item.setName("Untitled");
             item.setToolTipText(null);
             item.setIcon(null);
-            String name = (String) Strings.getDefaultStrings().get(key+"Contextual");
+            String name = Strings.getDefaultStrings().get(key+"Contextual");
             if (name!=null)
                 item.setText(name);
 
@@ -447,7 +447,7 @@ public abstract class ActionList {
                 item.setIcon(null);
             }
 
-            String shortcut = (String) Strings.getDefaultStrings().get(key+"Shortcut");
+            String shortcut = Strings.getDefaultStrings().get(key+"Shortcut");
             // Format: an optional leading '*', which is skipped, then the key character. Any
             // character after the key adds Shift. "O" and "*O" both give menu-mask+O. An empty
             // shortcut string makes charAt throw.
@@ -484,7 +484,7 @@ public abstract class ActionList {
             {
                 // Applied after the shortcut. "Menu" text wins over the bare key, and a missing
                 // string leaves the current text.
-                String menuName = (String) Strings.getDefaultStrings().get(key+"Menu");
+                String menuName = Strings.getDefaultStrings().get(key+"Menu");
                 if (menuName==null) {
                     menuName = Strings.getDefaultStrings().get(key);
                 }

@@ -48,7 +48,7 @@ public class MemoryMonitor {
     public static float getPercentAvailable() {
         // Integer math in hundredths keeps two decimals. Free 25 of total 100 gives
         // 10000-2500=7500, and 7500/100 gives 75.0.
-        long r = 10000 - ((long) 10000*Runtime.getRuntime().freeMemory())/(long) Runtime.getRuntime().totalMemory();
+        long r = 10000 - ((long) 10000*Runtime.getRuntime().freeMemory())/Runtime.getRuntime().totalMemory();
 
         return r/100.0F; // get percent
     }

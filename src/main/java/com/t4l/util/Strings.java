@@ -334,7 +334,7 @@ public class Strings
             {
         		try
         		{
-        			String k = (String) defaultRes.getString(key);
+        			String k = defaultRes.getString(key);
                     if (k == null)
                     	return ret;
                     String type = MiscIO.getSuffix(k);

@@ -64,8 +64,8 @@ public class SWFAttributedShape extends SWFRenderable {
       SWFAttributedShape s = new SWFAttributedShape( instructions );
       s.outline = outline;
       s.transform = new AffineTransform( transform );
-      s.multiply = ( float[] )multiply.clone();
-      s.add = ( float[] )add.clone();
+      s.multiply = multiply.clone();
+      s.add = add.clone();
       s.startingFill = startingFill;
       return s;
    }

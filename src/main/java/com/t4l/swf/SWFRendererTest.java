@@ -129,10 +129,10 @@ public class SWFRendererTest extends JFrame {
             }
          }
 
-         SWFRenderer renderer = new SWFRenderer( list, new Dimension( ( int )movie.getFrameSize().getWidth(), ( int )movie.getFrameSize().getHeight() ) );
+         SWFRenderer renderer = new SWFRenderer( list, new Dimension( movie.getFrameSize().getWidth(), movie.getFrameSize().getHeight() ) );
 
          // Dividing by 20 gives the image size in pixels. For example, a width of 11000 gives 550.
-         BufferedImage bi = new BufferedImage( ( int )renderer.getWidth() / 20, ( int )renderer.getHeight() / 20, BufferedImage.TYPE_INT_ARGB );
+         BufferedImage bi = new BufferedImage( renderer.getWidth() / 20, renderer.getHeight() / 20, BufferedImage.TYPE_INT_ARGB );
          Graphics2D g = bi.createGraphics();
          g.setRenderingHint( RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON );
          renderer.paint( g );

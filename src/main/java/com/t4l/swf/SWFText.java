@@ -58,10 +58,10 @@ public class SWFText extends SWFRenderable {
             scale = ( ( float )height / 20.0f ) / font.getHeight();
          }
          if ( text.getOffsetX() != Integer.MIN_VALUE ) {
-            dx = ( float )( text.getOffsetX() / 20.0f );
+            dx = text.getOffsetX() / 20.0f;
          }
          if ( text.getOffsetY() != Integer.MIN_VALUE ) {
-            dy = ( float )( text.getOffsetY() / 20.0f );
+            dy = text.getOffsetY() / 20.0f;
          }
 
          for ( int j = 0 ; j < chars.size() ; j++ ) 

@@ -526,7 +526,7 @@ public class PreferenceManager
             }
             return defaultValue;
         }
-        String t = (String) (data.getProperty(key));
+        String t = data.getProperty(key);
         return t;
     }
 

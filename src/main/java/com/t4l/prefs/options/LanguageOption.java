@@ -47,7 +47,7 @@ public class LanguageOption extends ComboBoxOption {
             } else {
                 // Any other value is treated as a language code, for example a value of "es" gives
                 // new Locale("es").
-                l = new Locale((String) value);
+                l = new Locale(value);
             }
             Localization.updateAll(l);
         }
@@ -66,7 +66,7 @@ public class LanguageOption extends ComboBoxOption {
             l = Locale.UK;
 
         } else {
-            l = new Locale((String) value);
+            l = new Locale(value);
         }
 
         // Compared with the locale currently in effect, and with the stored preference.

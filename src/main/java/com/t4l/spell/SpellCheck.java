@@ -828,7 +828,7 @@ public class SpellCheck implements com.swabunga.spell.event.SpellCheckListener {
 		java.util.List newSuggestions = new ArrayList();
 		Iterator iter = suggestions.iterator();
 		while (iter.hasNext()) {
-			Object item= (Object) iter.next();
+			Object item= iter.next();
 			String suggestion;
 			if (item instanceof String) {
 				suggestion = (String) item;

@@ -41,6 +41,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -191,8 +192,8 @@ public class UserFilechooserPreference extends Preference {
     librarySet.add(new LibraryCheckBox(this, LibraryPanel.KEY_RECENT));
     
     libraryList.setValueIsAdjusting(true);
-    // Mode 0 is single selection, so Delete removes exactly one entry.
-    libraryList.setSelectionMode(0);
+    // Single selection, so Delete removes exactly one entry.
+    libraryList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     LibraryFileRenderer myListCellRenderer = new LibraryFileRenderer(this);
     libraryList.setCellRenderer(myListCellRenderer);
     

@@ -31,6 +31,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -77,7 +78,7 @@ public class UserLibraryPreference extends Preference
 			}
 		}
 
-		libraryList.setSelectionMode(0);
+		libraryList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		libraryList.setVisibleRowCount(5);
 		addLibraryButton.setToolTipText(strings.get("prefsAddTooltip"));
 		deleteLibraryButton.setToolTipText(strings.get("prefsDeleteTooltip"));

@@ -112,29 +112,25 @@ public class WinJNI {
 	static private Object syncLock = new Object();
 
 	static public boolean fileExists(File file) {
-		boolean b = fileExists(file.getAbsolutePath());
-		return b;
+		return fileExists(file.getAbsolutePath());
 	}
 
 	static private native boolean fileExists(String path);
 
 	static public boolean isFile(File file) {
-		boolean b = isFile(file.getAbsolutePath());
-		return b;
+		return isFile(file.getAbsolutePath());
 	}
 
 	static private native boolean isFile(String path);
 
 	static public boolean isDirectory(File file) {
-		boolean b = isDirectory(file.getAbsolutePath());
-		return b;
+		return isDirectory(file.getAbsolutePath());
 	}
 
 	static private native boolean isDirectory(String path);
 
 	static public boolean canWrite(File file) {
-		boolean b = canWrite(file.getAbsolutePath());
-		return b;
+		return canWrite(file.getAbsolutePath());
 	}
 
 	static private native boolean canWrite(String path);

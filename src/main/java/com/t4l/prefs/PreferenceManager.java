@@ -474,8 +474,7 @@ public class PreferenceManager
     {
         String s = getString(key, null);
         if (s == null) return defaultValue;
-        File f = new File(s);
-        return f;
+        return new File(s);
     }
 
     /**
@@ -526,8 +525,7 @@ public class PreferenceManager
             }
             return defaultValue;
         }
-        String t = data.getProperty(key);
-        return t;
+        return data.getProperty(key);
     }
 
     public int getInt(String key, int defaultValue)
@@ -775,8 +773,7 @@ public class PreferenceManager
         {
             // The colour path casts defaultValue to Color, so callers must pass a Color or null
             // here.
-            Paint p = getColor(key, (Color) (defaultValue));
-            return p;
+            return getColor(key, (Color) (defaultValue));
         }
         else return defaultValue;
     }

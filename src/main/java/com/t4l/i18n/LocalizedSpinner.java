@@ -53,7 +53,6 @@ public class LocalizedSpinner extends JSpinner implements Localizable {
 
         // l is not handed to the resolver; the tip comes from its current locale. If the lookup
         // yields null, the tooltip is removed.
-        String zmessage = strings.get(key + "Tip");
-        setToolTipText(zmessage);
+        setToolTipText(strings.get(key + "Tip"));
     }
 }

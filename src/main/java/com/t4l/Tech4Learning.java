@@ -407,15 +407,13 @@ public class Tech4Learning
 		g.dispose();
 
 		// The hotspot must lie inside the best size, or Toolkit throws IndexOutOfBoundsException.
-		Cursor c = tk.createCustomCursor( cbi, hotspot, name );
-		return c;
+		return tk.createCustomCursor( cbi, hotspot, name );
 	}
 
 	public static ImageIcon getIcon( String file )
 	{
 		BufferedImage i = getImage( file );
-		ImageIcon ii = new ImageIcon( i );
-		return ii;
+		return new ImageIcon( i );
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class Print implements Printable
 	 * A value of 0 or less means print_scaling applies no scale transform.
 	 */
 	float scale = 1.0f;
-	int orientation = 0;
+	int orientation = PageFormat.LANDSCAPE;
 	int columns = 1;
 	int rows = 1;
 	boolean collapseSpace = true;
@@ -368,7 +368,7 @@ public class Print implements Printable
 					paper.setImageableArea(mleft, mtop, imageableWidth, imageableHeight);
 					pageFormat.setPaper(paper);
 
-					int orientation = PreferenceManager.roaming.getInt(ORIENTATION, 0);
+					int orientation = PreferenceManager.roaming.getInt(ORIENTATION, PageFormat.LANDSCAPE);
 					pageFormat.setOrientation(orientation);
 					p.setOrientation(orientation);
 					float scale = PreferenceManager.roaming.getFloat(SCALE, -1);

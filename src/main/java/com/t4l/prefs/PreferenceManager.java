@@ -491,7 +491,7 @@ public class PreferenceManager
         /**
          * First check to see if we should consult the default differently
          */
-        if (defaultPropertiesConsulted.contains(key) == true == false)
+        if (!defaultPropertiesConsulted.contains(key))
         {
             defaultPropertiesConsulted.add(key);
             String systemDefaultPref = SystemConfiguration.getDefaultProperty(key);

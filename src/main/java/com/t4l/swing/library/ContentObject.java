@@ -90,6 +90,6 @@ public class ContentObject
 		Object obj = content;
 		if (obj instanceof URL)
 			obj = new ExtendedURL((URL) obj);
-		new LibraryPanel$20(library, obj, name, doc.takeMousePoint()).run();
+		new AddLibraryMembersThread(library, obj, name, doc.takeMousePoint()).run();
 	}
 }

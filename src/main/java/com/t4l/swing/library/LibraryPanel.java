@@ -1911,7 +1911,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 		{
 			owner.conPanel.start();
 			// A "no results" label left by an earlier search gives way to the list again.
-			SwingUtilities.invokeLater(new LibraryPanel$3(this));
+			SwingUtilities.invokeLater(new ShowListViewRunnable(this));
 			
 			// Prevent multiple updates from interrupting each other
 			synchronized (owner.synchronizationLock)
@@ -1921,7 +1921,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 				{
 					// Model changes go through the event thread. invokeAndWait makes sure the
 					// clear has finished before new labels are queued.
-					SwingUtilities.invokeAndWait(new LibraryPanel$4(this, clearList));
+					SwingUtilities.invokeAndWait(new ResetListRunnable(this, clearList));
 				} catch (Exception e) {
 						e.printStackTrace();
 				}

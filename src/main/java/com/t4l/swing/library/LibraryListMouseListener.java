@@ -5,9 +5,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-final class LibraryPanel$13 extends MouseAdapter {
+final class LibraryListMouseListener extends MouseAdapter {
   final LibraryPanel panel;
-  LibraryPanel$13(LibraryPanel panel)
+  LibraryListMouseListener(LibraryPanel panel)
   {
     // Watches mouse clicks on the panel's list: popup triggers open the contextual menu, double
     // clicks fire the panel's action, and single clicks go to the selected label.

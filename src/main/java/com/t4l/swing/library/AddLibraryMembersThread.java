@@ -13,12 +13,12 @@ import java.net.URL;
  * Builds visual members from a member, a file or a URL on its own thread, then adds them to the
  * frame at point.
  */
-final class LibraryPanel$20 extends Thread {
+final class AddLibraryMembersThread extends Thread {
     private final Object obj; 
     private final  String name; 
     private final  Point2D point;
     final LibraryPanel panel;
-    LibraryPanel$20(LibraryPanel panel, Object obj,  String name, Point2D point)
+    AddLibraryMembersThread(LibraryPanel panel, Object obj,  String name, Point2D point)
     {
            
            this.panel = panel;

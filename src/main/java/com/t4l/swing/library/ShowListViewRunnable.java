@@ -2,9 +2,9 @@ package com.t4l.swing.library;
 
 import javax.swing.JScrollPane;
 
-final class LibraryPanel$3 implements Runnable {
+final class ShowListViewRunnable implements Runnable {
     final LibraryPanel.UpdateListThread thread;
-    LibraryPanel$3(LibraryPanel.UpdateListThread  thread)
+    ShowListViewRunnable(LibraryPanel.UpdateListThread  thread)
     {
       this.thread  = thread;
     }

@@ -1,9 +1,9 @@
 package com.t4l.swing.library;
 
-final class LibraryPanel$4 implements Runnable {
+final class ResetListRunnable implements Runnable {
     final LibraryPanel.UpdateListThread thread ;
     private final boolean clearList;
-    LibraryPanel$4(LibraryPanel.UpdateListThread thread, boolean clearList)
+    ResetListRunnable(LibraryPanel.UpdateListThread thread, boolean clearList)
     {
       this.thread  = thread;
       this.clearList = clearList;

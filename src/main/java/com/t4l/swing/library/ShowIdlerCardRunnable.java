@@ -2,9 +2,9 @@ package com.t4l.swing.library;
 
 import java.awt.CardLayout;
 
-final class LibraryPanel$5 implements Runnable {
+final class ShowIdlerCardRunnable implements Runnable {
     final LibraryPanel.ConnectionPanel panel;
-    LibraryPanel$5(LibraryPanel.ConnectionPanel panel)
+    ShowIdlerCardRunnable(LibraryPanel.ConnectionPanel panel)
     {
       this.panel = panel;
     }

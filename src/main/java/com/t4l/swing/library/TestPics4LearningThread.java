@@ -2,9 +2,9 @@ package com.t4l.swing.library;
 
 import javax.swing.SwingUtilities;
 
-final class LibraryPanel$7 extends Thread {
+final class TestPics4LearningThread extends Thread {
 final LibraryPanel panel;
-    LibraryPanel$7(LibraryPanel panel, String x)
+    TestPics4LearningThread(LibraryPanel panel, String x)
     {
         super(x);
         this.panel = panel;

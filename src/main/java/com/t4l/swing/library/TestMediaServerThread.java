@@ -2,9 +2,9 @@ package com.t4l.swing.library;
 
 import javax.swing.SwingUtilities;
 
-final class LibraryPanel$9 extends Thread {
+final class TestMediaServerThread extends Thread {
 final LibraryPanel panel;
-    LibraryPanel$9(LibraryPanel panel, String x)
+    TestMediaServerThread(LibraryPanel panel, String x)
     {
       super(x);
       this.panel = panel;

@@ -2,9 +2,9 @@ package com.t4l.swing.library;
 
 import java.awt.CardLayout;
 
-final class LibraryPanel$6 implements Runnable {
+final class ShowMessageCardRunnable implements Runnable {
     final LibraryPanel.ConnectionPanel panel;
-    LibraryPanel$6(LibraryPanel.ConnectionPanel panel)
+    ShowMessageCardRunnable(LibraryPanel.ConnectionPanel panel)
     {
       this.panel = panel;
     }

@@ -5,9 +5,9 @@ import java.awt.event.MouseMotionAdapter;
 
 import javax.swing.JLabel;
 
-final class LibraryPanel$14 extends MouseMotionAdapter {
+final class LibraryListToolTipUpdater extends MouseMotionAdapter {
     final LibraryPanel panel;
-    LibraryPanel$14(LibraryPanel panel)
+    LibraryListToolTipUpdater(LibraryPanel panel)
     {
       this.panel = panel;
  

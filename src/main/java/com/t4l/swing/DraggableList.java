@@ -702,16 +702,7 @@ protected int imageInset=4;
 	}
 	// Anything but HORIZONTAL_WRAP, or any reflection failure, counts as vertical.
 	private boolean isVertical(){
-		Class listClass=jListClass;
-		if (listClass==null){
-			try {
-				listClass=Class.forName("javax.swing.JList");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			jListClass=listClass;
-		}		  
-		Class cls = listClass;
+		Class cls = JList.class;
 
 		try{
 			Method m=cls.getMethod("getLayoutOrientation");
@@ -845,5 +836,4 @@ protected BufferedImage getImage(Object[] obj) {
 	
 	return bi;
 }
-static Class jListClass;
 }

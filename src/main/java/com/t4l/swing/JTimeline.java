@@ -506,17 +506,7 @@ public class JTimeline extends JComponent {
 				Object src = e.getSource();
 				if (src instanceof CombinedAction) {
 					CombinedAction action = (CombinedAction)src;
-					Class actionClass = cachedClass;
-					if (actionClass == null) {
-						try {
-							// Looked up once and shared by all instances through cachedClass.
-							actionClass = Class.forName("com.t4l.audio.action.ChangeAudioEntryAction");
-						} catch (ClassNotFoundException ex) {
-							throw new NoClassDefFoundError(ex.getMessage());
-						}
-						cachedClass = actionClass;
-					}
-					if (action.containsAction(actionClass.getName())) {
+					if (action.containsAction(ChangeAudioEntryAction.class.getName())) {
 						repaint = true;
 					}
 				} 
@@ -527,8 +517,6 @@ public class JTimeline extends JComponent {
 			}
 		});
 	}
-	
-	static Class cachedClass;
 
 	public boolean isTimeSelectionEnabled() {
 		return timeSelectionEnabled;

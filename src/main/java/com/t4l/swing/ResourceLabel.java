@@ -5,6 +5,7 @@ import com.t4l.audio.AudioUtilities;
 import com.t4l.audio.SimpleAudioPlayer;
 import com.t4l.image.ImageUtilities;
 import com.t4l.net.ExtendedURL;
+import com.t4l.swing.library.LibraryFileLabel;
 import com.t4l.swing.library.ResourceObject;
 import com.t4l.util.Strings;
 import com.t4l.visual.VisualComponent;
@@ -275,30 +276,23 @@ public abstract class ResourceLabel extends JLabel implements Comparable,
   public static BufferedImage webResourceIcon14 = null;
   public static BufferedImage webResourceIcon18 = null;
 
-  // Class whose package holds the icon resources
-  static Class libraryFileLabelClass;
   static {
-    // The field is always null here because static fields start null. Resources resolve relative
-    // to the package of the loaded class. If that class is missing, ResourceLabel itself fails to
-    // initialize.
-    if (libraryFileLabelClass == null) {
-      libraryFileLabelClass = loadClass("com.t4l.swing.library.LibraryFileLabel");
-    }
-    addButton = ImageUtilities.createBufferedImage(libraryFileLabelClass
+    // Resources resolve relative to the package of LibraryFileLabel.
+    addButton = ImageUtilities.createBufferedImage(LibraryFileLabel.class
        .getResource("resources/buttonLibraryInsert.png"));
-    dirClosedButton = ImageUtilities.createBufferedImage(libraryFileLabelClass
+    dirClosedButton = ImageUtilities.createBufferedImage(LibraryFileLabel.class
        .getResource("resources/buttonLibraryFolder.png"));
-    dirOpenButton = ImageUtilities.createBufferedImage(libraryFileLabelClass
+    dirOpenButton = ImageUtilities.createBufferedImage(LibraryFileLabel.class
        .getResource("resources/buttonLibraryOFolder.png"));
-    playButton = ImageUtilities.createBufferedImage(libraryFileLabelClass
+    playButton = ImageUtilities.createBufferedImage(LibraryFileLabel.class
        .getResource("resources/buttonLibraryPlay.png"));
-    playUnselectedButton = ImageUtilities.createBufferedImage(libraryFileLabelClass
+    playUnselectedButton = ImageUtilities.createBufferedImage(LibraryFileLabel.class
        .getResource("resources/buttonLibraryPlayUnselected.png"));
-    stopButton = ImageUtilities.createBufferedImage(libraryFileLabelClass
+    stopButton = ImageUtilities.createBufferedImage(LibraryFileLabel.class
        .getResource("resources/buttonLibraryStop.png"));
-    webResourceIcon14 = ImageUtilities.createBufferedImage(libraryFileLabelClass
+    webResourceIcon14 = ImageUtilities.createBufferedImage(LibraryFileLabel.class
        .getResource("resources/iconMediaServer14.png"));
-    webResourceIcon18 = ImageUtilities.createBufferedImage(libraryFileLabelClass
+    webResourceIcon18 = ImageUtilities.createBufferedImage(LibraryFileLabel.class
        .getResource("resources/iconMediaServer18.png"));
   }
 
@@ -791,20 +785,6 @@ public abstract class ResourceLabel extends JLabel implements Comparable,
         lock = null;
       }
     }
-  }
-
-  // Loads a class by name, turning a missing class into NoClassDefFoundError
-  static Class loadClass(String name) {
-    Class c;
-    try {
-      c = Class.forName(name);
-    }
-    catch (ClassNotFoundException ex) {
-      // Turns the checked exception into an Error so that the static initializer can call this
-      // method.
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-    return c;
   }
 
 }

@@ -235,7 +235,7 @@ public class FeedbackPanel extends JPanel implements FeedbackMonitor {
       int k = panel.myBar.getWidth();
 
       if (k == 0)
-        k = (int) panel.myBar.getPreferredSize().width - 5;
+        k = panel.myBar.getPreferredSize().width - 5;
       if (panel.idler.isVisible())
         k = k - panel.idler.getWidth() - 10;
       if (d.width > k)

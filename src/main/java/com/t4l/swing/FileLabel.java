@@ -423,7 +423,7 @@ public class FileLabel extends ResourceLabel {
     if (cachedIconTable.get(type) != null) {
       File f = (File) cachedIconTable.get(type);
       try {
-        bi = (BufferedImage) MiscAWT.uncache(null,f,type);
+        bi = MiscAWT.uncache(null,f,type);
       } catch (Exception ee) {
         bi  = null;
       }
@@ -472,7 +472,7 @@ public class FileLabel extends ResourceLabel {
         File f = (File)cachedIconTable.get(cacheKey);
 
         try {
-          return (BufferedImage)MiscAWT.uncache(null,f,cacheKey);
+          return MiscAWT.uncache(null,f,cacheKey);
         } catch(Exception ee) {
 
         }
@@ -699,7 +699,7 @@ public class FileLabel extends ResourceLabel {
         preview != folderImage) {
       ImageUtilities.checkinImage(preview);
     }
-    preview = (BufferedImage)ImageUtilities.checkoutImage(w,h,BufferedImage.TYPE_INT_ARGB,true);
+    preview = ImageUtilities.checkoutImage(w,h,BufferedImage.TYPE_INT_ARGB,true);
 
     // Both hooks do nothing in this class; the colour is cleared only around makeImage and put
     // back afterwards.
@@ -858,7 +858,7 @@ public class FileLabel extends ResourceLabel {
     if (cacheKey != null && cachedIconTable.get(cacheKey) != null) {
       File f = (File) cachedIconTable.get(cacheKey);
       try {
-        bi =  (BufferedImage) MiscAWT.uncache(null,f,cacheKey);
+        bi = MiscAWT.uncache(null,f,cacheKey);
       } catch (Exception ee) {
         bi =  null;
       }

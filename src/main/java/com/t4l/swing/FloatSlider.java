@@ -31,8 +31,8 @@ public class FloatSlider extends JSlider {
 	}
 
 	public FloatSlider(int orientation, float min, float max, float value) {
-		super(orientation, (int)Math.round(min * getScale(min, max)), (int)Math.round(max * getScale(min, max)),
-				(int)Math.round(min * getScale(min, max)));
+		super(orientation, Math.round(min * getScale(min, max)), Math.round(max * getScale(min, max)),
+				Math.round(min * getScale(min, max)));
 		floatMin = min;
 		floatMax = max;
 		setFloatValue(value);

@@ -1046,23 +1046,23 @@ public abstract class MeasuredScrollablePreview
 
       if (preview.rulerUnits == 1) {
         ticks = new double[] {
-            (double) 1. / 16.,
-            (double) 1. / 8.,
-            (double) 1. / 4.,
-            (double) 1. / 2.,
-            (double)1.,
-            (double)5.
+            1. / 16.,
+            1. / 8.,
+            1. / 4.,
+            1. / 2.,
+            1.,
+            5.
         };
       }
       else if (preview.rulerUnits == 0) {
         ticks = new double[] {
-            (double)1., (double)10., (double)50., (double)100., (double)200.,
-            (double) 500, (double)1000.
+            1., 10., 50., 100., 200.,
+            (double) 500, 1000.
         };
       }
       else if (preview.rulerUnits == 2) {
         ticks = new double[] {
-            (double) .5, (double) 1, (double)5, (double)10, (double) 100
+            .5, (double) 1, (double)5, (double)10, (double) 100
         };
       }
       else if (preview.rulerUnits == 3) {

@@ -674,8 +674,8 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
           double wratio = (double) iconWidth * 1.0 / ((double) w * 1.0);
           double hratio = (double) iconHeight * 1.0 / ((double) h * 1.0);
           double ratio = Math.min(wratio, hratio);
-          w = (int) (w * (double) ratio);
-          h = (int) (h * (double) ratio);
+          w = (int) (w * ratio);
+          h = (int) (h * ratio);
         }
         int x = (int) ( (drawSize.width - w) * 0.5f);
         int y = (int) ( (drawSize.height - h) * 0.5f);
@@ -891,8 +891,8 @@ public class ResourceLabelListCellRenderer extends DefaultListCellRenderer {
           double wratio = (double) iconWidth * 1.0 / ((double) w * 1.0);
           double hratio = (double) iconHeight * 1.0 / ((double) h * 1.0);
           double ratio = Math.min(wratio, hratio);
-          w = (int) (w * (double) ratio);
-          h = (int) (h * (double) ratio);
+          w = (int) (w * ratio);
+          h = (int) (h * ratio);
         }
         int x = (int) ( (iconSize.width - w) * 0.5);
         int y = (int) ( (iconSize.height - h) * 0.5);

@@ -276,7 +276,7 @@ public abstract class MeasuredScrollablePreview
     return rulerUnits;
   }
 
-  int rulerUnits = 1;
+  int rulerUnits = UnitConversion.INCHES;
 
   /** Call this to change the units that the rulers will
    * use to draw themselves.
@@ -1044,7 +1044,7 @@ public abstract class MeasuredScrollablePreview
       AffineTransform t = preview.calculateTransform();
       double[] ticks;
 
-      if (preview.rulerUnits == 1) {
+      if (preview.rulerUnits == UnitConversion.INCHES) {
         ticks = new double[] {
             1. / 16.,
             1. / 8.,
@@ -1054,25 +1054,25 @@ public abstract class MeasuredScrollablePreview
             5.
         };
       }
-      else if (preview.rulerUnits == 0) {
+      else if (preview.rulerUnits == UnitConversion.PIXELS) {
         ticks = new double[] {
             1., 10., 50., 100., 200.,
             (double) 500, 1000.
         };
       }
-      else if (preview.rulerUnits == 2) {
+      else if (preview.rulerUnits == UnitConversion.CENTIMETERS) {
         ticks = new double[] {
             .5, (double) 1, (double)5, (double)10, (double) 100
         };
       }
-      else if (preview.rulerUnits == 3) {
+      else if (preview.rulerUnits == UnitConversion.POINTS) {
         ticks = new double[] {
             (double) 3, (double)6, (double) 12, (double)36, (double)72,
             (double)144, (double)288
         };
       }
       // percentage of the contents size
-      else if (preview.rulerUnits == 6) {
+      else if (preview.rulerUnits == UnitConversion.PERCENT) {
         ticks = new double[] {
             (double) 1, (double)10, (double)50,
             (double)100, (double)200, (double)500
@@ -1097,7 +1097,7 @@ public abstract class MeasuredScrollablePreview
       // The arrays are built fresh on every call, so converting them to pixels in place cannot
       // affect a later call.
       for (int i = 0; i < ticks.length; i++) {
-        if (preview.rulerUnits == 6) {
+        if (preview.rulerUnits == UnitConversion.PERCENT) {
           int width = preview.getContentsWidth();
           int height = preview.getContentsHeight();
           // These fallback sizes keep the percentage spacings nonzero before the contents have a
@@ -1122,7 +1122,7 @@ public abstract class MeasuredScrollablePreview
           // vertical ruler uses the same x scale.
           ticks[i] = UnitConversion.convert(ticks[i],
                                             preview.rulerUnits,
-                                            0,
+                                            UnitConversion.PIXELS,
                                             preview.resolution);
         }
         ticks[i] *= t.getScaleX();
@@ -1201,12 +1201,12 @@ public abstract class MeasuredScrollablePreview
         catch (NoninvertibleTransformException ex) {}
         z = p.getX();
         z = UnitConversion.convert(z,
-                                   0,
+                                   UnitConversion.PIXELS,
                                    preview.rulerUnits,
                                    preview.resolution);
 
         boolean showText = true;
-        if (preview.rulerUnits == 6) {
+        if (preview.rulerUnits == UnitConversion.PERCENT) {
           int width = preview.getContentsWidth();
           if (width <= 0) {
             width = 800;
@@ -1352,12 +1352,12 @@ public abstract class MeasuredScrollablePreview
         catch (NoninvertibleTransformException ex) {}
         z = p.getY();
         z = UnitConversion.convert(z,
-                                   0,
+                                   UnitConversion.PIXELS,
                                    preview.rulerUnits,
                                    preview.resolution);
 
         boolean showText = true;
-        if (preview.rulerUnits == 6) {
+        if (preview.rulerUnits == UnitConversion.PERCENT) {
           int height = preview.getContentsHeight();
           if (height <= 0) {
             height = 600;

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.text.StyleConstants;
 
 /**
  * Lays out an icon column at the left beside the message and the optional scrolling text. Under
@@ -81,7 +82,7 @@ class MessagePanel extends JPanel
 		
 		if (text != null) {
 			messageTextBox = new SimpleTextBox(font, text, Color.black, true);
-			messageTextBox.setAlignment(0);
+			messageTextBox.setAlignment(StyleConstants.ALIGN_LEFT);
 			//By default, we give a maximum estimate of 350.
 			SimpleTextBoxComponent messageTextBoxComponent = new SimpleTextBoxComponent(messageTextBox, 350.0f);
 			add(messageTextBoxComponent, c);

@@ -23,8 +23,8 @@ public class LibrarySeparator extends JSeparator implements LibraryResourceLabel
 		super();
 	}
 
-	public LibrarySeparator(int arg0) {
-		super(arg0);
+	public LibrarySeparator(int orientation) {
+		super(orientation);
 	}
 
 	public void dispatchEvent(MouseEvent me) {

@@ -4,9 +4,9 @@ import javax.swing.SwingUtilities;
 
 final class TestMediaServerThread extends Thread {
 final LibraryPanel panel;
-    TestMediaServerThread(LibraryPanel panel, String x)
+    TestMediaServerThread(LibraryPanel panel, String name)
     {
-      super(x);
+      super(name);
       this.panel = panel;
     }
    

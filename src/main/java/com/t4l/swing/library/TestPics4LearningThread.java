@@ -4,9 +4,9 @@ import javax.swing.SwingUtilities;
 
 final class TestPics4LearningThread extends Thread {
 final LibraryPanel panel;
-    TestPics4LearningThread(LibraryPanel panel, String x)
+    TestPics4LearningThread(LibraryPanel panel, String name)
     {
-        super(x);
+        super(name);
         this.panel = panel;
     }
     public void run()

@@ -64,8 +64,7 @@ public class FontSafeComboBox extends JComboBox {
 	 */
 	public Dimension getPreferredSize() {
         try {
-			Dimension d = super.getPreferredSize();
-			return d;
+			return super.getPreferredSize();
     	} catch (Throwable t) {
             com.t4l.error.ErrorManager.println(t);
         	System.err.println("The above error occurred and was intercepted.  The contents of the JComboBox were:");

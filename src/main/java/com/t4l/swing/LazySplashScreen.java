@@ -105,8 +105,7 @@ public class LazySplashScreen extends JWindow
 		 * Always reports the wait cursor, whatever cursor was set on the panel.
 		 */
 		public Cursor getCursor() {
-			Cursor c = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-			return c;
+			return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 		}
 		
 	    public void paintComponent(Graphics g) {

@@ -117,8 +117,7 @@ public class SplashScreen extends JWindow {
 			boolean loadingTextBox = false;
 
 			public Cursor getCursor() {
-				Cursor c = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-				return c;
+				return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
 			}
 
 			public void paintComponent(Graphics g) {

@@ -166,11 +166,11 @@ final class WebBlenderActionListener implements ActionListener {long lastAddedTe
                 // The save runs on its own thread so the event thread is not blocked while it
                 // works.
                 WindowManager.preparingDialog();
-                Thread saveThread = new WebBlenderFrame$3(this);
+                Thread saveThread = new SaveProjectThread(this);
                 saveThread.start();
             } else if (source == this.outer.actions.saveProjectAs) {
                 WindowManager.preparingDialog();
-                Thread saveAsThread = new WebBlenderFrame$4(this);
+                Thread saveAsThread = new SaveProjectAsThread(this);
                 saveAsThread.start();
             } else if (source == this.outer.actions.saveProjectAsTemplate) {
                 WindowManager.preparingDialog();

@@ -7,7 +7,7 @@ import java.io.File;
 /**
  * Save As on a separate thread. If no new file is chosen, the previous saved file is put back.
  */
-final class WebBlenderFrame$4 extends Thread {WebBlenderActionListener listener;WebBlenderFrame$4(WebBlenderActionListener listener){this.listener = listener;}
+final class SaveProjectAsThread extends Thread {WebBlenderActionListener listener;SaveProjectAsThread(WebBlenderActionListener listener){this.listener = listener;}
 
     public void run()
 {try

@@ -5,7 +5,7 @@ import com.t4l.doc.FileDocumentEditor;
 /**
  * Saves the selected document on a separate thread, started by the save command.
  */
-final class WebBlenderFrame$3 extends Thread {WebBlenderActionListener listener;WebBlenderFrame$3(WebBlenderActionListener listener){this.listener = listener;}
+final class SaveProjectThread extends Thread {WebBlenderActionListener listener;SaveProjectThread(WebBlenderActionListener listener){this.listener = listener;}
 
     public void run()
     {try

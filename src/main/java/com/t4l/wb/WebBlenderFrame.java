@@ -1637,18 +1637,8 @@ public class WebBlenderFrame extends ApplicationFrame implements
 			Object[] objs = getSelectionModel().getLeafObjects();
 			for (int i = 0; i < objs.length; i++) {
 				DocumentNode v = (DocumentNode) objs[i];
-				// VisualTable's class is loaded once and cached. Duplicate is disabled when any
-				// selected leaf lies inside a table.
-				Class c = visualTableClass;
-				if (c == null) {
-					try {
-						c = Class.forName("com.t4l.visual.VisualTable");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					visualTableClass = c;
-				}
-				if (v.isDescendantOf(c)) {
+				// Duplicate is disabled when any selected leaf lies inside a table.
+				if (v.isDescendantOf(VisualTable.class)) {
 					containsTableCell = true;
 					break;
 				}
@@ -2029,16 +2019,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 		if (vector == null) {
 			vector = new Vector();
 		}
-		Class c = visualCanvasClass;
-		if (c == null) {
-			try {
-				c = Class.forName("com.t4l.visual.VisualCanvas");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			visualCanvasClass = c;
-		}
-		Object[] ob = m.getLinks(c);
+		Object[] ob = m.getLinks(VisualCanvas.class);
 		for (int i = 0; i < ob.length; i++) {
 			if (!(vector.contains(ob[i]))) {
 				vector.add(ob[i]);
@@ -2112,16 +2093,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 				for (int j = 0; j < m.length; j++) {
 					Object[] ob = (Object[])null;
 					VisualMember member = m[j];
-					Class c = fileClass;
-					if (c == null) {
-						try {
-							c = Class.forName("java.io.File");
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-						fileClass = c;
-					}
-					ob = member.getLinks(c);
+					ob = member.getLinks(File.class);
 					for (int k = 0; k < ob.length; k++) {
 						File mFile = (File) ob[k];
 						if (!mFile.exists()) {
@@ -2948,8 +2920,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 	}
 
 	/**
-	 * The version line reads "<infoVersion> <version>.<build>". Tech4Learning's class is loaded
-	 * once and cached.
+	 * The version line reads "<infoVersion> <version>.<build>".
 	 */
 	protected JMenuItem getAboutMenuItem() {
 		LocalizedString aboutText = new LocalizedString.Complex().append(
@@ -2957,17 +2928,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 				" " + WebBlender.versionString + "." + BuildInfo.buildNumber).append("\n")
                 .append(new LocalizedString.Basic(Strings.getDefaultStrings(), "infoCopyright1"));
 
-		Class c = tech4LearningClass;
-		if (c == null) {
-			try {
-				c = Class
-						.forName("com.t4l.Tech4Learning");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			tech4LearningClass = c;
-		}
-		return AboutDialogManager.createAboutMenuItem(this, c
+		return AboutDialogManager.createAboutMenuItem(this, Tech4Learning.class
 						.getResource("wb/resources/wbabout.png"),
 				WebBlenderRegistrar.global, Strings.getDefaultStrings(), "menuAboutWebBlenderDots",
 				"menuAboutWebBlender", aboutText);
@@ -3224,19 +3185,6 @@ public class WebBlenderFrame extends ApplicationFrame implements
 	private ChangeListener updateMenuListener;
 
 	/**
-	 * Class objects loaded once by Class.forName and then reused.
-	 */
-	static Class fileClass;
-
-	static Class visualTableClass;
-
-	static Class visualCanvasClass;
-
-	static Class tech4LearningClass;
-
-	static Class webBlenderFrameClass;
-
-	/**
 	 * Requires addShapeButton, so it must run after VerticalToolbar is built.
 	 */
 	protected void initializeShapes() {
@@ -3244,15 +3192,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 			addedGlobalShapes = true;
 			CoolShapes global = CoolShapes.global;
 			URL[] urls = new URL[7];
-			Class c = webBlenderFrameClass;
-			if (c == null) {
-				try {
-					c = Class.forName("com.t4l.wb.WebBlenderFrame");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				webBlenderFrameClass = c;
-			}
+			Class c = WebBlenderFrame.class;
 			urls[0] = c.getResource("resources/circle.snippet");
 			urls[1] = c.getResource("resources/square.snippet");
 			urls[2] = c.getResource("resources/triangle.snippet");

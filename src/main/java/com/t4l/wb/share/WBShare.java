@@ -271,7 +271,6 @@ public class WBShare extends Application {
 		}
 	};
 	private static SplashScreen splash;
-	static Class wbShareClass;
 
 	private static void pause(int seconds) {
 		try {
@@ -290,16 +289,7 @@ public class WBShare extends Application {
 	public static void main(final String[] args) {
 		SessionManager.initialize(APPLICATION_NAME, APPLICATION_VERSION, true);
 		PreferenceManager.initialize(APPLICATION_NAME + " Prefs.pref", "sysclock.cfg");
-		Class mainClass = wbShareClass;
-		if (wbShareClass == null) {
-			try {
-				mainClass = Class.forName("com.t4l.wb.share.WBShare");
-			} catch (ClassNotFoundException cnfe) {
-				throw new NoClassDefFoundError(cnfe.getMessage());
-			}
-			wbShareClass = mainClass;
-		}
-		if (! JVMConsolidator.initialize(mainClass, args)) {
+		if (! JVMConsolidator.initialize(WBShare.class, args)) {
 			System.out.println("Deferred to an existing JVM.  Shutting down...");
 			System.exit(0);
 			return;
@@ -310,16 +300,7 @@ public class WBShare extends Application {
 		ABOUT_DIALOG_LINK_CONSTRAINTS = new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.SOUTHEAST, GridBagConstraints.NONE, new Insets(6, 236, 6, 6), 0, 0);
 		SPLASH_SCREEN_CENTER_TEXT = true;
 		SPLASH_SCREEN_TEXT_LEFT_INSET = 190;
-		Class splashClass = wbShareClass;
-		if (splashClass == null) {
-			try {
-				splashClass = Class.forName("com.t4l.wb.share.WBShare");
-			} catch (ClassNotFoundException cnfe) {
-				throw new NoClassDefFoundError(cnfe.getMessage());
-			}
-			wbShareClass = splashClass;
-		}
-		Image splashImage = Utilities.loadImage(splashClass.getResource("resources/" + Strings.getDefaultStrings().get("splashScreenImage")));
+		Image splashImage = Utilities.loadImage(WBShare.class.getResource("resources/" + Strings.getDefaultStrings().get("splashScreenImage")));
 		splash = SplashScreen.createAndShowSplashScreen(Utilities.makeBufferedImage(splashImage));
 		SplashScreen.setDisplayText(Strings.getDefaultStrings().get("splashMessageInitLAndF"));
 		setLookAndFeel();
@@ -349,16 +330,7 @@ public class WBShare extends Application {
 		long odmStart = 0;
 		if (OSTricks.usingMac) {
 			try {
-				Class openerClass = wbShareClass;
-				if (openerClass == null) {
-					try {
-						openerClass = Class.forName("com.t4l.wb.share.WBShare");
-					} catch (ClassNotFoundException cnfe) {
-						throw new NoClassDefFoundError(cnfe.getMessage());
-					}
-					wbShareClass = openerClass;
-				}
-				OpenDocumentManager.addDocumentOpener(new WBClassDocumentOpener(WBShareRegistrar.global, openerClass));
+				OpenDocumentManager.addDocumentOpener(new WBClassDocumentOpener(WBShareRegistrar.global, WBShare.class));
 				odmStart = System.currentTimeMillis();
 			} catch (NoSuchMethodException nsme) {
 				nsme.printStackTrace();

@@ -69,23 +69,11 @@ public class WBShareFrame extends WebBlenderFrame {
 						.toString())
 				.append("\n")
 				.append(Strings.getDefaultStrings(), "infoCopyright1");
-		// The class is looked up once and kept in the static field. getResource resolves the
-		// relative path against the com.t4l package, so the image is read from
-		// com/t4l/wb/share/resources/wbabout.png.
-		Class c = tech4LearningClass;
-		if (c == null) {
-			try {
-				c = Class.forName("com.t4l.Tech4Learning");
-			} catch (ClassNotFoundException e) {
-				// A missing class is rethrown as an Error, so the about item cannot be built
-				// without it.
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			tech4LearningClass = c;
-		}
+		// getResource resolves the relative path against the com.t4l package, so the image is read
+		// from com/t4l/wb/share/resources/wbabout.png.
 		return AboutDialogManager.createAboutMenuItem(
 			this,
-			c.getResource("wb/share/resources/wbabout.png"),
+			Tech4Learning.class.getResource("wb/share/resources/wbabout.png"),
 			null,
 			Strings.getDefaultStrings(),
 			"menuAboutShareDots",
@@ -418,7 +406,6 @@ public class WBShareFrame extends WebBlenderFrame {
 	boolean openingFile = false;
 	/** The monitor of the theme loaded last, until chooseTheme has shown the frame. */
 	FeedbackMonitor themeMonitor;
-	static Class tech4LearningClass;
 	
 	/**
 	 * Returns null when the chooser is cancelled (res <= 0), and also after an existing file was

@@ -17,6 +17,7 @@ import com.t4l.visual.VisualCanvasGroup;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPane;
+import com.t4l.visual.VisualTable;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.AddToMultipleAction;
 import com.t4l.visual.animation.VisualAnimationMember;
@@ -66,14 +67,6 @@ public class WBAddToAllEditor extends Editor
   KeyListener eventKeyKeyListener = new KeyAdapter() {
     public void keyPressed(KeyEvent e) { eventKey = new Object(); }
   };
-  /**
-   * These Class objects are looked up by name on first use and kept for later calls. All three
-   * start out null.
-   */
-  static Class visualGroupClass;
-  static Class visualScrollPaneClass;
-  static Class visualTableClass;
-
   // PURPOSE: This constructor initializes the class
   public WBAddToAllEditor(SelectionModel selectionModel, DocumentManager docManager, Repaintable repaintable, WebBlenderFrame frame)
   {
@@ -109,49 +102,11 @@ public class WBAddToAllEditor extends Editor
         // items.
         VisualMember vc = (VisualMember)nodes[i];
 
-        {
-          // The VisualGroup class is resolved once and cached in the static field. If the class
-          // cannot be loaded, the failure surfaces as NoClassDefFoundError.
-          Class T$2 = visualGroupClass;
+        // Nodes that isDescendantOf reports under a VisualGroup are skipped, and so are those
+        // under a VisualScrollPane below.
+        if (vc.isDescendantOf(VisualGroup.class)) continue;
 
-          if (T$2 == null)
-          {
-            try
-            {
-              T$2 = Class.forName("com.t4l.visual.VisualGroup");
-            }
-            catch (ClassNotFoundException T$3)
-            {
-              throw new NoClassDefFoundError(T$3.getMessage());
-            }
-
-            visualGroupClass = T$2;
-          }
-
-          // Nodes that isDescendantOf reports under a VisualGroup are skipped, and so are those
-          // under a VisualScrollPane below.
-          if (vc.isDescendantOf(T$2)) continue;
-        }
-
-        {
-          Class T$2 = visualScrollPaneClass;
-
-          if (T$2 == null)
-          {
-            try
-            {
-              T$2 = Class.forName("com.t4l.visual.VisualScrollPane");
-            }
-            catch (ClassNotFoundException T$3)
-            {
-              throw new NoClassDefFoundError(T$3.getMessage());
-            }
-
-            visualScrollPaneClass = T$2;
-          }
-
-          if (vc.isDescendantOf(T$2)) continue;
-        }
+        if (vc.isDescendantOf(VisualScrollPane.class)) continue;
 
         // A node that appears twice is copied only once.
         if (cleaned.contains(vc))
@@ -396,26 +351,8 @@ public class WBAddToAllEditor extends Editor
 
     DocumentNode node = (DocumentNode)item;
 
-    {
-      Class T$1 = visualTableClass;
-
-      if (T$1 == null)
-      {
-        try
-        {
-          T$1 = Class.forName("com.t4l.visual.VisualTable");
-        }
-        catch (ClassNotFoundException T$2)
-        {
-          throw new NoClassDefFoundError(T$2.getMessage());
-        }
-
-        visualTableClass = T$1;
-      }
-
-      // Members that isDescendantOf reports under a VisualTable are rejected.
-      if (node.isDescendantOf(T$1)) return false;
-    }
+    // Members that isDescendantOf reports under a VisualTable are rejected.
+    if (node.isDescendantOf(VisualTable.class)) return false;
 
     if (item instanceof HeavyweightVisualMember) return false;
 

@@ -28,7 +28,6 @@ implements Localizable {
 
     ApplicationFrame frame;
 	boolean netcastOrTableInvolved;
-	static Class netcastClass;
     
     public WBBasicColorFillableEditor(ApplicationFrame f) {
         super(f);
@@ -43,19 +42,7 @@ implements Localizable {
                     netcastOrTableInvolved = false;
                     for (int i = 0; i < sel.length; i++) {
                         DocumentNode d = (DocumentNode) sel[i];
-						// The class is looked up once and cached in a static field shared with
-						// acceptsObject. A missing class is rethrown as an unchecked
-						// NoClassDefFoundError.
-						Class c = netcastClass;
-						if (c == null) {
-                            try {
-								c = Class.forName("com.t4l.visual.netcast.VisualNetcast");
-                           } catch (ClassNotFoundException e1) {
-                                throw new NoClassDefFoundError(e1.getMessage());
-                            }
-                            netcastClass = c;
-                        }                            
-                        if (d.isDescendantOf(c) ||
+                        if (d.isDescendantOf(VisualNetcast.class) ||
                                 d instanceof VisualNetcast ||
                                 d instanceof VisualTable) {
                             netcastOrTableInvolved = true;
@@ -131,16 +118,7 @@ implements Localizable {
 		if (obj instanceof VisualNetcast) return false;
 		if (obj instanceof VisualCanvas) return false;
 		if (obj instanceof VisualGroup) return false;
-		Class c = netcastClass;
-		if (c == null) {
-            try {
-				c = Class.forName("com.t4l.visual.netcast.VisualNetcast");
-           } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            netcastClass = c;
-        }                            
-        if (((DocumentNode) obj).isDescendantOf(c)) return false;
+        if (((DocumentNode) obj).isDescendantOf(VisualNetcast.class)) return false;
         // A scroll pane is replaced by its first child, so a scrolled text box is rejected like a
         // bare one.
         if (obj instanceof VisualScrollPane)

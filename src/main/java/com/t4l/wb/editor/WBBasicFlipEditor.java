@@ -10,6 +10,7 @@ import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualMember;
 import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualShape;
+import com.t4l.visual.VisualTable;
 import com.t4l.visual.VisualTextBox;
 import com.t4l.visual.action.FlipAction;
 import com.t4l.visual.controls.VisualTransformControls;
@@ -22,7 +23,6 @@ import java.util.Vector;
 public class WBBasicFlipEditor extends BasicFlipEditor {
 
 	ApplicationFrame appFrame;
-	static Class tableClass;
 
 	/**
 	*  Constructor for WBBasicFlipEditor
@@ -46,18 +46,7 @@ public class WBBasicFlipEditor extends BasicFlipEditor {
 		int countTable = 0;
 		for (int i = 0; i < sel.length; i++) {
 			DocumentNode d = (DocumentNode) sel[i];
-				// Loaded once and cached in a static field shared with acceptsObject. A missing
-				// class becomes an unchecked NoClassDefFoundError.
-				Class c = tableClass;
-				if (c == null) {
-					try {
-						c = Class.forName("com.t4l.visual.VisualTable");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					tableClass = c;
-				}
-			if (d.isDescendantOf(c)) countTable++;
+			if (d.isDescendantOf(VisualTable.class)) countTable++;
 		}
 		if (countTable > 1) return false;	
 			
@@ -76,16 +65,7 @@ public class WBBasicFlipEditor extends BasicFlipEditor {
 		if (WBUngroupEditor.accepts(obj)) return false;
 		DocumentNode d = (DocumentNode) obj;
 		if (d instanceof VisualShape) {
-			Class c = tableClass;
-				if (c == null) {
-					try {
-						c = Class.forName("com.t4l.visual.VisualTable");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					tableClass = c;
-				}
-			if (d.isDescendantOf(c)) return false;
+			if (d.isDescendantOf(VisualTable.class)) return false;
 		}
 		if (obj instanceof VisualMember) {
 			VisualGroup g = ((VisualMember) obj).getParentGroup((VisualMember) obj);

@@ -6,6 +6,7 @@ import com.t4l.tree.DocumentNode;
 import com.t4l.visual.VisualCanvas;
 import com.t4l.visual.VisualComponent;
 import com.t4l.visual.VisualMember;
+import com.t4l.visual.VisualTable;
 import com.t4l.visual.swing.VisualCanvasPanel;
 import com.t4l.wb.WebBlenderActions;
 import com.t4l.wb.WebBlenderFrame;
@@ -141,18 +142,7 @@ public class WBEditMenuEditor extends Editor {
 			 for(int i = 0; i < objs.length; i += 1){
 				 // This cast assumes every leaf object is a DocumentNode.
 				 DocumentNode v = (DocumentNode)objs[i];
-				 // The table class is looked up by name once and cached in the static field. A
-				 // missing class surfaces as NoClassDefFoundError.
-				 Class c = tableClass;
-				 if(c == null){
-					 try{
-						 c = Class.forName("com.t4l.visual.VisualTable");
-					 } catch (ClassNotFoundException e){
-						 throw new NoClassDefFoundError(e.getMessage());
-					 }
-					 tableClass = c;
-				 }
-				 if(v.isDescendantOf(c)){
+				 if(v.isDescendantOf(VisualTable.class)){
 					 containsTableCell = true;
 					 break;
 				 }
@@ -196,9 +186,4 @@ public class WBEditMenuEditor extends Editor {
 	 	((LocalizedMenuItem)duplicateItem).updateLocale(l);
 	 	((LocalizedMenuItem)selectAllItem).updateLocale(l);
 	 }
-	 
-	 /**
-	  * holds the class we check against for contextual cutting and pasting 
-	  */
-	 static Class tableClass;
 }

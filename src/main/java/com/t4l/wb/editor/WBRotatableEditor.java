@@ -323,19 +323,7 @@ public class WBRotatableEditor extends RotatableEditor
     	if(obj instanceof DocumentNode)
     	{
     		DocumentNode v = (DocumentNode)obj;
-    		// Looked up once and cached in a static field; a missing class surfaces as
-    		// NoClassDefFoundError rather than a checked exception.
-    		Class tableClass = visualTableClass;
-    		if(tableClass == null)
-    		{
-    			try
-    			{
-    				tableClass = Class.forName("com.t4l.visual.VisualTable");
-    			}
-    			catch(ClassNotFoundException e){ throw new NoClassDefFoundError(e.getMessage()); }
-    			visualTableClass = tableClass;
-    		}
-    		if(v.isDescendantOf(tableClass))
+    		if(v.isDescendantOf(VisualTable.class))
     			return false;
     	}
     	if(obj instanceof VisualMember)
@@ -371,5 +359,4 @@ public class WBRotatableEditor extends RotatableEditor
     }
 
 	static Class framesClass;
-	static Class visualTableClass;
 }

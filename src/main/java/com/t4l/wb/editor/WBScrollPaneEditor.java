@@ -10,6 +10,7 @@ import com.t4l.util.Strings;
 import com.t4l.visual.VisualGroup;
 import com.t4l.visual.VisualScrollPane;
 import com.t4l.visual.VisualTextBox;
+import com.t4l.visual.netcast.VisualNetcast;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -112,16 +113,8 @@ public class WBScrollPaneEditor extends ScrollPaneEditor
     {
     	// obj must be a DocumentNode; anything else fails this cast.
     	DocumentNode v = (DocumentNode)obj;
-    	// Looked up once and cached statically; a missing class becomes NoClassDefFoundError.
-    	if(netcastClass == null)
-    	{
-    		try
-    		{
-    			netcastClass = Class.forName("com.t4l.visual.netcast.VisualNetcast");
-    		}
-    		catch(ClassNotFoundException e){ throw new NoClassDefFoundError(e.getMessage()); }
-    	}
-    	if(v.isDescendantOf(netcastClass))
+    	// members inside a netcast are not accepted by this editor
+    	if(v.isDescendantOf(VisualNetcast.class))
     		return false;
     	// A scroll pane is judged by its first child, so a text box in a button group is refused
     	// whether or not it is wrapped. The base check still receives the original object.
@@ -135,7 +128,4 @@ public class WBScrollPaneEditor extends ScrollPaneEditor
     	}	
     	return super.acceptsObject(obj);
     }
-
-   	// members inside a netcast are not accepted by this editor
-   	static Class netcastClass;
 }

@@ -7,6 +7,8 @@ import com.t4l.doc.DocumentEditor;
 import com.t4l.doc.DocumentManager;
 import com.t4l.doc.swing.ApplicationFrame;
 import com.t4l.editor.Editor;
+import com.t4l.editor.VisualTextBoxEditor;
+import com.t4l.editor.gui.BasicTextAlignmentEditor;
 import com.t4l.i18n.Localizable;
 import com.t4l.math.LinearFunction;
 import com.t4l.swing.FloatSlider;
@@ -67,23 +69,9 @@ public class WBTableCellEditor extends Editor {
     }
   }
 
-  private static Class textBoxClass;
-
   private VisualTextBox[] getTextBoxes(VisualMember[] sel) {
-    // The looked-up class is cached in a static field after the first call.
-    Class clzz = textBoxClass;
-    if (clzz == null) {
-      try {
-        clzz = Class.forName("com.t4l.visual.VisualTextBox");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      textBoxClass = clzz;
-    }
-    return (VisualTextBox[]) DocumentNodeUtils.isolateInstancesOf(sel, clzz);
+    return (VisualTextBox[]) DocumentNodeUtils.isolateInstancesOf(sel, VisualTextBox.class);
   }
-
-  private static Class memberClass;
 
   private VisualMember[] getNonTextBoxes(VisualMember[] sel) {
     ArrayList nonTextBoxes = new ArrayList();
@@ -92,16 +80,7 @@ public class WBTableCellEditor extends Editor {
     // removeAll matches by equals, and the remaining members keep the order of sel.
     nonTextBoxes.removeAll(Arrays.asList(textBoxes));
 
-    Class clzz = memberClass;
-    if (clzz == null) {
-      try {
-        clzz = Class.forName("com.t4l.visual.VisualMember");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      memberClass = clzz;
-    }
-    return (VisualMember[]) DocumentNodeUtils.toDocumentNodeArray(nonTextBoxes, clzz);
+    return (VisualMember[]) DocumentNodeUtils.toDocumentNodeArray(nonTextBoxes, VisualMember.class);
   }
 
   public void setHorizontalAlignment(int align) {
@@ -566,80 +545,18 @@ public class WBTableCellEditor extends Editor {
   static ImageIcon vTopAlignIcon;
   static ImageIcon vCenterAlignIcon;
   static ImageIcon vBottomAlignIcon;
-  static Class baseAlignmentEditorClass;
-  static Class textBoxEditorClass;
 
   static {
     // The icon paths are relative, so Class.getResource resolves them against the package of
     // BasicTextAlignmentEditor for the vertical icons and VisualTextBoxEditor for the horizontal
     // ones; all of them are the icons in com/t4l/editor/gui/resources.
-    Class clzz = baseAlignmentEditorClass;
-    if (clzz == null) {
-      try {
-        clzz = Class.forName("com.t4l.editor.gui.BasicTextAlignmentEditor");
-      } catch (ClassNotFoundException e) {
-        // A missing class becomes an Error thrown from this static initializer, and
-        // WBTableCellEditor then fails to initialize.
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      baseAlignmentEditorClass = clzz;
-    }
-    vTopAlignIcon = new ImageIcon(clzz.getResource("resources/valign_top.png"));
+    vTopAlignIcon = new ImageIcon(BasicTextAlignmentEditor.class.getResource("resources/valign_top.png"));
+    vCenterAlignIcon = new ImageIcon(BasicTextAlignmentEditor.class.getResource("resources/valign_center.png"));
+    vBottomAlignIcon = new ImageIcon(BasicTextAlignmentEditor.class.getResource("resources/valign_bottom.png"));
 
-    clzz = baseAlignmentEditorClass;
-    if (clzz == null) {
-      try {
-        clzz = Class.forName("com.t4l.editor.gui.BasicTextAlignmentEditor");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      baseAlignmentEditorClass = clzz;
-    }
-    vCenterAlignIcon = new ImageIcon(clzz.getResource("resources/valign_center.png"));
-
-    clzz = baseAlignmentEditorClass;
-    if (clzz == null) {
-      try {
-        clzz = Class.forName("com.t4l.editor.gui.BasicTextAlignmentEditor");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      baseAlignmentEditorClass = clzz;
-    }
-    vBottomAlignIcon = new ImageIcon(clzz.getResource("resources/valign_bottom.png"));
-
-    clzz = textBoxEditorClass;
-    if (clzz == null) {
-      try {
-        clzz = Class.forName("com.t4l.editor.VisualTextBoxEditor");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      textBoxEditorClass = clzz;
-    }
-    leftAlignIcon = new ImageIcon(clzz.getResource("gui/resources/leftalign.png"));
-
-    clzz = textBoxEditorClass;
-    if (clzz == null) {
-      try {
-        clzz = Class.forName("com.t4l.editor.VisualTextBoxEditor");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      textBoxEditorClass = clzz;
-    }
-    centerAlignIcon = new ImageIcon(clzz.getResource("gui/resources/centeralign.png"));
-
-    clzz = textBoxEditorClass;
-    if (clzz == null) {
-      try {
-        clzz = Class.forName("com.t4l.editor.VisualTextBoxEditor");
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      textBoxEditorClass = clzz;
-    }
-    rightAlignIcon = new ImageIcon(clzz.getResource("gui/resources/rightalign.png"));
+    leftAlignIcon = new ImageIcon(VisualTextBoxEditor.class.getResource("gui/resources/leftalign.png"));
+    centerAlignIcon = new ImageIcon(VisualTextBoxEditor.class.getResource("gui/resources/centeralign.png"));
+    rightAlignIcon = new ImageIcon(VisualTextBoxEditor.class.getResource("gui/resources/rightalign.png"));
   }
 
   /**

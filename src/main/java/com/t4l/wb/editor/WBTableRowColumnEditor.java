@@ -269,22 +269,14 @@ public class WBTableRowColumnEditor extends Editor {
     }
     return true;
   }
-  static Class visualTableClass;
   /**
-   * Accepts tables and anything inside one. The class is looked up once and cached.
+   * Accepts tables and anything inside one.
    */
   public boolean acceptsObject(Object obj) {
     DocumentNode objNode = (DocumentNode)obj;
     if (objNode instanceof VisualTable) return true;
 
-    if (visualTableClass == null) {
-      try {
-        visualTableClass = Class.forName("com.t4l.visual.VisualTable");
-      } catch(ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
-    if (objNode.isDescendantOf(visualTableClass)) return true;
+    if (objNode.isDescendantOf(VisualTable.class)) return true;
     return false;
   }
   public JPanel getPanel() {

@@ -53,7 +53,7 @@ class MergeCellsAction extends Action {
                 t = (VisualComponent) t.getParent();
             }
 
-            VisualMember[] array = (VisualMember[]) v.toArray(new VisualMember[v.size()]);
+            VisualMember[] array = v.toArray(new VisualMember[v.size()]);
             setSelectionAfterAction(array);
 
         } else {

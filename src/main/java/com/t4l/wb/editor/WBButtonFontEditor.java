@@ -226,7 +226,7 @@ public class WBButtonFontEditor extends Editor
                 size = 0;
                 for (int i = 0; i < obj.length; i++) {
                     if (obj[i] != null)
-                        t[size++] = (DocumentNode)obj[i];
+                        t[size++] = obj[i];
                 }
 
                 return t;

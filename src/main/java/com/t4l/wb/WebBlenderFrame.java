@@ -1964,7 +1964,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 		if ((obj != null) && (obj instanceof java.lang.Boolean))
 			onlyPublishLinkedPages = ((Boolean) obj).booleanValue();
 		
-		VisualCanvas[] vc = (VisualCanvas[]) null;
+		VisualCanvas[] vc = null;
 		if (onlyPublishLinkedPages) {
 			Vector linkedCanvases = new Vector();
 			linkedCanvases.add(v[0]);
@@ -2091,7 +2091,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 			for (int i = 0; i < v.length; i++) {
 				VisualMember[] m = v[i].getMembers();
 				for (int j = 0; j < m.length; j++) {
-					Object[] ob = (Object[])null;
+					Object[] ob = null;
 					VisualMember member = m[j];
 					ob = member.getLinks(File.class);
 					for (int k = 0; k < ob.length; k++) {

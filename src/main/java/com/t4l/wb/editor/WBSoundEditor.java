@@ -788,7 +788,7 @@ public class WBSoundEditor extends Editor
                   {
                      VisualMember m = members[i];
                      if (m instanceof VisualScrollPane) m = (VisualMember) m.getChildAt (0);
-                     VisualTextBox[] t = ( (VisualTextBox[]) null);
+                     VisualTextBox[] t = null;
                      if (m instanceof VisualTextBox)
                      {
                         t = new VisualTextBox[] {

@@ -158,6 +158,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.text.StyleConstants;
 import javax.swing.tree.DefaultTreeModel;
 
 /**
@@ -748,7 +749,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 			if (m[a] instanceof VisualTextBox) {
 				VisualTextBox t = (VisualTextBox) m[a];
 				t.checkSpelling();
-				t.setAlignment(0);
+				t.setAlignment(StyleConstants.ALIGN_LEFT);
 				if (!(t.isWebSafe())) {
 					t.makeWebSafe();
 				}
@@ -847,7 +848,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 								MessageDialog.WARNING_ICON,
 								(message.toString()), 
 								null,  
-								MessageDialog.interpretOptions(2),
+								MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS),
 								null, 
 								null, 
 								null,

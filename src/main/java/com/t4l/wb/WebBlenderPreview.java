@@ -424,7 +424,7 @@ public class WebBlenderPreview extends DroppableVisualCanvasPanel {
                         message.append(Strings.getDefaultStrings().get("WebBlenderPreview.DropFolderMessageOption"));
 
                         int choice = MessageDialog.showDialog(frame, Strings.getDefaultStrings().get("WebBlenderPreview.DropFolderMessageTitle"),
-                                MessageDialog.WARNING_ICON, message.toString(), null, MessageDialog.interpretOptions(2), null, null, null, true);
+                                MessageDialog.WARNING_ICON, message.toString(), null, MessageDialog.interpretOptions(MessageDialog.NO_YES_OPTIONS), null, null, null, true);
 
                         if (choice != 1)
                             return null;

@@ -24,6 +24,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 // PURPOSE:  This class handles the events for animation files
 public class WBAnimationMemberEditor extends AnimationMemberEditor
@@ -227,12 +228,12 @@ public class WBAnimationMemberEditor extends AnimationMemberEditor
     msgBroken1 = new SimpleTextBoxComponent(Strings.getDefaultStrings().get("animationEditorBroken1", "XXX"), 200.0F);
     msgBroken1.setOpaque(false);
     msgBroken1.setFont(new Font("SansSerif", Font.PLAIN, 12));
-    msgBroken1.setAlignment(0);
+    msgBroken1.setAlignment(SwingConstants.CENTER);
 
     msgBroken2 = new SimpleTextBoxComponent(Strings.getDefaultStrings().get("animationEditorBroken2", "XXX"), 200.0F);
     msgBroken2.setOpaque(false);
     msgBroken2.setFont(new Font("SansSerif", Font.PLAIN, 12));
-    msgBroken2.setAlignment(0);
+    msgBroken2.setAlignment(SwingConstants.CENTER);
 
     JPanel messagePanel = new JPanel(new GridBagLayout());
 

@@ -420,7 +420,7 @@ public class WBImageModeEditor extends ImageModeEditor {
 			// render the member in normal mode without any filters
 			AffineTransform transform = new AffineTransform();
 			int cacheMode = owner.member.getMode();
-			owner.member.setMode(0);
+			owner.member.setMode(VisualMember.MOUSE_NULL);
 			
 			ImageFilter[] cachedFilters = owner.member.getImageFilter();
 			// Filters are cleared and the member is marked dirty so paint renders the unfiltered
@@ -548,13 +548,13 @@ public class WBImageModeEditor extends ImageModeEditor {
 			buttonStates = new JCheckBox(Strings.getDefaultStrings().get("ImageModeEditor.ButtonStatesCheckbox"), true);
 			buttonStates.setToolTipText(Strings.getDefaultStrings().get("ImageModeEditor.ButtonStatesCheckboxTip"));
 			Dimension pDim = new Dimension(owner.previewWidth, owner.previewHeight);
-			owner.normalPanel = new PreviewPanel(editor, 0);
+			owner.normalPanel = new PreviewPanel(editor, VisualMember.MOUSE_NULL);
 			owner.normalPanel.setMinimumSize(pDim);
 			owner.normalPanel.setPreferredSize(pDim);
-			owner.rolloverPanel = new PreviewPanel(editor, 1);
+			owner.rolloverPanel = new PreviewPanel(editor, VisualMember.MOUSE_ROLLOVER);
 			owner.rolloverPanel.setMinimumSize(pDim);
 			owner.rolloverPanel.setPreferredSize(pDim);
-			owner.pressedPanel = new PreviewPanel(editor, 2);
+			owner.pressedPanel = new PreviewPanel(editor, VisualMember.MOUSE_PRESSED);
 			owner.pressedPanel.setMinimumSize(pDim);
 			owner.pressedPanel.setPreferredSize(pDim);
 			owner.normalPanel.setToolTipText(Strings.getDefaultStrings().getString("ImageModeEditor.NormalPreviewTooltip"));
@@ -782,11 +782,11 @@ public class WBImageModeEditor extends ImageModeEditor {
 			// Any non-null filter array in mode 1 or 2, even an empty one, counts as having button
 			// states.
 			int oldMode = owner.member.getMode();
-			owner.member.setMode(1);
+			owner.member.setMode(VisualMember.MOUSE_ROLLOVER);
 			if (owner.member.getImageFilter() != null) {
 				hasModes = true;
 			}
-			owner.member.setMode(2);
+			owner.member.setMode(VisualMember.MOUSE_PRESSED);
 			if (owner.member.getImageFilter() != null) {
 				hasModes = true;
 			}

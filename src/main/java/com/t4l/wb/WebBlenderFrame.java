@@ -3040,8 +3040,7 @@ public class WebBlenderFrame extends ApplicationFrame implements
 	public VisualShapeControls getVisualShapeControls() {
 		DocumentEditor docEditor = getDocumentManager().getSelectedDocumentEditor();
 		if (docEditor != null) {
-			VisualShapeControls vsc = (VisualShapeControls) docEditor.get("visual shape controls", null);
-			return vsc;
+			return (VisualShapeControls) docEditor.get("visual shape controls", null);
 		}
 		return null;
 	}

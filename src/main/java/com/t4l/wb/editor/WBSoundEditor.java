@@ -175,8 +175,7 @@ public class WBSoundEditor extends Editor
          c.setTransientValue (CACHED_LAST_SELECTED_SOUND, ae);
       }
       protected static AudioEntry getCachedSelectedAudioEntry (VisualComponent c) {
-         AudioEntry ae = (AudioEntry) c.getTransientValue (CACHED_LAST_SELECTED_SOUND);
-         return ae;
+         return (AudioEntry) c.getTransientValue (CACHED_LAST_SELECTED_SOUND);
       }
 
 

@@ -157,7 +157,7 @@ public class SWFTransitionWriter {
     }
 
     private static byte[] encode(BufferedImage image) throws IOException {
-        ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageOutputStream ios = ImageIO.createImageOutputStream(out);
         try {

@@ -15,7 +15,7 @@ public class GifTest extends TestCase {
 	public void testAnimatedGif() throws Exception {
 		File animated = File.createTempFile("anim", ".gif");
 		animated.deleteOnExit();
-		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("gif").next();
+		ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
 		ImageOutputStream out = ImageIO.createImageOutputStream(animated);
 		writer.setOutput(out);
 		writer.prepareWriteSequence(null);

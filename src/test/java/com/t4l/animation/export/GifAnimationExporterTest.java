@@ -51,7 +51,7 @@ public class GifAnimationExporterTest extends TestCase {
         assertEquals(f, written);
 
         ImageInputStream in = ImageIO.createImageInputStream(f);
-        ImageReader reader = (ImageReader) ImageIO.getImageReadersByFormatName("gif").next();
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
         reader.setInput(in);
         try {
             assertEquals(3, reader.getNumImages(true));

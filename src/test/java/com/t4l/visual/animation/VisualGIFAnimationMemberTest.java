@@ -29,7 +29,7 @@ public class VisualGIFAnimationMemberTest extends TestCase {
 	static File gif(Color[] colors) throws Exception {
 		File f = File.createTempFile("anim", ".gif");
 		f.deleteOnExit();
-		ImageWriter w = (ImageWriter) ImageIO.getImageWritersByFormatName("gif").next();
+		ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
 		ImageOutputStream out = ImageIO.createImageOutputStream(f);
 		w.setOutput(out);
 		w.prepareWriteSequence(null);

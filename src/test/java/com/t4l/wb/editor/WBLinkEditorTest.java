@@ -68,7 +68,7 @@ public class WBLinkEditorTest extends TestCase {
 				WebBlenderFrame f = new WebBlenderFrame(null);
 				f.addCanvas(false, false);
 				f.addText();
-				DocumentNode pane = (DocumentNode) f.getSelectionModel().getLeadingSelection();
+				DocumentNode pane = f.getSelectionModel().getLeadingSelection();
 				WBLinkEditor e = (WBLinkEditor) f.getDocumentEditor().get("text link editor key", null);
 				e.detailedPanel.pageButton.doClick();
 				e.detailedPanel.pageList.setSelectedIndex(6);

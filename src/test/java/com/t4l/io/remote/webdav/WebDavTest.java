@@ -122,7 +122,7 @@ public class WebDavTest extends TestCase {
 
 		// the same length with one byte changed: no checksum is kept for 60000 bytes, so the
 		// picture must be sent again
-		byte[] changed = (byte[]) picture.clone();
+		byte[] changed = picture.clone();
 		changed[100] = 7;
 		assertTrue(new WebDavHTMLWriter(null, dav).write(new HTMLExporter[] { new TestPage("Home", changed) }, null));
 		assertEquals(7, server.store.get("/site/media/picture.png")[100]);

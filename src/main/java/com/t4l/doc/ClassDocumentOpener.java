@@ -48,7 +48,7 @@ public class ClassDocumentOpener implements DocumentOpener
 
 			// The constructor runs outside the lock so openDocument can keep queuing. Files added
 			// meanwhile form the next batch.
-			File[] array = (File[]) null;
+			File[] array = null;
 			synchronized (pendingFiles)
 			{
 				array = new File[pendingFiles.size()];

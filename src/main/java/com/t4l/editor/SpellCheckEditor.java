@@ -301,7 +301,7 @@ public class SpellCheckEditor extends Editor {
             // Holds the start and end of the misspelling; either stays 0 if its attribute is
             // missing. One array is shared by every item built below.
             int[] location = new int[2];
-            String[] suggestions = (String[])null;
+            String[] suggestions = null;
             VisualMember vm = (VisualMember)clickedObject;
             VisualMember vm2 = digInside(vm, p);
             if (vm2 != null) {

@@ -495,7 +495,7 @@ public abstract class TextBubbleEditor extends Editor {
         if (src == null) {
             newShape = (VisualMember) new VisualTextBox();
         } else {
-            VisualMember[] created = (VisualMember[]) null;
+            VisualMember[] created = null;
 
             try {
                 created = VisualMember.createVisualMember(src, null);

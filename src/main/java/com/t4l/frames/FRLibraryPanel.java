@@ -63,7 +63,7 @@ public class FRLibraryPanel extends LibraryPanel{
 		Thread t = new Thread(){
 			public void run(){
 				try{
-					VisualMember[] m = (VisualMember[])null;
+					VisualMember[] m = null;
 					if(obj instanceof File){
 						File f = (File)obj;
 						// Audio files bypass member creation entirely.

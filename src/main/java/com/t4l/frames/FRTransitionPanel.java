@@ -664,7 +664,7 @@ public class FRTransitionPanel extends JPanel {
 		options.removeAllItems();
 		// Get the list of options, or null it.
 		String transition = getTransition();
-		String[] optionNames = (String[]) null;
+		String[] optionNames = null;
 		if (transition != null)	optionNames = TransitionManager.Legacy.getOptions(transition);
 		if (optionNames == null || optionNames.length == 0) {
 			options.setEnabled(false);

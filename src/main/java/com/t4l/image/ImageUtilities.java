@@ -1329,7 +1329,7 @@ public class ImageUtilities {
     // resolved set.)
     // --------------------------------------------------------------------------------------
 
-    ImageToolkit[] toolkits = (ImageToolkit[]) null;
+    ImageToolkit[] toolkits = null;
     String suffix = MiscIO.getSuffix(f);
     // An empty suffix counts as none, so the file is tried against every toolkit.
     if (suffix != null && suffix.length() == 0) {
@@ -1753,7 +1753,7 @@ public class ImageUtilities {
     // resolved set.)
     // --------------------------------------------------------------------------------------
 
-    ImageToolkit[] toolkits = (ImageToolkit[]) null;
+    ImageToolkit[] toolkits = null;
 
     // Unlike the file variant, the format is not lowercased, so "JPG" matches neither map and
     // falls back to all toolkits. A null format also tries all toolkits.

@@ -94,7 +94,7 @@ public class QTImageToolkit extends ImageToolkit implements StdQTConstants, StdQ
 		}
 
 		// Setup the initial vars.
-		byte[] borrowedArray = (byte[]) null;
+		byte[] borrowedArray = null;
 		// opened is set only after QTSession.open() succeeds, so finally closes only a session
 		// that really was opened.
 		boolean opened = false;

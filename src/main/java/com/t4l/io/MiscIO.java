@@ -781,7 +781,7 @@ public class MiscIO extends MiscFile {
 
 	public static byte[] readInputStream(InputStream in, FeedbackMonitor monitor, int approxSize)
 		throws IOException {
-		byte[] array = (byte[]) null;
+		byte[] array = null;
 		// os is shared by all callers. The lock keeps one download from resetting or interleaving
 		// with another, and toByteArray copies the data before the lock is released.
 		synchronized (os) {

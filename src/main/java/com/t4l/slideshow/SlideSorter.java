@@ -834,7 +834,7 @@ public class SlideSorter extends ApplicationFrame.MainPanelComponent {
             titleText = getSlideShowSettings().getHtmlTitlePageText();
           }
 
-          Slide[] slides = (Slide[]) null;
+          Slide[] slides = null;
           try {
             // If no theme is set this throws, and the failure is only logged, so nothing is
             // exported.

@@ -215,7 +215,7 @@ public class ThemeReader {
 		if (  !newfile.canRead() || newfile.isHidden() || newfile.isDirectory() ) return null;
 
 		// get Visual(s) from file...
-		VisualMember t[] = (VisualMember[]) null;
+		VisualMember t[] = null;
 
 		// Any failure while reading the file is swallowed and the file is treated as having no
 		// content.
@@ -628,7 +628,7 @@ public class ThemeReader {
 	public static VisualMember[] createVisualMember( File file ) {
 
     	try {
-		    VisualMember t[] = (VisualMember[]) null;
+		    VisualMember t[] = null;
 
     		// try an animation/media wrapper
     		if ( VisualAnimationMember.supportsFile( file ) ) {
@@ -670,7 +670,7 @@ public class ThemeReader {
 	 */
 	public static VisualCanvas getPreviewCanvas( URL theme, File newfile ) {
 		String targetkey = PAGE_KEY;
-		VisualMember t[] = (VisualMember[]) null;
+		VisualMember t[] = null;
 		// With no file, the title canvas is previewed, and a missing canvas returns null without
 		// throwing.
 		if ( newfile == null ) {

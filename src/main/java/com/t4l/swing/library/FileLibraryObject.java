@@ -111,7 +111,7 @@ public class FileLibraryObject implements ResourceObject {
         // then directory links. Any cancellation check returns null. The cancellable must be
         // non-null, as it is called without a check.
         Vector children = new Vector();
-        File[] list = (File[]) null;
+        File[] list = null;
         if (linkFile != null) {
             list = linkFile.listFiles();
         } else

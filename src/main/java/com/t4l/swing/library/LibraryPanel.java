@@ -1961,7 +1961,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 				// Listeners receive the old and the new location before any content is listed.
 				owner.firePropertyChange("directory change", owner.currentDirectory, owner.loadObject);
 						
-				Object[] dlist = (Object[]) null;
+				Object[] dlist = null;
 				Strings directoryStrings = null;
 				// Null and HOME_KEY both mean the home view: the list of special folders.
 				if (owner.loadObject == null || owner.loadObject == owner.HOME_KEY)
@@ -2116,7 +2116,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 		public void run() {
 			synchronized (needToAddVector) {
 				if (needToAddVector.size() > 0){
-					Object[] add = (Object[])null;
+					Object[] add = null;
 					add = needToAddVector.toArray();
 					needToAddVector.clear();
 					model.addAll(add);

@@ -244,8 +244,8 @@ public abstract class FileDocumentEditor extends SimpleDocumentEditor implements
 				if (untitledCtr == 1) {
 					setName(Strings.getDefaultStrings().get("FileDocumentEditor.UntitledDocument"));
 				} else {
-					setName(new StringBuffer(String.valueOf(Strings.getDefaultStrings().get("FileDocumentEditor.UntitledDocument")))
-							.append(" ").append(untitledCtr).toString());
+					setName(Strings.getDefaultStrings().get("FileDocumentEditor.UntitledDocument")
+							+ " " + untitledCtr);
 				}
 				untitledCtr++;
 			}

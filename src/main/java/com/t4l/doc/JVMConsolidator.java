@@ -102,7 +102,7 @@ public class JVMConsolidator implements Runnable {
 												.append(execClass.getName())
 												.append("\" object...").toString());
 			}
-			osw.write(new StringBuffer(String.valueOf(user)).append("\n").toString().getBytes());
+			osw.write((user + "\n").getBytes());
 			String remoteUser = br.readLine();
 			if (! remoteUser.equals(user)) {
 				throw new ConsolidatorException(new StringBuffer("Was not communicating with the same user: \"")
@@ -111,7 +111,7 @@ public class JVMConsolidator implements Runnable {
 			}
 			osw.write(new StringBuffer(Integer.toString(args.length)).append("\n").toString().getBytes());
 			for (int a=0; a<args.length; a++) {
-				osw.write(new StringBuffer(String.valueOf(args[a])).append("\n").toString().getBytes());
+				osw.write((args[a] + "\n").getBytes());
 			}
 			if (! br.readLine().equals("ok")) {
 				throw new ConsolidatorException(new StringBuffer("Error communicating with a \"")
@@ -178,7 +178,7 @@ public class JVMConsolidator implements Runnable {
 				osw.write("ok\n".getBytes());
 				String reportedUser = br.readLine();
 				System.out.println(new StringBuffer("Primary (").append(user).append("): I heard a user: ").append(reportedUser).toString());
-				osw.write(new StringBuffer(String.valueOf(user)).append("\n").toString().getBytes());
+				osw.write((user + "\n").getBytes());
 				if (! reportedUser.equals(user)) {
 					continue;
 				}

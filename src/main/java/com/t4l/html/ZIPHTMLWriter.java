@@ -209,10 +209,10 @@ public class ZIPHTMLWriter extends AbstractHTMLWriter {
 
                     zos.write(bos.toByteArray(), 0, bos.size());
                 } catch (Exception ex) {
-                    addNonFatalError(new StringBuffer(String.valueOf(Strings
+                    addNonFatalError(Strings
                             .getDefaultStrings().getString(
-                                    "HTMLWriter.MissingResourceMessage"))).append(
-                            ": ").append(key).toString(), ex);
+                                    "HTMLWriter.MissingResourceMessage")
+                            + ": " + key, ex);
                 } finally {
                     // The entry is closed on both paths so the next resource starts its own entry.
                     zos.closeEntry();

@@ -28,10 +28,8 @@ public class LocalizedButton extends JButton implements Localizable {
     	// "saveTip". The tooltip is set only if the table has that key.
     	if (localizedString instanceof LocalizedString.Basic) {
     		LocalizedString.Basic basic = (LocalizedString.Basic) localizedString;
-    		if (basic.getStrings().get(new StringBuffer(String.valueOf(
-    				basic.getKey())).append("Tip").toString()) != null) {
-    			setToolTipText(basic.getStrings(), new StringBuffer(String.valueOf(
-    	    				basic.getKey())).append("Tip").toString());
+    		if (basic.getStrings().get(basic.getKey() + "Tip") != null) {
+    			setToolTipText(basic.getStrings(), basic.getKey() + "Tip");
     		}
     	}
     }

@@ -21,13 +21,9 @@ public class LocalizedDialog extends JDialog implements Localizable {
 
         // An application-specific title wins when present: titleKey + "." + the application name,
         // e.g. "Prefs.<app>".
-        if (strings.get(new StringBuffer(String.valueOf(titleKey))
-                .append(".").append(Application.getApplicationName())
-                .toString()) != null) {
+        if (strings.get(titleKey + "." + Application.getApplicationName()) != null) {
             System.out.println("Switching!");
-            key = new StringBuffer(String.valueOf(titleKey)).append(".")
-                    .append(Application.getApplicationName())
-                    .toString();
+            key = titleKey + "." + Application.getApplicationName();
         } else
             key = titleKey;
         // The title is set at construction from the table's current locale.

@@ -333,7 +333,7 @@ public class FontAttributeSetChooser extends SaveablePanel {
         if (currentSet != null && currentSet.getAttribute(com.t4l.text.BasicElement.FontFamily) != null && currentSet.getAttribute(com.t4l.text.BasicElement.FontSize) != null) {
             String family = (String)currentSet.getAttribute(com.t4l.text.BasicElement.FontFamily);
             int size = ((Number)currentSet.getAttribute(com.t4l.text.BasicElement.FontSize)).intValue();
-            textArea.setText(new StringBuffer(String.valueOf(com.t4l.util.Strings.getDefaultStrings().getString("FontChooser.SampleText1"))).append(family).append(com.t4l.util.Strings.getDefaultStrings().getString("FontChooser.SampleText2")).append(" ").append(size).append(".").toString());
+            textArea.setText(com.t4l.util.Strings.getDefaultStrings().getString("FontChooser.SampleText1") + family + com.t4l.util.Strings.getDefaultStrings().getString("FontChooser.SampleText2") + " " + size + ".");
 
             textArea.setAttributes(0,textArea.getTextLength(),currentSet);
             textScrollList.getViewport().setViewPosition(new Point(0,0));

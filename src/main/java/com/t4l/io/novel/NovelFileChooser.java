@@ -937,7 +937,7 @@ public class NovelFileChooser {
 							// with the suffix. For example, "report" with "txt" becomes
 							// "report.txt", and "report.txt" is left as is.
 							if (!newName.endsWith(saveSuffix)) {
-								newName = new StringBuffer(String.valueOf(newName)).append(".").append(saveSuffix).toString();
+								newName = newName + "." + saveSuffix;
 							}
 							// if it's an absolute file, DON'T append it.
 							File testFile = new File(newName);
@@ -1140,10 +1140,10 @@ public class NovelFileChooser {
             while (exists) {
                 if (OSTricks.usingMac) {
                     // change the name
-                    folderName = new StringBuffer(String.valueOf(defaultName)).append(" ").append(ctr++).toString();
+                    folderName = defaultName + " " + ctr++;
                 } else {
                     // change the name
-                    folderName = new StringBuffer(String.valueOf(defaultName)).append(" (").append(ctr++).append(")").toString();                    
+                    folderName = defaultName + " (" + ctr++ + ")";                    
                 }
                 exists = MiscFileDialog.exists(new File(f, folderName));
             }
@@ -1172,7 +1172,7 @@ public class NovelFileChooser {
                     ResourceObject ro = libraryPanel.createLibraryObject(null, newDirectory);
                     loadObject(ro);
                 } else {
-                    ErrorManager.showErrorDialog(new StringBuffer(String.valueOf(Strings.getDefaultStrings().getString("NovelFileChooser.CreateDirectoryError"))).append(newDirectory.getAbsolutePath()).toString());
+                    ErrorManager.showErrorDialog(Strings.getDefaultStrings().getString("NovelFileChooser.CreateDirectoryError") + newDirectory.getAbsolutePath());
                 }
             }
         }

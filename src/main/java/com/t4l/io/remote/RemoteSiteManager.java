@@ -186,7 +186,7 @@ abstract class RemoteSiteManager extends JDialog  {
         super(frame);
         this.frame = frame;
 
-        title = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("DialogTitle").toString());
+        title = getStrings().getString(getStringsPrefix() + "DialogTitle");
         setTitle(title);
         setModal(true);
         setResizable(false);
@@ -227,28 +227,28 @@ abstract class RemoteSiteManager extends JDialog  {
     protected
     void
     init() {
-        title = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("DialogTitle").toString());
-        hostTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("HostLabel").toString());
-        userTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("UsernameLabel").toString());
-        passTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("PasswordLabel").toString());
-        rememberPassTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("RemeberPasswordLabel").toString());
-        portTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("PortLabel").toString());
-        timeoutTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("TimeoutLabel").toString());
-        initialDirTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("InitialDirectoryLabel").toString());
+        title = getStrings().getString(getStringsPrefix() + "DialogTitle");
+        hostTitle = getStrings().getString(getStringsPrefix() + "HostLabel");
+        userTitle = getStrings().getString(getStringsPrefix() + "UsernameLabel");
+        passTitle = getStrings().getString(getStringsPrefix() + "PasswordLabel");
+        rememberPassTitle = getStrings().getString(getStringsPrefix() + "RemeberPasswordLabel");
+        portTitle = getStrings().getString(getStringsPrefix() + "PortLabel");
+        timeoutTitle = getStrings().getString(getStringsPrefix() + "TimeoutLabel");
+        initialDirTitle = getStrings().getString(getStringsPrefix() + "InitialDirectoryLabel");
         
-        newButtonTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("NewSiteLabel").toString());
-        copyButtonTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("CopySiteLabel").toString());
-        deleteButtonTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("DeleteSiteLabel").toString());
-        tabsLabelGeneral = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("GeneralTabLabel").toString());
-        tabsLabelAdvanced = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("AdvancedTabLabel").toString());
-        okButtonTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("OKLabel").toString());
-        cancelButtonTitle = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("CancelLabel").toString());
+        newButtonTitle = getStrings().getString(getStringsPrefix() + "NewSiteLabel");
+        copyButtonTitle = getStrings().getString(getStringsPrefix() + "CopySiteLabel");
+        deleteButtonTitle = getStrings().getString(getStringsPrefix() + "DeleteSiteLabel");
+        tabsLabelGeneral = getStrings().getString(getStringsPrefix() + "GeneralTabLabel");
+        tabsLabelAdvanced = getStrings().getString(getStringsPrefix() + "AdvancedTabLabel");
+        okButtonTitle = getStrings().getString(getStringsPrefix() + "OKLabel");
+        cancelButtonTitle = getStrings().getString(getStringsPrefix() + "CancelLabel");
         
-        defaultSiteName = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("NewSiteDefaultName").toString());
-        defaultCopySiteSuffix = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("CopiedSiteDefaultSuffix").toString());
+        defaultSiteName = getStrings().getString(getStringsPrefix() + "NewSiteDefaultName");
+        defaultCopySiteSuffix = getStrings().getString(getStringsPrefix() + "CopiedSiteDefaultSuffix");
         
-        errorPortNotANumber = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("PortInputNotANumber").toString());
-        errorTimeoutNotANumber = getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("TimeoutInputNotANumber").toString());
+        errorPortNotANumber = getStrings().getString(getStringsPrefix() + "PortInputNotANumber");
+        errorTimeoutNotANumber = getStrings().getString(getStringsPrefix() + "TimeoutInputNotANumber");
         
         hostField = new JTextField();
         userField = new JTextField();
@@ -335,7 +335,7 @@ abstract class RemoteSiteManager extends JDialog  {
 					}
 				};
 
-    	sitesTable.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("ListTip").toString()));
+    	sitesTable.setToolTipText(getStrings().getString(getStringsPrefix() + "ListTip"));
         					        sitesTable.setCellSelectionEnabled(false);
         					        sitesTable.setRowSelectionAllowed(true);
         					        Icon ico = new ImageIcon(FOLDER_IMAGE);
@@ -383,9 +383,9 @@ abstract class RemoteSiteManager extends JDialog  {
         					        newButton = new JButton(newButtonTitle);
         					        copyButton = new JButton(copyButtonTitle);
         					        deleteButton = new JButton(deleteButtonTitle);
-        					        newButton.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("NewButtonTip").toString()));
-        					        copyButton.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("CopyButtonTip").toString()));
-        					        deleteButton.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("DeleteButtonTip").toString()));
+        					        newButton.setToolTipText(getStrings().getString(getStringsPrefix() + "NewButtonTip"));
+        					        copyButton.setToolTipText(getStrings().getString(getStringsPrefix() + "CopyButtonTip"));
+        					        deleteButton.setToolTipText(getStrings().getString(getStringsPrefix() + "DeleteButtonTip"));
         					        newButton.addActionListener(actionListener);
         					        copyButton.addActionListener(actionListener);
         					        deleteButton.addActionListener(actionListener);
@@ -429,10 +429,10 @@ abstract class RemoteSiteManager extends JDialog  {
     }
 
     private JPanel generalPanel() {
-        hostField.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("FTPFileDialog.HostFieldTip").toString()));
-			        userField.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("FTPFileDialog.UsernameFieldTip").toString()));
-			        passField.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("FTPFileDialog.PasswordFieldTip").toString()));
-			        rememberPasswordCheckbox.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("RemeberPasswordCheckboxTip").toString()));
+        hostField.setToolTipText(getStrings().getString(getStringsPrefix() + "FTPFileDialog.HostFieldTip"));
+			        userField.setToolTipText(getStrings().getString(getStringsPrefix() + "FTPFileDialog.UsernameFieldTip"));
+			        passField.setToolTipText(getStrings().getString(getStringsPrefix() + "FTPFileDialog.PasswordFieldTip"));
+			        rememberPasswordCheckbox.setToolTipText(getStrings().getString(getStringsPrefix() + "RemeberPasswordCheckboxTip"));
 			        JPanel p = new JPanel(new GridBagLayout());
 			        GridBagConstraints gbc = new GridBagConstraints();
 			        gbc.anchor = GridBagConstraints.EAST;
@@ -476,9 +476,9 @@ abstract class RemoteSiteManager extends JDialog  {
     protected
     JPanel
     advancedPanel() {
-	        portField.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("PortTip").toString()));
-	        timeoutField.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("TimeoutTip").toString()));
-	        initialDirField.setToolTipText(getStrings().getString(new StringBuffer(String.valueOf(getStringsPrefix())).append("DefaultDirectoryTip").toString()));
+	        portField.setToolTipText(getStrings().getString(getStringsPrefix() + "PortTip"));
+	        timeoutField.setToolTipText(getStrings().getString(getStringsPrefix() + "TimeoutTip"));
+	        initialDirField.setToolTipText(getStrings().getString(getStringsPrefix() + "DefaultDirectoryTip"));
 	        JPanel p = new JPanel(new GridBagLayout());
 	        GridBagConstraints gbc = new GridBagConstraints();
 	        gbc.anchor = GridBagConstraints.EAST;

@@ -538,10 +538,8 @@ public class FileLibraryObject implements ResourceObject {
                     }
                     try {
                         if (res.getString(
-                                new StringBuffer(String.valueOf(filename)).append(".keys")
-                                        .toString()) != null) {
-                            String keys = res.getString(new StringBuffer(
-                                    String.valueOf(filename)).append(".keys").toString());
+                                filename + ".keys") != null) {
+                            String keys = res.getString(filename + ".keys");
                             StringTokenizer st = new StringTokenizer(keys, ",");
                             while (st.hasMoreTokens()) {
                                 searchWords.add(st.nextToken().trim());
@@ -804,8 +802,7 @@ public class FileLibraryObject implements ResourceObject {
             }
             if (strings != null) {
                 // try to load the strings if they exist
-                String w = strings.get(new StringBuffer(String.valueOf(file.getName()))
-                        .append(".weight").toString());
+                String w = strings.get(file.getName() + ".weight");
                 if (w != null) {
                     int i = -1;
                     try {

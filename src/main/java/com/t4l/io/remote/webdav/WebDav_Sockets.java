@@ -81,7 +81,7 @@ public class WebDav_Sockets implements Remote {
 		} catch (java.security.NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-		String ba = new StringBuffer(String.valueOf(user)).append(":").append(password).toString();
+		String ba = user + ":" + password;
 		try {
 			basicAuthentication = com.t4l.awt.Encrypt.base64Encode(ba.getBytes());
 		} catch (java.io.IOException e) {
@@ -205,7 +205,7 @@ public class WebDav_Sockets implements Remote {
 				}
 			}
 
-			dest = new StringBuffer(String.valueOf(host)).append(dest).toString();
+			dest = host + dest;
 
 			if (!dest.startsWith("http://")) {
 				dest = new StringBuffer("http://").append(dest).toString();

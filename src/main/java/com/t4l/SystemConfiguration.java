@@ -115,66 +115,65 @@ public class SystemConfiguration {
 		// Each figure is the elapsed milliseconds of one step above, listed next to the value it
 		// produced.
 		initInfo =
-			new StringBuffer("System Configuration:\n")
-				.append("  defaultProperties: ")
-				.append(t1)
-				.append("ms\n")
-				.append("  nonRoamingPreferencesFolder=\"")
-				.append(nonRoamingPreferencesFolder)
-				.append("\": ")
-				.append(t2)
-				.append("ms\n")
-				.append("  roamingPreferencesFolder=\"")
-				.append(roamingPreferencesFolder)
-				.append("\": ")
-				.append(t3)
-				.append("ms\n")
-				.append("  mediaDirectory=\"")
-				.append(mediaDirectory)
-				.append("\": ")
-				.append(t4)
-				.append("ms\n")
-				.append("  home=\"")
-				.append(home)
-				.append("\": ")
-				.append(t5)
-				.append("ms\n")
-				.append("  desktop=\"")
-				.append(desktop)
-				.append("\": ")
-				.append(t6)
-				.append("ms\n")
-				.append("  mydocuments=\"")
-				.append(mydocuments)
-				.append("\": ")
-				.append(t7)
-				.append("ms\n")
-				.append("  mymusic=\"")
-				.append(mymusic)
-				.append("\": ")
-				.append(t8)
-				.append("ms\n")
-				.append("  mypictures=\"")
-				.append(mypictures)
-				.append("\": ")
-				.append(t9)
-				.append("ms\n")
-				.append("  myrecentdocuments=\"")
-				.append(myrecentdocuments)
-				.append("\": ")
-				.append(t10)
-				.append("ms\n")
-				.append("  myvideos=\"")
-				.append(myvideos)
-				.append("\": ")
-				.append(t11)
-				.append("ms\n")
-				.append("  myactivities=\"")
-				.append(myactivities)
-				.append("\": ")
-				.append(t12)
-				.append("ms")
-				.toString();
+			"System Configuration:\n"
+				+ "  defaultProperties: "
+				+ t1
+				+ "ms\n"
+				+ "  nonRoamingPreferencesFolder=\""
+				+ nonRoamingPreferencesFolder
+				+ "\": "
+				+ t2
+				+ "ms\n"
+				+ "  roamingPreferencesFolder=\""
+				+ roamingPreferencesFolder
+				+ "\": "
+				+ t3
+				+ "ms\n"
+				+ "  mediaDirectory=\""
+				+ mediaDirectory
+				+ "\": "
+				+ t4
+				+ "ms\n"
+				+ "  home=\""
+				+ home
+				+ "\": "
+				+ t5
+				+ "ms\n"
+				+ "  desktop=\""
+				+ desktop
+				+ "\": "
+				+ t6
+				+ "ms\n"
+				+ "  mydocuments=\""
+				+ mydocuments
+				+ "\": "
+				+ t7
+				+ "ms\n"
+				+ "  mymusic=\""
+				+ mymusic
+				+ "\": "
+				+ t8
+				+ "ms\n"
+				+ "  mypictures=\""
+				+ mypictures
+				+ "\": "
+				+ t9
+				+ "ms\n"
+				+ "  myrecentdocuments=\""
+				+ myrecentdocuments
+				+ "\": "
+				+ t10
+				+ "ms\n"
+				+ "  myvideos=\""
+				+ myvideos
+				+ "\": "
+				+ t11
+				+ "ms\n"
+				+ "  myactivities=\""
+				+ myactivities
+				+ "\": "
+				+ t12
+				+ "ms";
 	}
 
 	/**

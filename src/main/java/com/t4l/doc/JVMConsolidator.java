@@ -51,11 +51,11 @@ public class JVMConsolidator implements Runnable {
 		JVMConsolidator jvm = new JVMConsolidator();
 		jvm.execClass = execClass;
 		jvm.args = args;
-		jvm.key = new StringBuffer("com.t4l.doc.JVMConsolidator.").append(execClass.getName()).append(".magicPort").toString();
+		jvm.key = "com.t4l.doc.JVMConsolidator." + execClass.getName() + ".magicPort";
 		jvm.user = SystemConfiguration.getUserName();
 		jvm.appName = appName;
 		int defaultPort = getDefaultPort(getSimpleName(execClass));
-		System.out.println(new StringBuffer("Default port for ").append(getSimpleName(execClass)).append(": ").append(defaultPort).toString());
+		System.out.println("Default port for " + getSimpleName(execClass) + ": " + defaultPort);
 		int portNumber = port;
 		if (portNumber < 0) {
 			portNumber = PreferenceManager.roaming.getInt(jvm.key, defaultPort);
@@ -63,7 +63,7 @@ public class JVMConsolidator implements Runnable {
 		try {
 			jvm.server = new ServerSocket(portNumber, -1, InetAddress.getByName(null));
 		} catch (IOException ioex) {
-			System.out.println(new StringBuffer("Already running: ").append(portNumber).toString());
+			System.out.println("Already running: " + portNumber);
 			if (jvm.relaunch(portNumber)) {
 				if (jvm.msg != null) {
 					setLookAndFeel();
@@ -93,30 +93,30 @@ public class JVMConsolidator implements Runnable {
 		try {
 			sock = new Socket(InetAddress.getByName(null), portNumber);
 			OutputStream osw = sock.getOutputStream();
-			System.out.println(new StringBuffer("Secondary:  Talking out: ").append(sock.getPort())
-							   .append(" ").append(sock.getLocalPort()).toString());
-			osw.write( new StringBuffer(execClass.getName()).append("\n").toString().getBytes());
+			System.out.println("Secondary:  Talking out: " + sock.getPort()
+							   + " " + sock.getLocalPort());
+			osw.write( (execClass.getName() + "\n").getBytes());
 			BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 			if (! br.readLine().equals("ok")) {
-				throw new ConsolidatorException(new StringBuffer("Was not communicating with a \"")
-												.append(execClass.getName())
-												.append("\" object...").toString());
+				throw new ConsolidatorException("Was not communicating with a \""
+												+ execClass.getName()
+												+ "\" object...");
 			}
 			osw.write((user + "\n").getBytes());
 			String remoteUser = br.readLine();
 			if (! remoteUser.equals(user)) {
-				throw new ConsolidatorException(new StringBuffer("Was not communicating with the same user: \"")
-												.append(remoteUser)
-												.append("\" has already launched...").toString());
+				throw new ConsolidatorException("Was not communicating with the same user: \""
+												+ remoteUser
+												+ "\" has already launched...");
 			}
-			osw.write(new StringBuffer(Integer.toString(args.length)).append("\n").toString().getBytes());
+			osw.write((Integer.toString(args.length) + "\n").getBytes());
 			for (int a=0; a<args.length; a++) {
 				osw.write((args[a] + "\n").getBytes());
 			}
 			if (! br.readLine().equals("ok")) {
-				throw new ConsolidatorException(new StringBuffer("Error communicating with a \"")
-												.append(execClass.getName())
-												.append("\" object...").toString());
+				throw new ConsolidatorException("Error communicating with a \""
+												+ execClass.getName()
+												+ "\" object...");
 			}
 			br.close();
 			osw.close();
@@ -126,7 +126,7 @@ public class JVMConsolidator implements Runnable {
 			reassignPort();
 			ret = false;
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer("ex: ").append(ex).toString());
+			System.out.println("ex: " + ex);
 			ErrorManager.println(ex);
 			reassignPort();
 			ret = false;
@@ -144,7 +144,7 @@ public class JVMConsolidator implements Runnable {
 	/** Picks a random port above this class's default port, prints it and saves it as the port to try next. */
 	private void reassignPort() {
 		int portNumber = (int)(getDefaultPort(getSimpleName(execClass))+6000*Math.random());
-		System.err.println(new StringBuffer("Reassigning the port number to: ").append(portNumber).toString());
+		System.err.println("Reassigning the port number to: " + portNumber);
 		PreferenceManager.roaming.setInt(key, portNumber);
 		PreferenceManager.roaming.save();
 	}
@@ -159,35 +159,35 @@ public class JVMConsolidator implements Runnable {
 
 	public void run() {
 		System.out.println("Waiting for connection");
-		System.out.println(new StringBuffer("    Port: ").append(server.getLocalPort()).toString());
-		System.out.println(new StringBuffer("    User: ").append(user).toString());
-		System.out.println(new StringBuffer("    Time: ").append(System.currentTimeMillis()-constructedTime).append("ms").toString());
+		System.out.println("    Port: " + server.getLocalPort());
+		System.out.println("    User: " + user);
+		System.out.println("    Time: " + (System.currentTimeMillis()-constructedTime) + "ms");
 		while (true) {
 			Socket sock = null;
 			try {
 				sock = server.accept();
 				BufferedReader br = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 				OutputStream osw = sock.getOutputStream();
-				System.out.println(new StringBuffer("Primary (").append(user).append("): waiting for a line").toString());
+				System.out.println("Primary (" + user + "): waiting for a line");
 				String s = br.readLine();
-				System.out.println(new StringBuffer("Primary (").append(user).append("): received: ").append(s).toString());
+				System.out.println("Primary (" + user + "): received: " + s);
 				if (! s.equals(execClass.getName())) {
 					osw.write("not ok\n".getBytes());
 					continue;
 				}
 				osw.write("ok\n".getBytes());
 				String reportedUser = br.readLine();
-				System.out.println(new StringBuffer("Primary (").append(user).append("): I heard a user: ").append(reportedUser).toString());
+				System.out.println("Primary (" + user + "): I heard a user: " + reportedUser);
 				osw.write((user + "\n").getBytes());
 				if (! reportedUser.equals(user)) {
 					continue;
 				}
 				int argCount = Integer.parseInt(br.readLine());
-				System.out.println(new StringBuffer("Primary (").append(user).append("): I heard a number: ").append(argCount).toString());
+				System.out.println("Primary (" + user + "): I heard a number: " + argCount);
 				String[] args = new String[argCount];
 				for (int a=0; a<args.length; a++) {
 					args[a] = br.readLine();
-					System.out.println(new StringBuffer("Primary (").append(user).append("): args[").append(a).append("]=").append(args[a]).toString());
+					System.out.println("Primary (" + user + "): args[" + a + "]=" + args[a]);
 				}
 				if (WindowManager.systemClosing) {
 					osw.write("not ok\n".getBytes());
@@ -200,20 +200,20 @@ public class JVMConsolidator implements Runnable {
 				String[] argsOrEmpty = (args==null) ? new String[0] : args;
 				Class[] paramTypes = new Class[] { argsOrEmpty.getClass() };
 				Constructor mainConstructor = execClass.getConstructor(paramTypes);
-				System.out.println(new StringBuffer("Primary (").append(user).append("): I tried to close up this socket and invoke a constructor...").toString());
-				System.out.println(new StringBuffer("Primary (").append(user).append("): results.length: ").append(args.length).toString());
+				System.out.println("Primary (" + user + "): I tried to close up this socket and invoke a constructor...");
+				System.out.println("Primary (" + user + "): results.length: " + args.length);
 				System.out.println(mainConstructor);
 				mainConstructor.newInstance(new Object[] { args });
 			} catch (SocketException ex) {
 				if (!WindowManager.isTryingToQuit()) {
-					System.out.println(new StringBuffer("ex: ").append(ex).toString());
-					MessageDialog.showErrorDialog(null, "Critial Error", new StringBuffer("A critical error occured during launch: ").append(ex.getMessage()).toString());
+					System.out.println("ex: " + ex);
+					MessageDialog.showErrorDialog(null, "Critial Error", "A critical error occured during launch: " + ex.getMessage());
 					System.exit(1);
 					break;
 				}
 			} catch (Exception ex) {
 				if (!WindowManager.isTryingToQuit()) {
-					System.out.println(new StringBuffer("ex: ").append(ex).toString());
+					System.out.println("ex: " + ex);
 					ex.printStackTrace();
 				}
 			} finally {

@@ -1096,12 +1096,12 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
                     while (e.hasMoreElements()) {
                         file = (File)e.nextElement();
                         if (ctr == 0) {
-                            text = new StringBuffer().append("   ").append(file.getName()).toString();
+                            text = "   " + file.getName();
                         }
                         else {
-                            text = new StringBuffer().append(text).append("\n").append("   ").append(file.getName()).toString();
+                            text = text + "\n" + "   " + file.getName();
                         }
-                        System.err.println(new StringBuffer().append("The file \"").append(file.getName()).append("\" could not be opened:").toString());
+                        System.err.println("The file \"" + file.getName() + "\" could not be opened:");
                         Exception e2 = (Exception)exceptions.get(file);
                         ErrorManager.println(e2);
                         if (!(e2 instanceof OverlappingFileLockException)) {
@@ -1716,7 +1716,7 @@ public abstract class ApplicationFrame extends JFrame implements HasDocumentMana
             if (canvas == null) return false;
             // A key unique to this call marks the clone of the leading selection, so that clone
             // can be found again after the add.
-            final String leadingKey = new StringBuffer().append("leading").append(System.currentTimeMillis()).toString();
+            final String leadingKey = "leading" + System.currentTimeMillis();
             for (int i = 0; i < selection.length; i++) {
                 for (int j = 0; j < canvas.getChildCount(); j++) {
                     // Only selected nodes that are direct children of that canvas are duplicated.

@@ -124,7 +124,7 @@ public class NovelFileChooser {
                                                  }
                                              });
                     // Logs how long building both choosers took, in milliseconds.
-                    System.out.println(new StringBuffer("Novel FileChooser: ").append(System.currentTimeMillis() - start).append("ms").toString());
+                    System.out.println("Novel FileChooser: " + (System.currentTimeMillis() - start) + "ms");
                 } catch (Exception e) {
                     
                 }
@@ -772,7 +772,7 @@ public class NovelFileChooser {
             commitButton.setToolTipText(new LocalizedString.Basic(Strings.getDefaultStrings(),
                                                                                "NovelFileChooser.SaveTip"));
         } else {
-            throw new RuntimeException(new StringBuffer("Cannot set file chooser to mode: ").append(mode).toString());
+            throw new RuntimeException("Cannot set file chooser to mode: " + mode);
         }
 
         
@@ -1049,9 +1049,8 @@ public class NovelFileChooser {
 					// "." plus its absolute path, with the path as the value. The panel and list
 					// are then rebuilt to show it.
 					String key = file.getAbsolutePath();
-					PreferenceManager.roaming.setString(new StringBuffer(
-							String.valueOf(NovelLibraryPanel.getNovelKey(LibraryPanel.KEY_DIRECTORIES))).append(".")
-							.append(key).toString(), key);
+					PreferenceManager.roaming.setString(NovelLibraryPanel.getNovelKey(LibraryPanel.KEY_DIRECTORIES) + "."
+							+ key, key);
 					libraryPanel.update();
 					updateLists();
 				}

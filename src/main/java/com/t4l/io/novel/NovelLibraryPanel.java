@@ -80,7 +80,7 @@ public class NovelLibraryPanel extends LibraryPanel {
 	 * chooser use this form.
 	 */
 	public static String getNovelKey(String libraryPanelKey) {
-		return new StringBuffer("filechooser.").append(libraryPanelKey).toString();
+		return "filechooser." + libraryPanelKey;
 	}
 
 	//m4p, m4b and m4v files are not listed

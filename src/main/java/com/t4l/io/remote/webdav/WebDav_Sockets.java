@@ -115,10 +115,10 @@ public class WebDav_Sockets implements Remote {
 		String oldDir = currentDirectory;
 
 		if (!d.startsWith("/"))
-			currentDirectory = new StringBuffer(currentDirectory).append(d).toString();
+			currentDirectory = currentDirectory + d;
 		else
 			currentDirectory = d;
-		if (!currentDirectory.endsWith("/")) currentDirectory = new StringBuffer(currentDirectory).append("/").toString();
+		if (!currentDirectory.endsWith("/")) currentDirectory = currentDirectory + "/";
 
 		Exception ex = null;
 		try {
@@ -141,7 +141,7 @@ public class WebDav_Sockets implements Remote {
 
 		currentDirectory = currentDirectory.substring(0, currentDirectory.length()-1);
 		currentDirectory = currentDirectory.substring(0, currentDirectory.lastIndexOf("/"));
-		if (!currentDirectory.endsWith("/")) currentDirectory = new StringBuffer(currentDirectory).append("/").toString();
+		if (!currentDirectory.endsWith("/")) currentDirectory = currentDirectory + "/";
 
 		try {
 			dir(null);
@@ -167,7 +167,7 @@ public class WebDav_Sockets implements Remote {
 		try {
 			if (!dir.endsWith("/")) {
 				if (isDirectory(dir)) {
-					dir = new StringBuffer(dir).append("/").toString();
+					dir = dir + "/";
 				}
 			}
 			delete(dir);
@@ -193,22 +193,22 @@ public class WebDav_Sockets implements Remote {
 			String path, dest;
 
 			if (f.startsWith("/")) path = f;
-			else path = new StringBuffer(currentDirectory).append(f).toString();
+			else path = currentDirectory + f;
 			if (t.startsWith("/")) dest = t;
-			else dest = new StringBuffer(currentDirectory).append(t).toString();
+			else dest = currentDirectory + t;
 
 			if (!path.endsWith("/")) {
 				if (isDirectory(path)) {
-					path = new StringBuffer(path).append("/").toString();
+					path = path + "/";
 
-					if (!dest.endsWith("/")) dest = new StringBuffer(dest).append("/").toString();
+					if (!dest.endsWith("/")) dest = dest + "/";
 				}
 			}
 
 			dest = host + dest;
 
 			if (!dest.startsWith("http://")) {
-				dest = new StringBuffer("http://").append(dest).toString();
+				dest = "http://" + dest;
 			}
 
 			Socket sock = new Socket();
@@ -239,7 +239,7 @@ public class WebDav_Sockets implements Remote {
 			String inputLine, headerResult = null;
 			sb.delete(0, sb.length());
 			while ((inputLine = br.readLine()) != null) {
-				sb.append(new StringBuffer(inputLine).append(lf).toString());	// save what we get for reference
+				sb.append(inputLine + lf);	// save what we get for reference
 
 				if (headerResult == null) {
 					if (inputLine.startsWith("HTTP")) {
@@ -268,7 +268,7 @@ public class WebDav_Sockets implements Remote {
 		String path = currentDirectory;
 
 		if (file.startsWith("/")) path = file;
-		else path = new StringBuffer(path).append(file).toString();
+		else path = path + file;
 
 		Socket sock = new Socket();
 		sock.connect(new InetSocketAddress(host, port), timeout);
@@ -292,7 +292,7 @@ public class WebDav_Sockets implements Remote {
 		String inputLine, headerResult = null;
 		sb.delete(0, sb.length());
 		while ((inputLine = br.readLine()) != null) {
-			sb.append(new StringBuffer(inputLine).append("\n").toString());	// save what we get for reference
+			sb.append(inputLine + "\n");	// save what we get for reference
 			if (headerResult == null) {
 				if (inputLine.startsWith("HTTP")) {
 					headerResult = headerResult(inputLine);
@@ -315,12 +315,12 @@ public class WebDav_Sockets implements Remote {
 	public void get (OutputStream out, String file) throws Exception {
 		String path = file;
 		if (!path.startsWith("/")) {
-			path = new StringBuffer(currentDirectory).append(file).toString();
+			path = currentDirectory + file;
 		}
 		if (host.startsWith("http")) {
-			path = new StringBuffer(host).append(path).toString();
+			path = host + path;
 		} else {
-			path = new StringBuffer("http://").append(host).append(path).toString();
+			path = "http://" + host + path;
 		}
 
 		URL url = new URL(path);
@@ -368,9 +368,9 @@ public class WebDav_Sockets implements Remote {
 	public void mkdir(String dir, String name) throws Exception {
 		String path = dir;
 		if (path == null) path = currentDirectory;
-		if (!path.endsWith("/")) path = new StringBuffer(path).append("/").toString();
-		path = new StringBuffer(path).append(name).toString();
-		if (!path.endsWith("/")) path = new StringBuffer(path).append("/").toString();
+		if (!path.endsWith("/")) path = path + "/";
+		path = path + name;
+		if (!path.endsWith("/")) path = path + "/";
 
 		if (exists(path))
 			throw new IllegalArgumentException("Directory \""+name+"\" already exists.");
@@ -399,7 +399,7 @@ public class WebDav_Sockets implements Remote {
 		String inputLine, headerResult = null;
 		StringBuffer sb = new StringBuffer();
 		while ((inputLine = br.readLine()) != null) {
-			sb.append(new StringBuffer(inputLine).append("\n").toString());	// save what we get for reference
+			sb.append(inputLine + "\n");	// save what we get for reference
 			if (headerResult == null) {
 				if (inputLine.startsWith("HTTP")) {
 					headerResult = headerResult(inputLine);
@@ -458,14 +458,14 @@ public class WebDav_Sockets implements Remote {
 
 		Vector<WebDavRemoteFile> dir = new Vector<WebDavRemoteFile>();
 		String hostpath = host;
-		if (!hostpath.startsWith("http")) hostpath = new StringBuffer("http://").append(hostpath).toString();
-		hostpath = new StringBuffer(hostpath).append(currentDirectory).toString();
+		if (!hostpath.startsWith("http")) hostpath = "http://" + hostpath;
+		hostpath = hostpath + currentDirectory;
 
 		boolean xml = false;
 		sb.delete(0, sb.length());
 		StringBuffer xmlBuffer = new StringBuffer();
 		while ((inputLine = in.readLine()) != null) {
-			sb.append(new StringBuffer(inputLine).append(lf).toString());	// save what we get for reference
+			sb.append(inputLine + lf);	// save what we get for reference
 			if (headerResult == null) {
 				if (inputLine.startsWith("HTTP")) {
 					headerResult = headerResult(inputLine);
@@ -539,13 +539,13 @@ public class WebDav_Sockets implements Remote {
 	public boolean exists(String path, String file) {
 		if (path == null) path = currentDirectory;
 		if (!path.endsWith("/"))
-			path = new StringBuffer(path).append("/").toString();
+			path = path + "/";
 
-		path = new StringBuffer(path).append(file).toString();
+		path = path + file;
 
 		if (!file.endsWith("/")) {
 			if (isDirectory(path)) {
-				path = new StringBuffer(path).append("/").toString();
+				path = path + "/";
 			}
 		}
 
@@ -595,7 +595,7 @@ public class WebDav_Sockets implements Remote {
 			String inputLine, headerResult = null;
 			sb.delete(0, sb.length());
 			while ((inputLine = prop.readLine()) != null) {
-				sb.append(new StringBuffer(inputLine).append(lf).toString());	// save what we get for reference
+				sb.append(inputLine + lf);	// save what we get for reference
 				if (headerResult == null) {
 					if (inputLine.startsWith("HTTP")) {
 						headerResult = headerResult(inputLine);
@@ -677,7 +677,7 @@ public class WebDav_Sockets implements Remote {
 		String headerLine = null;
 		sb.delete(0, sb.length());
 		while ((inputLine = br.readLine())!= null) {
-			sb.append(new StringBuffer(inputLine).append(lf).toString());	// save what we get for reference
+			sb.append(inputLine + lf);	// save what we get for reference
 
 			if (headerResult == null) {
 				if (inputLine.startsWith("HTTP")) headerResult = headerResult(inputLine);
@@ -728,7 +728,7 @@ public class WebDav_Sockets implements Remote {
 
 			sb.delete(0, sb.length());
 			while ((inputLine = br.readLine())!= null) {
-				sb.append(new StringBuffer(inputLine).append(lf).toString());	// save what we get for reference
+				sb.append(inputLine + lf);	// save what we get for reference
 				if (headerResult == null) {
 					if (inputLine.startsWith("HTTP")) {
 						headerResult = headerResult(inputLine);
@@ -835,7 +835,7 @@ public class WebDav_Sockets implements Remote {
 	*************************************************************/
 
 	private void put(InputStream in, int byteLength, String name, boolean overwrite) throws Exception {
-		String path = new StringBuffer(currentDirectory).append(name).toString();
+		String path = currentDirectory + name;
 		if (!overwrite)
 			if (exists(path))
 				throw new IllegalArgumentException("File \""+path+"\" already exists.");
@@ -876,7 +876,7 @@ public class WebDav_Sockets implements Remote {
 		String inputLine, headerResult = null;
 		sb.delete(0, sb.length());
 		while ((inputLine = br.readLine())!= null) {
-			sb.append(new StringBuffer(inputLine).append("\n").toString());	// save what we get for reference
+			sb.append(inputLine + "\n");	// save what we get for reference
 			if (headerResult == null) {
 				if (inputLine.startsWith("HTTP")) {
 					headerResult = headerResult(inputLine);
@@ -921,8 +921,8 @@ public class WebDav_Sockets implements Remote {
 
 	private boolean isDirectory(String root, String name) {
 		if (root == null) root = currentDirectory;
-		if (!root.endsWith("/")) root = new StringBuffer(root).append("/").toString();
-		return isDirectory(new StringBuffer(root).append(name).toString());
+		if (!root.endsWith("/")) root = root + "/";
+		return isDirectory(root + name);
 	}
 
 	/*************************************************************
@@ -932,7 +932,7 @@ public class WebDav_Sockets implements Remote {
 	private boolean isDirectory(String path) {
 		if (path.endsWith("/")) return true;
 		try {
-			checkConnection(new StringBuffer(path).append("/").toString(), true);
+			checkConnection(path + "/", true);
 			return true;
 		} catch (Exception e) {
 		}
@@ -941,7 +941,7 @@ public class WebDav_Sockets implements Remote {
 		try {
 			String parent = path.substring(0, path.lastIndexOf("/")+1);
 			String name = path.substring(path.lastIndexOf("/")+1, path.length());
-			String nameWithSlash = new StringBuffer(name).append("/").toString();
+			String nameWithSlash = name + "/";
 
 			currentDirectory = parent;
 			RemoteFile[] files = dir(null);
@@ -1012,7 +1012,7 @@ public class WebDav_Sockets implements Remote {
 
 			put("User-Agent", "PageWeaver (Sample Works, Inc.)");
 			put("Content-Type","text/xml");
-			put("Authorization", new StringBuffer("Basic ").append(sockets.basicAuthentication).toString());
+			put("Authorization", "Basic " + sockets.basicAuthentication);
 			put("Host", sockets.host);
 		}
 	}

@@ -421,7 +421,7 @@ public class SlideShowThemeView
     // ranges from 0 to 4294967295 and is never negative. For a CRC of 305419896, page "index" and
     // page type 2, the prefix is "themeview-305419896-index-2-".
     crc.update(slideShowTheme.themeReader.getThemeSource().toString().toLowerCase().getBytes());
-    String prefix = new StringBuffer("themeview-").append(crc.getValue()).append("-").append(page).append("-").append(pageType).append("-").toString();
+    String prefix = "themeview-" + crc.getValue() + "-" + page + "-" + pageType + "-";
     return prefix;
   }
   
@@ -438,16 +438,16 @@ public class SlideShowThemeView
       VisualCanvasGroup document = slideShowTheme.themeReader.getMasterGroup();
       // Every field is assigned even when the check below fails; the next loader or generate()
       // then overwrites them.
-      underlayImageFile = loadImageFromDocument(new StringBuffer(prefix).append("underlay").toString(), document);
-      overlayImageFile = loadImageFromDocument(new StringBuffer(prefix).append("overlay").toString(), document);
-      mainImageRectangle = (Rectangle2D)document.getValue(new StringBuffer(prefix).append("mainImageRectangle").toString());
-      mainImageTransform = (AffineTransform)document.getValue(new StringBuffer(prefix).append("mainImageTransform").toString());
+      underlayImageFile = loadImageFromDocument(prefix + "underlay", document);
+      overlayImageFile = loadImageFromDocument(prefix + "overlay", document);
+      mainImageRectangle = (Rectangle2D)document.getValue(prefix + "mainImageRectangle");
+      mainImageTransform = (AffineTransform)document.getValue(prefix + "mainImageTransform");
       
       // Get the stored image dimensions
-      Integer storedInputImageHeight = (Integer)document.getValue(new StringBuffer(prefix).append("inputImageHeight").toString());
-      Integer storedInputImageWidth = (Integer)document.getValue(new StringBuffer(prefix).append("inputImageWidth").toString());
-      Integer storedOutputImageHeight = (Integer)document.getValue(new StringBuffer(prefix).append("outputImageHeight").toString());
-      Integer storedOutputImageWidth = (Integer)document.getValue(new StringBuffer(prefix).append("outputImageWidth").toString());
+      Integer storedInputImageHeight = (Integer)document.getValue(prefix + "inputImageHeight");
+      Integer storedInputImageWidth = (Integer)document.getValue(prefix + "inputImageWidth");
+      Integer storedOutputImageHeight = (Integer)document.getValue(prefix + "outputImageHeight");
+      Integer storedOutputImageWidth = (Integer)document.getValue(prefix + "outputImageWidth");
       
       // If any of the transients are not ok, stop
       if (storedInputImageHeight == null || storedInputImageHeight.intValue() != inputImageHeight ||
@@ -485,14 +485,14 @@ public class SlideShowThemeView
     
     // Store the transient information in the file 
     VisualCanvasGroup document = slideShowTheme.themeReader.getMasterGroup();
-    saveImageToDocument(new StringBuffer(prefix).append("underlay").toString(), underlayImageFile, document);
-    saveImageToDocument(new StringBuffer(prefix).append("overlay").toString(), overlayImageFile, document);
-    document.setValue(new StringBuffer(prefix).append("mainImageRectangle").toString(), mainImageRectangle);
-    document.setValue(new StringBuffer(prefix).append("mainImageTransform").toString(), mainImageTransform);
-    document.setValue(new StringBuffer(prefix).append("inputImageHeight").toString(), new Integer(inputImageHeight));
-    document.setValue(new StringBuffer(prefix).append("inputImageWidth").toString(), new Integer(inputImageWidth));
-    document.setValue(new StringBuffer(prefix).append("outputImageHeight").toString(), new Integer(outputImageHeight));
-    document.setValue(new StringBuffer(prefix).append("outputImageWidth").toString(), new Integer(outputImageWidth));
+    saveImageToDocument(prefix + "underlay", underlayImageFile, document);
+    saveImageToDocument(prefix + "overlay", overlayImageFile, document);
+    document.setValue(prefix + "mainImageRectangle", mainImageRectangle);
+    document.setValue(prefix + "mainImageTransform", mainImageTransform);
+    document.setValue(prefix + "inputImageHeight", new Integer(inputImageHeight));
+    document.setValue(prefix + "inputImageWidth", new Integer(inputImageWidth));
+    document.setValue(prefix + "outputImageHeight", new Integer(outputImageHeight));
+    document.setValue(prefix + "outputImageWidth", new Integer(outputImageWidth));
   }
   
   /**
@@ -507,10 +507,10 @@ public class SlideShowThemeView
       String prefix = getCachingPrefix();
       // Keys here end in "overlay.img" and "underlay.img", unlike the document keys, and must
       // match saveToPreviousSessionCache().
-      overlayImageFile = PreferenceManager.protectedManager.getFile(new StringBuffer(prefix).append("overlay.img").toString(), null);
-      underlayImageFile = PreferenceManager.protectedManager.getFile(new StringBuffer(prefix).append("underlay.img").toString(), null);
-      mainImageRectangle = PreferenceManager.protectedManager.getRectangle2D(new StringBuffer(prefix).append("mainImageRectangle").toString(), null);
-      String mainImageTransformString = PreferenceManager.protectedManager.getString(new StringBuffer(prefix).append("mainImageTransform").toString(), null);
+      overlayImageFile = PreferenceManager.protectedManager.getFile(prefix + "overlay.img", null);
+      underlayImageFile = PreferenceManager.protectedManager.getFile(prefix + "underlay.img", null);
+      mainImageRectangle = PreferenceManager.protectedManager.getRectangle2D(prefix + "mainImageRectangle", null);
+      String mainImageTransformString = PreferenceManager.protectedManager.getString(prefix + "mainImageTransform", null);
       if (mainImageTransformString != null)
       {
         // saveToPreviousSessionCache() stores the six values in getMatrix() order (m00, m10, m01,
@@ -522,11 +522,11 @@ public class SlideShowThemeView
         mainImageTransform = null;
       
       // Get the stored image dimensions
-      int storedInputImageHeight = PreferenceManager.protectedManager.getInt(new StringBuffer(prefix).append("inputImageHeight").toString(), -1);
+      int storedInputImageHeight = PreferenceManager.protectedManager.getInt(prefix + "inputImageHeight", -1);
       // With -1 as the default, a missing entry never matches a non-negative dimension.
-      int storedInputImageWidth = PreferenceManager.protectedManager.getInt(new StringBuffer(prefix).append("inputImageWidth").toString(), -1);
-      int storedOutputImageHeight = PreferenceManager.protectedManager.getInt(new StringBuffer(prefix).append("outputImageHeight").toString(), -1);
-      int storedOutputImageWidth = PreferenceManager.protectedManager.getInt(new StringBuffer(prefix).append("outputImageWidth").toString(), -1);
+      int storedInputImageWidth = PreferenceManager.protectedManager.getInt(prefix + "inputImageWidth", -1);
+      int storedOutputImageHeight = PreferenceManager.protectedManager.getInt(prefix + "outputImageHeight", -1);
+      int storedOutputImageWidth = PreferenceManager.protectedManager.getInt(prefix + "outputImageWidth", -1);
       
       // If any of the transients are not ok, stop
       if (storedInputImageHeight != inputImageHeight || storedInputImageWidth != inputImageWidth ||
@@ -541,7 +541,7 @@ public class SlideShowThemeView
       Long cachedChecksum = (Long)slideShowTheme.themeReader.getMasterGroup().getTransientValue("checksum");
       // The stored crc ties the entry to the document's checksum. A missing document checksum or a
       // different one rejects the entry, and a missing stored crc reads as 0.
-      long foundCheckSum = PreferenceManager.protectedManager.getLong(new StringBuffer(prefix).append("crc").toString(), 0);
+      long foundCheckSum = PreferenceManager.protectedManager.getLong(prefix + "crc", 0);
       if (cachedChecksum == null || cachedChecksum.longValue() != foundCheckSum)
         return false;
     
@@ -570,8 +570,8 @@ public class SlideShowThemeView
         // overlay-2147483648.img, which is still usable. The loop repeats until neither name
         // exists, so the overlay and underlay files always share one ID.
         uniqueID = Math.abs(new Random().nextInt());
-        cachedOverlayFile = new File(SystemConfiguration.getTempDirectoryPath(), new StringBuffer("overlay").append(uniqueID).append(".img").toString());
-        cachedUnderlayFile = new File(SystemConfiguration.getTempDirectoryPath(), new StringBuffer("underlay").append(uniqueID).append(".img").toString());
+        cachedOverlayFile = new File(SystemConfiguration.getTempDirectoryPath(), "overlay" + uniqueID + ".img");
+        cachedUnderlayFile = new File(SystemConfiguration.getTempDirectoryPath(), "underlay" + uniqueID + ".img");
       } while (cachedOverlayFile.exists() || cachedUnderlayFile.exists());
       
       // The files written by cache() are copied, so the preference entries point at files of their
@@ -580,21 +580,21 @@ public class SlideShowThemeView
       MiscIO.copyFile(underlayImageFile, cachedUnderlayFile);
       
       // Store the transient information in the preferences
-      PreferenceManager.protectedManager.setFile(new StringBuffer(prefix).append("overlay.img").toString(), cachedOverlayFile);
-      PreferenceManager.protectedManager.setFile(new StringBuffer(prefix).append("underlay.img").toString(), cachedUnderlayFile);
-      PreferenceManager.protectedManager.setRectangle2D(new StringBuffer(prefix).append("mainImageRectangle").toString(), mainImageRectangle);
+      PreferenceManager.protectedManager.setFile(prefix + "overlay.img", cachedOverlayFile);
+      PreferenceManager.protectedManager.setFile(prefix + "underlay.img", cachedUnderlayFile);
+      PreferenceManager.protectedManager.setRectangle2D(prefix + "mainImageRectangle", mainImageRectangle);
       double mat[] = new double[6];
       mainImageTransform.getMatrix(mat);
-      PreferenceManager.protectedManager.setString(new StringBuffer(prefix).append("mainImageTransform").toString(), XMLUtils.encodeNumberArray(mat, false));
-      PreferenceManager.protectedManager.setInt(new StringBuffer(prefix).append("inputImageHeight").toString(), inputImageHeight);
-      PreferenceManager.protectedManager.setInt(new StringBuffer(prefix).append("inputImageWidth").toString(), inputImageWidth);
-      PreferenceManager.protectedManager.setInt(new StringBuffer(prefix).append("outputImageHeight").toString(), outputImageHeight);
-      PreferenceManager.protectedManager.setInt(new StringBuffer(prefix).append("outputImageWidth").toString(), outputImageWidth);
+      PreferenceManager.protectedManager.setString(prefix + "mainImageTransform", XMLUtils.encodeNumberArray(mat, false));
+      PreferenceManager.protectedManager.setInt(prefix + "inputImageHeight", inputImageHeight);
+      PreferenceManager.protectedManager.setInt(prefix + "inputImageWidth", inputImageWidth);
+      PreferenceManager.protectedManager.setInt(prefix + "outputImageHeight", outputImageHeight);
+      PreferenceManager.protectedManager.setInt(prefix + "outputImageWidth", outputImageWidth);
       // Without a document checksum no crc is written here, and loadFromPreviousSessionCache()
       // rejects any entry while the document has no checksum.
       Long checkSum = (Long)slideShowTheme.themeReader.getMasterGroup().getTransientValue("checksum");
       if (checkSum != null)
-        PreferenceManager.protectedManager.setLong(new StringBuffer(prefix).append("crc").toString(), checkSum.longValue());
+        PreferenceManager.protectedManager.setLong(prefix + "crc", checkSum.longValue());
     }
     // If we had problems writing to the cache, just log them
     catch (Exception e)
@@ -675,7 +675,7 @@ public class SlideShowThemeView
     synchronized(SlideShowTheme.class)
     {
       if (Debugger.isDebugging())
-        System.out.println(new StringBuffer("getImageWithTheme: ").append(inputImage).append(" ").append(System.currentTimeMillis()).toString());
+        System.out.println("getImageWithTheme: " + inputImage + " " + System.currentTimeMillis());
       
       // Initialize the theme view on an as-needed basis
       initializeView();

@@ -100,7 +100,7 @@ public class TiledShapeTransitions implements TransitionRenderer {
                     type = TYPE_DOTS;
                 } else {
                     // Unknown shape names fail here instead of falling back to a default shape.
-                    throw new IllegalArgumentException( new StringBuffer( "Unsupported shape name \"" ).append( name ).append( "\"" ).toString() );
+                    throw new IllegalArgumentException( "Unsupported shape name \"" + name + "\"" );
                 }
 
         // Fill the canvas with image 1, before we draw tiles over it.

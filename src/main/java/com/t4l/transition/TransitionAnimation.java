@@ -118,9 +118,9 @@ public abstract class TransitionAnimation implements Animation {
         // The name is the transition's localized name, the option's if present, then a localized
         // suffix, separated by spaces.
         if ( transitionOption != null ) {
-            setName( new StringBuffer( String.valueOf( transitionName.getLocalizedName() ) ).append( " " ).append( transitionOption.getLocalizedName() ).append( " " ).append( Strings.getDefaultStrings().get( "TransitionAnimation.Transition" ) ).toString() );
+            setName( transitionName.getLocalizedName() + " " + transitionOption.getLocalizedName() + " " + Strings.getDefaultStrings().get( "TransitionAnimation.Transition" ) );
         } else {
-            setName( new StringBuffer( String.valueOf( transitionName.getLocalizedName() ) ).append( " " ).append( Strings.getDefaultStrings().get( "TransitionAnimation.Transition" ) ).toString() );
+            setName( transitionName.getLocalizedName() + " " + Strings.getDefaultStrings().get( "TransitionAnimation.Transition" ) );
         }
     }
 
@@ -211,7 +211,7 @@ public abstract class TransitionAnimation implements Animation {
 
             return new Rectangle[] { new Rectangle( 0, 0, size.width, size.height ) };
         } else {
-            throw new RuntimeException( new StringBuffer( "At least one image for frame " ).append( frame ).append( " was null." ).toString() );
+            throw new RuntimeException( "At least one image for frame " + frame + " was null." );
         }
     }
 

@@ -335,7 +335,7 @@ public class TransitionManager
 		if(r == null)
 		{
 			throw new RuntimeException(
-				new StringBuffer("No TransitionRenderer was found that supported \"").append(type).append("\".").toString());
+				"No TransitionRenderer was found that supported \"" + type + "\".");
 		}
 		try
 		{
@@ -343,7 +343,7 @@ public class TransitionManager
 		}
 		catch( Throwable t )
 		{
-			System.err.println(new StringBuffer("An error occurred while getting the options for the transition \"").append(type).append("\"").toString());
+			System.err.println("An error occurred while getting the options for the transition \"" + type + "\"");
 			ErrorManager.println(t);
 			// A failure while reading options is logged and yields no options rather than an
 			// exception.
@@ -381,7 +381,7 @@ public class TransitionManager
 			if(r != null && !r.equals(""))
 			{
 				throw new NullPointerException(
-					new StringBuffer("Didn't retrieve a plug-in to render the \"").append(type).append("\" transition.").toString());
+					"Didn't retrieve a plug-in to render the \"" + type + "\" transition.");
 			}
 
 			return null;
@@ -416,10 +416,10 @@ public class TransitionManager
 			else
 			{
 				System.err.println(
-					new StringBuffer("The following error occurred while trying to paint the transition \"").append(type).append(" ").append(options).append("\":").toString());
+					"The following error occurred while trying to paint the transition \"" + type + " " + options + "\":");
 				ErrorManager.println(error);
 				throw new RuntimeException(
-					new StringBuffer("An error occurred while trying to paint the transition \"").append(type).append(" ").append(options).append("\".  See the error log for details.").toString());
+					"An error occurred while trying to paint the transition \"" + type + " " + options + "\".  See the error log for details.");
 			}
 		}
 
@@ -449,7 +449,7 @@ public class TransitionManager
 			if(r != null && !r.equals(""))
 			{
 				throw new NullPointerException(
-					new StringBuffer("Didn't retrieve a plug-in to render the \"").append(type).append("\" transition.").toString());
+					"Didn't retrieve a plug-in to render the \"" + type + "\" transition.");
 			}
 
 			return null;
@@ -482,10 +482,10 @@ public class TransitionManager
 			else
 			{
 				System.err.println(
-					new StringBuffer("The following error occurred while trying to paint the transition \"").append(type).append(" ").append(options).append("\":").toString());
+					"The following error occurred while trying to paint the transition \"" + type + " " + options + "\":");
 				ErrorManager.println(error);
 				throw new RuntimeException(
-					new StringBuffer("An error occurred while trying to paint the transition \"").append(type).append(" ").append(options).append("\".  See the error log for details.").toString());
+					"An error occurred while trying to paint the transition \"" + type + " " + options + "\".  See the error log for details.");
 			}
 		}
 
@@ -507,7 +507,7 @@ public class TransitionManager
 			if(name != null && !name.equals(""))
 			{
 				throw new NullPointerException(
-					new StringBuffer("Didn't retrieve a plug-in to render the \"").append(name).append("\" transition.").toString());
+					"Didn't retrieve a plug-in to render the \"" + name + "\" transition.");
 			}
 
 			return;
@@ -539,10 +539,10 @@ public class TransitionManager
 			else
 			{
 				System.err.println(
-					new StringBuffer("The following error occurred while trying to paint the transition \"").append(name).append(" ").append(options).append("\":").toString());
+					"The following error occurred while trying to paint the transition \"" + name + " " + options + "\":");
 				ErrorManager.println(error);
 				throw new RuntimeException(
-					new StringBuffer("An error occurred while trying to paint the transition \"").append(name).append(" ").append(options).append("\".  See the error log for details.").toString());
+					"An error occurred while trying to paint the transition \"" + name + " " + options + "\".  See the error log for details.");
 			}
 		}
 	}
@@ -562,7 +562,7 @@ public class TransitionManager
 			if(name != null && !name.equals(""))
 			{
 				throw new NullPointerException(
-					new StringBuffer("Didn't retrieve a plug-in to render the \"").append(name).append("\" transition.").toString());
+					"Didn't retrieve a plug-in to render the \"" + name + "\" transition.");
 			}
 
 			return;
@@ -594,10 +594,10 @@ public class TransitionManager
 			else
 			{
 				System.err.println(
-					new StringBuffer("The following error occurred while trying to paint the transition \"").append(name).append(" ").append(options).append("\":").toString());
+					"The following error occurred while trying to paint the transition \"" + name + " " + options + "\":");
 				ErrorManager.println(error);
 				throw new RuntimeException(
-					new StringBuffer("An error occurred while trying to paint the transition \"").append(name).append(" ").append(options).append("\".  See the error log for details.").toString());
+					"An error occurred while trying to paint the transition \"" + name + " " + options + "\".  See the error log for details.");
 			}
 		}
 	}
@@ -619,7 +619,7 @@ public class TransitionManager
 			}
 
 			throw new NullPointerException(
-				new StringBuffer("Didn't retrieve a plug-in to render the \"").append(name).append("\" transition.").toString());
+				"Didn't retrieve a plug-in to render the \"" + name + "\" transition.");
 		}
 
 		Throwable error = null;
@@ -649,10 +649,10 @@ public class TransitionManager
 			else
 			{
 				System.err.println(
-					new StringBuffer("The following error occurred while trying to paint the transition \"").append(name).append(" ").append(options).append("\":").toString());
+					"The following error occurred while trying to paint the transition \"" + name + " " + options + "\":");
 				ErrorManager.println(error);
 				throw new RuntimeException(
-					new StringBuffer("An error occurred while trying to paint the transition \"").append(name).append(" ").append(options).append("\".  See the error log for details.").toString());
+					"An error occurred while trying to paint the transition \"" + name + " " + options + "\".  See the error log for details.");
 			}
 		}
 

@@ -160,8 +160,8 @@ public class SimpleJavaAudioCaptureDialog extends JDialog {
           catch  (Exception ex) {
             // The action command defaults to the button's text, so the message names the pressed
             // button; the dialog stays open after the error.
-            System.err.println (new StringBuffer("The following error occurred while trying to ")
-                                .append(e.getActionCommand().toLowerCase()).append(".").toString());
+            System.err.println ("The following error occurred while trying to "
+                                + e.getActionCommand().toLowerCase() + ".");
             ErrorManager.println (ex);
             text.setText (Strings.getDefaultStrings().get("QTAudioToolkit.ActionError") + " " + e.getActionCommand().toLowerCase() + ".");
           }
@@ -330,7 +330,7 @@ public class SimpleJavaAudioCaptureDialog extends JDialog {
       SimpleJavaAudioCaptureDialog d = new SimpleJavaAudioCaptureDialog (new JFrame());
       // The dialog is modal, so this call blocks until it is hidden.
       d.setVisible (true);
-      System.err.println (new StringBuffer("Returned File: ").append(d.getFile ()).toString());
+      System.err.println ("Returned File: " + d.getFile ());
     }
     catch (HeadlessException e) {
       e.printStackTrace();

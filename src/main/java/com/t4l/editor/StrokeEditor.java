@@ -145,22 +145,11 @@ public abstract class StrokeEditor extends Editor {
 			DocumentEditor docEditor =
 				docManager.getSelectedDocumentEditor();
 			docEditor.set(
-				new StringBuffer().
-				append("stroke.").
-				append(key).
-				toString(), ((HasStroke) obj).getStroke());
+				"stroke." + key, ((HasStroke) obj).getStroke());
 			docEditor.set(
-				new StringBuffer().
-				append("stroke.").
-				append(key).
-				append(".paint").
-				toString(), ((HasStroke) obj).getStrokePaint());
+				"stroke." + key + ".paint", ((HasStroke) obj).getStrokePaint());
 			docEditor.set(
-				new StringBuffer().
-				append("stroke.").
-				append(key).
-				append(".active").
-				toString(), new Boolean(((HasStroke) obj).isStrokeActive()));
+				"stroke." + key + ".active", new Boolean(((HasStroke) obj).isStrokeActive()));
 		} else if (obj == null) {
 			// A null object resets all three keys of every class registered so far.
 			DocumentEditor docEditor =
@@ -168,22 +157,11 @@ public abstract class StrokeEditor extends Editor {
 			for (int index = 0; index < registeredTypes.size(); index++) {
 				key = (String) registeredTypes.get(index);
 				docEditor.set(
-					new StringBuffer().
-					append("stroke.").
-					append(key).
-					toString(), null);
+					"stroke." + key, null);
 				docEditor.set(
-					new StringBuffer().
-					append("stroke.").
-					append(key).
-					append(".paint").
-					toString(), null);
+					"stroke." + key + ".paint", null);
 				docEditor.set(
-					new StringBuffer().
-					append("stroke.").
-					append(key).
-					append(".active").
-					toString(), null);
+					"stroke." + key + ".active", null);
 			}
 		}
 		// Children are visited whether or not the parent has a stroke, so strokes nested in groups

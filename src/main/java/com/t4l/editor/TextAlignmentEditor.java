@@ -106,10 +106,7 @@ public abstract class TextAlignmentEditor extends Editor {
 				return;
 			}
 			docEditor.set(
-				new StringBuffer().
-				append("alignment.").
-				append(key).
-				toString(),
+				"alignment." + key,
 					new Integer(((VisualTextBox) obj).getAlignment()));
 		} else if (obj == null) {
 			DocumentEditor docEditor =
@@ -120,10 +117,7 @@ public abstract class TextAlignmentEditor extends Editor {
 			for (int index = 0; index < registeredTypes.size(); index++) {
 				key = (String) registeredTypes.get(index);
 				docEditor.set(
-					new StringBuffer().
-					append("alignment.").
-					append(key).
-					toString(), null);
+					"alignment." + key, null);
 			}
 		}
 		// After unwrapping, the recursion walks the text box's children, not the scroll pane's.

@@ -121,10 +121,10 @@ public abstract class TransparencyEditor extends Editor {
         if (!(obj instanceof HasTransparency)) {
             for (int i = 0; i < registeredTypes.size(); i++) {
                 key = (String) registeredTypes.get(i);
-                docEditor.set(new StringBuffer("opacity.").append(key).toString(), null);
+                docEditor.set("opacity." + key, null);
             }
         } else {
-            docEditor.set(new StringBuffer("opacity.").append(key).toString(), new Float(((HasTransparency) obj).getAlpha()));
+            docEditor.set("opacity." + key, new Float(((HasTransparency) obj).getAlpha()));
 
 
         }

@@ -97,7 +97,7 @@ public class JimiImageToolkit extends BasicRasterImageToolkit {
     	if(type.equals("jpg")) type = "jpeg";
     	if(type.equals("pct")) type = "pict";
     	try {
-    		JimiWriter writer = Jimi.createJimiWriter(new StringBuffer("image/").append(type).toString(), out);
+    		JimiWriter writer = Jimi.createJimiWriter("image/" + type, out);
     		if(type.equalsIgnoreCase("jpeg")) {
     			JPGOptions options = new JPGOptions();
                 // The quality setting is a fraction in 0..1 and defaults to 0.8. For example 0.8

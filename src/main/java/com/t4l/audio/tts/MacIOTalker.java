@@ -34,7 +34,7 @@ public class MacIOTalker implements TalkerInterface
 		// Fails here, like the other talkers, when the system cannot speak.
 		if (!new java.io.File(command).exists())
 		{
-			throw new UnsupportedOperationException(new StringBuffer("\"").append(command).append("\" was not found.").toString());
+			throw new UnsupportedOperationException("\"" + command + "\" was not found.");
 		}
 	}
 

@@ -17,7 +17,7 @@ public class TTSEntry extends AudioEntry
 	
 	public String toString()
 	{
-		return new StringBuffer("TTSEntry[name=\"").append(getName()).append("\" looping=").append(isLooping()).append(" string=\"").append(getString()).append("\" id=").append(getTextBoxID()).append("]").toString();
+		return "TTSEntry[name=\"" + getName() + "\" looping=" + isLooping() + " string=\"" + getString() + "\" id=" + getTextBoxID() + "]";
 	}
 	
 	public TTSEntry(Document root)

@@ -31,10 +31,10 @@ public class Talker implements TalkerInterface
 			}
 			// getVoice() runs inside the try, so a backend that fails on its first query also
 			// counts as failed initialization.
-			String t=new StringBuffer("Talker Initialized Voice: \"").append(getVoice()).append("\"").toString();
+			String t="Talker Initialized Voice: \"" + getVoice() + "\"";
 			if (Debugger.isDebugging())
 			{
-				t=new StringBuffer(t).append(" ").append(System.currentTimeMillis()-s).append("ms").toString();
+				t=t + " " + (System.currentTimeMillis()-s) + "ms";
 			}
 			System.out.println(t);
 			isInitialized=true;

@@ -212,7 +212,7 @@ public class TalkerDialog extends JFrame
 			String voice = (String)voiceList.getSelectedValue();
 			if (voice != null)
 			{
-				String sText = new StringBuffer("Hello! My name is ").append(voice).append(". What's yours?").toString();
+				String sText = "Hello! My name is " + voice + ". What's yours?";
 				talker.setText(sText);
 				talker.start();
 			}

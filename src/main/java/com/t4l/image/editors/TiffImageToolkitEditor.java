@@ -94,8 +94,8 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 	 * Order must match the RESOLUTION_*_INDEX constants and the index switch in
 	 * readSelectedResolution.
 	 */
-	String[] standardRes = {new StringBuffer("600 ").append(DPI).toString(), new StringBuffer("300 ").append(DPI).toString(), new StringBuffer("150 ").append(DPI).toString(), new StringBuffer("72 ").append(DPI).toString()};
-	String[] metricRes = {new StringBuffer("200 ").append(DPCM).toString(), new StringBuffer("120 ").append(DPCM).toString(), new StringBuffer("60 ").append(DPCM).toString(), new StringBuffer("28 ").append(DPCM).toString()};
+	String[] standardRes = {"600 " + DPI, "300 " + DPI, "150 " + DPI, "72 " + DPI};
+	String[] metricRes = {"200 " + DPCM, "120 " + DPCM, "60 " + DPCM, "28 " + DPCM};
 	JComboBox units = new JComboBox();
 	JCheckBox constrain = new JCheckBox(CONSTRAIN);
 	JSeparator separator;
@@ -244,11 +244,11 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 		// 72 = 11 when no resolution is saved.
 		if (orgWidth == 0) orgWidth = 612;
 		if (orgHeight == 0) orgHeight = 792;
-		printres = PreferenceManager.roaming.getFloat(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_RESOLUTION).toString(), 72);
-		printwidth = PreferenceManager.roaming.getFloat(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_WIDTH).toString(), (float)(orgWidth / printres));
-		printheight = PreferenceManager.roaming.getFloat(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_HEIGHT).toString(), (float)(orgHeight / printres));
-		dimunits = PreferenceManager.roaming.getString(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_DIMENSION_UNIT).toString(), INCHES);
-		resunits = PreferenceManager.roaming.getString(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_RESOLUTION_UNIT).toString(), INCHES);
+		printres = PreferenceManager.roaming.getFloat("tiffimagetoolkit." + TiffImageToolkit.TIFF_RESOLUTION, 72);
+		printwidth = PreferenceManager.roaming.getFloat("tiffimagetoolkit." + TiffImageToolkit.TIFF_WIDTH, (float)(orgWidth / printres));
+		printheight = PreferenceManager.roaming.getFloat("tiffimagetoolkit." + TiffImageToolkit.TIFF_HEIGHT, (float)(orgHeight / printres));
+		dimunits = PreferenceManager.roaming.getString("tiffimagetoolkit." + TiffImageToolkit.TIFF_DIMENSION_UNIT, INCHES);
+		resunits = PreferenceManager.roaming.getString("tiffimagetoolkit." + TiffImageToolkit.TIFF_RESOLUTION_UNIT, INCHES);
 		adjustingValues++;
 		resolutions.setSelectedIndex(resunits.equals(INCHES) ? 0 : 1);
 		adjustingValues--;
@@ -557,11 +557,11 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 	}
 	
 	public void saveSettings() {
-		PreferenceManager.roaming.setFloat(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_WIDTH).toString(), (float)printwidth);
-		PreferenceManager.roaming.setFloat(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_HEIGHT).toString(), (float)printheight);
-		PreferenceManager.roaming.setString(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_DIMENSION_UNIT).toString(), dimunits);
-		PreferenceManager.roaming.setFloat(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_RESOLUTION).toString(), (float)printres);
-		PreferenceManager.roaming.setString(new StringBuffer("tiffimagetoolkit.").append(TiffImageToolkit.TIFF_RESOLUTION_UNIT).toString(), resunits);
+		PreferenceManager.roaming.setFloat("tiffimagetoolkit." + TiffImageToolkit.TIFF_WIDTH, (float)printwidth);
+		PreferenceManager.roaming.setFloat("tiffimagetoolkit." + TiffImageToolkit.TIFF_HEIGHT, (float)printheight);
+		PreferenceManager.roaming.setString("tiffimagetoolkit." + TiffImageToolkit.TIFF_DIMENSION_UNIT, dimunits);
+		PreferenceManager.roaming.setFloat("tiffimagetoolkit." + TiffImageToolkit.TIFF_RESOLUTION, (float)printres);
+		PreferenceManager.roaming.setString("tiffimagetoolkit." + TiffImageToolkit.TIFF_RESOLUTION_UNIT, resunits);
 		PreferenceManager.roaming.setBoolean("tiffimagetoolkit.contrainproportions", proportions);
 	}
 	

@@ -229,9 +229,8 @@ public class SVGGradientElement
     if (centerPoint == null)
       System.out.println("centerPoint is null");
     if (outerPoint.equals(centerPoint))
-      System.out.println(new StringBuffer("outerPoint(+").append(outerPoint)
-          .append(") == centerPoint(").append(centerPoint).append(")")
-          .toString());
+      System.out.println("outerPoint(+" + outerPoint
+          + ") == centerPoint(" + centerPoint + ")");
     if (I == null)
       System.out.println("I is null");
     if (colors == null)

@@ -235,9 +235,8 @@ public class LensFlare extends ImageFilter {
     }
 
     public String toString() {
-        return new StringBuffer("name=").append(getName()).append(" scale=").append(scale)
-                .append(" length=").append(length).append(" lightX=").append(lightX).append(
-                        " lightY=").append(lightY).append(" tint=").append(tint).toString();
+        return "name=" + getName() + " scale=" + scale
+                + " length=" + length + " lightX=" + lightX + " lightY=" + lightY + " tint=" + tint;
     }
 
     /**

@@ -170,9 +170,8 @@ public class CombinedAction extends Action {
         success = true;
       } finally {
         if (!success) {
-          System.err.println(new StringBuffer("i = ").append(i)
-              .append("\nactions[i].getClass().getName() = ").append(
-                  actions[i].getClass().getName()).toString());
+          System.err.println("i = " + i
+              + "\nactions[i].getClass().getName() = " + actions[i].getClass().getName());
         }
       }
     }

@@ -46,9 +46,7 @@ public class RemoveAction extends Action {
       // TODO: MAYBE CHANGE THIS TO USE SIBLING, RATHER THAN INDEX
       DocumentNode child = getDocument().getObjectID(childID);
       if (child == null) {
-        throw new NullPointerException(new StringBuffer(
-            "The root contained no object with the ID ").append(childID)
-            .toString());
+        throw new NullPointerException("The root contained no object with the ID " + childID);
       }
       DocumentNode parent = getDocument().getObjectID(this.parentID);
       // If the parent ID no longer resolves, the root is used instead.

@@ -36,17 +36,17 @@ class RobotChangeListener implements ChangeListener {
 				baseTime = m.getWhen();
 			}
 			if (m.getID()==MouseEvent.MOUSE_MOVED || m.getID()==MouseEvent.MOUSE_DRAGGED) {
-				s = new StringBuffer("mouse.move ").append(m.getWhen() - baseTime).append(" ")
-					.append(" ")
-					.append(p.x)
-					.append(" ")
-					.append(p.y).toString();
+				s = "mouse.move " + (m.getWhen() - baseTime) + " "
+					+ " "
+					+ p.x
+					+ " "
+					+ p.y;
 			} else if (m.getID()==MouseEvent.MOUSE_PRESSED) {
-				s = new StringBuffer("mouse.press ").append(m.getWhen() -baseTime).append(" ")
-					.append(m.getButton()).toString();
+				s = "mouse.press " + (m.getWhen() -baseTime) + " "
+					+ m.getButton();
 			} else if (m.getID()==MouseEvent.MOUSE_RELEASED) {
-				s = new StringBuffer("mouse.release ").append(m.getWhen()-baseTime).append(" ")
-					.append(m.getButton()).toString();
+				s = "mouse.release " + (m.getWhen()-baseTime) + " "
+					+ m.getButton();
 			}
 		} else if (event instanceof KeyEvent) {
 			KeyEvent k = (KeyEvent)event;
@@ -54,19 +54,19 @@ class RobotChangeListener implements ChangeListener {
 				baseTime = k.getWhen();
 			}
 			if (k.getID() == KeyEvent.KEY_PRESSED) {
-				s = new StringBuffer("key.press ").append(k.getWhen() - baseTime)
-					.append(" ").append(k.getKeyCode()).toString();
+				s = "key.press " + (k.getWhen() - baseTime)
+					+ " " + k.getKeyCode();
 			} else if(k.getID() == KeyEvent.KEY_RELEASED) {
-				s = new StringBuffer("key.release ").append(k.getWhen() - baseTime)
-					.append(" ").append(k.getKeyCode()).toString();
+				s = "key.release " + (k.getWhen() - baseTime)
+					+ " " + k.getKeyCode();
 			}
 		}
 		if (s.length() > 0) {
 			String s2 = PreferenceManager.roaming.getString(prefKey, "");
 			if (s2.length() > 0) {
-				s2 = new StringBuffer(s2).append(" ").toString();
+				s2 = s2 + " ";
 			}
-			s2 = new StringBuffer(s2).append(s).toString();
+			s2 = s2 + s;
 			PreferenceManager.roaming.setString(prefKey, s2);
 		}
 	}

@@ -522,16 +522,16 @@ public class FRTransitionPanel extends JPanel {
 		}
 		// See if we need to draw anything.
 		String key = 
-			new StringBuffer(transitions.getSelectedValue().toString())
-			.append(" ").append(options.getSelectedItem())
-			.append(" ").append(durationField.getFloat())
-			.append(" ").append(isShowing()).toString();
+			transitions.getSelectedValue().toString()
+			+ " " + options.getSelectedItem()
+			+ " " + durationField.getFloat()
+			+ " " + isShowing();
 		// The key covers every input to the render, and an identical key skips it. For example,
 		// transition "Wipe", option "Left", duration 1.0, showing, and canvases 12 and 13 give
 		// "Wipe Left 1.0 true12 13 ".
 		for (int i = 0; i < sourceCanvases.length; i++) {
 			// Include the IDs, so that we know if we need a redraw when the canvases change.
-			key = new StringBuffer(key).append(sourceCanvases[i].getID()).append(" ").toString();
+			key = key + sourceCanvases[i].getID() + " ";
 		}
 		// Enable / disable the background and options.
 		boolean backgroundEnabled = 

@@ -39,7 +39,6 @@ public class LocalizedCheckBox extends JCheckBox implements Localizable {
         strings.setLocale(l);
         setText(strings.get(key));
         // The tooltip is always taken from key+"Tip", even when the table lacks that key.
-        setToolTipText(strings.get(new StringBuffer(key).append("Tip")
-                .toString()));
+        setToolTipText(strings.get(key + "Tip"));
     }
 }

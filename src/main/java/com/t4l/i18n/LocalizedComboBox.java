@@ -136,8 +136,7 @@ public class LocalizedComboBox extends JComboBox implements Localizable {
         
         // A non-null key with a null strings throws here.
         if (key != null)
-            setToolTipText(strings.get(new StringBuffer(key).append("Tip")
-                .toString()));
+            setToolTipText(strings.get(key + "Tip"));
 
         super.removeAllItems();
 

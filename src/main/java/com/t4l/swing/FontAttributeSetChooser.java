@@ -444,7 +444,7 @@ public class FontAttributeSetChooser extends SaveablePanel {
                     // Nodes built by the constructor hold Strings, so the name is stored as it is.
                     setAttribute(com.t4l.text.BasicElement.FontFamily, obj);
                 } else {
-                    System.err.println(new StringBuffer("What was I supposed to do with an object of type ").append(obj.getClass().getName()).toString());
+                    System.err.println("What was I supposed to do with an object of type " + obj.getClass().getName());
                 }
             }
         }

@@ -71,7 +71,7 @@ public class FontSafeComboBox extends JComboBox {
 			Vector list = new Vector();
 			for (int i=0;i<getItemCount();i++) {
 				Object obj = getItemAt(i);
-				System.err.println(new StringBuffer().append(i+"/"+getItemCount()).append(": (").append(obj.getClass().getName()).append(") ").append(obj).toString());
+				System.err.println(i+"/"+getItemCount() + ": (" + obj.getClass().getName() + ") " + obj);
 				list.add(obj);
 			}
 
@@ -94,7 +94,7 @@ public class FontSafeComboBox extends JComboBox {
 						good.add(obj);
 					} catch (Throwable t2) {
 						bad.add(obj);
-						System.err.println(new StringBuffer().append("An error occurred for this item: ").append(obj).toString());
+						System.err.println("An error occurred for this item: " + obj);
 					}
 				}
 				// Now add the good stuff back
@@ -170,10 +170,10 @@ public class FontSafeComboBox extends JComboBox {
 					if (items.get(i) instanceof Font) {
 						Font font = (Font)items.get(i);
 						if (i == 0)	list = font.getName();
-						else		list = new StringBuffer().append(list).append("\n").append(font.getName()).toString();
+						else		list = list + "\n" + font.getName();
 					} else {
 						if (i == 0)	list = items.get(i).toString();
-						else		list = new StringBuffer().append(list).append("\n").append(items.get(i).toString()).toString();
+						else		list = list + "\n" + items.get(i).toString();
 					}
 				}
 

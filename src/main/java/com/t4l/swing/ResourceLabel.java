@@ -90,7 +90,7 @@ public abstract class ResourceLabel extends JLabel implements Comparable,
     if (!isUpdated() && !isUpdating) {
       Thread updater = new IconUpdater(
           this,
-          new StringBuffer("Rendering: ").append(getText()).toString(),
+          "Rendering: " + getText(),
           callback);
       updater.start();
     }
@@ -139,9 +139,7 @@ public abstract class ResourceLabel extends JLabel implements Comparable,
    */
   public int compareTo(Object obj) {
     if (!(obj instanceof ResourceLabel)) {
-      throw new ClassCastException(new StringBuffer(
-          "A ResourceLabel object expected, but got a ").append(obj.getClass())
-          .toString());
+      throw new ClassCastException("A ResourceLabel object expected, but got a " + obj.getClass());
     }
     return getText().compareToIgnoreCase(((ResourceLabel) obj).getText());
   }

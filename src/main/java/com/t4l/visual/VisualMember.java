@@ -2833,8 +2833,7 @@ public abstract class VisualMember extends VisualComponent implements
 
 		String sourceName = rm.addUniqueResource("shadow.png", resourceWriter);
 
-		String altTag = HTMLUtils.encode(new StringBuffer().append(tName)
-				.append(" Shadow").toString());
+		String altTag = HTMLUtils.encode(tName + " Shadow");
 
 		// / Check to see if we are in a table
 		VisualTable parentTable = getParentTable(this);

@@ -533,7 +533,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 
 		Class c = DVCameraLibraryObject.class;
 
-		URL url = c.getResource(new StringBuffer("resources/").append(res).toString());
+		URL url = c.getResource("resources/" + res);
 
 		try {
 			VisualMember[] m = VisualMember.createVisualMember(url, null);
@@ -936,7 +936,7 @@ public class DVCameraLibraryObject implements ResourceObject {
 				}
 	
 				if (Debugger.isDebugging()) {
-					System.out.println(new StringBuffer("DV Camera Capture Test: ").append(!missing).append(" ").append(System.currentTimeMillis()-s).append("ms").toString());
+					System.out.println("DV Camera Capture Test: " + !missing + " " + (System.currentTimeMillis()-s) + "ms");
 				}
 			}
 		}

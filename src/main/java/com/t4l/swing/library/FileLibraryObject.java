@@ -303,9 +303,9 @@ public class FileLibraryObject implements ResourceObject {
                 try {
                     strings = Strings.getLoadStrings(test, null);
                 } catch (Exception e) {
-                    System.err.println(new StringBuffer().append("Unable to create Strings from ")
-                            .append(test).append(" for file ")
-                            .append(file.getAbsolutePath()).toString());
+                    System.err.println("Unable to create Strings from "
+                            + test + " for file "
+                            + file.getAbsolutePath());
                     e.printStackTrace(System.err);
                 }
             }
@@ -793,9 +793,9 @@ public class FileLibraryObject implements ResourceObject {
                         strings = Strings.getLoadStrings(test, null);
                     } catch (Exception e) {
                         System.err
-                                .println(new StringBuffer().append("Unable to create Strings from ")
-                                        .append(test).append(" for file ")
-                                        .append(file.getAbsolutePath()).toString());
+                                .println("Unable to create Strings from "
+                                        + test + " for file "
+                                        + file.getAbsolutePath());
                         e.printStackTrace(System.err);
                     }
                 }

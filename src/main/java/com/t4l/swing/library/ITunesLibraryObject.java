@@ -467,30 +467,11 @@ public class ITunesLibraryObject implements ResourceObject
              // The Name line always appears; Artist is shown when present, and Album only when
              // Artist is present too.
              if ( (artist != null) && (album != null) )
-             tip = new StringBuffer( "<html><body  leftmargin=4 topmargin=4 marginwidth=4 marginheight=4><b>" ).append(
-                                                                                                                         nl ).append( ":</b> " ).append(
-                                                                                                                                                            caption ).append(
-                                                                                                                                                                                "<br><b>" ).append(
-                                                                                                                                                                                                            al ).append(
-                                                                                                                                                                                                                           ":</b> " ).append(
-                                                                                                                                                                                                                                                 artist ).append(
-                                                                                                                                                                                                                                                                        "<br><b>" ).append(
-                                                                                                                                                                                                                                                                                               rl ).append( ":</b> " ).append(
-                                                                                                                                                                                                                                                                                                                                   album ).append(
-                                                                                                                                                                                                                                                                                                                                                         "</body></html>" ).toString();
+             tip = "<html><body  leftmargin=4 topmargin=4 marginwidth=4 marginheight=4><b>" + nl + ":</b> " + caption + "<br><b>" + al + ":</b> " + artist + "<br><b>" + rl + ":</b> " + album + "</body></html>";
           else if (artist != null)
-             tip = new StringBuffer( "<html><body  leftmargin=4 topmargin=4 marginwidth=4 marginheight=4><b>" ).append(
-                                                                                                                         nl ).append( ":</b> " ).append(
-                                                                                                                                                            caption ).append(
-                                                                                                                                                                                "<br><b>" ).append(
-                                                                                                                                                                                                            al ).append(
-                                                                                                                                                                                                                           ":</b> " ).append(
-                                                                                                                                                                                                                                                 artist ).append(
-                                                                                                                                                                                                                                                                        "</body></html>" ).toString();
+             tip = "<html><body  leftmargin=4 topmargin=4 marginwidth=4 marginheight=4><b>" + nl + ":</b> " + caption + "<br><b>" + al + ":</b> " + artist + "</body></html>";
           else
-             tip = new StringBuffer( "<html><body  leftmargin=4 topmargin=4 marginwidth=4 marginheight=4><b>" ).append(
-                                                                                                                         nl ).append( ":</b> " ).append(
-                                                                                                                                                            caption ).append( "</body></html>" ).toString();
+             tip = "<html><body  leftmargin=4 topmargin=4 marginwidth=4 marginheight=4><b>" + nl + ":</b> " + caption + "</body></html>";
           
           
           

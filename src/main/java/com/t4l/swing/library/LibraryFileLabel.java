@@ -50,7 +50,7 @@ public class LibraryFileLabel extends FileLabel  implements LibraryResourceLabel
          // checked; URLs stay enabled.
          if ( (!f.exists() ||  !f.canRead() ) || forbidden)
           {
-                 System.out.println(new StringBuffer( f.getAbsolutePath() ).append(" ").append(f.exists() ).append(" ").append(f.canRead() ).toString());
+                 System.out.println(f.getAbsolutePath() + " " + f.exists() + " " + f.canRead());
       
                  String tip = "Resource is unavailable.";
        

@@ -238,6 +238,6 @@ public class BasicTextEffects implements TextEffectRenderer, SwingConstants
     	AttributedCharacterIterator i = s.getIterator();
     	for (char c = i.first(); c != CharacterIterator.DONE; c = i.next())
     		b.append(c);
-    	return new StringBuffer("\"").append(b.toString()).append("\"").toString();
+    	return "\"" + b.toString() + "\"";
     }
 }

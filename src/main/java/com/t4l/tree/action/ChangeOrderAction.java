@@ -209,7 +209,7 @@ public class ChangeOrderAction extends Action {
             return "{}";
         }
         if (objects.length==1) {
-            return new StringBuffer("{ ").append(objects[0]).append(" }").toString();
+            return "{ " + objects[0] + " }";
         }
         s+=" "+objects[0];
         for (int i=1; i<objects.length; i++) {

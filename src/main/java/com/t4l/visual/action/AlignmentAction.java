@@ -31,8 +31,7 @@ public class AlignmentAction extends Action {
 
 
 	public String toString() {
-		return new StringBuffer("TranslateAction[dx=").append(java.util.Arrays.toString(dx)).append(" dy=").append(java.util.Arrays.toString(dy)).append(" key=").append(
-						eventKey).append("]").toString();
+		return "TranslateAction[dx=" + java.util.Arrays.toString(dx) + " dy=" + java.util.Arrays.toString(dy) + " key=" + eventKey + "]";
 	}
 
 

@@ -51,7 +51,7 @@ public class TranslateAction extends Action {
 	}
 
 	public String toString() {
-		return new StringBuffer("TranslateAction[dx=").append(dx).append(" dy=").append(dy).append(" key=").append(eventKey).append("]").toString();
+		return "TranslateAction[dx=" + dx + " dy=" + dy + " key=" + eventKey + "]";
 	}
 
 	/**

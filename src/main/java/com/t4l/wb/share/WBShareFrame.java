@@ -62,11 +62,10 @@ public class WBShareFrame extends WebBlenderFrame {
 			new LocalizedString.Complex()
 				.append(Strings.getDefaultStrings(), "infoVersion")
 				.append(
-					new StringBuffer(" ")
-						.append(WBShare.getApplicationVersion())
-						.append(".")
-						.append(BuildInfo.buildNumber)
-						.toString())
+					" "
+						+ WBShare.getApplicationVersion()
+						+ "."
+						+ BuildInfo.buildNumber)
 				.append("\n")
 				.append(Strings.getDefaultStrings(), "infoCopyright1");
 		// getResource resolves the relative path against the com.t4l package, so the image is read
@@ -166,12 +165,10 @@ public class WBShareFrame extends WebBlenderFrame {
 				int choice =
 					MessageDialog.showQuestionDialog(
 						this,
-						new StringBuffer()
-							.append(Strings.getDefaultStrings().get("shareSavePromptMessage"))
-							.append(" ")
-							.append(title)
-							.append("?")
-							.toString(),
+						Strings.getDefaultStrings().get("shareSavePromptMessage")
+							+ " "
+							+ title
+							+ "?",
 						1,
 						Strings.getDefaultStrings().get("shareSavePromptTitle"));
 
@@ -222,12 +219,10 @@ public class WBShareFrame extends WebBlenderFrame {
 			int choice =
 				MessageDialog.showQuestionDialog(
 					this,
-					new StringBuffer()
-						.append(Strings.getDefaultStrings().get("shareSavePromptMessage"))
-						.append(" ")
-						.append(title)
-						.append("?")
-						.toString(),
+					Strings.getDefaultStrings().get("shareSavePromptMessage")
+						+ " "
+						+ title
+						+ "?",
 					1,
 					Strings.getDefaultStrings().get("shareSavePromptTitle"));
 

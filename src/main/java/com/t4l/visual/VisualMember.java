@@ -1284,15 +1284,10 @@ public abstract class VisualMember extends VisualComponent implements
 									.getRule(), alpha * getShadowAlpha()));
 						} else {
 							System.err
-									.println((new StringBuffer())
-											.append(
-													"VisualMember warning:\nAsked to render drop shadow in a ")
-											.append(
-													oldComposite.getClass()
-															.getName())
-											.append(
-													".  I wasn't sure how to do this, and in order to correctly render the transparency I had to set my own composite...")
-											.toString());
+									.println("VisualMember warning:\nAsked to render drop shadow in a "
+											+ oldComposite.getClass()
+													.getName()
+											+ ".  I wasn't sure how to do this, and in order to correctly render the transparency I had to set my own composite...");
 
 							g.setComposite(AlphaComposite.getInstance(
 									AlphaComposite.SRC_OVER, getShadowAlpha()));
@@ -1452,15 +1447,11 @@ public abstract class VisualMember extends VisualComponent implements
 				if (oldComposite != null) {
 					g1.dispose();
 					throw new RuntimeException(
-							(new StringBuffer())
-									.append(
-											"When asked to paint, the VisualMember \"")
-									.append(this)
-									.append("\" was provided a \"")
-									.append(oldComposite.getClass().getName())
-									.append(
-											".  The default method only supports AlphaComposite.SRC_OVER composites; you need to either provide this composite or override the paint() method.")
-									.toString());
+							"When asked to paint, the VisualMember \""
+									+ this
+									+ "\" was provided a \""
+									+ oldComposite.getClass().getName()
+									+ ".  The default method only supports AlphaComposite.SRC_OVER composites; you need to either provide this composite or override the paint() method.");
 				}
 			}
 
@@ -2287,12 +2278,9 @@ public abstract class VisualMember extends VisualComponent implements
 		} else if (t.equals("swf")) {
 			return filter(new VisualSWFMember(tag, resourceTable, fm));
 		} else {
-			throw new IllegalArgumentException((new StringBuffer())
-					.append("The XML object provided an unsupported type: \"")
-					.append(t)
-					.append(
-							"\".  I don't know how to interpret this object.")
-					.toString());
+			throw new IllegalArgumentException("The XML object provided an unsupported type: \""
+					+ t
+					+ "\".  I don't know how to interpret this object.");
 		}
 
 	}
@@ -2576,15 +2564,15 @@ public abstract class VisualMember extends VisualComponent implements
 		// Build the css class for the object
 		String tableClass = "";
 		if (inTable)
-			tableClass = (new StringBuffer()).append("class=\"table").append(
-					parentTable.getID()).append("\"").toString();
+			tableClass = "class=\"table" +
+					parentTable.getID() + "\"";
 
 		// Build the css color for the object
 		String bgcss = "";
 		Color ccolor = (Color) getValue("cell background");
 		if (ccolor != null)
-			bgcss = (new StringBuffer()).append(" background-color:#").append(
-					MiscAWT.RGBtoHex(ccolor)).append(";").toString();
+			bgcss = " background-color:#" +
+					MiscAWT.RGBtoHex(ccolor) + ";";
 
 		// Find out the actual size and position of the object
 		int nwidth = (int) (r.getWidth() * (canvasSize.width / c.getWidth()));
@@ -2650,19 +2638,18 @@ public abstract class VisualMember extends VisualComponent implements
 		if (!hasStates) {
 			writer.write(lf);
 			writer
-					.write((new StringBuffer()).append(offset)
-							.append("<div id=\"image.").append(getID())
-							.append("\" ").append(tableClass).append(
-									" style=\"").append(bgcss).append(
-									"position:absolute; top:").append(ptop)
-							.append("%; left:").append(pleft).append(
-									"%; width:").append(pwidth).append(
-									"%; height:").append(pheight).append(
-									"%;\">").toString());
+					.write(offset
+							+ "<div id=\"image." + getID()
+							+ "\" " + tableClass +
+									" style=\"" + bgcss +
+									"position:absolute; top:" + ptop
+							+ "%; left:" + pleft +
+									"%; width:" + pwidth +
+									"%; height:" + pheight +
+									"%;\">");
 			writer.write(lf);
 
-			writer.write((new StringBuffer()).append(offset).append("\t")
-					.toString());
+			writer.write(offset + "\t");
 
 			Object link = getLink();
 			String linkType = getLinkType();
@@ -2672,22 +2659,22 @@ public abstract class VisualMember extends VisualComponent implements
 					writer.write(anchor);
 			}
 
-			writer.write((new StringBuffer()).append("<img id=\"")
-					.append(getID()).append("\" name=\"")
-					.append(sourceName).append("\" src=\"").append(sourceName)
-					.append("\" alt=\"").append(altTag).append(
-							"\" style=\"position:absolute;width:").append(
-							styleWidth).append("%;height:").append(
-							styleHeight).append("%;top:").append(styleTop)
-					.append("%;left:").append(styleLeft).append("%;\"  ")
-					.append("border=\"0\">").toString());
+			writer.write("<img id=\""
+					+ getID() + "\" name=\""
+					+ sourceName + "\" src=\"" + sourceName
+					+ "\" alt=\"" + altTag +
+							"\" style=\"position:absolute;width:" +
+							styleWidth + "%;height:" +
+							styleHeight + "%;top:" + styleTop
+					+ "%;left:" + styleLeft + "%;\"  "
+					+ "border=\"0\">");
 
 			if (link != null)
 				writer.write("</a>");
 
 			writer.write(lf);
-			writer.write((new StringBuffer()).append(offset).append("</div>")
-					.append(lf).toString());
+			writer.write(offset + "</div>"
+					+ lf);
 
 			// if the object has different states then add necessary html code
 		} else {
@@ -2700,24 +2687,23 @@ public abstract class VisualMember extends VisualComponent implements
 				pressedName = rollName;
 
 			writer.write(lf);
-			writer.write((new StringBuffer()).append(offset)
-					.append("<div id=\"image.").append(getID()).append("\" ")
-					.append(tableClass).append(" style=\"").append(bgcss)
-					.append("position:absolute; top:").append(ptop).append(
-							"%; left:").append(pleft).append("%; width:")
-					.append(pwidth).append("%; height:").append(pheight)
-					.append("%;\" ").append("onmouseout=swapImage('onmouseout','").append(getID())
-					.append("','").append(sourceName).append("') ").append(
-									"onmouseover=swapImage('onmouseover','").append(getID()).append("','")
-					.append(rollName).append("') ").append(
-							"onmousedown=swapImage('onmousedown','").append(getID()).append("','").append(
-							pressedName).append("') ").append(
-							"onmouseup=swapImage('onmouseup','").append(getID()).append("','").append(rollName)
-					.append("') ").append(">").toString());
+			writer.write(offset
+					+ "<div id=\"image." + getID() + "\" "
+					+ tableClass + " style=\"" + bgcss
+					+ "position:absolute; top:" + ptop +
+							"%; left:" + pleft + "%; width:"
+					+ pwidth + "%; height:" + pheight
+					+ "%;\" " + "onmouseout=swapImage('onmouseout','" + getID()
+					+ "','" + sourceName + "') " +
+									"onmouseover=swapImage('onmouseover','" + getID() + "','"
+					+ rollName + "') " +
+							"onmousedown=swapImage('onmousedown','" + getID() + "','" +
+							pressedName + "') " +
+							"onmouseup=swapImage('onmouseup','" + getID() + "','" + rollName
+					+ "') " + ">");
 			writer.write(lf);
 
-			writer.write((new StringBuffer()).append(offset).append("\t")
-					.toString());
+			writer.write(offset + "\t");
 			Object link = getLink();
 			String linkType = getLinkType();
 			if (link != null) {
@@ -2725,22 +2711,22 @@ public abstract class VisualMember extends VisualComponent implements
 				if (anchor != null)
 					writer.write(anchor);
 			}
-			writer.write((new StringBuffer()).append("<img id=\"")
-					.append(getID()).append("\" name=\"")
-					.append(sourceName).append("\" src=\"").append(sourceName)
-					.append("\" alt=\"").append(altTag).append(
-							"\" style=\"position:absolute;width:").append(
-							styleWidth).append("%;height:").append(
-							styleHeight).append("%;top:").append(styleTop)
-					.append("%;left:").append(styleLeft).append("%;")
-					.append("\" border=\"0\">").toString());
+			writer.write("<img id=\""
+					+ getID() + "\" name=\""
+					+ sourceName + "\" src=\"" + sourceName
+					+ "\" alt=\"" + altTag +
+							"\" style=\"position:absolute;width:" +
+							styleWidth + "%;height:" +
+							styleHeight + "%;top:" + styleTop
+					+ "%;left:" + styleLeft + "%;"
+					+ "\" border=\"0\">");
 
 			if (link != null)
 				writer.write("</a>");
 
 			writer.write(lf);
-			writer.write((new StringBuffer()).append(offset).append("</div>")
-					.append(lf).toString());
+			writer.write(offset + "</div>"
+					+ lf);
 		}
 		return;
 	}
@@ -2842,15 +2828,15 @@ public abstract class VisualMember extends VisualComponent implements
 		// / Build the css class for the object
 		String tableClass = "";
 		if (inTable)
-			tableClass = (new StringBuffer()).append("class=\"table").append(
-					parentTable.getID()).append("\"").toString();
+			tableClass = "class=\"table" +
+					parentTable.getID() + "\"";
 
 		// / Build the css color for the object
 		String bgcss = "";
 		Color ccolor = (Color) getValue("cell background");
 		if (ccolor != null)
-			bgcss = (new StringBuffer()).append(" background-color:#").append(
-					MiscAWT.RGBtoHex(ccolor)).append(";").toString();
+			bgcss = " background-color:#" +
+					MiscAWT.RGBtoHex(ccolor) + ";";
 
 		// / Find out the actual size and position of the object
 		int nwidth = (int) (r.getWidth() * (canvasSize.width / c.getWidth()));
@@ -2908,21 +2894,21 @@ public abstract class VisualMember extends VisualComponent implements
 
 		// / Export the shadow as a DIV container
 		writer.write(lf);
-		writer.write((new StringBuffer()).append(offset).append("<div id=\"image.")
-				.append(getID()).append(".shadow\" ").append(tableClass).append(" style=\"").append(bgcss)
-				.append("position:absolute; top:").append(ptop).append(		"%; left:").append(pleft).append("%; width:")
-				.append(pwidth).append("%; height:").append(pheight).append("%;\">").toString());
+		writer.write(offset + "<div id=\"image."
+				+ getID() + ".shadow\" " + tableClass + " style=\"" + bgcss
+				+ "position:absolute; top:" + ptop + 		"%; left:" + pleft + "%; width:"
+				+ pwidth + "%; height:" + pheight + "%;\">");
 		writer.write(lf);
 
 		// write the IMG tag to the HTML file
-		writer.write((new StringBuffer()).append(offset).append("\t<img id=\"").append(getID())
-				.append(".shadow\" name=\"").append(sourceName).append("\" src=\"").append(sourceName)
-				.append("\" alt=\"").append(altTag).append("\" style=\"position:absolute;width:").append(styleWidth)
-				.append("%;height:").append(styleHeight).append("%;top:").append(styleTop)
-				.append("%;left:").append(styleLeft).append("%;\"  ").append("border=\"0\">").toString());
+		writer.write(offset + "\t<img id=\"" + getID()
+				+ ".shadow\" name=\"" + sourceName + "\" src=\"" + sourceName
+				+ "\" alt=\"" + altTag + "\" style=\"position:absolute;width:" + styleWidth
+				+ "%;height:" + styleHeight + "%;top:" + styleTop
+				+ "%;left:" + styleLeft + "%;\"  " + "border=\"0\">");
 
 		writer.write(lf);
-		writer.write((new StringBuffer()).append(offset).append("</div>").toString());
+		writer.write(offset + "</div>");
 		setLocked(wasLocked);
 		return sourceName;
 
@@ -3023,8 +3009,7 @@ public abstract class VisualMember extends VisualComponent implements
 		String outputType = (alpha < 1) ? "png" : ext;
 		setMode(oldMode);
 
-		return (new StringBuffer()).append(name).append(".").append(outputType)
-				.toString();
+		return name + "." + outputType;
 	}
 
 	/**
@@ -3043,16 +3028,16 @@ public abstract class VisualMember extends VisualComponent implements
 				setMode(MOUSE_ROLLOVER);
 				ImageFilter[] f = getImageFilter();
 				if (f != null && f.length > 0) {
-					out.println((new StringBuffer()).append(offset).append(
-							"<key>rolled_filter</key>").toString());
-					out.println((new StringBuffer()).append(offset).append(
-							XMLUtils.encode(f[0], rm)).toString());
+					out.println(offset +
+							"<key>rolled_filter</key>");
+					out.println(offset +
+							XMLUtils.encode(f[0], rm));
 				}
 
-				out.println((new StringBuffer()).append(offset).append(
-						"<key>rolled_alpha</key>").toString());
-				out.println((new StringBuffer()).append(offset).append(
-						XMLUtils.encode(new Float(getAlpha()), rm)).toString());
+				out.println(offset +
+						"<key>rolled_alpha</key>");
+				out.println(offset +
+						XMLUtils.encode(new Float(getAlpha()), rm));
 			}
 
 			i = new Integer(MOUSE_PRESSED);
@@ -3060,16 +3045,16 @@ public abstract class VisualMember extends VisualComponent implements
 				setMode(MOUSE_PRESSED);
 				ImageFilter[] f = getRealImageFilter();
 				if (f != null && f.length > 0) {
-					out.println((new StringBuffer()).append(offset).append(
-							"<key>pressed_filter</key>").toString());
-					out.println((new StringBuffer()).append(offset).append(
-							XMLUtils.encode(f[0], rm)).toString());
+					out.println(offset +
+							"<key>pressed_filter</key>");
+					out.println(offset +
+							XMLUtils.encode(f[0], rm));
 				}
 
-				out.println((new StringBuffer()).append(offset).append(
-						"<key>pressed_alpha</key>").toString());
-				out.println((new StringBuffer()).append(offset).append(
-						XMLUtils.encode(new Float(getAlpha()), rm)).toString());
+				out.println(offset +
+						"<key>pressed_alpha</key>");
+				out.println(offset +
+						XMLUtils.encode(new Float(getAlpha()), rm));
 			}
 
 		}
@@ -3118,12 +3103,11 @@ public abstract class VisualMember extends VisualComponent implements
 				}
 
 			};
-			out.println((new StringBuffer()).append(offset).append(
-					"<key>shadow</key>").toString());
+			out.println(offset +
+					"<key>shadow</key>");
 			String name = rm.addUniqueResource("shadow.png", shadowWriter);
-			out.println((new StringBuffer()).append(offset).append(
-					"<string>").append(name).append("</string>")
-					.toString());
+			out.println(offset +
+					"<string>" + name + "</string>");
 		}
 		return;
 	}
@@ -3770,8 +3754,8 @@ public abstract class VisualMember extends VisualComponent implements
 		}
 
 		public String toString() {
-			return (new StringBuffer()).append(id).append(".").append(w)
-					.append(".").append(h).append(".").append(mode).toString();
+			return id + "." + w
+					+ "." + h + "." + mode;
 		}
 	}
 

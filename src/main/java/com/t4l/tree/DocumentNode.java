@@ -540,7 +540,7 @@ public abstract class DocumentNode implements Localizable, Selectable, XMLSerial
 		}
 		
 		public String toString() {
-			return (new StringBuffer("WatchableVectorView:")).append(documentNode.toString()).toString();
+			return "WatchableVectorView:" + documentNode.toString();
 		}
 		
 		public void trimToSize() {

@@ -495,7 +495,7 @@ public class FontAttributeSetChooser extends SaveablePanel {
             int size = ((Number)value).intValue();
             // don't overwrite the field while the user is editing it
             if (!textField.hasFocus() && !editingField) {
-                textField.setText(new StringBuffer(size+"").toString());
+                textField.setText(size+"");
             }
             // Skipped when the slider itself made the change.
             if (!editingSlider)	slider.setValue(size);

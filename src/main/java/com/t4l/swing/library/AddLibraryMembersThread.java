@@ -31,7 +31,7 @@ final class AddLibraryMembersThread extends Thread {
        FeedbackMonitor pm = null;
        try  
         {
-            VisualMember [] m = (VisualMember [])null;
+            VisualMember [] m = null;
             if (obj instanceof VisualMember)
             {
                 m = new VisualMember [] { (VisualMember)obj };

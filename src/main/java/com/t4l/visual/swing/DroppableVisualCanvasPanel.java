@@ -310,7 +310,7 @@ public class DroppableVisualCanvasPanel extends VisualCanvasPanel implements Dro
 			fm = getApplicationFrame().showFeedbackMonitor(Strings.getDefaultStrings().get("DroppablePanel.DropMessage"), Strings.getDefaultStrings().get("DroppablePanel.DropTitle"));
 
 		try{
-			VisualMember [] m = (VisualMember []) null;
+			VisualMember [] m = null;
 
 			// The check is on the runtime class name, so renaming a subclass changes which path it
 			// takes.

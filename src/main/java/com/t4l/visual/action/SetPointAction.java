@@ -81,7 +81,7 @@ public class SetPointAction extends Action
         catch(RuntimeException e)
         {
             // Logs which indices failed, then rethrows the exception unchanged.
-            System.err.println(new StringBuffer("pointIndex=").append(pointIndex).append(" pathIndex=").append(pathIndex));
+            System.err.println("pointIndex=" + pointIndex + " pathIndex=" + pathIndex);
             throw e;
         }
         VisualCanvas vc = shape.getCanvas();
@@ -175,7 +175,7 @@ public class SetPointAction extends Action
         }
         catch(RuntimeException e)
         {
-            System.err.println(new StringBuffer("pointIndex=").append(pointIndex).append(" pathIndex=").append(pathIndex));
+            System.err.println("pointIndex=" + pointIndex + " pathIndex=" + pathIndex);
             throw e;
         }
     }

@@ -372,8 +372,8 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         }
 
         try {
-            // When the add action reaches state 1, the hook makes the copy of the old leader the
-            // leading selection.
+            // When the add action reaches STATE_FINISHED, the hook makes the copy of the old leader
+            // the leading selection.
             AddAction addAction = new AddAction(docEditor, parent, newSelection, false, 2);
             addAction.addActionHook(new SetLeadingSelectionHook(newLeadingSelection));
             docEditor.getActionManager().perform(addAction);
@@ -384,9 +384,9 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
     }
 
     /**
-     * Makes a node the leading selection whenever an action reaches state 1. The node itself is
-     * held only until the first such run; after that only its ID is kept. Each later run looks the
-     * ID up in the action's document and uses whatever instance it finds there.
+     * Makes a node the leading selection whenever an action reaches STATE_FINISHED. The node
+     * itself is held only until the first such run; after that only its ID is kept. Each later
+     * run looks the ID up in the action's document and uses whatever instance it finds there.
      */
     static class SetLeadingSelectionHook implements ActionHook {
         long id;
@@ -401,7 +401,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
         }
 
         public void run(Action action) {
-            if (action.getState() == 1) {
+            if (action.getState() == Action.STATE_FINISHED) {
                 Document doc = action.getDocument();
                 if (v != null) {
                     id = v.getID();
@@ -1172,7 +1172,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
                     theShape = (VisualShape) action.getChangedObjects()[0];
                 }
 
-                if (action != null && action.getState() != 1) {
+                if (action != null && action.getState() != Action.STATE_FINISHED) {
                     PolygonVectorizer v = (PolygonVectorizer) theShape.getVectorizer();
                     v.setShape(theShape.getOutline(false));
                 } else {
@@ -1203,7 +1203,7 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             // State 1 closes the first path; any other state opens it.
             public void run(Action action) {
                 VisualShape theShape = (VisualShape) action.getChangedObjects()[0];
-                if (action.getState() == 1) theShape.setPathClosed(0, true);
+                if (action.getState() == Action.STATE_FINISHED) theShape.setPathClosed(0, true);
                 else theShape.setPathClosed(0, false);
 
                 CloseShapeEditor cse;
@@ -2080,17 +2080,17 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
 
                 updateObjectBoundsOnRuler();
 
-                // Text box key actions are skipped. For other actions in state 1 or 3, the cached
-                // layers are rebuilt when the changed objects are not the same set as the
-                // selection.
+                // Text box key actions are skipped. For other actions in STATE_FINISHED or
+                // STATE_UNDONE, the cached layers are rebuilt when the changed objects are not the
+                // same set as the selection.
                 if (src instanceof Action && !(src instanceof VisualTextBoxKeyAction)) {
                     Action a = (Action) src;
                     Object selection[] = null;
                     Object changed[] = null;
-                    if (a.getState() == 1) {
+                    if (a.getState() == Action.STATE_FINISHED) {
                         selection = a.getSelectionAfterAction();
                         changed = a.getChangedObjects(false);
-                    } else if (a.getState() == 3) {
+                    } else if (a.getState() == Action.STATE_UNDONE) {
                         selection = a.getSelectionBeforeAction();
                         changed = a.getChangedObjects(false);
                     }

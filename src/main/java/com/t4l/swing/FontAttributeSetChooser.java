@@ -219,9 +219,8 @@ public class FontAttributeSetChooser extends SaveablePanel {
         c.fill = GridBagConstraints.HORIZONTAL;
         c.insets = regularInsets;
         c.anchor = GridBagConstraints.NORTHWEST;
-        // A gridwidth of 0 is GridBagConstraints.REMAINDER, so each control takes a whole row of
-        // the inner panel.
-        c.gridwidth = 0;
+        // Each control takes a whole row of the inner panel.
+        c.gridwidth = GridBagConstraints.REMAINDER;
 
         panel.add(styleLabel, c);
         c.gridy = c.gridy + 1;

@@ -336,10 +336,9 @@ public class WBMissingFileDialog extends JDialog {
 		gbc.gridx = 0;
 		gbc.fill = GridBagConstraints.BOTH;
 		gbc.weightx = 1.0;
-		// Zero equals GridBagConstraints.REMAINDER, so the scroll pane takes the rest of its row
-		// and column.
-		gbc.gridwidth = 0;
-		gbc.gridheight = 0;
+		// The scroll pane takes the rest of its row and column.
+		gbc.gridwidth = GridBagConstraints.REMAINDER;
+		gbc.gridheight = GridBagConstraints.REMAINDER;
 		p.add(scrollingPane,gbc);
 		
 		return p;

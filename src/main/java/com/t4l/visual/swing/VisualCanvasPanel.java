@@ -3189,9 +3189,8 @@ public class VisualCanvasPanel extends MeasuredScrollablePreview {
             c2.gridy = 0;
             c2.weightx = 1.0;
             c2.weighty = 1.0;
-            // A gridwidth and gridheight of 0 equal GridBagConstraints.REMAINDER.
-            c2.gridwidth = 0;
-            c2.gridheight = 0;
+            c2.gridwidth = GridBagConstraints.REMAINDER;
+            c2.gridheight = GridBagConstraints.REMAINDER;
             frame.getContentPane().add(comp, c2);
             Vector list = (Vector) frame.getRootPane().getClientProperty(KEY_FRAME_HEAVYWEIGHT_LIST);
             if (list == null) {

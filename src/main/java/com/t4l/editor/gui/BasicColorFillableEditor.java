@@ -80,6 +80,8 @@ public class BasicColorFillableEditor extends FillableEditor {
 						boolean enabled = fillCheckbox.isSelected();
 						// The optional fill's color can only be edited while the fill is active.
 						colorWell2.setEnabled(enabled);
+					} else if (e.getSource() == chooseFile1 || e.getSource() == chooseFile2) {
+						owner.chooseTexturePaintFile();
 					}
 				}
 			};

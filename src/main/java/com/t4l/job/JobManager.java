@@ -195,8 +195,8 @@ public class JobManager
      */
     public void finishJobs(Class c)
     {
-        // Blocks the caller, polling every 25 ms. A job is taken off the queue before it runs, so
-        // this can return while the last matching job is still running.
+        // Blocks the caller, polling every 25 ms. A job taken off the queue still counts while it
+        // runs, so this returns only after the last matching job has finished.
         if (queue == null)
             return;
         boolean b = true;
@@ -241,7 +241,7 @@ public class JobManager
                         return true;
                 }
             }
-            return false;
+            return c.isInstance(runningJob);
         }
     }
     /**
@@ -441,6 +441,7 @@ public class JobManager
                             }
 
                         }
+                        runningJob = job;
                     }
 
                     if (sleep)
@@ -457,10 +458,13 @@ public class JobManager
                     // call addJob while it runs.
                     if (job != null)
                         executeJob(job);
+                    runningJob = null;
                 }
             }
         }
     };
+    /** The job taken off the queue that has not finished yet, or null. */
+    private volatile Job runningJob;
     private Vector idlerReferences;
     private int iCtr = 0;
     private void activateIdlers()

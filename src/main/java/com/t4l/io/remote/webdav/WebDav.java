@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -126,11 +127,12 @@ public class WebDav implements Remote {
 	}
 
 	/**
-	* Set the port.  (80 will be used if not explicitly set.)
+	* Set the port.  (80 will be used if not explicitly set.)  Port 443 is reached over https, any other port over http.
 	* @param port
 	*/
 	public void setPort(int port) {
 		this.port = port;
+		scheme = (port == 443) ? "https" : "http";
 	}
 
 	/**
@@ -916,11 +918,23 @@ public class WebDav implements Remote {
 
 	private void registerMethod(HttpMethod method) {		
 		method.setRequestHeader("Content-Type","text/xml");
-		method.setRequestHeader("Authorization","Basic "+basicAuthentication);
+		//Basic authentication carries the password in the clear: it goes only over https or to this machine
+		if (scheme.equals("https") || isLoopback(host)) {
+			method.setRequestHeader("Authorization","Basic "+basicAuthentication);
+		}
 		method.setRequestHeader("Host", host);
 		method.setFollowRedirects (true);
 		method.setDoAuthentication (true);
       	currentMethod = method;
+	}
+
+	//whether the host names this machine itself (a loopback address)
+	static boolean isLoopback(String host) {
+		try {
+			return InetAddress.getByName(host).isLoopbackAddress();
+		} catch(Exception e) {
+			return false;
+		}
 	}
 
 	boolean ignoreExistingFiles = false;

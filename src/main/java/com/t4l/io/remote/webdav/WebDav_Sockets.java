@@ -325,7 +325,9 @@ public class WebDav_Sockets implements Remote {
 
 		URL url = new URL(path);
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-		conn.setRequestProperty("Authorization", "Basic " + basicAuthentication);
+		//Basic authentication carries the password in the clear: it goes only over https or to this machine
+		if (url.getProtocol().equals("https") || WebDav.isLoopback(url.getHost()))
+			conn.setRequestProperty("Authorization", "Basic " + basicAuthentication);
 		DataInputStream in = new DataInputStream(conn.getInputStream());
 
 		byte[] buffer = new byte[1024];
@@ -1012,7 +1014,9 @@ public class WebDav_Sockets implements Remote {
 
 			put("User-Agent", "PageWeaver (Sample Works, Inc.)");
 			put("Content-Type","text/xml");
-			put("Authorization", "Basic " + sockets.basicAuthentication);
+			//plain sockets carry a Basic password in the clear, so it goes only to this machine
+			if (WebDav.isLoopback(sockets.host))
+				put("Authorization", "Basic " + sockets.basicAuthentication);
 			put("Host", sockets.host);
 		}
 	}

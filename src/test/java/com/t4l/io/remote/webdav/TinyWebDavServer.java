@@ -23,6 +23,8 @@ class TinyWebDavServer implements HttpHandler {
 
 	final TreeMap<String, byte[]> store = new TreeMap<String, byte[]>();
 	final List<String> log = new ArrayList<String>();
+	/** The Authorization headers that arrived, in order. */
+	final List<String> authorizations = new ArrayList<String>();
 	final String authorization;
 	HttpServer server;
 
@@ -65,6 +67,10 @@ class TinyWebDavServer implements HttpHandler {
 			log.add(method + " " + path);
 		}
 		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		synchronized (this) {
+			if (auth != null)
+				authorizations.add(auth);
+		}
 		if (auth == null || !auth.trim().equals(authorization)) {
 			send(ex, 401, null);
 			return;

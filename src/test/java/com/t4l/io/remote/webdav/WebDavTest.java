@@ -38,6 +38,40 @@ public class WebDavTest extends TestCase {
 		}
 	}
 
+	/**
+	 * Over plain http to another machine (here reached through a proxy on this one) the password
+	 * is not sent as Basic authentication, so the server refuses the login; to this machine it is
+	 * sent, as in the other cases.
+	 */
+	public void testPasswordIsNotSentInTheClearToAnotherMachine() throws Exception {
+		String proxyHost = System.getProperty("http.proxyHost");
+		String proxyPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		try {
+			WebDav dav = new WebDav(null);
+			dav.setRemoteHost("192.0.2.1");
+			dav.setPort(80);
+			dav.setTimeout(10000);
+			dav.setLogin("user", "secret");
+			try {
+				dav.connect(null);
+				fail();
+			} catch (IllegalArgumentException e) {
+				assertTrue(e.getMessage().indexOf("401") != -1);
+			}
+			assertEquals("PROPFIND /", server.log.get(0));
+			assertTrue(server.authorizations.isEmpty());
+		} finally {
+			System.getProperties().remove("http.proxyHost");
+			System.getProperties().remove("http.proxyPort");
+			if (proxyHost != null)
+				System.setProperty("http.proxyHost", proxyHost);
+			if (proxyPort != null)
+				System.setProperty("http.proxyPort", proxyPort);
+		}
+	}
+
 	public void testMkcolPutMoveGetAndList() throws Exception {
 		WebDav dav = connect("secret");
 		assertTrue(dav.isConnected());

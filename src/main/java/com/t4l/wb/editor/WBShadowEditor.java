@@ -692,7 +692,7 @@ public class WBShadowEditor extends ShadowEditor {
 
 		/**
 		 * Called for the non-live dialog. It converts all control values the same way the live
-		 * listeners do, and always passes black as the colour.
+		 * listeners do, and keeps the current shadow colour, which the dialog does not edit.
 		 */
 		public boolean save() {
 			editor.setShadow(
@@ -700,7 +700,7 @@ public class WBShadowEditor extends ShadowEditor {
 					onButton.isSelected(),
 					transparencySlider.getValue() / 100.0f,
 					diffusionSlider.getValue()
-							* 25.0f / 100.0f, Color.black,
+							* 25.0f / 100.0f, editor.getShadowColor(),
 					anglePanel.getAngle(), anglePanel.getDisplacement() * 
 					50.0f, null);
 			return true;

@@ -1,6 +1,7 @@
 package com.t4l.swing;
 
 import com.t4l.prefs.PreferenceManager;
+import com.t4l.prefs.general.ProxyPreference;
 import com.t4l.util.Strings;
 import com.t4l.window.WindowManager;
 
@@ -27,7 +28,7 @@ import javax.swing.JPanel;
  */
 public class ProxyPanel extends SaveablePanel
 {
-    SaveablePanel proxyPanel = null; 
+    ProxyPreference proxyPanel = new ProxyPreference();
     
     /* (non-Javadoc)
      * @see com.t4l.swing.SaveablePanel#isDirty()
@@ -103,7 +104,7 @@ public class ProxyPanel extends SaveablePanel
         c.fill = c.BOTH;
         c.anchor = c.CENTER;
         c.insets = new Insets( 5, 5, 5, 5 );
-        add( proxyPanel, c );
+        add( proxyPanel.getPanel(), c );
         
         c.gridy ++;
         // weighty 0 keeps the extra height in the top row.
@@ -118,7 +119,7 @@ public class ProxyPanel extends SaveablePanel
         // Editing is allowed only when the non-roaming preferences are writable.
         setEnabled( PreferenceManager.nonroaming.canWrite() );
         if ( !this.isEnabled() ) {
-            disablePanel( proxyPanel );
+            disablePanel( proxyPanel.getPanel() );
             
             this.add( new JLabel( "You must be an administrator to edit these settings." ), c );
             // Read-only mode offers just OK, since there is nothing to revert or cancel.

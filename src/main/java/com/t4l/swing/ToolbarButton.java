@@ -561,7 +561,8 @@ public class ToolbarButton
 	    currentIcon = new ScaledIcon( currentIcon, iconScale );
 	}
 
-	setIcon( currentIcon );
+	// The inherited setIcon, so originalIcon keeps the bare icon for the next rebuild.
+	super.setIcon( currentIcon );
     }
 
     /**

@@ -246,13 +246,15 @@ public abstract class AbstractButtonUI extends BasicButtonUI {
 	private KeyListener keyListener = new KeyListener() {
         public void keyPressed(KeyEvent e) {}
 
-        public void keyReleased(KeyEvent e) {}
+        public void keyTyped(KeyEvent e) {}
 
-        public void keyTyped(KeyEvent e) {
+        public void keyReleased(KeyEvent e) {
             int[] clickKeyCodes = getClickKeyCodes();
             boolean click = false;
             int keyCode = e.getKeyCode();
-            // Any matching key code sets click, and doClick then runs only once.
+            // Only pressed and released events carry a key code. The click comes on release,
+            // after Basic's own Space press, so Space still clicks once. Any matching key code
+            // sets click, and doClick then runs only once.
             for (int i = 0; i < clickKeyCodes.length; i++) {
                 if (keyCode == clickKeyCodes[i]) {
                     click = true;

@@ -386,6 +386,22 @@ public abstract class DraggableList extends FixedJList {
             		e.dropComplete(true);
             		draggedObjects=null;
             	}
+            	else {
+            		// A drop from outside the list, let through above only while all drops are
+            		// accepted. Its transferable holds the objects the way this list's own drags
+            		// do (a Vector from the toolkit), and they are passed to drop() the same way.
+            		e.acceptDrop(e.getDropAction());
+            		Object data=null;
+            		try {
+            			data=toolkit.decodeTransferable(e.getTransferable(), null);
+            		} catch (Exception ex) {ErrorManager.println(ex);}
+            		if (data instanceof Vector){
+            			synchronized (model){
+            				DraggableList.this.drop(((Vector)data).toArray(), indicatedPosition);
+            			}
+            		}
+            		e.dropComplete(data instanceof Vector);
+            	}
             	
             	indicatedPosition=-1;
             	draggedObjects=null;

@@ -51,8 +51,9 @@ public class LocalizedSpinner extends JSpinner implements Localizable {
             return;
         }
 
-        // l is not handed to the resolver; the tip comes from its current locale. If the lookup
-        // yields null, the tooltip is removed.
+        strings.setLocale(l);
+
+        // If the lookup yields null, the tooltip is removed.
         setToolTipText(strings.get(key + "Tip"));
     }
 }

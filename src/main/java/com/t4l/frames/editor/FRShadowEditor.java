@@ -412,13 +412,13 @@ static class DetailedPanel extends SaveablePanel  {
     }
 
     /**
-     * Every control is written in one call. The color is always black.
+     * Every control is written in one call. The color is kept, since no control edits it.
      */
     public boolean save() {
         editor.setShadow(globalCheckbox.isSelected(), onButton.isSelected(),
             transparencySlider.getValue() / 100.0f,
             diffusionSlider.getValue() * 25.0f / 100.0f,
-            Color.black,
+            editor.getShadowColor(),
             anglePanel.getAngle(),
             anglePanel.getDisplacement() * 50.0f,
             null);

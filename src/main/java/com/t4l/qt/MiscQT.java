@@ -218,9 +218,9 @@ public class MiscQT implements StdQTConstants
 		// If anything at all changed since the last run we will save the
 		// changes into the preferences.
 		if (noChange == false) {
-			// The settings are stored as a String of the container bytes, and loadExporter turns
-			// them back with getBytes.
-			String newString = new String (exporter.getExportSettingsFromAtomContainer().getBytes());
+			// The settings are stored as a String of the container bytes, one char per byte in
+			// ISO-8859-1, and loadExporter turns them back with getBytes in the same charset.
+			String newString = new String (exporter.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 			prefs.setString(key, newString);
 			prefs.save();
 		}
@@ -338,7 +338,7 @@ public class MiscQT implements StdQTConstants
 		if (s == null)
 			return exporter;
 		try {
-			byte[] b = s.getBytes();
+			byte[] b = s.getBytes("ISO-8859-1");
 			AtomContainer ac = new AtomContainer();
 			Atom a = new Atom(0);
 			ac.setAtomData(a, b);
@@ -532,7 +532,7 @@ public class MiscQT implements StdQTConstants
 					if (i == JOptionPane.YES_OPTION) {
 						MovieExporter e = createMovieExporter(fileType);
 						e.doUserDialog(mov, null, 0, 0);
-						String s = new String(e.getExportSettingsFromAtomContainer().getBytes());
+						String s = new String(e.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 						defaultSettings.setProperty(key, s);
 						java.io.FileOutputStream out = new java.io.FileOutputStream(
 								file);
@@ -641,7 +641,7 @@ public class MiscQT implements StdQTConstants
 					&& getDefaultExportSettings(fileType, null, null) != null) {
 				AtomContainer ac = AtomContainer
 						.fromQTHandle(new QTHandle(getDefaultExportSettings(fileType,
-								null, null).getBytes()));
+								null, null).getBytes("ISO-8859-1")));
 				exporter.setExportSettingsFromAtomContainer(ac);
 			} else
 				exporter.doUserDialog(mov, null, 0, 0);
@@ -692,7 +692,7 @@ public class MiscQT implements StdQTConstants
 					&& getDefaultExportSettings(fileType, null, mov) != null) {
 				AtomContainer ac = AtomContainer
 						.fromQTHandle(new QTHandle(getDefaultExportSettings(fileType,
-								null, mov).getBytes()));
+								null, mov).getBytes("ISO-8859-1")));
 				exporter.setExportSettingsFromAtomContainer(ac);
 			} else
 				exporter.doUserDialog(mov, null, 0, 0);

@@ -184,11 +184,11 @@ public class QTUtils implements MovieToolkit {
 	public String getAtomData(String movieType, String oldAtom, PreferenceManager prefs) {
 		Vector disposables = new Vector();
 		try {
-			// Any exception is logged and yields null. The bytes are turned into a String with the
-			// platform default charset.
+			// Any exception is logged and yields null. The bytes are turned into a String one char
+			// per byte in ISO-8859-1, the charset MiscQT reads the settings back with.
 			MovieExporter settingsObject = MiscQT.getMovieExporter(movieType, oldAtom, false, disposables, prefs);
 			disposables.add(settingsObject);
-			return new String(settingsObject.getExportSettingsFromAtomContainer().getBytes());
+			return new String(settingsObject.getExportSettingsFromAtomContainer().getBytes(), "ISO-8859-1");
 		} catch (Exception e) {
 			ErrorManager.println(e);
 			return null;

@@ -280,11 +280,13 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 			throw new NullPointerException();
 		units.setSelectedItem(dimunits);
 		// Saved before the list is rebuilt, because removeAllItems clears the selection; it falls
-		// back to 0 if the index is out of range.
+		// back to 0 if the index is out of range. Any unit other than centimeters, such as one
+		// saved under another language that units cannot select, gets the dpi list; this also
+		// drops the bare unit entries added in the constructor.
 		int selindex = resolutions.getSelectedIndex();
 		if (selindex < 0 || selindex >= resolutions.getItemCount())
 			selindex = 0;
-		if (INCHES.equals(dimunits)) {
+		if (!CMS.equals(dimunits)) {
 			addComboBoxItems(resolutions, standardRes);
 		} else if (CMS.equals(dimunits)) {
 			addComboBoxItems(resolutions, metricRes);

@@ -401,7 +401,9 @@ public class QTSoundData implements StdQTConstants {
 
 		try {
 			QTFile recording;
-			double startTime = Double.MAX_VALUE;
+			// Each entry is added at its own start time, counted from the start of the merged
+			// movie, so the merged entry starts at zero.
+			double startTime = 0;
 			
 			// Create the movie the entries are merged into
 			File inMovie = FileManager.createTempFile(null, "audio", "MOV", true);

@@ -48,12 +48,13 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer {
 	 */
 	public float getVolume () {
 		// Volume is the mean of controller 7 over all channels scaled from 0-127; 16 channels at
-		// 100 give about 0.787. It reads 0 when the sequencer is not itself a Synthesizer.
+		// 100 give about 0.787. It is read from the sequencer when it is itself a Synthesizer,
+		// otherwise from the synthesizer that play() opened for it.
 		if (sm_sequencer == null) {
 			return 0.0f;
 		}
-		if (sm_sequencer instanceof Synthesizer) {
-			Synthesizer synthesizer = (Synthesizer)sm_sequencer;
+		Synthesizer synthesizer = (sm_sequencer instanceof Synthesizer) ? (Synthesizer)sm_sequencer : sm_synthesizer;
+		if (synthesizer != null) {
 			MidiChannel channels[] = synthesizer.getChannels();
 			double gain = 0.0d;
 			int i = 0;
@@ -143,14 +144,15 @@ public class SimpleMIDIAudioPlayer extends SimpleAudioPlayer {
     if (sm_sequencer == null) {
       return;
     }
-		if (sm_sequencer instanceof Synthesizer) {
-			Synthesizer synthesizer = (Synthesizer)sm_sequencer;
+		// The sequencer plays through itself when it is a Synthesizer, otherwise through the
+		// synthesizer that play() opened for it.
+		Synthesizer synthesizer = (sm_sequencer instanceof Synthesizer) ? (Synthesizer)sm_sequencer : sm_synthesizer;
+		if (synthesizer != null) {
 			MidiChannel channels[] = synthesizer.getChannels();
 			int i = 0;
 			double valueToSet = gain;
 			for (i = 0; i < channels.length; i++) {
-				// A gain of 0.5 sets each channel to 63; nothing happens unless the sequencer is a
-				// Synthesizer.
+				// A gain of 0.5 sets each channel to 63.
 				channels[i].controlChange(7, (int)(valueToSet*127));
 			}
 			return ;

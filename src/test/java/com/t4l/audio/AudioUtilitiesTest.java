@@ -2,6 +2,13 @@ package com.t4l.audio;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.sound.midi.MidiChannel;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Synthesizer;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -83,5 +90,30 @@ public class AudioUtilitiesTest extends TestCase {
         AmplifiedAudioInputStream.amplify(data, 4f, format);
         assertEquals(32767, (short) ((data[0] & 0xff) | (data[1] << 8)));
         assertEquals(-32768, (short) ((data[2] & 0xff) | (data[3] << 8)));
+    }
+
+    /**
+     * This runtime's sequencer is no synthesizer, so play() opens one for it; that one stands
+     * here for the sound device, which the machine lacks.
+     */
+    public void testMidiVolumeReachesTheSynthesizerThatPlays() throws Exception {
+        final int[] volume = new int[1];
+        final MidiChannel channel = (MidiChannel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { MidiChannel.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                if (m.getName().equals("controlChange") && ((Integer) args[0]).intValue() == 7) volume[0] = ((Integer) args[1]).intValue();
+                return m.getName().equals("getController") ? new Integer(volume[0]) : null;
+            }
+        });
+        SimpleMIDIAudioPlayer player = new SimpleMIDIAudioPlayer(new File("song.mid"));
+        player.sm_sequencer = MidiSystem.getSequencer(false);
+        assertFalse(player.sm_sequencer instanceof Synthesizer);
+        player.sm_synthesizer = (Synthesizer) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { Synthesizer.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                return m.getName().equals("getChannels") ? new MidiChannel[] { channel } : null;
+            }
+        });
+        player.setVolume(0.5f);
+        assertEquals(63, volume[0]);
+        assertEquals(63 / 127f, player.getVolume(), 0.001f);
     }
 }

@@ -114,7 +114,7 @@ public class SVGGradientElement
       
       if (i > 0) // the first one is always zero
       {
-        float interval = ((float)i)/((float)stops);
+        float interval = (float)SVGUtils.parseUnit(SVGUtils.getValueFromTag(stop,null,"offset"),null,null);
         if (interval <= 0)
           interval = 0.1f;
         I[i-1] = interval;
@@ -217,7 +217,7 @@ public class SVGGradientElement
       
       if (i > 0) // the first one is always zero
       {
-        float interval = ((float)i)/((float)stops);
+        float interval = (float)SVGUtils.parseUnit(SVGUtils.getValueFromTag(stop,null,"offset"),null,null);
         if (interval <= 0)
           interval = 0.1f;
         I[i-1] = interval;

@@ -163,6 +163,8 @@ public class NetcastEpisodeEditor extends Editor {
 			lead = ((VisualScrollPane) lead).getChildAt(0);
 		if (lead instanceof VisualNetcast)
 			lead = (DocumentNode) ((VisualNetcast) lead).getChannel();
+		if (lead instanceof VisualNetcastEpisode)
+			lead = ((VisualNetcastEpisode) lead).getChannel();
 		if (lead instanceof VisualNetcastChannel)
 			channel = (VisualNetcastChannel) lead;
 		if (channel != null)

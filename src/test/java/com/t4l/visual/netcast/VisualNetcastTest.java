@@ -1,9 +1,17 @@
 package com.t4l.visual.netcast;
 
+import com.t4l.action.ActionManager;
+import com.t4l.doc.SimpleDocumentEditor;
+import com.t4l.doc.SimpleDocumentManager;
+import com.t4l.doc.SimpleSelectionModel;
+import com.t4l.editor.NetcastEpisodeEditor;
 import com.t4l.html.HTMLResourceManager;
 import com.t4l.html.StyleSheetManager;
 import com.t4l.io.ResourceWriter;
+import com.t4l.tree.DocumentNode;
+import com.t4l.visual.VisualCanvas;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -92,5 +100,46 @@ public class VisualNetcastTest extends TestCase {
 		assertTrue(b.getBounds(false, false).getY() >= a.getBounds(false, false).getMaxY());
 		assertTrue(netcast.getChannel().getBounds().contains(b.getBounds(false, false).getCenterX(),
 				b.getBounds(false, false).getCenterY()));
+	}
+
+	/**
+	 * With the selected episode as the leading selection (as the episode editor accepts it), the
+	 * editor's remove takes that episode out of its channel.
+	 */
+	public void testRemoveEpisodeLedByTheEpisode() throws Exception {
+		VisualCanvas canvas = new VisualCanvas(Color.white, 400, 300);
+		VisualNetcast netcast = new VisualNetcast();
+		canvas.add(netcast);
+		VisualNetcastEpisode a = new VisualNetcastEpisode(mediaFile("a.mp3", 1));
+		VisualNetcastEpisode b = new VisualNetcastEpisode(mediaFile("b.mp3", 1));
+		netcast.add(a);
+		netcast.add(b);
+		SimpleSelectionModel selection = new SimpleSelectionModel();
+		ActionManager am = new ActionManager();
+		SimpleDocumentManager manager = new SimpleDocumentManager(null);
+		SimpleDocumentEditor docEditor = new SimpleDocumentEditor(manager, selection, am, null, null) {
+			public String getName() {
+				return "test";
+			}
+
+			public boolean save() {
+				return true;
+			}
+		};
+		am.setDocumentEditor(docEditor);
+		manager.addDocumentEditor(docEditor);
+		NetcastEpisodeEditor editor = new NetcastEpisodeEditor(selection, manager);
+		selection.setSelection(new DocumentNode[] {netcast, netcast.getScrollPane(), netcast.getChannel(), b});
+		selection.setLeadingSelection(b);
+		assertTrue(editor.acceptsObject(selection.getLeadingSelection()));
+
+		editor.removeEpisode();
+		long end = System.currentTimeMillis() + 5000;
+		while ((am.getPerformedActionCount() < 1 || am.getPendingActionCount() > 0) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		VisualNetcastEpisode[] left = netcast.getChannel().getEpisodes();
+		assertEquals(1, left.length);
+		assertSame(a, left[0]);
 	}
 }

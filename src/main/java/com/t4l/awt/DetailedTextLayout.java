@@ -39,6 +39,8 @@ public class DetailedTextLayout {
   class Squiggly {
     float x1;
     float x2;
+    // The xPos indexes of x1 and x2, or an end of 0 for a squiggle under the whole advance.
+    int start, end;
     public Squiggly(float newx1, float newx2) {
       x1=newx1; x2=newx2;
     }
@@ -211,7 +213,10 @@ public class DetailedTextLayout {
     start = Math.min(xPos.length,start);
     end = Math.min(xPos.length,end);
     if(start==end) return null;
-    return new Squiggly(this.xPos[start],this.xPos[end]);
+    Squiggly squiggly = new Squiggly(this.xPos[start],this.xPos[end]);
+    squiggly.start = start;
+    squiggly.end = end;
+    return squiggly;
   }
 
   private static final Color transparent = new Color(0,0,0,0);
@@ -445,6 +450,14 @@ public class DetailedTextLayout {
     // justified one. This object is changed and returned.
     if(originalLayout==null) originalLayout = layout;
     this.layout = this.originalLayout.getJustifiedLayout(width);
+    // The positions and squiggles were measured on the previous layout, so they are measured
+    // again on this one.
+    xPos = null;
+    for(int a=0; a<squigglies.length; a++) {
+      initPositions();
+      squigglies[a].x1 = squigglies[a].end==0 ? 0 : xPos[squigglies[a].start];
+      squigglies[a].x2 = squigglies[a].end==0 ? getAdvance() : xPos[squigglies[a].end];
+    }
     return this;
   }
   public float getLeading() { return layout.getLeading(); }

@@ -1,9 +1,19 @@
 package com.t4l.awt;
 
+import com.t4l.text.BasicElement;
+import com.t4l.visual.VisualComponent;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
+import java.awt.font.FontRenderContext;
+import java.awt.font.TextAttribute;
 import java.awt.font.TextHitInfo;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.text.AttributedString;
 
 import junit.framework.TestCase;
 
@@ -84,5 +94,41 @@ public class StyledTextBoxTest extends TestCase {
 		assertEquals("", box.getText());
 		box.insert('x');
 		assertEquals("x", box.getText());
+	}
+
+	/**
+	 * Justifying a row moves its misspelled word to the right, and the squiggle under the word
+	 * moves with it instead of staying where the word was before.
+	 */
+	public void testSquiggleFollowsJustifiedWord() {
+		String text = "hello wrold again";
+		AttributedString s = new AttributedString(text);
+		s.addAttribute(TextAttribute.FONT, new Font("Dialog", Font.PLAIN, 12));
+		s.addAttribute(BasicElement.Misspelling, "wrold", 6, 11);
+		FontRenderContext frc = new FontRenderContext(null, true, true);
+		DetailedTextLayout layout = new DetailedTextLayout(s.getIterator(), frc).getJustifiedLayout(300);
+		float wordLeft = (float) layout.getBlackBoxBounds(6, 7).getBounds2D().getX();
+		float wordRight = (float) layout.getBlackBoxBounds(10, 11).getBounds2D().getMaxX();
+		assertTrue(wordLeft > 100);
+
+		BufferedImage image = new BufferedImage(320, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 320, 40);
+		g.setColor(Color.black);
+		g.setRenderingHint(VisualComponent.KEY_INCLUDE_CONTROLS, VisualComponent.VALUE_INCLUDE_CONTROLS_TRUE);
+		layout.draw(g, 0, 20);
+		g.dispose();
+		int min = Integer.MAX_VALUE, max = -1;
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				Color c = new Color(image.getRGB(x, y));
+				if (c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80) {
+					min = Math.min(min, x);
+					max = Math.max(max, x);
+				}
+			}
+		}
+		assertTrue("squiggle from " + min + " to " + max, Math.abs(min - wordLeft) < 3 && Math.abs(max - wordRight) < 3);
 	}
 }

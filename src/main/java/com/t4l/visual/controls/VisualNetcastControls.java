@@ -92,7 +92,9 @@ public class VisualNetcastControls extends VisualComponentControls {
 			VisualNetcastChannel channel=t.getChannel();
 			VisualScrollPane scroll=(VisualScrollPane)t.getChildAt(0);
 			scroll.getBounds();
-			Rectangle2D channelBounds=channel.getBounds();
+			// The rows are laid out already scrolled and inset, so a row is hit where it is drawn;
+			// only the part of the channel within the viewport is shown.
+			Rectangle2D channelBounds=channel.getBounds().createIntersection(scroll.getViewport());
 			scroll.getPosition();
 			Point2D localPoint=(Point2D)p.clone();
 			scroll.getInsets();

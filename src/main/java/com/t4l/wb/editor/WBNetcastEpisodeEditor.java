@@ -254,7 +254,7 @@ public class WBNetcastEpisodeEditor extends NetcastEpisodeEditor{
 	 
 	/**
 	 * Shows the selected episode of the leading selection's channel, or of the channel owned by a
-	 * selected netcast. With no channel or no selected episode, the fields keep their previous
+	 * selected netcast or episode. With no channel or no selected episode, the fields keep their previous
 	 * text.
 	 */
 	public void updatePanel(){
@@ -270,6 +270,8 @@ public class WBNetcastEpisodeEditor extends NetcastEpisodeEditor{
 			channel = (VisualNetcastChannel) obj;
 		} else if(obj instanceof VisualNetcast){
 			channel = ((VisualNetcast)obj).getChannel();
+		} else if(obj instanceof VisualNetcastEpisode){
+			channel = ((VisualNetcastEpisode)obj).getChannel();
 		}
 		
 		if(channel != null){

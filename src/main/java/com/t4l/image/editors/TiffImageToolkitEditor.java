@@ -288,7 +288,7 @@ public class TiffImageToolkitEditor extends ImageToolkitEditor {
 			selindex = 0;
 		if (!CMS.equals(dimunits)) {
 			addComboBoxItems(resolutions, standardRes);
-		} else if (CMS.equals(dimunits)) {
+		} else {
 			addComboBoxItems(resolutions, metricRes);
 		}
 		resolutions.setSelectedIndex(selindex);

@@ -25,13 +25,18 @@ public class SVGGradientElementTest extends TestCase {
 		return tag;
 	}
 
-	private static BufferedImage paint(Paint paint) {
+	/** Paints the gradient along a 200 pixel line: green at a quarter, green and blue past halfway. */
+	private static void assertStopsAtTheirOffsets(XMLTag tag) {
+		Paint paint = SVGGradientElement.get(tag, new Rectangle2D.Double(0, 0, 200, 1));
 		BufferedImage image = new BufferedImage(201, 1, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setPaint(paint);
 		g.fillRect(0, 0, 201, 1);
 		g.dispose();
-		return image;
+		Color quarter = new Color(image.getRGB(50, 0));
+		assertTrue(quarter.toString(), quarter.getGreen() > 240 && quarter.getRed() < 15 && quarter.getBlue() < 15);
+		Color middle = new Color(image.getRGB(125, 0));
+		assertTrue(middle.toString(), middle.getGreen() > 100 && middle.getBlue() > 100);
 	}
 
 	/**
@@ -44,11 +49,7 @@ public class SVGGradientElementTest extends TestCase {
 		tag.setAttribute(SVGUtils.SVG_ATTRIB_Y1, "0");
 		tag.setAttribute(SVGUtils.SVG_ATTRIB_X2, "200");
 		tag.setAttribute(SVGUtils.SVG_ATTRIB_Y2, "0");
-		BufferedImage image = paint(SVGGradientElement.get(tag, new Rectangle2D.Double(0, 0, 200, 1)));
-		Color quarter = new Color(image.getRGB(50, 0));
-		assertTrue(quarter.toString(), quarter.getGreen() > 240 && quarter.getRed() < 15 && quarter.getBlue() < 15);
-		Color middle = new Color(image.getRGB(125, 0));
-		assertTrue(middle.toString(), middle.getGreen() > 100 && middle.getBlue() > 100);
+		assertStopsAtTheirOffsets(tag);
 	}
 
 	/**
@@ -60,10 +61,6 @@ public class SVGGradientElementTest extends TestCase {
 		tag.setAttribute(SVGUtils.SVG_ATTRIB_CX, "0");
 		tag.setAttribute(SVGUtils.SVG_ATTRIB_CY, "0");
 		tag.setAttribute(SVGUtils.SVG_ATTRIB_R, "200");
-		BufferedImage image = paint(SVGGradientElement.get(tag, new Rectangle2D.Double(0, 0, 200, 1)));
-		Color quarter = new Color(image.getRGB(50, 0));
-		assertTrue(quarter.toString(), quarter.getGreen() > 240 && quarter.getRed() < 15 && quarter.getBlue() < 15);
-		Color middle = new Color(image.getRGB(125, 0));
-		assertTrue(middle.toString(), middle.getGreen() > 100 && middle.getBlue() > 100);
+		assertStopsAtTheirOffsets(tag);
 	}
 }

@@ -1,5 +1,6 @@
 package com.t4l.swing.library;
 
+import com.t4l.Application;
 import com.t4l.Cancellable;
 import com.t4l.OSTricks;
 import com.t4l.SystemConfiguration;
@@ -1064,7 +1065,7 @@ public abstract class LibraryPanel extends JPanel implements Localizable
 		if (key.equals(KEY_TUTORIALS))
 		{
 			File t = MiscIO.getMediaDirectory("Tutorials");
-			String defaultDir = null;
+			String defaultDir = Application.getApplicationName();
 			// The tutorial index is read at most once per panel, even if loading fails.
 			if (!tutorialStringsLoaded)
 			{

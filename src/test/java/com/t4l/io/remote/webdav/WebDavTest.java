@@ -1,22 +1,32 @@
 package com.t4l.io.remote.webdav;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.t4l.html.HTMLExporter;
 import com.t4l.html.TestPage;
 import com.t4l.html.WebDavHTMLWriter;
 import com.t4l.io.remote.RemoteFile;
+import com.t4l.prefs.PreferenceManager;
+
+import java.io.IOException;
+import java.util.Properties;
 
 import junit.framework.TestCase;
 
 public class WebDavTest extends TestCase {
 
 	TinyWebDavServer server;
+	PreferenceManager roaming;
 
 	protected void setUp() throws Exception {
+		// HttpClientFactory reads the proxy-dialog setting from the roaming preferences
+		roaming = PreferenceManager.roaming;
+		PreferenceManager.roaming = new PreferenceManager("roaming", new Properties());
 		server = new TinyWebDavServer("user", "secret");
 	}
 
 	protected void tearDown() throws Exception {
 		server.stop();
+		PreferenceManager.roaming = roaming;
 	}
 
 	WebDav connect(String password) throws Exception {
@@ -117,6 +127,29 @@ public class WebDavTest extends TestCase {
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage().indexOf("404") != -1);
 		}
+	}
+
+	public void testRefusedRmdirIsReported() throws Exception {
+		server.stop();
+		server = new TinyWebDavServer("user", "secret") {
+			public void handle(HttpExchange ex) throws IOException {
+				if (ex.getRequestMethod().equals("DELETE")) {
+					ex.sendResponseHeaders(403, -1);
+					ex.close();
+				} else {
+					super.handle(ex);
+				}
+			}
+		};
+		WebDav dav = connect("secret");
+		dav.mkdir(null, "old");
+		try {
+			dav.rmdir("old");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage().indexOf("403") != -1);
+		}
+		assertTrue(server.isCollection("/old"));
 	}
 
 	public void testPublishSendsOnlyChangesAndRemovesOldFiles() throws Exception {

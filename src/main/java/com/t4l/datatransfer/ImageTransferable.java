@@ -196,8 +196,8 @@ public class ImageTransferable implements Transferable, ClipboardOwner {
 		
 				//make it a buffered image
 				BufferedImage bi = ImageUtilities.createBufferedImage(image);
-				// A suffix other than jpeg, bmp, gif or png writes nothing, so the stream returned
-				// is empty. Every call encodes the image again.
+				// A suffix other than jpeg, bmp, gif, png or tiff writes nothing, so the stream
+				// returned is empty. Every call encodes the image again.
 				try {
 					//write it to the buffer
 					if(suffix.equalsIgnoreCase("jpeg")) {
@@ -211,6 +211,9 @@ public class ImageTransferable implements Transferable, ClipboardOwner {
 					}
 					else if(suffix.equalsIgnoreCase("png")) {
 						ImageUtilities.writePNG(bi,os);
+					}
+					else if(suffix.equalsIgnoreCase("tiff")) {
+						ImageUtilities.writeImage(bi,os,"tiff",null);
 					}
 				}
 				catch(IOException e) {

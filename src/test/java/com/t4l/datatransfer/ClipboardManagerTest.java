@@ -1,9 +1,14 @@
 package com.t4l.datatransfer;
 
+import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import junit.framework.TestCase;
 
@@ -33,5 +38,25 @@ public class ClipboardManagerTest extends TestCase {
 				new String[] { "java object" });
 		assertEquals(2, ((List) decoded).size());
 		assertEquals("b", ((List) decoded).get(1));
+	}
+
+	public void testImageIsGivenInTheOldMacTiffFlavor() throws Exception {
+		// as ClipboardManager.getMacFlavor("TIFF") registers it on a Mac
+		DataFlavor tiff = new DataFlavor("image/x-mac-tiff; class=java.io.InputStream", "TIFF");
+		ImageTransferableToolkit.macTypes.put("image/x-mac-tiff", "TIFF");
+		DataFlavor old = ImageTransferable.oldMacTiffFlavor;
+		ImageTransferable.oldMacTiffFlavor = tiff;
+		try {
+			BufferedImage image = new BufferedImage(36, 24, BufferedImage.TYPE_INT_ARGB);
+			image.setRGB(5, 7, 0xff3366cc);
+			InputStream in = (InputStream) new ImageTransferable(image).getTransferData(tiff);
+			BufferedImage read = ImageIO.read(in);
+			assertNotNull(read);
+			assertEquals(36, read.getWidth());
+			assertEquals(0xff3366cc, read.getRGB(5, 7));
+		} finally {
+			ImageTransferable.oldMacTiffFlavor = old;
+			ImageTransferableToolkit.macTypes.remove("image/x-mac-tiff");
+		}
 	}
 }

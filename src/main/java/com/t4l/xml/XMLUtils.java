@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -77,7 +78,8 @@ import javax.swing.text.rtf.RTFEditorKit;
  * <li>Object arrays, Vectors, Lists, Hashtables and Maps as nested elements. An array starts with
  * a <code>&lt;class&gt;</code> element naming its component type; a map lists each key followed
  * by its value.</li>
- * <li>Any other Serializable value as its serialized form in base64.</li>
+ * <li>Any other Serializable value as its serialized form in base64; only java.* and com.t4l.*
+ * classes (and arrays of them or of primitives) are read back.</li>
  * </ul>
  */
 public class XMLUtils {
@@ -794,6 +796,8 @@ public class XMLUtils {
 		if (type.equals("serialized")) {
 			try {
 				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(text)));
+				// only the kinds encode writes here: the JDK's java.* values and this program's own
+				in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.**;com.t4l.**;!*"));
 				try {
 					return in.readObject();
 				} finally {

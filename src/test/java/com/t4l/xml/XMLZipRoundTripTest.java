@@ -96,4 +96,19 @@ public class XMLZipRoundTripTest extends TestCase {
 		java.awt.image.BufferedImage read = (java.awt.image.BufferedImage) XMLUtils.decode(document.getTag(i + 3), reader.resourceMap);
 		assertEquals(0xff00ff00, read.getRGB(1, 1));
 	}
+
+	/** A filter is stored serialized and reads back; a serialized class outside the program's own is refused. */
+	public void testSerializedValues() throws Exception {
+		com.t4l.raster.filters.Chromakey key = new com.t4l.raster.filters.Chromakey();
+		key.setChromaKeyColor(new Color(1, 2, 3));
+		String xml = XMLUtils.encode(key, null);
+		assertTrue(xml, xml.startsWith("<serialized>"));
+		assertEquals(key, XMLUtils.decode("serialized", xml.substring(12, xml.length() - 13), null));
+		xml = XMLUtils.encode(new javax.swing.text.SimpleAttributeSet(), null);
+		try {
+			XMLUtils.decode("serialized", xml.substring(12, xml.length() - 13), null);
+			fail("a javax.swing value was read");
+		} catch (IllegalArgumentException e) {
+		}
+	}
 }
